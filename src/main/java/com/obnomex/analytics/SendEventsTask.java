@@ -1,0 +1,22 @@
+package com.obnomex.analytics;
+
+/**
+ * Asynchronous task to immediately notify server about a list of events
+ */
+final class SendEventsTask implements Runnable {
+    /**
+     * Runs a send on the executor immediately. sendEventsNow still applies all the checks.
+     */
+    final Analytics2 analytics;
+    final boolean force;
+
+    SendEventsTask(Analytics2 analytics, boolean force) {
+        this.analytics = analytics;
+        this.force = force;
+    }
+
+    @Override
+    public final void run() {
+        analytics.sendEventsNow(force);
+    }
+}

@@ -1,0 +1,7 @@
+package com.obnomex.audio;
+
+/**
+ * Holds no members.
+ */
+public final class AudioUtils {
+}

@@ -1,0 +1,157 @@
+package com.obnomex.audio.gui;
+
+import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.obnomex.audio.CastHelper;
+import com.obnomex.audio.ControllerListener;
+import com.obnomex.audio.LayoutIds2;
+import com.obnomex.audio.NotificationIds;
+import com.obnomex.audio.StringIds;
+
+/**
+ * Compact playback bar. It stays hidden until metadata with a description arrives, and subclasses
+ * supply the action for the "more" button.
+ */
+public abstract class PlayerControlsFragment extends Fragment implements View.OnClickListener, ControllerListener
+{
+    public abstract void onExtraAction();
+
+    View rootView;
+
+    ProgressBar progressBar;
+
+    private View previousButton;
+    View moreButton;
+    ImageButton playButton;
+    ImageButton pauseButton;
+    View errorView;
+    View controlsRow;
+    TextView subtitleView;
+    TextView titleView;
+
+    /**
+     * Translates session metadata and state into this fragment's views; it is built together with
+     * the fragment.
+     */
+    private final android.support.v4.media.session.g mediaCallback = new PlayerControlsCallback(this);
+
+
+    /**
+     * In the error state, play stays tinted and reachable while the other controls and the more
+     * button are hidden.
+     */
+    final void showError()
+    {
+        playButton.setColorFilter(androidx.core.content.a_2.c(m(), StringIds.errorTint));
+        errorView.setVisibility(View.VISIBLE);
+        controlsRow.setVisibility(View.INVISIBLE);
+        moreButton.setVisibility(View.INVISIBLE);
+    }
+
+    final void showControls()
+    {
+        playButton.setColorFilter(null);
+        errorView.setVisibility(View.INVISIBLE);
+        controlsRow.setVisibility(View.VISIBLE);
+        moreButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public final void C()
+    {
+        super.C();
+
+        // Resets any earlier error state; the next state callback sets it again if needed.
+        showControls();
+
+        //register on media session (+cast)
+        if (o() != null)
+        {
+            CastHelper.addCallback(o(), this, mediaCallback);
+        }
+    }
+
+    @Override
+    public final void D()
+    {
+        super.D();
+
+        //unregister from cast & media session
+        CastHelper.removeCallback(o(), this, mediaCallback);
+    }
+
+    @Override
+    public final View a(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
+    {
+        this.rootView = pInflater.inflate(LayoutIds2.fragmentPlayerControls, pContainer, false);
+
+        this.progressBar = rootView.findViewById(NotificationIds.progressBar);
+
+        // The previous button uses the closeButton id from the shared id set.
+        this.previousButton = rootView.findViewById(NotificationIds.closeButton);
+        this.previousButton.setOnClickListener(this);
+
+        this.moreButton = rootView.findViewById(NotificationIds.moreButton);
+        this.moreButton.setOnClickListener(this);
+
+        this.playButton = rootView.findViewById(NotificationIds.playButton);
+        this.playButton.setOnClickListener(this);
+
+        this.pauseButton = rootView.findViewById(NotificationIds.pauseButton);
+        this.pauseButton.setOnClickListener(this);
+
+        this.errorView = rootView.findViewById(NotificationIds.errorView);
+        this.controlsRow = rootView.findViewById(NotificationIds.controlsRow);
+
+        this.subtitleView = rootView.findViewById(NotificationIds.controlsSubtitle);
+        this.titleView = rootView.findViewById(NotificationIds.titleText);
+
+        // Starts hidden, and only non-empty metadata makes it visible.
+        this.rootView.setVisibility(View.GONE);
+
+        return this.rootView;
+    }
+
+
+    @Override
+    public final void onControllerAvailable(MediaControllerCompat pController)
+    {
+        //pretend callback just occurred
+        this.mediaCallback.a(pController.b());
+        this.mediaCallback.a(pController.c());
+    }
+
+
+    @Override
+    public void onClick(View pSource)
+    {
+        if (pSource == this.previousButton)
+        {
+            // The transport actions go through the activity's media controller, which is set only
+            // once the session is connected; before that the lookup result is dereferenced
+            // directly.
+            MediaControllerCompat.a(o()).a().c();
+        }
+        else if (pSource == this.moreButton)
+        {
+            this.onExtraAction();
+        }
+        else if (pSource == this.pauseButton)
+        {
+            MediaControllerCompat.a(o()).a().b();
+        }
+        else if (pSource == this.playButton)
+        {
+            MediaControllerCompat.a(o()).a().a();
+        }
+    }
+}

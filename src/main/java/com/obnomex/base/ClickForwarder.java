@@ -1,0 +1,19 @@
+package com.obnomex.base;
+
+import android.view.View;
+
+/**
+ * Forwards every click to the owner's c(), whichever view was clicked.
+ */
+final class ClickForwarder implements View.OnClickListener {
+    ClickForwarder(ClickBindingBase clickBindingBase) {
+        this.owner = clickBindingBase;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        owner.c();
+    }
+
+    final ClickBindingBase owner;
+}

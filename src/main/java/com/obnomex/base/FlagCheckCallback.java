@@ -1,0 +1,9 @@
+package com.obnomex.base;
+
+/**
+ * Receives whether the checked subscription is valid.
+ */
+public interface FlagCheckCallback
+{
+    void onFlagChecked(boolean value);
+}

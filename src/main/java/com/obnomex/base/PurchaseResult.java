@@ -1,0 +1,11 @@
+package com.obnomex.base;
+
+public final class PurchaseResult {
+
+	//@formatter:off
+	public boolean success 			= false;
+	public String appId 			= null;
+	public String appKey 			= null;
+	public String error 			= null;
+	//@formatter:on
+}

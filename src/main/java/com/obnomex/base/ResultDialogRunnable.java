@@ -1,0 +1,63 @@
+package com.obnomex.base;
+
+import androidx.appcompat.app.n;
+import androidx.appcompat.app.o;
+
+import com.obnomex.resource.Strings;
+
+/**
+ * Dismisses progress and shows one non-cancelable dialog describing the move result.
+ */
+final class ResultDialogRunnable implements Runnable {
+    final StorageMoveTask task;
+    final MoveResult result;
+
+    ResultDialogRunnable(final StorageMoveTask task, final MoveResult result) {
+        this.task = task;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        if (this.task.progressDialog != null)
+            this.task.progressDialog.dismissDialog();
+        // Uses the task's current activity.
+        final o builder = new o(this.task.getActivity());
+        builder.a(false);
+        switch (this.result) {
+        case CANCELED_CLEAN:
+            builder.a(Strings.storage_move_canceled_title);
+            builder.b(this.task.getFormattedString(Strings.storage_move_canceled_clean));
+            break;
+        case CANCELED_DIRTY:
+            builder.a(Strings.storage_move_canceled_title);
+            builder.b(this.task.getFormattedString(Strings.storage_move_canceled_dirty));
+            break;
+        case DELETE_OK:
+            builder.a(Strings.storage_move_done_title);
+            builder.b(this.task.getFormattedString(Strings.storage_delete_ok));
+            break;
+        case LEAVE_OK:
+            builder.a(Strings.storage_move_done_title);
+            builder.b(this.task.getFormattedString(Strings.storage_leave_ok));
+            break;
+        case MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET:
+            builder.a(Strings.storage_move_failed_title);
+            builder.b(this.task.getFormattedString(Strings.storage_move_low_space));
+            break;
+        case MOVE_OK:
+            builder.a(Strings.storage_move_done_title);
+            builder.b(this.task.getFormattedString(Strings.storage_move_ok));
+            break;
+        case NEW_STORAGE_COULD_NOT_BE_SELECTED:
+            builder.a(Strings.storage_move_failed_title);
+            builder.b(this.task.getFormattedString(Strings.storage_select_failed));
+            break;
+        }
+        // The Ok button only closes the dialog.
+        builder.a("Ok", null);
+        final n dialog = builder.b();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+}

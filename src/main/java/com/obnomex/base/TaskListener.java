@@ -1,0 +1,5 @@
+package com.obnomex.base;
+
+public interface TaskListener {
+
+}

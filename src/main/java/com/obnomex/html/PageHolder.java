@@ -1,0 +1,14 @@
+package com.obnomex.html;
+
+import androidx.viewpager.widget.n;
+
+import com.obnomex.pdf.PageStateListener;
+
+/**
+ * Pager adapter that also receives page state events and reports the visible page.
+ */
+public interface PageHolder
+        extends n, PageStateListener {
+
+    int getCurrentPage();
+}

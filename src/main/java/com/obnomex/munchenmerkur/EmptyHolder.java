@@ -1,0 +1,7 @@
+package com.obnomex.munchenmerkur;
+
+/**
+ * Holds no state.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,153 @@
+package com.obnomex.munchenmerkur;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.obnomex.base.App;
+import com.obnomex.pushlib.PushService;
+
+import de.wr.epaper.android.R;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Push handler; newsticker pushes post their own notification, other pushes follow the new-issue
+ * rules.
+ */
+public class GCMIntentService extends PushService {
+
+    private static boolean notificationsEnabled = false;
+
+    public static void setNotificationsEnabled(final boolean enabled) {
+        notificationsEnabled = enabled;
+    }
+
+    /**
+     * About one-second resolution (millis shifted by 10), masked to a non-negative int; two pushes
+     * within the same tick share an id and the later one replaces the earlier.
+     */
+    private static int newNotificationId() {
+        return (int) ((System.currentTimeMillis() >> 10) & 0x7fffFFFF);
+    }
+
+    @Override
+    public final Class<?> getLaunchActivityClass() {
+        return App.getInstance().getMainActivityClass();
+    }
+
+    @Override
+    public final String getAppName(final Context context) {
+        return context.getString(R.string.app_name);
+    }
+
+    @Override
+    public final boolean isAutoDownload(final Map<String, String> data) {
+        if (super.isAutoDownload(data)) {
+            return true;
+        }
+        final JSONObject actionJson = parseAction(data);
+        if (actionJson == null) {
+            return false;
+        }
+
+        // Sound is on unless the payload holds "sound" parsed as 0; a missing or non-numeric value
+        // keeps 1.
+        int sound = 1;
+        try {
+            sound = Integer.parseInt(data.get("sound"));
+        } catch (Throwable e) {
+        }
+
+        // handling newsticker pushes: show notification and download
+        final String externalId = actionJson.optString("externalId",
+                null);
+        MMApp.getMMApp();
+        // Newsticker pushes always return true; when newsticker pushes are disabled no
+        // notification is posted.
+        if (externalId != null) {
+            if (!MMApp.isNewstickerPushEnabled())
+                return true;
+            try {
+                final String message = data.get("message");
+                String title = App.getInstance().getString(
+                        R.string.app_name);
+                NotificationManager notificationManager = (NotificationManager) App
+                        .getInstance().getSystemService(
+                                Context.NOTIFICATION_SERVICE);
+                if (title != null) {
+                    title = title + ": " + message;
+                } else {
+                    title = message;
+                }
+                Intent onClickIntent = createIntent(App.getInstance(), data);
+
+                // Every push field is copied onto the click intent so the launched screen can read
+                // the payload.
+                for (Map.Entry<String, String> entry : data.entrySet()) {
+                    onClickIntent.putExtra(entry.getKey(), entry.getValue());
+                }
+                onClickIntent.putExtra("extraIsPushOriginatedIntent", true);
+                onClickIntent.putExtra("extraNotificationDisplayedTitle",
+                        App.getInstance().getString(R.string.app_name));
+                onClickIntent.putExtra("extraNotificationDisplayedMessage",
+                        message);
+
+                // Each notification gets its own request code, so FLAG_UPDATE_CURRENT does not
+                // overwrite the extras of earlier pending intents.
+                PendingIntent pi = PendingIntent.getActivity(
+                        App.getInstance(), newNotificationId(),
+                        onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                androidx.core.app.s builder = new androidx.core.app.s(
+                        App.getInstance());
+                builder.a(System.currentTimeMillis());
+                builder.e(true);
+                // Sound 0 keeps lights only; any other value adds vibration and sound.
+                if (sound == 0) {
+                    builder.b(Notification.DEFAULT_LIGHTS);
+                } else {
+                    builder.b(Notification.DEFAULT_VIBRATE
+                            | Notification.DEFAULT_LIGHTS
+                            | Notification.DEFAULT_SOUND);
+                }
+
+                builder.d(title);
+                builder.a(
+                        (CharSequence) App.getInstance().getString(
+                                R.string.app_name));
+                builder.b(message);
+                builder.a(pi);
+                builder.a(R.drawable.icon_notification);
+
+                Notification notification = builder.b();
+
+                notificationManager.notify(newNotificationId(),
+                        notification);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            return true; // download silently
+        }
+
+        // Other pushes download silently only when new-issue pushes are off and the payload has
+        // "apps" or has no message.
+        return !MMApp.isNewIssuePushEnabled() && (data.containsKey("apps") || !data.containsKey("message"));
+    }
+
+    /**
+     * Returns the enabled flag directly, so enabling notifications reports them as suppressed.
+     */
+    @Override
+    public final boolean isNotificationSuppressed() {
+        return notificationsEnabled;
+    }
+
+    @Override
+    protected final String getDefaultMessage() {
+        return getString(R.string.push_default_msg_new_issue_available);
+    }
+}

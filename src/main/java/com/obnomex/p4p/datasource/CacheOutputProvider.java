@@ -1,0 +1,33 @@
+package com.obnomex.p4p.datasource;
+
+import com.obnomex.base.AppConfig;
+import com.obnomex.util.FileUtil2;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+//******************************************************************************
+final class CacheOutputProvider implements OutputStreamProvider
+	{
+	final P4PDataSource dataSource;
+
+	CacheOutputProvider( P4PDataSource dataSource )
+		{
+		this.dataSource = dataSource;
+		}
+
+	@Override
+	public final OutputStream open() throws IOException
+		{
+		// Null tells the parser not to cache the response.
+		if( dataSource.writeFile == null )
+			return null;
+
+		if( dataSource.writeFile.exists() == false )
+			dataSource.writeFile.createNewFile();
+
+		// Response bytes are stored XOR-encoded with the configured key, the same way the cache
+		// readers decode them.
+		return FileUtil2.xorOutputStream( dataSource.writeFile, AppConfig.instance.cipherKey.getBytes( "US-ASCII" ) );
+		}
+	}

@@ -1,0 +1,88 @@
+package com.obnomex.p4p.inappmsg;
+
+import a.ay;
+import a.bc;
+
+import com.obnomex.util.NetUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+final class HtmlDownloadThread extends Thread {
+
+    InappMessage message;
+
+    public HtmlDownloadThread(InappMessage message){
+        this.message = message;
+    }
+
+    /**
+     * With async false, the download runs on the caller's thread and blocks it.
+     */
+    public final void download(boolean async){
+        if(async){
+            start();
+        }else{
+            run();
+        }
+    }
+    private static void copyStream(InputStream is, OutputStream os)
+    {
+        // The copy uses a 10 KiB buffer. Read errors end the copy silently.
+        final int buffer_size=1024*10;
+        try
+        {
+            byte[] bytes=new byte[buffer_size];
+            for(;;)
+            {
+                int count=is.read(bytes, 0, buffer_size);
+                if(count==-1)
+                    break;
+                os.write(bytes, 0, count);
+            }
+        }
+        catch(Exception ex){}
+    }
+
+    /**
+     * index.html is created before the request is made. A non-200 response or an error leaves an
+     * empty or partial file, and getHtmlUrl will treat that file as cached.
+     */
+    @Override
+    public final void run() {
+        InputStream is = null;
+        FileOutputStream fout= null;
+        try{
+            File destDir = message.getMessageDir();
+            if(!destDir.isDirectory()){
+                destDir.mkdirs();
+            }
+            File dest = new File(destDir,"index.html");
+            if(!dest.exists()){
+                dest.createNewFile();
+            }
+            fout = new FileOutputStream(dest);
+
+
+            bc response = NetUtil.getDefaultClient().a(new ay().a(message.getMessageText()).a()).a();
+            if(response.b() != 200){
+                return;
+            }
+            is = response.g().c();
+            copyStream(is,fout);
+        }catch(Throwable ex){}
+        finally {
+
+            try{
+                is.close();
+            }catch(Throwable ex){}
+            try{
+                fout.close();
+            }catch(Throwable ex){}
+
+        }
+
+    }
+}

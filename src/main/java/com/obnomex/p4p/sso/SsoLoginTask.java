@@ -1,0 +1,64 @@
+package com.obnomex.p4p.sso;
+
+import com.obnomex.events.EventBus;
+import com.obnomex.base.App;
+import com.obnomex.base.DeviceSettings;
+import com.obnomex.util.NetUtil;
+import com.obnomex.util.Result;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class SsoLoginTask implements Runnable
+{
+	final SsoConfig sso;
+	final String email, password;
+
+	SsoLoginTask(SsoConfig config, String email, String password)
+	{
+		sso = config;
+		this.email = email;
+		this.password = password;
+	}
+
+	@Override
+	public final void run()
+	{
+		try
+		{
+			HashMap<String, String> args = new HashMap<String, String>();
+			args.put("udid", DeviceSettings.getInstance().getUdid());
+			args.put("application_id", App.get().getAppState().getAccount().getApplicationId());
+			args.put("email", email);
+			args.put("password", password);
+			args.put("forceLogin", "1");
+
+			Result<String> result = NetUtil.httpPost(sso.loginEndpoint, args);
+			if (result.isSuccess())
+			{
+				JSONArray data = new JSONArray(result.getData());
+				if (data.length() > 0)
+				{
+					JSONObject acc = data.getJSONObject(0);
+					final String appId = acc.optString("appId");
+					final String ssoId = acc.optString("ssoId");
+					final String p4pssoToken = acc.optString("token");
+					if (!appId.isEmpty() && (!ssoId.isEmpty()) && !p4pssoToken.isEmpty())
+					{
+						DeviceSettings.getInstance().setAppId(appId);
+						DeviceSettings.getInstance().setSsoId(ssoId);
+						DeviceSettings.getInstance().setSsoToken(p4pssoToken);
+
+						App.get().applyState(App.get().getAppState(), App.get().getIssueManager(), App.get().getArchStore(), false, true);
+					}
+				}
+			}
+		}
+		catch (Throwable t)
+		{
+		}
+		EventBus.post("evSsoStateChanged", sso);
+	}
+}

@@ -1,0 +1,8 @@
+package com.obnomex.p4p.tmgs;
+
+/**
+ * Has no members.
+ */
+public final class EmptyHolder
+{
+}

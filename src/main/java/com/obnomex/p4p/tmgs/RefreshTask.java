@@ -1,0 +1,33 @@
+package com.obnomex.p4p.tmgs;
+
+import com.obnomex.events.EventBus;
+import com.obnomex.base.ApiRequest;
+import com.obnomex.base.App;
+
+final class RefreshTask implements Runnable
+{
+
+    final TmgsQuery query;
+
+    RefreshTask(TmgsQuery query)
+    {
+        this.query = query;
+    }
+
+    @Override
+    public final void run()
+    {
+        String url = TmgsManager.getInstance().getEndpointUrl(query.queryType);
+        // A query superseded by a newer one of its type is not sent.
+        if(url == null || !TmgsQuery.isRegistered(query)) return;
+
+        ApiRequest req = App.getInstance().getLazyManager().createRequest(url);
+        query.params.put("pageNum", Integer.toString(query.pageNum));
+        req.withParams(query.params).withHandler(query);
+        query.request = req.createCall();
+        query.request.executeSync();
+        query.onRequestDone();
+        // This is a second update event; onRequestDone has already posted one.
+        EventBus.post("EV_QUERY_RESULT_SET_UPDATED", query);
+    }
+}

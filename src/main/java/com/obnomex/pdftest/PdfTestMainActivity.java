@@ -1,0 +1,36 @@
+package com.obnomex.pdftest;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.obnomex.R;
+
+public class PdfTestMainActivity extends PdfTestActivity  {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+		// Create a new Fragment to be placed in the activity layout
+		FragmentManager fm = getSupportFragmentManager();
+
+		Fragment mainFragment = new DownloadListFragment();
+
+		// Add the fragment to the 'fragment_container' FrameLayout
+		FragmentTransaction transaction = fm.beginTransaction();
+		// a() adds mainFragment to fragment_container and b() commits the transaction; on a
+		// re-creation a second fragment is added on top.
+		transaction.a(R.id.fragment_container, mainFragment);
+		transaction.b();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+	}
+
+}

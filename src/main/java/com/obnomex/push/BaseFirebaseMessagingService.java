@@ -1,0 +1,18 @@
+package com.obnomex.push;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Empty handlers so subclasses override only what they need.
+ */
+public abstract class BaseFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void a(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public void a(String s) {
+    }
+}

@@ -1,0 +1,9 @@
+package com.obnomex.uilib;
+
+/**
+ * Marker type with no members.
+ */
+public interface Marker
+{
+
+}

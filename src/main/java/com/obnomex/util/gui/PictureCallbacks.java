@@ -1,0 +1,9 @@
+package com.obnomex.util.gui;
+
+/**
+ * Callbacks for recycling and resetting a picture.
+ */
+public interface PictureCallbacks {
+	void onRecycle();
+	void onReset();
+}
