@@ -1,12 +1,11 @@
 package com.obnomex.analytics;
 
-import a.ae;
-import a.an;
-import a.ar;
-import a.at;
-import a.ay;
-import a.bc;
-import a.k;
+import okhttp3.CertificatePinner;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Application;
 import android.content.Context;
@@ -16,7 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.w;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -53,13 +52,13 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
     public static int CONNECT_TIMEOUT_MS = 60 * 1000;
     public static int READ_TIMEOUT_MS = 60 * 1000;
     public static int WRITE_TIMEOUT_MS = 60 * 1000;
-    public static final an JSON_MEDIA_TYPE = an.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     protected static Analytics2 instance;
     /**
      * At most 10 event parameters, stored under keys p1..p10 in order.
      */
     private static final String PARAM_KEYS[] = {"p1", "p2", "p3", "p4", "p5", "p6", "p7", "p8", "p9", "p10"};
-    protected ar client;
+    protected OkHttpClient client;
     protected TrackerConfig options;
     protected ScheduledExecutorService executor;
     protected long lastSendTime;
@@ -401,34 +400,34 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
                 return;
             }
 
-            ar client = getClient ();
+            OkHttpClient client = getClient ();
 
             // construct the request
-            ay builder = new ay ();
-            builder.a (config.getUrl ());
+            Request.Builder builder = new Request.Builder ();
+            builder.url (config.getUrl ());
 
             if (options.lastConfig != null) {
-                builder.a ("User-Agent", options.lastConfig);
+                builder.header ("User-Agent", options.lastConfig);
             }
 
-            ae formBuilder = new ae();
+            FormBody.Builder formBuilder = new FormBody.Builder();
 
-            formBuilder.a ("udid", udid);
-            formBuilder.a ("application_id", options.appKey);
-            formBuilder.a ("pkg", options.packageName);
-            formBuilder.a ("libv", "android-1");
-            formBuilder.a ("os", Build.VERSION.RELEASE);
-            formBuilder.a ("sys", "Android");
-            formBuilder.a ("app", options.appVersion);
-            formBuilder.a ("dev", options.deviceInfo);
-            formBuilder.a ("lang", Locale.getDefault ().getLanguage ());
+            formBuilder.add ("udid", udid);
+            formBuilder.add ("application_id", options.appKey);
+            formBuilder.add ("pkg", options.packageName);
+            formBuilder.add ("libv", "android-1");
+            formBuilder.add ("os", Build.VERSION.RELEASE);
+            formBuilder.add ("sys", "Android");
+            formBuilder.add ("app", options.appVersion);
+            formBuilder.add ("dev", options.deviceInfo);
+            formBuilder.add ("lang", Locale.getDefault ().getLanguage ());
 
             Configuration conf = options.application.getResources ().getConfiguration ();
             // Carrier code as MCC followed by MNC. For example 262 and 1 give "2621", so leading
             // zeros of the MNC are lost.
-            formBuilder.a ("car", Integer.toString (conf.mcc) + Integer.toString (conf.mnc));
-            formBuilder.a ("time", Long.toString (currentTimeSeconds ()));
-            formBuilder.a ("push", w.a (options.application).a () ? "1" : "0");
+            formBuilder.add ("car", Integer.toString (conf.mcc) + Integer.toString (conf.mnc));
+            formBuilder.add ("time", Long.toString (currentTimeSeconds ()));
+            formBuilder.add ("push", NotificationManagerCompat.from (options.application).areNotificationsEnabled () ? "1" : "0");
 
             // construct control params
             JSONObject controlParams = new JSONObject ();
@@ -447,17 +446,17 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
                 controlParams.remove ("tester");
             }
 
-            formBuilder.a ("cp", controlParams.toString ());
-            formBuilder.a ("ev", events.toString ());
+            formBuilder.add ("cp", controlParams.toString ());
+            formBuilder.add ("ev", events.toString ());
 
             // send request
-            builder.a (formBuilder.a ());
+            builder.post (formBuilder.build ());
 
-            bc response = client.a (builder.a ()).a ();
+            Response response = client.newCall (builder.build ()).execute ();
 
-            response.f ().b ("Last-Modified");
+            response.headers ().get ("Last-Modified");
 
-            String string = response.g ().e ();
+            String string = response.body ().string ();
 
             // The batch counts as delivered only when the body's "status" is "ok", whatever the
             // HTTP code. A missing status means "error".
@@ -482,15 +481,15 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
      * Built lazily and reused. Timeouts and interceptors changed later do not affect an existing
      * client.
      */
-    final ar getClient() {
+    final OkHttpClient getClient() {
         if (client != null) return client;
 
-        at builder = new ar ().r ();
+        OkHttpClient.Builder builder = new OkHttpClient ().newBuilder ();
 
         // setting timeouts
-        builder.a (CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
-        builder.b (READ_TIMEOUT_MS, TimeUnit.MILLISECONDS);
-        builder.c (WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        builder.connectTimeout (CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        builder.readTimeout (READ_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        builder.writeTimeout (WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
         // adding params if required
         if (!options.extraParams.isEmpty ()) {
@@ -499,18 +498,18 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
 
                 if (paramValues != null && paramValues.length != 0) {
                     // One interceptor per parameter name, adding all of that name's values.
-                    k interceptorBuilder = new k ();
+                    CertificatePinner.Builder interceptorBuilder = new CertificatePinner.Builder ();
 
                     for (int i = 0; i < paramValues.length; ++i) {
-                        interceptorBuilder.a (paramName, paramValues[i]);
+                        interceptorBuilder.add (paramName, paramValues[i]);
                     }
 
-                    builder.a (interceptorBuilder.a ());
+                    builder.certificatePinner (interceptorBuilder.build ());
                 }
             }
         }
 
-        client = builder.a ();
+        client = builder.build ();
         return client;
     }
 

@@ -1,8 +1,8 @@
 package com.obnomex.analytics;
 
-import a.ar;
-import a.ay;
-import a.bc;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -22,26 +22,26 @@ final class ConfigFetchTask implements Runnable {
             // first, check if we're fresh..
             if (config.isRecent()) return;
             // The HTTP client is created once and shared with event sending.
-            ar client = config.analytics.getClient();
+            OkHttpClient client = config.analytics.getClient();
 
 
-            ay reqbuilder = new ay();
-            reqbuilder.a(config.analytics.options.configUrl);
+            Request.Builder reqbuilder = new Request.Builder();
+            reqbuilder.url(config.analytics.options.configUrl);
 
             // The stored lastConfig value, when present, is sent as the User-Agent header.
             if (config.analytics.options.lastConfig != null) {
-                reqbuilder.a("User-Agent", config.analytics.options.lastConfig);
+                reqbuilder.header("User-Agent", config.analytics.options.lastConfig);
             }
 
             // send request
-            bc response = client.a (reqbuilder.a ()).a();
+            Response response = client.newCall (reqbuilder.build ()).execute();
 
-            int status = response.b();
+            int status = response.code();
 
             // The header value is read but not used.
-            response.f().b("Last-Modified");
+            response.headers().get("Last-Modified");
 
-            String string = response.g().e();
+            String string = response.body().string();
 
             // only a 200 response replaces the cached config
             if (status == 200) {

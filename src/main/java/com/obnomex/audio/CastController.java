@@ -6,12 +6,9 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.mediarouter.media.aa;
-import androidx.mediarouter.media.ao;
-import androidx.mediarouter.media.ca;
-import androidx.mediarouter.media.x;
-import androidx.mediarouter.media.y;
-import androidx.mediarouter.media.z;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.mediarouter.media.RemotePlaybackClient;
 
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
@@ -34,17 +31,17 @@ final class CastController {
     /**
      * Duplicates are avoided in addListener but not in init.
      */
-    List<android.support.v4.media.session.g> controllerCallbacks = new ArrayList<android.support.v4.media.session.g>();
+    List<MediaControllerCompat.Callback> controllerCallbacks = new ArrayList<MediaControllerCompat.Callback>();
 
     // Cast Route Selection
-    private z router;
-    private x routeSelector;
+    private MediaRouter router;
+    private MediaRouteSelector routeSelector;
 
     // Current Route Selected
-    ao selectedRoute;
+    MediaRouter.RouteInfo selectedRoute;
 
     // media route player
-    ca routePlayer;
+    RemotePlaybackClient routePlayer;
 
     // weak listener references
     WeakHashMap<ControllerListener, Void> listeners = new WeakHashMap<ControllerListener, Void>();
@@ -61,25 +58,25 @@ final class CastController {
      * If a controller already exists, a new callback is attached immediately and the listener is
      * told at once; otherwise both wait for the browser connection.
      */
-    public synchronized void addListener(ControllerListener l, android.support.v4.media.session.g cb) {
+    public synchronized void addListener(ControllerListener l, MediaControllerCompat.Callback cb) {
         if (l != null && !this.listeners.keySet().contains(l))
             this.listeners.put(l, null);
         if (cb != null && !this.controllerCallbacks.contains(cb)) {
             this.controllerCallbacks.add(cb);
             if (this.controller != null) {
-                this.controller.a(cb);
+                this.controller.registerCallback(cb);
                 if (l != null)
                     l.onControllerAvailable(this.controller);
             }
         }
     }
 
-    public synchronized void removeListener(ControllerListener l, android.support.v4.media.session.g cb) {
+    public synchronized void removeListener(ControllerListener l, MediaControllerCompat.Callback cb) {
         if (l != null) this.listeners.remove(l);
         if (cb != null) {
             this.controllerCallbacks.remove(cb);
             if (this.controller != null) {
-                this.controller.b(cb);
+                this.controller.unregisterCallback(cb);
             }
         }
     }
@@ -88,7 +85,7 @@ final class CastController {
      * Must run before connect or disconnect, which use browser and router.
      */
     protected synchronized void init(Class<? extends BaseMediaBrowserService> browserService,
-                                     ControllerListener l, android.support.v4.media.session.g cb) {
+                                     ControllerListener l, MediaControllerCompat.Callback cb) {
 
         // add callback to connect callback
         if (cb != null) {
@@ -105,17 +102,17 @@ final class CastController {
                 new ComponentName(this.activity, browserService), this.browserCallback, null);
 
         // create the cast route selector
-        this.router = z.a(activity);
-        this.routeSelector = new y()
-                .a("android.media.intent.category.REMOTE_PLAYBACK")
-                .a();
+        this.router = MediaRouter.getInstance(activity);
+        this.routeSelector = new MediaRouteSelector.Builder()
+                .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+                .build();
     }
 
     public synchronized void connect() {
-        this.browser.a();
+        this.browser.connect();
         // Registers for routes matching the remote-playback selector; the final argument is a flag
         // value passed to the router.
-        this.router.a(this.routeSelector, this.routeCallback, 4);
+        this.router.addCallback(this.routeSelector, this.routeCallback, 4);
     }
 
     public synchronized void disconnect() {
@@ -123,24 +120,24 @@ final class CastController {
         // disconnect controller callbacks
         if (this.controller != null) {
             // Callbacks stay in the list, so they are reattached on the next connection.
-            for (android.support.v4.media.session.g cb : this.controllerCallbacks) {
-                this.controller.b(cb);
+            for (MediaControllerCompat.Callback cb : this.controllerCallbacks) {
+                this.controller.unregisterCallback(cb);
             }
             this.controller = null;
         }
 
         // disconnect browser service
-        this.browser.b();
+        this.browser.disconnect();
 
         // disconnect media router
-        this.router.a(this.routeCallback);
+        this.router.removeCallback(this.routeCallback);
     }
 
     // this callback is called when the media browser service is active or inactive
-    private final android.support.v4.media.b_2 browserCallback = new BrowserCallback(this);
+    private final MediaBrowserCompat.ConnectionCallback browserCallback = new BrowserCallback(this);
 
     // this callback is called when the route is selected/deselected
-    private final aa routeCallback = new RouteCallback(this);
+    private final MediaRouter.Callback routeCallback = new RouteCallback(this);
 
     // set_volume_control_stream
     protected void setVolumeControlStream() {

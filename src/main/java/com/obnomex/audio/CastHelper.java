@@ -29,7 +29,7 @@ public class CastHelper {
 
     public static void init(AppCompatActivity activity, Bundle savedInstance,
                             Class<? extends BaseMediaBrowserService> browserService,
-                            ControllerListener listener, android.support.v4.media.session.g callback) {
+                            ControllerListener listener, android.support.v4.media.session.MediaControllerCompat.Callback callback) {
 
         // create instance and init
         CastController session = getOrCreate(activity);
@@ -38,7 +38,7 @@ public class CastHelper {
     }
 
     public static void addCallback(FragmentActivity activity, ControllerListener listener,
-                                   android.support.v4.media.session.g callback) {
+                                   android.support.v4.media.session.MediaControllerCompat.Callback callback) {
         // Callbacks are added only to an existing controller; nothing is created here.
         CastController session = sessions.get(activity);
         if (session != null) {
@@ -52,7 +52,7 @@ public class CastHelper {
     }
 
     public static void removeCallback(FragmentActivity activity, ControllerListener listener,
-                                          android.support.v4.media.session.g callback) {
+                                          android.support.v4.media.session.MediaControllerCompat.Callback callback) {
         CastController session = sessions.get(activity);
         if (session != null) {
             session.removeListener(listener, callback);

@@ -19,10 +19,10 @@ public final class ActivateItemTask extends CompatAsyncTask
     protected final Object doInBackground(Object[] dummy)
     {
         // The account id is stored before the state is applied, so change handlers see the new id.
-        DeviceSettings.getInstance().setAccountId(item.settings.accountId);
+        DeviceSettings.getInstance().setAccountId(item.settings.appId);
         App.getInstance().applyState(item, App.getInstance().getIssueManager(), App.getInstance().getArchStore(), false, true);
 
-        App.getInstance().getIssueManager().prepare(item);
+        App.getInstance().getIssueManager().refreshReminders(item);
 
         App.getInstance().startPurchaseFlow();
 

@@ -27,6 +27,9 @@ public final class AppConfig {
 	public static LabelSet settings;
 	
 	public static int retrySeconds = 10;
+	// URL formats of the company's files, set when the account config is parsed
+	// (p4p/account/AppConfig): cover (%d group, %d document, %d document), scaled cover (same),
+	// file (%d group, %d document, %s file name), page thumbnail (group, document, document, %s page)
 	public String email;
 	public String name;
 	public String phone;
@@ -82,6 +85,49 @@ public final class AppConfig {
 	public static int counterB = 0;
 
 	public static boolean paylibEnabled = false;
+
+	// Sections of the startup sync (StartupLoader). The e-paper app reads the links
+	// (HomeFragment) and the products (ScheduleCache); the other lists are not used by it.
+	public static boolean categoriesEnabled = false;
+	public static boolean pdfCategoriesEnabled = false;
+	public static boolean onlineArchiveEnabled = false;
+	public static boolean avCategoriesEnabled = false;
+	public static boolean advertisementsEnabled = true;
+	public static boolean productsEnabled = true;
+	/** Products of a publication also grant access to its issues (ScheduleCache). */
+	public static boolean publicationProductsEnabled = false;
+	/** The startup sync asks the server for the status of this installation. */
+	public static boolean restoreStateEnabled = true;
+
+	// Readers
+	public static boolean restoreLastReadPage = true;
+	public static boolean storeLastPage = true;
+	public static boolean pageByPageEnabled = true;
+	public static boolean canParallel = false;
+	public static boolean usePdfDownloadService = false;
+
+	// Cloud bookmarks; the apps switch them on in getSettings
+	public static boolean cloudSyncEnabled = false;
+	public static boolean cloudBookmarksEnabled = false;
+
+	// Switches set by the apps in getSettings
+	public static boolean autoDownloadEnabled = false;
+	public static boolean archiveEnabled = false;
+	public static boolean searchEnabled = false;
+	public static boolean demoMode = false;
+	public static boolean pushEnabled = false;
+	public static boolean debug = false;
+	public static boolean enableTimer = false;
+	public static boolean hasStoreItem = false;
+	public static boolean appStoreEntry = false;
+	public static boolean enableTracking = false;
+
+	/** Feedback mails name the app id of this installation. */
+	public static boolean feedbackWithDeviceId = false;
+
+	/** Views that hold hello and in-app messages inline; 0 shows them as dialogs. */
+	public static int helloMessagesContainerId = 0;
+	public static int inappMessagesContainerId = 0;
 	
 	private byte[] keyH = null;
 	private byte[] keyI = null;
@@ -129,7 +175,7 @@ public final class AppConfig {
 		this.baseUrl = baseUrl;
 		this.alternateUrl = alterBaseUrl;
 		this.timeoutSeconds = timeout * 1000;
-		this.couponPrefix = "COUPON-";
+		this.couponPrefix = Intervals.couponPrefix;
 		this.defaultProduct = AppDefaults.Product.DEFAULT_ID;
 		this.restoredPrefix = (restoredPrefix == null) ? "Restored-Abo-" : restoredPrefix;
 		this.companiesBaseUrl = companies_base_url;
@@ -139,8 +185,8 @@ public final class AppConfig {
 		this.httpAltUrl = (httpAltUrl == null) ? "" : httpAltUrl.replace("https://",
 				"http://");
 		this.dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		this.sessionMillis = 12 * 3600 * 1000L;
-		this.weekMillis = 7 * 24 * 3600 * 1000L;
+		this.sessionMillis = Intervals.freshPeriod;
+		this.weekMillis = Intervals.expiryPeriod;
 		
 	}
 
@@ -446,6 +492,60 @@ public final class AppConfig {
 		}
 	}
 
+	/**
+	 * Id prefixes and periods.
+	 */
+	public static final class Intervals {
+		public static final String couponPrefix = "COUPON-";
+		public static final String validIdPrefix = couponPrefix;
+		public static final String trialIdPrefix = "probeAbo.";
 
+		/** A reminder counts as fresh for 12 hours after its purchase date. */
+		public static final long freshPeriod = 12 * 3600 * 1000L;
+		/** and as expired a week after it. */
+		public static final long expiryPeriod = 7 * 24 * 3600 * 1000L;
+
+		public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+		/**
+		 * The app id the server gave this installation, or null before it did.
+		 */
+		public static String getAppId() {
+			return DeviceSettings.getInstance() == null ? null : DeviceInfo.getAppId();
+		}
+
+		/**
+		 * 16 key bytes bound to value and the app's key material.
+		 */
+		public static byte[] getKeyBytes(String value) {
+			return instance.encryptI(value);
+		}
+
+		private Intervals() {
+		}
+	}
+
+	/**
+	 * Period texts of products; App.onCreate fills them from getDialogStrings().
+	 */
+	public static final class Messages {
+		/** single purchase */
+		public static String noPeriod;
+		/** trial of one day */
+		public static String probeSingle;
+		/** trial of %d days */
+		public static String probeDays;
+		/** subscription of %d days */
+		public static String periodDays;
+		/** monthly subscription (%d) */
+		public static String monthly;
+		/** subscription of %d months */
+		public static String months;
+		/** yearly subscription */
+		public static String yearly;
+
+		private Messages() {
+		}
+	}
 
 }

@@ -64,6 +64,22 @@ public final class AppContext {
     }
 
     /**
+     * The key older versions wrote the issue archive with (the one of loadArchCache); null
+     * when it cannot be made.
+     */
+    public final byte[] getFallbackKey() {
+
+        try {
+            final String uid = PayLib.getInstance().getAccountUid();
+
+            return AppConfig.instance.encryptJ(uid + keySalt);
+        }
+        catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /**
      * Uses the same encryptH key as loadCache, but with a ".settings" file name.
      */
     public final EncryptedCache loadSettingsCache() {

@@ -1,6 +1,5 @@
 package com.obnomex.base;
 
-import com.obnomex.p4p.account.AccountConfig;
 import com.obnomex.p4p.account.CategoryList;
 import com.obnomex.p4p.account.ChapterTree;
 import com.obnomex.p4p.account.IssueLinks;
@@ -31,7 +30,7 @@ public final class AppState {
     public static final int STATUS_APP_CHANGE = 3;
 
     private Vector<PdfDocument> pages;
-    private AccountConfig account;
+    private com.obnomex.p4p.account.AppConfig account;
     private ProductCatalog bundle;
     private PublicationList messages;
     private CategoryList licenseInfo;
@@ -88,7 +87,7 @@ public final class AppState {
         this.statusCode = statusCode;
     }
 
-    public final void setAccount(AccountConfig account) {
+    public final void setAccount(com.obnomex.p4p.account.AppConfig account) {
         this.account = account;
     }
 
@@ -140,7 +139,7 @@ public final class AppState {
         return countryCode;
     }
 
-    public final AccountConfig getAccount() {
+    public final com.obnomex.p4p.account.AppConfig getAccount() {
         return account;
     }
 

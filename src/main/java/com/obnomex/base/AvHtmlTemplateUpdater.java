@@ -2,7 +2,6 @@ package com.obnomex.base;
 
 import android.util.Log;
 
-import com.obnomex.p4p.account.AccountInfo;
 import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.util.FileUtil2;
@@ -48,7 +47,7 @@ public class AvHtmlTemplateUpdater extends Thread {
 		try {
 			if (App.getInstance().getAppState() != null
 					&& App.getInstance().getAppState().getAccount() != null) {
-				AccountInfo ac = App.getInstance().getAppState().getAccount();
+				com.obnomex.p4p.account.AppConfig ac = App.getInstance().getAppState().getAccount();
 				if (ac.getImpressumUrl() != null) {
 
 					File file = PdfReader.getTemplateDir();
@@ -70,7 +69,7 @@ public class AvHtmlTemplateUpdater extends Thread {
 
 		for (ProductGroup pg1 : avItems) {
 			if (pg1.getAvTemplateAndroidUrl() != null
-					&& pg1.getPicUpdateDate() != null) {
+					&& pg1.getAvTemplateModified() != null) {
 				templates.add(new TemplateDownload(this, pg1));
 			}
 		}

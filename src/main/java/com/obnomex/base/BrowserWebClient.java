@@ -30,10 +30,10 @@ final class BrowserWebClient extends LinkInterceptClient
 	@Override
 	public final void onPageFinished(WebView view, String url) {
 		// 4 is View.INVISIBLE; the progress view is hidden once loading ends.
-		this.activity.progressView.setVisibility(4);
+		this.activity.progressBar.setVisibility(4);
 		// A fixed title set on the activity wins, so page titles are neither shown nor cached
 		// then.
-		if (this.activity.fixedTitle == null) {
+		if (this.activity.title == null) {
 			this.activity.titleView.setText(view.getTitle());
 			this.titles.put(url, view.getTitle());
 		}
@@ -42,7 +42,7 @@ final class BrowserWebClient extends LinkInterceptClient
 
 	@Override
 	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-		this.activity.progressView.setVisibility(0);
+		this.activity.progressBar.setVisibility(0);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ final class BrowserWebClient extends LinkInterceptClient
 			this.history.push(url);
 		}
 		// Posted to the UI thread because this callback may run off it.
-		this.activity.runOnUiThread(new NavigationStateRunnable(this.activity));
+		this.activity.runOnUiThread(new BrowserClientRefreshTask(this.activity));
 		return super.shouldOverrideUrlLoading(view, url);
 	}
 }

@@ -3,7 +3,7 @@ package com.obnomex.base;
 import android.view.View;
 
 /**
- * Forwards every click to the owner's c(), whichever view was clicked.
+ * Forwards every click to the owner's dismiss(), whichever view was clicked.
  */
 final class ClickForwarder implements View.OnClickListener {
     ClickForwarder(ClickBindingBase clickBindingBase) {
@@ -12,7 +12,7 @@ final class ClickForwarder implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        owner.c();
+        owner.dismiss();
     }
 
     final ClickBindingBase owner;

@@ -2,7 +2,7 @@ package com.obnomex.base;
 
 import android.text.Html;
 
-import androidx.appcompat.app.o;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obnomex.resource.Strings;
 
@@ -24,18 +24,18 @@ final class ConfirmMoveRunnable implements
 
     @Override
     public final void run() {
-        final o builder = new o(this.task.getActivity());
-        builder.a(App.getInstance().getString(Strings.storage_change_title));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.task.getActivity());
+        builder.setTitle(App.getInstance().getString(Strings.storage_change_title));
         // The message is HTML with the old and new labels filled in.
-        builder.b(Html.fromHtml(String.format(App.getInstance().getString(Strings.storage_change_message),
+        builder.setMessage(Html.fromHtml(String.format(App.getInstance().getString(Strings.storage_change_message),
                 this.oldStorage.label, this.newStorage.label)));
-        builder.a(this.task.getActivity().getString(Strings.storage_change_move),
+        builder.setPositiveButton(this.task.getActivity().getString(Strings.storage_change_move),
                 new MoveOldClickListener(this));
-        builder.b(this.task.getActivity().getString(Strings.storage_change_delete),
+        builder.setNegativeButton(this.task.getActivity().getString(Strings.storage_change_delete),
                 new DeleteOldClickListener(this));
-        builder.c(this.task.getActivity().getString(Strings.storage_change_leave),
+        builder.setNeutralButton(this.task.getActivity().getString(Strings.storage_change_leave),
                 new LeaveOldClickListener(this));
         // The dialog is built and shown each time this runs.
-        builder.b().show();
+        builder.create().show();
     }
 }

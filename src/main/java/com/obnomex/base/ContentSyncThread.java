@@ -32,18 +32,18 @@ public class ContentSyncThread extends Thread {
             return;
         }
 
-        final List<FileEntry> lst = App.getInstance().getAppState().getAccount().getFileEntries();
+        final List<FileEntry> lst = App.getInstance().getAppState().getAccount().getFiles();
 
         // A failing entry is skipped without stopping the rest. An invalid fetch keeps the
         // previously cached copy.
         for (FileEntry fileEntry : lst) {
             try {
-                final boolean shouldRefresh = App.getInstance().getCacheManager().needsRefresh(fileEntry.key, fileEntry.modified);
+                final boolean shouldRefresh = App.getInstance().getCacheManager().isStale(fileEntry.key, fileEntry.modified);
                 if (shouldRefresh) {
                     final Result<String> dres = NetUtil.fetchFixCharset(fileEntry.url);
 
                     if (dres.isValid()) {
-                        App.getInstance().getCacheManager().store(fileEntry.key, dres.getBody(), fileEntry.modified);
+                        App.getInstance().getCacheManager().saveText(fileEntry.key, dres.getBody(), fileEntry.modified);
                     }
                 }
             } catch (Throwable t) {

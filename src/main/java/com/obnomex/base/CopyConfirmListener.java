@@ -23,7 +23,7 @@ final class CopyConfirmListener implements
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         dialog.dismiss();
-        (Storage.moveTask = new StorageMoveTask()).start(this.activity, this.move.activeVolume,
+        (Storage.volumeState = new StorageMoveTask()).start(this.activity, this.move.activeVolume,
                 this.move.selectedVolume);
     }
 }

@@ -8,8 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.n;
-import androidx.appcompat.app.o;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obnomex.resource.Ids;
 import com.obnomex.resource.Layouts;
@@ -22,7 +21,7 @@ final class CopyProgressDialog implements DialogInterface.OnClickListener,
         DialogInterface.OnDismissListener, DialogInterface.OnShowListener {
     protected Button positiveButton;
     protected StorageMoveTask task;
-    protected n dialog;
+    protected AlertDialog dialog;
     protected String title;
     protected boolean cancelable;
     protected TextView titleView, detailView;
@@ -46,16 +45,16 @@ final class CopyProgressDialog implements DialogInterface.OnClickListener,
         progressBar = (ProgressBar) root.findViewById(Ids.progress_bar);
         detailView = (TextView) root.findViewById(Ids.progress_detail);
 
-		final o builder = new o(this.task.getActivity());
-		builder.b(root);
-		builder.a(Strings.storage_move_progress_title);
-		builder.a(false);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this.task.getActivity());
+		builder.setView(root);
+		builder.setTitle(Strings.storage_move_progress_title);
+		builder.setCancelable(false);
 		// Without cancelable there is no positive button, so positiveButton stays null and
 		// setPositiveEnabled would fail.
 		if (cancelable)
-			builder.a(Strings.storage_move_cancel, this);
-        builder.a(this);
-		dialog = builder.b();
+			builder.setPositiveButton(Strings.storage_move_cancel, this);
+        builder.setOnDismissListener(this);
+		dialog = builder.create();
         // The positive button can only be fetched once the dialog is shown.
         dialog.setOnShowListener(this);
         dialog.setCanceledOnTouchOutside(false);
@@ -126,6 +125,6 @@ final class CopyProgressDialog implements DialogInterface.OnClickListener,
     @Override
     public final void onShow(final DialogInterface dialog) {
         // Captured here because the button does not exist until the dialog is shown.
-        positiveButton = this.dialog.a(DialogInterface.BUTTON_POSITIVE);
+        positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -31,12 +31,12 @@ public class DeleteArchivesTask extends CompatAsyncTask {
 	}
 
 	protected Void deleteInBackground() {
-		App.getInstance().getArchStore().deleteArchives(archives, removeLocal);
+		App.getInstance().getArchStore().setMarked(archives, removeLocal);
 		if (BitmapCache.getInstance() != null) {
 			BitmapCache.getInstance().load();
 		}
-		App.getInstance().getArchStore().removeArchives(archives);
-		App.getInstance().getIssueManager().removeIssues(archives);
+		App.getInstance().getArchStore().removeIssues(archives);
+		App.getInstance().getIssueManager().removeIds(archives);
 		for (int i = 0; i < archives.size(); i++) {
 			try {
 

@@ -48,12 +48,12 @@ public final class DeviceInfo implements TrackingListener {
 		return "android";
 	}
 	public static String getAppId(){
-		String str = DeviceSettings.getInstance().a(11, null);
+		String str = DeviceSettings.getInstance().getString(11, null);
 		
 		return str;
 	}
 	public static String getSsoId(){
-		String str = DeviceSettings.getInstance().a(15, null);
+		String str = DeviceSettings.getInstance().getString(15, null);
 		
 		return str;
 	}
@@ -67,7 +67,7 @@ public final class DeviceInfo implements TrackingListener {
 		return carrierCode;
 	}
 
-	private static int[] getScreenSize(){
+	private static int[] getScreenMetrics(){
 		// The slots are [0] the shorter side in dp, [1] the longer side in dp, and [2] the density
 		// dpi. All three stay 0 if anything throws.
 		int[] size = new int[3];
@@ -372,6 +372,21 @@ public final class DeviceInfo implements TrackingListener {
 		return params;
 	}
 	
+	/**
+	 * @return the device manufacturer
+	 */
+	public final String getVendor(){
+		return Build.MANUFACTURER;
+	}
+
+	/**
+	 * @return shorter x longer side of the screen in dp, for example "360x640"
+	 */
+	public final String getScreenSize(){
+		int[] screenSize = getScreenMetrics();
+		return screenSize[0] + "x" + screenSize[1];
+	}
+
 	public final int getVersionCode(){
 		// Cached after the first successful lookup.
 		if(versionCodeCache >= 0){
@@ -415,7 +430,7 @@ public final class DeviceInfo implements TrackingListener {
 		if(deviceInfoCache == null){
 			String manufacturer = android.os.Build.MANUFACTURER;
 			String model = Build.MODEL;
-			int[] screenSize = getScreenSize();
+			int[] screenSize = getScreenMetrics();
 
 			deviceInfoCache = manufacturer + ";" + model + ";" + screenSize[0] + "x" + screenSize[1] + ";" + screenSize[2];
 		}

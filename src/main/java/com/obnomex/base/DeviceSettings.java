@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.account.ContentCache;
+import com.obnomex.p4p.account.GroupProperties;
 import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.p4p.cloud.CloudStore;
 import com.obnomex.paylib.PayLib;
@@ -255,8 +256,8 @@ public final class DeviceSettings extends EncryptedSettings
      */
     public static String[] getLanguageOrder(ProductGroup product)
     {
-        PrintProperties properties = product.getProperties();
-        String countryCode = properties.getCountryCode();
+        GroupProperties properties = product.getProperties();
+        String countryCode = properties.getPrintAboCountry();
         if ((countryCode != null) && (countryCode.equalsIgnoreCase("ch")))
         {
             return new String[] { AppConfig.instance.httpAltUrl, AppConfig.instance.httpUrl };
@@ -573,7 +574,7 @@ public final class DeviceSettings extends EncryptedSettings
         else
         {
             // Falls back to another source when the encrypted file cannot be loaded.
-            return loadFallback(AppContext.getInstance().getContext());
+            return loadFallback(AppContext.getInstance().loadSettingsCache());
         }
     }
 
@@ -764,7 +765,7 @@ public final class DeviceSettings extends EncryptedSettings
         if (((id != null) || (oldId != null)) && ((id == null) || (!id.equals(oldId))))
         {
             App.getInstance();
-            if (AppConfig.cloudEnabled)
+            if (AppConfig.cloudSyncEnabled)
             {
                 CloudStore.rebuild();
             }

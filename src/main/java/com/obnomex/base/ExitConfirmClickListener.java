@@ -20,7 +20,7 @@ final class ExitConfirmClickListener implements DialogInterface.OnClickListener
     {
         try
         {
-            owner.app.getCurrentActivity().dispatch(((App)(owner.app)).lifecycleHandler, AppConfig.timeoutMillis);
+            owner.app.getCurrentActivity().runInBackground(((App)(owner.app)).lifecycleHandler, AppConfig.timeoutMillis);
         }
         catch (Throwable t)
         {

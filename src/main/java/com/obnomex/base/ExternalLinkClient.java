@@ -27,7 +27,7 @@ public final class ExternalLinkClient extends LinkInterceptClient
 				context = view.getContext();
 			}
 
-			InappBrowserActivity.open(context, url, this.title, this.external);
+			InappBrowserActivity.start(context, url, this.title, this.external);
 			return true;
 		} else {
 			return false;

@@ -9,7 +9,7 @@ import java.io.InputStream;
 /**
  * Response step that streams the body into the target file, replacing any old one.
  */
-public final class FileSaveStep implements ResponseProcessor {
+public final class FileSaveStep implements ResponseHandler {
     protected File file;
 
     protected FileSaveStep(File target) {
@@ -18,10 +18,10 @@ public final class FileSaveStep implements ResponseProcessor {
 
 
     @Override
-    public final HttpResult process(HttpResult result) {
+    public final Response process(Response result) {
 
             try {
-                final InputStream in = result.response.g().c();
+                final InputStream in = result.response.body().byteStream();
                 // 100 KiB buffer.
                 final byte[] data = new byte[102400];
 
@@ -54,7 +54,7 @@ public final class FileSaveStep implements ResponseProcessor {
                 fos.close();
 
             } catch (Throwable t) {
-                result.setError(t);
+                result.setProcessingError(t);
             }
 
 

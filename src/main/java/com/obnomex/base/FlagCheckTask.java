@@ -20,7 +20,7 @@ public final class FlagCheckTask extends CompatAsyncTask
     @Override
     protected final Object doInBackground(Object[] dummy)
     {
-        Result<PurchaseResult> result = PaymentApi.checkSubscription(App.getInstance().getAppState().getAccount().getToken(), key, DeviceSettings.getInstance().getStableDeviceId());
+        Result<PurchaseResult> result = PaymentApi.checkSubscription(App.getInstance().getAppState().getAccount().getSetResetFlagUrl(), key, DeviceSettings.getInstance().getStableDeviceId());
 
         if (!result.success)
         {

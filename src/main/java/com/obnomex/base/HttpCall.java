@@ -9,10 +9,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class HttpCall {
     public final void executeAsync() {
         // The async path does not check or set busy; the listener only clears it.
-        this.client.a(this.request).a(new HttpCallListener(this));
+        this.client.newCall(this.request).enqueue(new HttpCallListener(this));
     }
 
-    public final HttpResult executeSync() {
+    public final Response executeSync() {
 
         // A call already running returns null instead of running twice.
         if (this.busy.getAndSet(true)) return null;
@@ -20,11 +20,11 @@ public final class HttpCall {
         this.busy.set(true);
 
         try {
-            final a.bc response = this.client.a(this.request).a();
-            final HttpResult handleResult = new HttpResult(this, response);
+            final okhttp3.Response response = this.client.newCall(this.request).execute();
+            final Response handleResult = new Response(this, response);
             this.result = this.handler.process(handleResult);
         } catch (Throwable t) {
-            this.result = new HttpResult(this, t);
+            this.result = new Response(this, t);
         }
 
         // Also reached when processing fails, because those errors are caught and become the
@@ -34,7 +34,7 @@ public final class HttpCall {
         return this.result;
     }
 
-    public final HttpResult getResult() {
+    public final Response getResult() {
         return this.result;
     }
 
@@ -42,10 +42,10 @@ public final class HttpCall {
         this.busy = new AtomicBoolean(false);
     }
 
-    protected ResponseProcessor handler;
-    protected a.ar client;
-    protected a.ax request;
-    protected HttpResult result;
+    protected ResponseHandler handler;
+    protected okhttp3.OkHttpClient client;
+    protected okhttp3.Request request;
+    protected Response result;
 
     protected AtomicBoolean busy;
 

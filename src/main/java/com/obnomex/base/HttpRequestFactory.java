@@ -2,7 +2,7 @@ package com.obnomex.base;
 
 import android.net.Uri;
 
-import com.a.a.a.c;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,15 +14,15 @@ import java.util.concurrent.TimeUnit;
  * pair.
  */
 public class HttpRequestFactory {
-    public static final a.an JSON_TYPE = a.an.a("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
     public static final String TAG = HttpRequestFactory.class.getSimpleName();
 
-    static final a.an OCTET_STREAM_TYPE = a.an.a("application/octet-stream");
-    private static final a.an TEXT_TYPE = a.an.a("text/plain; charset=utf-8");
-    private static final a.an XML_TYPE = a.an.a("text/xml; charset=utf-8");
+    static final okhttp3.MediaType OCTET_STREAM_TYPE = okhttp3.MediaType.parse("application/octet-stream");
+    private static final okhttp3.MediaType TEXT_TYPE = okhttp3.MediaType.parse("text/plain; charset=utf-8");
+    private static final okhttp3.MediaType XML_TYPE = okhttp3.MediaType.parse("text/xml; charset=utf-8");
 
-    private HashMap<String, a.ar> clientCache = new HashMap<String, a.ar>();
-    private a.ar client;
+    private HashMap<String, okhttp3.OkHttpClient> clientCache = new HashMap<String, okhttp3.OkHttpClient>();
+    private okhttp3.OkHttpClient client;
 
     /**
      * Timeouts in milliseconds; changes only reach clients built after them, not already cached
@@ -38,20 +38,20 @@ public class HttpRequestFactory {
     /**
      * Despite its name this creates a DELETE-mode request that keeps the full URL with its query.
      */
-    private static HttpRequest createPostRequest(Uri uri, a.ar client) {
+    private static RequestBuilder createPostRequest(Uri uri, okhttp3.OkHttpClient client) {
 
-        a.ay builder = new a.ay().a(uri.toString());
-        return new HttpRequest(uri, RequestMode.MODE_DELETE, builder, client);
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(uri.toString());
+        return new RequestBuilder(uri, RequestMode.MODE_DELETE, builder, client);
     }
 
-    private static HttpRequest createRequest(Uri uri, a.ar client) {
+    private static RequestBuilder createRequest(Uri uri, okhttp3.OkHttpClient client) {
 
-        a.ay builder = new a.ay().a(uri.toString());
-        return new HttpRequest(uri, RequestMode.MODE_GET, builder, client);
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(uri.toString());
+        return new RequestBuilder(uri, RequestMode.MODE_GET, builder, client);
     }
 
     // Drops the query part of the URL, keeping scheme, authority and path only.
-    private static HttpRequest createStrippedRequest(Uri uri, a.ar client) {
+    private static RequestBuilder createStrippedRequest(Uri uri, okhttp3.OkHttpClient client) {
 
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(uri.getScheme());
@@ -59,73 +59,83 @@ public class HttpRequestFactory {
         stringBuilder.append(uri.getEncodedAuthority());
         stringBuilder.append(uri.getEncodedPath());
 
-        a.ay builder = new a.ay().a(stringBuilder.toString());
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(stringBuilder.toString());
         // Keeps the original uri, so its query parameters stay available for a POST body while the
         // sent URL drops them.
-        return new HttpRequest(uri, RequestMode.MODE_POST, builder, client);
+        return new RequestBuilder(uri, RequestMode.MODE_POST, builder, client);
     }
 
-    private a.ar buildClient() {
+    private okhttp3.OkHttpClient buildClient() {
 
         // The field is never assigned here, so a fresh client is built on each call unless it is
         // set elsewhere.
-        final a.ar client = this.client;
+        final okhttp3.OkHttpClient client = this.client;
         if (client != null) {
             return client;
         }
 
-        final a.at builder = new a.ar().r();
-        builder.a(this.connectTimeout, TimeUnit.MILLISECONDS);
-        builder.b(this.readTimeout, TimeUnit.MILLISECONDS);
-        builder.c(this.writeTimeout, TimeUnit.MILLISECONDS);
+        final okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient().newBuilder();
+        builder.connectTimeout(this.connectTimeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout(this.readTimeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(this.writeTimeout, TimeUnit.MILLISECONDS);
 
-        return builder.a();
+        return builder.build();
     }
 
-    private a.ar getCachedClient() {
+    private okhttp3.OkHttpClient getCachedClient() {
 
         final String publisherUrl = AppConfig.instance.baseUrl;
         final String appId = AppConfig.instance.alternateUrl;
         // The cache key joins both URLs, so a config change gets its own client with new headers
         // and interceptor.
         final String cId = publisherUrl + appId;
-        final a.ar cached = this.clientCache.get(cId);
+        final okhttp3.OkHttpClient cached = this.clientCache.get(cId);
 
         if (cached != null) {
             return cached;
         }
 
-        final a.ar parent = this.buildClient();
+        final okhttp3.OkHttpClient parent = this.buildClient();
         // This interceptor is built from the two config URLs, hence one client per key.
-        final c interceptor = new c(new com.a.a.a.b_2(publisherUrl, appId));
+        final DigestAuthenticator interceptor = new DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials(publisherUrl, appId));
 
-        final a.at builder = parent.r();
-        builder.a(this.connectTimeout, TimeUnit.MILLISECONDS);
-        builder.b(this.readTimeout, TimeUnit.MILLISECONDS);
-        builder.c(this.writeTimeout, TimeUnit.MILLISECONDS);
+        final okhttp3.OkHttpClient.Builder builder = parent.newBuilder();
+        builder.connectTimeout(this.connectTimeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout(this.readTimeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(this.writeTimeout, TimeUnit.MILLISECONDS);
 
-        // Every pin value and every configured tag is added under the same host key.
+        // Every pin value and every configured tag is added under the same host key; pins that
+        // are not set are left out, and without host or pins nothing is pinned.
         final String prop = BillingStrings.values.pinnedHost;
-        a.k headerBuilder = new a.k()
-                .a(prop, BillingStrings.values.primaryPin)
-                .a(prop, BillingStrings.values.secondaryPin)
-                .a(prop, BillingStrings.values.backupPin);
+        okhttp3.CertificatePinner.Builder headerBuilder = new okhttp3.CertificatePinner.Builder();
+        boolean pinned = false;
+        if (prop != null && prop.length() > 0) {
+            for (String pin : new String[]{BillingStrings.values.primaryPin, BillingStrings.values.secondaryPin, BillingStrings.values.backupPin}) {
+                if (pin != null && pin.length() > 0) {
+                    headerBuilder.add(prop, pin);
+                    pinned = true;
+                }
+            }
 
-        List<String> tagList = AppConfig.getTags();
+            List<String> tagList = AppConfig.getTags();
 
-        // A null or empty tag list adds nothing beyond the three fixed values.
-        if (tagList != null && tagList.size() > 0) {
+            // A null or empty tag list adds nothing beyond the three fixed values.
+            if (tagList != null && tagList.size() > 0) {
 
-            final Iterator<String> it = tagList.iterator();
+                final Iterator<String> it = tagList.iterator();
 
-            while (it.hasNext()) {
-                headerBuilder.a(prop, it.next());
+                while (it.hasNext()) {
+                    headerBuilder.add(prop, it.next());
+                    pinned = true;
+                }
             }
         }
 
-        builder.a(headerBuilder.a());
-        builder.a(interceptor);
-        final a.ar cl = builder.a();
+        if (pinned) {
+            builder.certificatePinner(headerBuilder.build());
+        }
+        builder.authenticator(interceptor);
+        final okhttp3.OkHttpClient cl = builder.build();
 
         // The map is not synchronized; concurrent first calls may each build a client, and the
         // last one stored wins.
@@ -133,53 +143,53 @@ public class HttpRequestFactory {
         return cl;
     }
 
-    public final HttpRequest getAuthenticated(String url) {
+    public final RequestBuilder getAuthenticated(String url) {
 
         final Uri uri = Uri.parse(url);
         // The URL is rewritten by the lazy helper before the authenticated client is used.
-        final Uri transformed = App.getInstance().getLazyHelper().transformUri(uri);
+        final Uri transformed = App.getInstance().getLazyHelper().appendDefaultParams(uri);
 
         return HttpRequestFactory.createRequest(transformed, this.getCachedClient());
     }
 
-    public final HttpRequest getPlain(String url) {
+    public final RequestBuilder getPlain(String url) {
         return this.getWithClient(url, this.buildClient());
     }
 
-    public final HttpRequest getStrippedWithClient(String url, a.ar client) {
+    public final RequestBuilder getStrippedWithClient(String url, okhttp3.OkHttpClient client) {
         return HttpRequestFactory.createStrippedRequest(Uri.parse(url), client);
     }
 
-    public final HttpRequest getWithClient(String url, a.ar client) {
+    public final RequestBuilder getWithClient(String url, okhttp3.OkHttpClient client) {
         return HttpRequestFactory.createRequest(Uri.parse(url), client);
     }
 
-    public final HttpRequest postAuthenticated(String url) {
+    public final RequestBuilder postAuthenticated(String url) {
 
         final Uri uri = Uri.parse(url);
-        final Uri transformed = App.getInstance().getLazyHelper().transformUri(uri);
+        final Uri transformed = App.getInstance().getLazyHelper().appendDefaultParams(uri);
 
         // Sent as POST without its query string; the transformed uri keeps it for building the
         // body.
         return HttpRequestFactory.createStrippedRequest(transformed, this.getCachedClient());
     }
 
-    public final HttpRequest postParamsAuthenticated(String url) {
+    public final RequestBuilder postParamsAuthenticated(String url) {
 
         final Uri uri = Uri.parse(url);
-        final Uri transformed = App.getInstance().getLazyHelper().transformUri(uri);
+        final Uri transformed = App.getInstance().getLazyHelper().appendDefaultParams(uri);
 
         // Despite the name this builds a DELETE-mode request with the full URL.
         return HttpRequestFactory.createPostRequest(transformed, this.getCachedClient());
     }
 
-    public final HttpRequest postPlain(String url) {
+    public final RequestBuilder postPlain(String url) {
         return this.getStrippedWithClient(url, this.buildClient());
     }
 
-    public final HttpRequest postWithClient(String url) {
+    public final RequestBuilder postWithClient(String url) {
 
-        final a.ar client = this.buildClient();
+        final okhttp3.OkHttpClient client = this.buildClient();
         return HttpRequestFactory.createPostRequest(Uri.parse(url), client);
     }
 }

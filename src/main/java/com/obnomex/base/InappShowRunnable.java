@@ -4,7 +4,7 @@ import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageRenderTask;
 
 /**
- * Renders a single in-app message as HTML when run.
+ * Renders a single in-app message as HTML in the background when run.
  */
 final class InappShowRunnable implements
         Runnable {
@@ -19,6 +19,6 @@ final class InappShowRunnable implements
     @Override
     public final void run() {
         final InappMessageRenderTask render = new InappMessageRenderTask();
-        render.buildHtml(new InappMessage[] { this.message });
+        render.executeParallel((Object[]) new InappMessage[] { this.message });
     }
 }

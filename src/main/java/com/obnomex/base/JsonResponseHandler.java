@@ -6,28 +6,28 @@ import java.io.InputStreamReader;
 /**
  * Response step that reads the body as UTF-8 JSON and passes the reader to parseJson.
  */
-public abstract class JsonResponseHandler implements ResponseProcessor {
+public abstract class JsonResponseHandler implements ResponseHandler {
     protected final String charsetName = "utf-8";
 
-    public abstract void parseJson(com.google.a.b.a_2 reader);
+    public abstract void parseJson(com.google.gson.stream.JsonReader reader);
 
     @Override
-    public final HttpResult process(HttpResult result) {
+    public final Response process(Response result) {
 
         try {
             // 32 KiB buffer.
-            BufferedInputStream bin = new BufferedInputStream(result.response.g().c(), 32 * 1024);
+            BufferedInputStream bin = new BufferedInputStream(result.response.body().byteStream(), 32 * 1024);
             InputStreamReader streamReader = new InputStreamReader(bin, this.charsetName);
-            com.google.a.b.a_2 jsonReader = new com.google.a.b.a_2(streamReader);
+            com.google.gson.stream.JsonReader jsonReader = new com.google.gson.stream.JsonReader(streamReader);
 
            this.parseJson(jsonReader);
            jsonReader.close();
         } catch (Throwable t) {
-            result.setError(t);
+            result.setProcessingError(t);
         } finally {
             // The body is closed whether parsing fails or not; parse errors go into the result
             // rather than being thrown.
-            result.response.g().close();
+            result.response.body().close();
         }
 
         return result;

@@ -24,9 +24,8 @@ public final class ListLoadTask extends CompatAsyncTask
     @Override
     protected final Object doInBackground(Object[] parameters)
     {
-        // Expects a String array whose first element is passed to the fetch.
-        String[] params = (String[]) parameters;
-        final Result result = PaymentApi.fetchPdfPlaces(params[0]);
+        // Expects a String as the first parameter, which is passed to the fetch.
+        final Result result = PaymentApi.fetchPdfPlaces((String) parameters[0]);
 
         if (result.success)
         {

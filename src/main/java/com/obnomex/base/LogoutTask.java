@@ -19,7 +19,7 @@ public final class LogoutTask extends CompatAsyncTask
     @Override
     protected final Object doInBackground(Object[] dummy)
     {
-        Result<UdidResult> result = PaymentApi.fetchUdidStatus(App.getInstance().getAppState().getAccount().getUdid(), token, DeviceSettings.getInstance().getStableDeviceId());
+        Result<UdidResult> result = PaymentApi.fetchUdidStatus(App.getInstance().getAppState().getAccount().getUnregisterDeviceUrl(), token, DeviceSettings.getInstance().getStableDeviceId());
 
         if (!result.success)
         {

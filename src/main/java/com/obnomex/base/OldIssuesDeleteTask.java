@@ -47,7 +47,7 @@ public abstract class OldIssuesDeleteTask extends CompatAsyncTask {
 
                 // Documents are dropped from the issue manager first, then bookmarks, cached
                 // bitmaps, store entries and downloaded files go per document.
-                App.getInstance().getIssueManager().removeDocuments(oldIssues);
+                App.getInstance().getIssueManager().removeIds(oldIssues);
 
                 for (int i = 0; i < oldIssues.size(); ++i) {
 
@@ -62,7 +62,7 @@ public abstract class OldIssuesDeleteTask extends CompatAsyncTask {
                         BitmapCache.getInstance().removeGroup(doc.getId());
                     }
 
-                    store.removeDocument(doc);
+                    store.removeIssue(doc);
                     zipEntry.delete();
                 }
             } catch (Throwable t) {

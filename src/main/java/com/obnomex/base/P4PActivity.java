@@ -14,7 +14,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.obnomex.html.HtmlReader;
 import com.obnomex.html.HtmlReaderIntentBuilder;
-import com.obnomex.p4p.account.Account;
 import com.obnomex.p4p.account.ChangedPdfDocument;
 import com.obnomex.p4p.account.ExpiringTransaction;
 import com.obnomex.p4p.account.MessageManager;
@@ -84,7 +83,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         ProductGroup group = issue.getGroup();
         if (preview) {
             // A preview of a group that allows zero preview pages produces no builder at all.
-            if (group.getProperties().getPreviewPages() == 0) {
+            if (group.getProperties().getPagesReview() == 0) {
                 return null;
             }
         }
@@ -120,7 +119,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
             builder.setStartPage(pageIndex);
         }
         if (preview) {
-            int maxPages = group.getProperties().getPreviewPages();
+            int maxPages = group.getProperties().getPagesReview();
 
             // A positive preview page count limits the reader. A negative count falls through to
             // withoutPreview, because zero has already returned above.
@@ -137,7 +136,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
 
         // Page-by-page extras are added only for a full issue with all three page-by-page flags
         // set. Unlike the PDF path, no PagesMap.json check is made here.
-        if (!preview && issue.isPageByPage() && group.getProperties().isPageByPage() && AppConfig.pageByPageEnabled) {
+        if (!preview && issue.isPageByPage() && group.getProperties().isPageByPageDownload() && AppConfig.pageByPageEnabled) {
             builder.getIntent().putExtra("ppdUrlTemplate", issue.getZipUrlTemplate());
             if (issue.isAkamai()) {
                 builder.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getAkamaiPageUrlTemplate());
@@ -202,7 +201,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         (new AvHtmlTemplateUpdater(group.getParentOrSelf())).start();
 
         if (preview) {
-            if (group.getProperties().getPreviewPages() == 0) {
+            if (group.getProperties().getPagesReview() == 0) {
                 return null;
             }
         }
@@ -219,7 +218,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
 
         // The page-by-page reader is chosen only for a full issue whose issue flag, group flag and
         // app switch are all set, and only if the download directory already holds PagesMap.json.
-        if (!preview && issue.isPageByPage() && group.getProperties().isPageByPage() && AppConfig.pageByPageEnabled) {
+        if (!preview && issue.isPageByPage() && group.getProperties().isPageByPageDownload() && AppConfig.pageByPageEnabled) {
             boolean found = false;
             for (File zipEntry : zip
                     .listEntries()) {
@@ -231,7 +230,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
             }
 
             if (found) {
-                iv = PdfReader.open(this, zip.getDir());
+                iv = PdfReader.openPdf(this, zip.getDir());
 
                 iv.getIntent().putExtra("ppdUrlTemplate", issue.getZipUrlTemplate());
                 if (issue.isAkamai()) {
@@ -256,7 +255,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
                     break;
                 }
                 if (pdfFile == null && entry.getName().equals("PagesMap.json")) {
-                    iv = PdfReader.open(this, zip.getDir());
+                    iv = PdfReader.openPdf(this, zip.getDir());
                     iv.getIntent().putExtra("ppdUrlTemplate", issue.getZipUrlTemplate());
                     if (issue.isAkamai()) {
                         iv.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getAkamaiPageUrlTemplate());
@@ -267,7 +266,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
             }
 
             if (pdfFile != null) {
-                iv = PdfReader.open(this, pdfFile);
+                iv = PdfReader.openPdf(this, pdfFile);
             }
 
         }
@@ -278,11 +277,11 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         }
 
         iv.setDocument(issue);
-        iv.setPortrait50Zoom(group.getProperties().getPortrait50Zoom());
-        iv.setLandscape50Zoom(group.getProperties().getLandscape50Zoom());
+        iv.setPortrait50Zoom(group.getProperties().isPortrait50Zoom());
+        iv.setLandscape50Zoom(group.getProperties().isLandscape50Zoom());
 
         iv.setHasMedia(issue.hasMedia());
-        iv.setSendPageByEmail(group.getProperties().isSendPageByEmail());
+        iv.setSendPageByEmail(group.getProperties().isSendPageViaEmail());
 
         iv.setBookmarksPrefix(
                 BitmapCache.buildFileName(issue.getGroupId(), issue.getId(), issue.getReleaseDateFull().getTime()));
@@ -314,7 +313,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
             }
         }
         if (preview) {
-            int maxPreviewPages = group.getProperties().getPreviewPages();
+            int maxPreviewPages = group.getProperties().getPagesReview();
             if (maxPreviewPages > 0) {
                 iv.setPreviewMaxPages(maxPreviewPages);
             } else {
@@ -382,10 +381,10 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
                 try {
                     boolean hasExpiringScs = false;
 
-                    List<Transaction> transactions = App.get().getIssueManager().getTransactions(DeviceSettings.getInstance().getCurrentDate());
+                    List<Transaction> transactions = App.get().getIssueManager().itemsOn(DeviceSettings.getInstance().getCurrentDate());
                     for (Transaction transaction : transactions) {
                         if (transaction instanceof ExpiringTransaction || transaction instanceof SignedTransaction) {
-                            if (App.get().getAppState().getBundle().findItem(transaction.getPurchaseType()) != null) {
+                            if (App.get().getAppState().getBundle().getGroupById(transaction.getPurchaseType()) != null) {
                                 hasExpiringScs = true;
                             }
                         }
@@ -415,8 +414,8 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
 
         // A standalone in-app dialog that is still showing is closed first, even when no new
         // messages follow.
-        if (currentInappDialog != null && currentInappDialog.v()) {
-            currentInappDialog.c();
+        if (currentInappDialog != null && currentInappDialog.isAdded()) {
+            currentInappDialog.dismiss();
             currentInappDialog = null;
         }
 
@@ -447,15 +446,15 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         if (isInappDialogFullScreen()) {
             bundle.putBoolean("shouldDialogBeFullScreen", true);
         }
-        dialog.g(bundle);
-        dialog.a(2, StringIds.titleId);
+        dialog.setArguments(bundle);
+        dialog.setStyle(2, StringIds.titleId);
 
         // A nonzero container id embeds the dialog in that container. Only the standalone dialog
         // is kept in currentInappDialog, so only that one is closed on the next call.
         if (AppConfig.inappMessagesContainerId != 0) {
-            h().a().b(AppConfig.inappMessagesContainerId, dialog).b();
+            getSupportFragmentManager().beginTransaction().replace(AppConfig.inappMessagesContainerId, dialog).commit();
         } else {//nur dialog ohne container
-            dialog.a(h(), "");
+            dialog.show(getSupportFragmentManager(), "");
             currentInappDialog = dialog;
         }
 
@@ -482,12 +481,12 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
             if (isInappDialogFullScreen()) {
                 bundle.putBoolean("shouldDialogBeFullScreen", true);
             }
-            dialog.g(bundle);
-            dialog.a(2, StringIds.titleId);
+            dialog.setArguments(bundle);
+            dialog.setStyle(2, StringIds.titleId);
             if (AppConfig.inappMessagesContainerId != 0) {
-                h().a().a(AppConfig.inappMessagesContainerId, dialog).b();
+                getSupportFragmentManager().beginTransaction().add(AppConfig.inappMessagesContainerId, dialog).commit();
             } else {//nur dialog ohne container
-                dialog.a(h(), "");
+                dialog.show(getSupportFragmentManager(), "");
             }
         }
 
@@ -530,10 +529,10 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
             if (eolMessage != null) {
                 boolean hasExpiringScs = false;
                 try {
-                    List<Transaction> transactions = App.get().getIssueManager().getTransactions(DeviceSettings.getInstance().getCurrentDate());
+                    List<Transaction> transactions = App.get().getIssueManager().itemsOn(DeviceSettings.getInstance().getCurrentDate());
                     for (Transaction transaction : transactions) {
                         if (transaction instanceof ExpiringTransaction || transaction instanceof SignedTransaction) {
-                            if (App.get().getAppState().getBundle().findItem(transaction.getPurchaseType()) != null) {
+                            if (App.get().getAppState().getBundle().getGroupById(transaction.getPurchaseType()) != null) {
                                 hasExpiringScs = true;
                             }
                         }
@@ -572,13 +571,13 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         if (isDialogFullScreen()) {
             bundle.putBoolean("shouldDialogBeFullScreen", true);
         }
-        dialog.g(bundle);
-        dialog.a(2, StringIds.titleId);
+        dialog.setArguments(bundle);
+        dialog.setStyle(2, StringIds.titleId);
 
         if (AppConfig.helloMessagesContainerId != 0) {
-            h().a().a(AppConfig.helloMessagesContainerId, dialog).b();
+            getSupportFragmentManager().beginTransaction().add(AppConfig.helloMessagesContainerId, dialog).commit();
         } else {//nur dialog ohne container
-            dialog.a(h(), "");
+            dialog.show(getSupportFragmentManager(), "");
         }
 
     }
@@ -614,11 +613,11 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         if (eolMessage != null) {
             boolean hasExpiringScs = false;
             try {
-                List<Transaction> transactions = (App.get().getIssueManager().getTransactions(DeviceSettings.getInstance()
+                List<Transaction> transactions = (App.get().getIssueManager().itemsOn(DeviceSettings.getInstance()
                         .getCurrentDate()));
                 for (Transaction transaction : transactions) {
                     if (transaction instanceof ExpiringTransaction || transaction instanceof SignedTransaction) {
-                        if (App.get().getAppState().getBundle().findItem(transaction.getPurchaseType()) != null) {
+                        if (App.get().getAppState().getBundle().getGroupById(transaction.getPurchaseType()) != null) {
                             hasExpiringScs = true;
                         }
                     }
@@ -647,13 +646,13 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         if (isDialogFullScreen()) {
             bundle.putBoolean("shouldDialogBeFullScreen", true);
         }
-        dialog.g(bundle);
-        dialog.a(2, StringIds.titleId);
+        dialog.setArguments(bundle);
+        dialog.setStyle(2, StringIds.titleId);
 
         if (AppConfig.helloMessagesContainerId != 0) {
-            h().a().b(AppConfig.helloMessagesContainerId, dialog).b();
+            getSupportFragmentManager().beginTransaction().replace(AppConfig.helloMessagesContainerId, dialog).commit();
         } else {//nur dialog ohne container
-            dialog.a(h(), "");
+            dialog.show(getSupportFragmentManager(), "");
         }
 
     }
@@ -740,7 +739,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         if (App.get().getAppState() == null) {
             return false;
         }
-        Account acc = App.get().getAppState().getAccount();
+        com.obnomex.p4p.account.AppConfig acc = App.get().getAppState().getAccount();
 
         if (acc == null) {
             return true;
@@ -820,7 +819,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
                     // is saved, then the local files and cached page bitmaps are dropped, and only
                     // then is the download started again. The same sequence is used in
                     // handleIssueUpdate.
-                    App.get().getArchStore().remove(issue);
+                    App.get().getArchStore().removeIssue(issue);
                     App.get().getArchStore().save();
                     App.get().createDownload(issue).delete();
                     if (BitmapCache.getInstance() != null) {
@@ -931,7 +930,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         progressDialog.setCanceledOnTouchOutside(false);
 
 
-        lifecycleHandler = Storage.createListener(this);
+        lifecycleHandler = Storage.createDialogHelper(this);
 
         // A push intent that started the activity is handled here; onNewIntent handles those that
         // arrive while it exists.
@@ -1010,7 +1009,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
     @Override
     protected void onStart() {
         super.onStart();
-        GlobalAppMonitor.onActivityStarted(this);
+        GlobalAppMonitor.sendStartBroadcast(this);
         // The listener is registered in onStart and unregistered in onStop, so it is active only
         // while the activity is visible.
         lifecycleHandler.register();
@@ -1020,7 +1019,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
     @Override
     protected void onStop() {
         super.onStop();
-        GlobalAppMonitor.onActivityStopped(this);
+        GlobalAppMonitor.sendStopBroadcast(this);
         // Pops only when this activity is on top, so stopping an activity that is lower in the
         // stack leaves the stack and the current activity as they are.
         if (openActivities.size() > 0 && openActivities.peek() == this) {
@@ -1051,7 +1050,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
      */
     protected static void handleIssueUpdate(PdfDocument issue) {
         try {
-            App.get().getArchStore().remove(issue);
+            App.get().getArchStore().removeIssue(issue);
             App.get().getArchStore().save();
 
             App.get().createDownload(issue).delete();
@@ -1069,7 +1068,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         }
     }
 
-    final protected boolean isResumed() {
+    final protected boolean isVisible() {
         return resumed;
     }
 

@@ -112,7 +112,7 @@ public class P4PFragment extends CompatFragment
 	}
 
 	public final boolean isReadyToShow() {
-		return this.x() && !this.w();
+		return this.isResumed() && !this.isRemoving();
 	}
 
 	protected final void onDeleteItem(PdfDocument doc, Object argument) {

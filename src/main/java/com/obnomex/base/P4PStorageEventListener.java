@@ -39,9 +39,9 @@ public final class P4PStorageEventListener implements EventListener {
 
 		// With a primary volume, downloads are reinitialised only when the manager is a
 		// DefaultZipCache; otherwise they start with no primary storage.
-		if (Storage.hasPrimaryVolume()) {
+		if (Storage.isStorageReady()) {
 			if (DownloadManager.getInstance() instanceof DefaultZipCache) {
-				final StorageVolume primary = Storage.getInstance().getPrimaryVolume(true);
+				final StorageVolume primary = Storage.getInstance().getSavedStorage(true);
 				DownloadManager.initWithPrimaryStorage2(App.getInstance()
 												.getApplicationContext(), primary);
 
@@ -50,8 +50,8 @@ public final class P4PStorageEventListener implements EventListener {
 				if (ap != null)
 					EventBus.post("evAppInitDone", ap);
 			}
-			if (Storage.dialog != null)
-				Storage.dialog.dismiss();
+			if (Storage.storageDialog != null)
+				Storage.storageDialog.dismiss();
 		} else {
 			DownloadManager.initWithPrimaryStorage2(App.getInstance()
 											.getApplicationContext(), null);
@@ -83,7 +83,7 @@ public final class P4PStorageEventListener implements EventListener {
 					.getString(Strings.storage_main_unmounted_title);
 			msg = mainMessage != null ? mainMessage : activity
 					.getString(Strings.storage_unmounted_message);
-			Storage.showUnmountedDialog(activity, title, msg, null);
+			Storage.showDialog(activity, title, msg, null);
 		} else if (event
 				.equals("evP4PStoragePrimaryStorageUnmounted")) {
 			activity = activityRef.get();
@@ -99,7 +99,7 @@ public final class P4PStorageEventListener implements EventListener {
 			details = primaryStorageDetail != null ? primaryStorageDetail
 					: activity.getString(Strings.storage_primary_unmounted_detail);
 
-			Storage.showUnmountedDialog(activity, title, msg, details);
+			Storage.showDialog(activity, title, msg, details);
 		}
 
 		// Returns true for any event while active, even one it did not handle.

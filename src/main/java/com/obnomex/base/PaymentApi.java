@@ -2,7 +2,6 @@ package com.obnomex.base;
 
 import com.obnomex.p4p.account.Publication;
 import com.obnomex.pushlib.PushManager;
-import com.obnomex.util.HttpResult;
 import com.obnomex.util.NetUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -29,14 +28,14 @@ public final class PaymentApi {
 		String productId = pdfAboKey;
 
 		// build svc url
-		String svcUrl = App.getInstance().getAppState().getAccount().getPdfPlaceCheckUrl();
+		String svcUrl = App.getInstance().getAppState().getAccount().getPaymentsProbeAbo();
 		String url = String.format(svcUrl + "?product_id=%s&pdf_place_id=%d", productId, pdfPlace);
 
 		String responseBody;
 		try {
 
 			// perform request
-			HttpResult<String> queryResult = NetUtil.fetchPost(url);
+			com.obnomex.util.Result<String> queryResult = NetUtil.fetchPost(url);
 
 			// handle result
 			if (!queryResult.isSuccessful()) {
@@ -131,7 +130,7 @@ public final class PaymentApi {
 		try {
 
 			// perform request
-			HttpResult<String> queryResult = NetUtil.fetchPost(url);
+			com.obnomex.util.Result<String> queryResult = NetUtil.fetchPost(url);
 
 			// handle result
 			if (!queryResult.isSuccessful()) {
@@ -235,7 +234,7 @@ public final class PaymentApi {
 			url = url + "?appid=" + appId;
 
 			// run it
-			HttpResult<String> queryResult = NetUtil.fetchGet(url);
+			com.obnomex.util.Result<String> queryResult = NetUtil.fetchGet(url);
 
 			// handle result
 			if (!queryResult.isSuccessful()) {
@@ -275,7 +274,7 @@ public final class PaymentApi {
 
 		try {
 
-			HttpResult<String> loadResult = NetUtil.fetchCacheAware(formatted, false);
+			com.obnomex.util.Result<String> loadResult = NetUtil.fetchCacheAware(formatted, false);
 			if (loadResult.isSuccessful()) {
 
 				String data = loadResult.getBody();
@@ -370,7 +369,7 @@ public final class PaymentApi {
 			String url = svcUrl + "?push_enabled=" + pushEnabled; //$NON-NLS-1$
 
 			// run it
-			HttpResult<String> result = NetUtil.fetchGet(url);
+			com.obnomex.util.Result<String> result = NetUtil.fetchGet(url);
 
 			// handle result
 			if (!result.isSuccessful()) {
@@ -409,7 +408,7 @@ public final class PaymentApi {
 			String url = svcUrl + "?udid=" + udid + "&appid=" + appId;
 
 			// run it
-			HttpResult<String> queryResult = NetUtil.fetchGet(url);
+			com.obnomex.util.Result<String> queryResult = NetUtil.fetchGet(url);
 
 			// handle result
 			if (!queryResult.isSuccessful()) {
@@ -454,7 +453,7 @@ public final class PaymentApi {
 			result.payload.appKey = appKey;
 
 			// run it
-			HttpResult<String> queryResult = NetUtil.fetchGet(url);
+			com.obnomex.util.Result<String> queryResult = NetUtil.fetchGet(url);
 
 			// handle result
 			if (!queryResult.isSuccessful()) {
@@ -485,7 +484,7 @@ public final class PaymentApi {
 		// get
 		App.getInstance().initDeviceSettings();
 		String deviceUid = DeviceSettings.getInstance().getStableDeviceId();
-		String svcUrl = App.getInstance().getAppState().getAccount().getPdfPlacesUrl();
+		String svcUrl = App.getInstance().getAppState().getAccount().getCouponCheck();
 
 		// build
 		String url = svcUrl.replaceFirst("%@", deviceUid).replace("%@", pdfAboKey);
@@ -496,7 +495,7 @@ public final class PaymentApi {
 		try {
 
 			// perform request
-			HttpResult<String> queryResult = NetUtil.fetchPost(url);
+			com.obnomex.util.Result<String> queryResult = NetUtil.fetchPost(url);
 
 			// handle result
 			if (!queryResult.isSuccessful()) {
@@ -601,7 +600,7 @@ public final class PaymentApi {
 			result.payload.appKey = productId;
 
 			// run it
-			HttpResult<String> queryResult = NetUtil.fetchGet(url);
+			com.obnomex.util.Result<String> queryResult = NetUtil.fetchGet(url);
 
 			// handle result
 			if (!queryResult.isSuccessful()) {
@@ -646,7 +645,7 @@ public final class PaymentApi {
 		try {
 
 			// perform request
-			HttpResult<String> queryResult = NetUtil.fetchPost(urlf);
+			com.obnomex.util.Result<String> queryResult = NetUtil.fetchPost(urlf);
 
 			// handle result
 			if (!queryResult.isSuccessful()) {

@@ -20,7 +20,7 @@ final class PostLoadThread extends Thread {
 
         // Reads the state current when the thread runs, which is not necessarily the one that
         // started it.
-        App.getInstance().getIssueManager().update(App.getInstance().getAppState());
+        App.getInstance().getIssueManager().refreshReminders(App.getInstance().getAppState());
 
         System.currentTimeMillis();
         App.getInstance();

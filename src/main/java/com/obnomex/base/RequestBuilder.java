@@ -14,10 +14,10 @@ import java.util.Set;
  */
 public final class RequestBuilder 
 {		
-	protected a.ay requestBuilder;
+	protected okhttp3.Request.Builder requestBuilder;
 	protected Uri uri;
 	protected int method;
-	protected a.ar client;
+	protected okhttp3.OkHttpClient client;
 	
 	protected ResponseHandler responseHandler;
 	
@@ -28,7 +28,7 @@ public final class RequestBuilder
 	protected Map<String, String> queryParams = new HashMap<String, String>();
 	protected Map<String, String> formParams = new HashMap<String, String>();
 	
-	protected a.az requestBody;
+	protected okhttp3.RequestBody requestBody;
 
 	protected String uploadName;
 	protected File uploadFile;
@@ -37,7 +37,7 @@ public final class RequestBuilder
 	
 	
 	@SuppressLint("NewApi")
-	protected RequestBuilder(Uri uri, int method, a.ay requestBuilder, a.ar client){
+	protected RequestBuilder(Uri uri, int method, okhttp3.Request.Builder requestBuilder, okhttp3.OkHttpClient client){
 		this.uri = uri;
 		this.method = method;
 		this.requestBuilder = requestBuilder;
@@ -115,27 +115,27 @@ public final class RequestBuilder
 		pendingRequest = new HttpCall();
 		pendingRequest.client = client;
 		
-		String userAgent = App.getInstance().getLazyHelper().a();
-		requestBuilder.a("User-Agent", userAgent);
+		String userAgent = App.getInstance().getLazyHelper().getUserAgent();
+		requestBuilder.header("User-Agent", userAgent);
 
 		if(headerMap != null){
-			a.ag headerBuilder = a.ag.a(headerMap);
-			requestBuilder.a(headerBuilder);
+			okhttp3.Headers headerBuilder = okhttp3.Headers.of(headerMap);
+			requestBuilder.headers(headerBuilder);
 		}
 		if(headers != null){
 			for(String headerKey:headers.keySet()){
 				String headerVal = headers.get(headerKey);
-				requestBuilder.a(headerKey, headerVal);
+				requestBuilder.header(headerKey, headerVal);
 			}
 		}
-		a.az requestBody = null;
+		okhttp3.RequestBody requestBody = null;
 		
 		if(method == RequestMode.MODE_GET){
 			//doNothing
 		}else if(method == RequestMode.MODE_DELETE){
-			requestBuilder.a("HEAD", (a.az)null);
+			requestBuilder.method("HEAD", (okhttp3.RequestBody)null);
 		}else if(method == RequestMode.MODE_PATCH){
-			requestBuilder.a("DELETE", a.a.c_2.d);
+			requestBuilder.method("DELETE", okhttp3.internal.Util.EMPTY_REQUEST);
 		}else if(method == RequestMode.MODE_POST){
 			//parse uri query params into formBody
 			Map<String, String> formParams = new HashMap<>(this.formParams);
@@ -147,47 +147,47 @@ public final class RequestBuilder
 			//mixed or upload
 			if(this.requestBody == null && this.uploadFile == null){
 				
-				a.ae oBodyBuilder = new a.ae();
+				okhttp3.FormBody.Builder oBodyBuilder = new okhttp3.FormBody.Builder();
 				for(Map.Entry<String, String> entry:formParams.entrySet()){
-					oBodyBuilder.a(entry.getKey(), entry.getValue());
+					oBodyBuilder.add(entry.getKey(), entry.getValue());
 				}
-				requestBody = oBodyBuilder.a();
-				requestBuilder.a(requestBody);
+				requestBody = oBodyBuilder.build();
+				requestBuilder.post(requestBody);
 			}else if(this.requestBody != null){
 				// With no form fields, the preset body is sent as it is, without a multipart
 				// wrapper.
 				if(!formParams.isEmpty()){
-					a.ap multipartBuilder = new a.ap().a(a.ao.e);
+					okhttp3.MultipartBody.Builder multipartBuilder = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM);
 					
 					for(Map.Entry<String, String> entry:formParams.entrySet()){
-						multipartBuilder.a(entry.getKey(), entry.getValue());
+						multipartBuilder.addFormDataPart(entry.getKey(), entry.getValue());
 					}
 					
-					multipartBuilder.a(a.aq.a(null, this.requestBody));
+					multipartBuilder.addPart(okhttp3.MultipartBody.Part.create(null, this.requestBody));
 				
-					requestBody = multipartBuilder.a();
-					requestBuilder.a(requestBody);
+					requestBody = multipartBuilder.build();
+					requestBuilder.post(requestBody);
 				}else{
-					requestBuilder.a(this.requestBody);
+					requestBuilder.post(this.requestBody);
 				}
 			}else{
 				// With a file but no upload name, no body is set in this method.
 				if(uploadFile != null && uploadName != null){
-					a.ap multipartBuilder = new a.ap().a(a.ao.e);
+					okhttp3.MultipartBody.Builder multipartBuilder = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM);
 					
 					for(Map.Entry<String, String> entry:formParams.entrySet()){
-						multipartBuilder.a(entry.getKey(), entry.getValue());
+						multipartBuilder.addFormDataPart(entry.getKey(), entry.getValue());
 					}
 				
-					a.az body = a.az.a(HttpRequestFactory.OCTET_STREAM_TYPE, uploadFile);
-					multipartBuilder.a(a.aq.a(uploadName, uploadFile.getName(), body));
-					requestBody = multipartBuilder.a();
-					requestBuilder.a(requestBody);
+					okhttp3.RequestBody body = okhttp3.RequestBody.create(HttpRequestFactory.OCTET_STREAM_TYPE, uploadFile);
+					multipartBuilder.addPart(okhttp3.MultipartBody.Part.createFormData(uploadName, uploadFile.getName(), body));
+					requestBody = multipartBuilder.build();
+					requestBuilder.post(requestBody);
 				}
 			}
 		}
 	
-		pendingRequest.request = requestBuilder.a();
+		pendingRequest.request = requestBuilder.build();
 		
 		// Without a chosen handler, the body is read as a string.
 		if(responseHandler == null){

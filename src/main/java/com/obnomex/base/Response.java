@@ -5,14 +5,14 @@ package com.obnomex.base;
  * handler processed the body.
  */
 public final class Response {
-	protected a.bc response = null;
+	protected okhttp3.Response response = null;
 	protected String body = null;
 	protected byte[] bodyBytes = null;
 	protected Throwable connectionError = null;
 	protected Throwable processingError = null;
 	protected HttpCall request;
 	
-	protected Response(HttpCall request, a.bc response){
+	protected Response(HttpCall request, okhttp3.Response response){
 		this.request = request;
 		this.response = response;
 	}
@@ -49,18 +49,18 @@ public final class Response {
 			// -1 means no response arrived.
 			return -1;
 		}
-		return response.b();
+		return response.code();
 	}
 
-	public final a.bc getResponse() {
+	public final okhttp3.Response getResponse() {
 		return response;
 	}
 	
-	public final a.ag getHeaders(){
+	public final okhttp3.Headers getHeaders(){
 		if(response == null){
 			return null;
 		}
-		return response.f();
+		return response.headers();
 	}
 	
 	public final String getBody(){

@@ -1,7 +1,6 @@
 package com.obnomex.base;
 
-import androidx.appcompat.app.n;
-import androidx.appcompat.app.o;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obnomex.resource.Strings;
 
@@ -22,41 +21,41 @@ final class ResultDialogRunnable implements Runnable {
         if (this.task.progressDialog != null)
             this.task.progressDialog.dismissDialog();
         // Uses the task's current activity.
-        final o builder = new o(this.task.getActivity());
-        builder.a(false);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.task.getActivity());
+        builder.setCancelable(false);
         switch (this.result) {
         case CANCELED_CLEAN:
-            builder.a(Strings.storage_move_canceled_title);
-            builder.b(this.task.getFormattedString(Strings.storage_move_canceled_clean));
+            builder.setTitle(Strings.storage_move_canceled_title);
+            builder.setMessage(this.task.getFormattedString(Strings.storage_move_canceled_clean));
             break;
         case CANCELED_DIRTY:
-            builder.a(Strings.storage_move_canceled_title);
-            builder.b(this.task.getFormattedString(Strings.storage_move_canceled_dirty));
+            builder.setTitle(Strings.storage_move_canceled_title);
+            builder.setMessage(this.task.getFormattedString(Strings.storage_move_canceled_dirty));
             break;
         case DELETE_OK:
-            builder.a(Strings.storage_move_done_title);
-            builder.b(this.task.getFormattedString(Strings.storage_delete_ok));
+            builder.setTitle(Strings.storage_move_done_title);
+            builder.setMessage(this.task.getFormattedString(Strings.storage_delete_ok));
             break;
         case LEAVE_OK:
-            builder.a(Strings.storage_move_done_title);
-            builder.b(this.task.getFormattedString(Strings.storage_leave_ok));
+            builder.setTitle(Strings.storage_move_done_title);
+            builder.setMessage(this.task.getFormattedString(Strings.storage_leave_ok));
             break;
         case MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET:
-            builder.a(Strings.storage_move_failed_title);
-            builder.b(this.task.getFormattedString(Strings.storage_move_low_space));
+            builder.setTitle(Strings.storage_move_failed_title);
+            builder.setMessage(this.task.getFormattedString(Strings.storage_move_low_space));
             break;
         case MOVE_OK:
-            builder.a(Strings.storage_move_done_title);
-            builder.b(this.task.getFormattedString(Strings.storage_move_ok));
+            builder.setTitle(Strings.storage_move_done_title);
+            builder.setMessage(this.task.getFormattedString(Strings.storage_move_ok));
             break;
         case NEW_STORAGE_COULD_NOT_BE_SELECTED:
-            builder.a(Strings.storage_move_failed_title);
-            builder.b(this.task.getFormattedString(Strings.storage_select_failed));
+            builder.setTitle(Strings.storage_move_failed_title);
+            builder.setMessage(this.task.getFormattedString(Strings.storage_select_failed));
             break;
         }
         // The Ok button only closes the dialog.
-        builder.a("Ok", null);
-        final n dialog = builder.b();
+        builder.setPositiveButton("Ok", null);
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

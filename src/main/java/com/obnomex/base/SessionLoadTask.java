@@ -34,11 +34,8 @@ public final class SessionLoadTask extends CompatAsyncTask
     @Override
     protected final Object doInBackground(Object[] parameters)
     {
-        // Expects a String array whose first element is passed to the fetch; an empty array throws
-        // here.
-        String[] params = (String[]) parameters;
-
-        Result result = PaymentApi.fetchSession(request.getId(), params[0]);
+        // Expects a String (the product id) as the first parameter; no parameter throws here.
+        Result result = PaymentApi.checkPdfPlace(request.getId(), (String) parameters[0]);
         return result;
 
     }

@@ -43,20 +43,20 @@ final class ShowDialogRunnable implements Runnable {
         }catch(Throwable e){}
         AlertDialog.Builder build = new AlertDialog.Builder( this.activity );
         build.setCancelable( false );
-        build.b(message);
+        build.setMessage(message);
 
-        build.a( confirmTxt, new FinishOnClickListener(this));
+        build.setPositiveButton( confirmTxt, new FinishOnClickListener(this));
         // The storage settings button is added only with optional text, in a P4PActivity, and in
         // the main process.
         if( this.optionalTxt != null
                 && this.activity instanceof P4PActivity
                 && GlobalAppMonitor.isMainProcess( this.activity ) )
         {
-            build.c( optionalTxt, new StorageSettingsOnClickListener(this));
+            build.setNeutralButton( optionalTxt, new StorageSettingsOnClickListener(this));
         }
 
         build.setOnDismissListener( new DialogDismissListener(this));
-        AlertDialog dialog = build.b();
+        AlertDialog dialog = build.create();
         dialog.setCanceledOnTouchOutside( false );
         dialog.show();
         // Stored after show, so DialogDismissListener can clear it.

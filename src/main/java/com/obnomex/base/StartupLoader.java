@@ -1,6 +1,5 @@
 package com.obnomex.base;
 
-import com.obnomex.p4p.account.AccountConfig;
 import com.obnomex.p4p.account.ChapterTree;
 import com.obnomex.p4p.account.CategoryList;
 import com.obnomex.p4p.account.ContentCache;
@@ -67,7 +66,7 @@ public final class StartupLoader extends CompatAsyncTask {
         if (ContentCache.getInstance().changeKey(localeCode)) {
 
             try {
-                AccountConfig config;
+                com.obnomex.p4p.account.AppConfig config;
                 ProductCatalog pBundle;
                 System.currentTimeMillis();
                 config = ContentCache.getInstance().getSession();
@@ -163,12 +162,12 @@ public final class StartupLoader extends CompatAsyncTask {
             final String subInfoJSON = DeviceSettings.getInstance().getSetting(104);
 
             try {
-                AccountConfig config;
+                com.obnomex.p4p.account.AppConfig config;
                 ProductCatalog pBundle;
                 System.currentTimeMillis();
                 // Each part parsed here is also put into ContentCache so the next start can take
                 // the faster path.
-                config = AccountConfig.fromJson(configJSON);
+                config = com.obnomex.p4p.account.AppConfig.fromJson(configJSON);
                 ContentCache.getInstance().put(config);
                 System.currentTimeMillis();
                 pBundle = ProductCatalog.fromJson(bundleJSON, DeviceSettings.getInstance().getLanguage2());
@@ -318,7 +317,7 @@ public final class StartupLoader extends CompatAsyncTask {
             App.getInstance().attachLifecycleHandler();
         }
 
-        AccountConfig _config;
+        com.obnomex.p4p.account.AppConfig _config;
         try {
 
             final Result<String> fetchResult = NetUtil.fetchGet(AppConfig.instance.companiesUrl);
@@ -327,7 +326,7 @@ public final class StartupLoader extends CompatAsyncTask {
                 return loadCachedState(false);
             }
 
-            _config = AccountConfig.findByAppId(fetchResult.getBody(), AppConfig.instance.getSecondaryId());
+            _config = com.obnomex.p4p.account.AppConfig.findByAppId(fetchResult.getBody(), AppConfig.instance.getSecondaryId());
             _config.setLastSyncDate(fetchResult.getLastModified());
 
             // The stored copy of the config is dropped because ContentCache now holds the new one.
@@ -510,7 +509,7 @@ public final class StartupLoader extends CompatAsyncTask {
 
                 final File tmp = new File(App.getInstance().getExternalCacheDir(), "rmicons.zip");
 
-                Result<File> res = NetUtil.downloadFile(_config.getRichmediaIconsZipUrl(), tmp);
+                Result<Void> res = NetUtil.downloadFile(_config.getRichmediaIconsZipUrl(), tmp);
 
                 if (res.isValid()) {
                     if (FileUtil2.unzip(tmp, MediaCache.getInstance().getIconsDir(), true)) {
@@ -719,12 +718,12 @@ public final class StartupLoader extends CompatAsyncTask {
         if (impressumUrl != null && impressumUrl.length() > 0) {
             // The page is fetched only when the cached copy is older than imprLastMod. An
             // unparseable date becomes the epoch.
-            if (App.getInstance().getCacheManager().isOutdated("impressum.html", imprLastMod)) {
+            if (App.getInstance().getCacheManager().isStale("impressum.html", imprLastMod)) {
                 try {
                     final Result<String> impr = NetUtil.fetchFixCharset(impressumUrl);
                     if (impr.isValid()) {
                         // save
-                        App.getInstance().getCacheManager().save("impressum.html", impr.getBody(), imprLastMod);
+                        App.getInstance().getCacheManager().saveText("impressum.html", impr.getBody(), imprLastMod);
                     }
                 } catch (Throwable t2) {
                     // error saving impressum
@@ -743,12 +742,12 @@ public final class StartupLoader extends CompatAsyncTask {
 
         if (privPolicyUrl != null && privPolicyUrl.length() > 0) {
             // Same rule as the impressum, applied to privacy.html.
-            if (App.getInstance().getCacheManager().isOutdated("privacy.html", privacyLastMod)) {
+            if (App.getInstance().getCacheManager().isStale("privacy.html", privacyLastMod)) {
                 try {
                     final Result<String> impr = NetUtil.fetchFixCharset(privPolicyUrl);
                     if (impr.isValid()) {
                         // save
-                        App.getInstance().getCacheManager().save("privacy.html", impr.getBody(), privacyLastMod);
+                        App.getInstance().getCacheManager().saveText("privacy.html", impr.getBody(), privacyLastMod);
                     }
                 } catch (Throwable t2) {
                     // error saving privacy policy
@@ -792,7 +791,7 @@ public final class StartupLoader extends CompatAsyncTask {
     private void finishLoading(AppState aState) {
         try {
             // The chain may contain nulls. Any failure here leaves the server URL unchanged.
-            if (aState.getCurrentPage().getGroup().getRegion().getCode().equalsIgnoreCase("ch")) {
+            if (aState.getCurrentPage().getGroup().getProperties().getPrintAboCountry().equalsIgnoreCase("ch")) {
                 DeviceSettings.getInstance().setServerUrl(AppConfig.instance.httpAltUrl);
 
             }
@@ -805,7 +804,7 @@ public final class StartupLoader extends CompatAsyncTask {
         System.currentTimeMillis();
         App.getInstance();
         PayLib.applyConfig(aState.getAccount().getGoogleSubsConfig());
-        App.getInstance().getCacheManager().refresh("prices.csv");
+        App.getInstance().getCacheManager().refreshFromAsset("prices.csv");
 
         System.currentTimeMillis();
 
@@ -819,7 +818,7 @@ public final class StartupLoader extends CompatAsyncTask {
 
             new AvHtmlTemplateUpdater(aState.getBundle().getGroups()).start();
 
-            new BackgroundThread().start();
+            new ContentSyncThread().start();
         }
 
         if (!aState.isRestored() && DeviceSettings.isNetworkAvailable()) {
@@ -841,7 +840,7 @@ public final class StartupLoader extends CompatAsyncTask {
                     return;
                 }
 
-            } else if (App.getInstance().getIssueManager().getIssues().isEmpty()) {
+            } else if (App.getInstance().getIssueManager().allItems().isEmpty()) {
                 App.getInstance().applyState(aState, App.getInstance().getIssueManager(), App.getInstance().getArchStore(), false, (configChanged || initialized));
             }
 
@@ -853,7 +852,7 @@ public final class StartupLoader extends CompatAsyncTask {
     private synchronized AppState createErrorState() {
         try {
             // reset session, re-register
-            DeviceSettings.getInstance().clearSession();
+            DeviceSettings.getInstance().reset();
             DeviceSettings.getInstance().commit();
         } catch (Throwable t) {
         }

@@ -149,7 +149,7 @@ public final class Storage
      */
     private static boolean isUnmounted( File storage )
     {
-        String state = androidx.core.d.a_2.a( storage );
+        String state = androidx.core.os.EnvironmentCompat.getStorageState( storage );
         if( state.equals( Environment.MEDIA_MOUNTED ) )
         {
             return false;
@@ -224,12 +224,12 @@ public final class Storage
         AlertDialog.Builder builder = new AlertDialog.Builder( activity );
         
         StorageChooser chooser = new StorageChooser( this, activity );
-        builder.b( chooser.getView());
-        builder.b(Strings.storageDialogCancel, new RefreshStorageOnClickListener(this));
-        builder.a(Strings.storageDialogConfirm, new CopyConfirmListener(this, activity, chooser));
-        builder.a(Strings.storageDialogTitle);
+        builder.setView( chooser.getView());
+        builder.setNegativeButton(Strings.storageDialogCancel, new RefreshStorageOnClickListener(this));
+        builder.setPositiveButton(Strings.storageDialogConfirm, new CopyConfirmListener(this, activity, chooser));
+        builder.setTitle(Strings.storageDialogTitle);
         
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         chooser.attachDialog( dialog );
         chooser.populateVolumes( this.getStorageLocations( false ) );
         dialog.show();
@@ -241,9 +241,9 @@ public final class Storage
      */
     public final StorageVolume[] getStorageLocations( boolean mounted )
     {
-    	File[] mounts = androidx.core.content.a_2.a(App.getInstance());
+    	File[] mounts = androidx.core.content.ContextCompat.getExternalCacheDirs(App.getInstance());
 
-        File[] paths = androidx.core.content.a_2.a( App.getInstance(), null );
+        File[] paths = androidx.core.content.ContextCompat.getExternalFilesDirs( App.getInstance(), null );
         StorageVolume[] storages = new StorageVolume[paths.length];
         StorageVolume primary = this.getPrimaryStorage( mounted );
         File primaryPath = primary.path;

@@ -47,7 +47,7 @@ public final class StorageChooser
                 stringbuilder.append(" ( ");
                 stringbuilder.append(FileUtil.formatSize(com.obnomex.base.Storage.getTotalBytes(storagevolume.getPath())));
                 stringbuilder.append(" total / ");
-                stringbuilder.append(FileUtil.formatSize(com.obnomex.base.Storage.getFreeBytes(storagevolume.getPath())));
+                stringbuilder.append(FileUtil.formatSize(com.obnomex.base.Storage.getAvailableBytes(storagevolume.getPath())));
                 stringbuilder.append(" free )");
                 if(storagevolume.equals(activeVolume))
                     stringbuilder.append(" - ACTIVE");
@@ -60,7 +60,7 @@ public final class StorageChooser
             radiobutton.setTag(storagevolume);
             radiobutton.setText(stringbuilder.toString());
             volumeGroup.addView(radiobutton);
-            if(storagevolume.equals(storagevolume.storage.getCurrentVolume(false)))
+            if(storagevolume.equals(storagevolume.storage.getSavedStorage(false)))
                 radiobutton.setChecked(true);
             i++;
         } while(true);
@@ -107,7 +107,7 @@ public final class StorageChooser
         rootView = LayoutInflater.from(context1).inflate(com.obnomex.resource.layout.storage_chooser, new FrameLayout(context1), false);
         rootView.setTag(this);
         volumeGroup = (RadioGroup)rootView.findViewById(com.obnomex.resource.id.volume_group);
-        activeVolume = storage.getCurrentVolume(false);
+        activeVolume = storage.getSavedStorage(false);
         selectedVolume = activeVolume;
     }
 }

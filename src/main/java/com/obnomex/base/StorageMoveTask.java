@@ -235,7 +235,7 @@ public final class StorageMoveTask extends CompatAsyncTask implements
         final StorageVolume oldVolume = this.oldStorage;
         final StorageVolume newVolume = this.newStorage;
         // The new volume is selected first; every failure path below reselects the old one.
-        if (Storage.getInstance().selectStorage(this.newStorage)) {
+        if (Storage.getInstance().setPrimaryStorage(this.newStorage)) {
             if (action != OldDataAction.LEAVE_OLD_UNTOUCHED) {
                 // Zero makes the dialog switch to indeterminate.
                 this.publishProgress(new Integer[] { 0 });
@@ -278,7 +278,7 @@ public final class StorageMoveTask extends CompatAsyncTask implements
                     this.copyJob = FileCopyTask.forCopy(oldPath, newPath);
                     EventBus.register("eventFileCopyStatuUpdate", this);
                     // Keep 10 MB free on the target
-                    long freeSpace = Storage.getFreeSpace(this.newStorage.path) - 10 * 1048576l;
+                    long freeSpace = Storage.getAvailableBytes(this.newStorage.path) - 10 * 1048576l;
                     boolean calculated = this.copyJob.calculate();
                     this.totalBytes = this.copyJob.getCalculatedSize();
                     totalFiles = copyJob.getFilesDone();
@@ -327,7 +327,7 @@ public final class StorageMoveTask extends CompatAsyncTask implements
         case CANCELED_DIRTY:
             // Failed or canceled moves switch back to the old volume; if selection itself failed
             // there is nothing to revert.
-            Storage.getInstance().selectStorage(this.oldStorage);
+            Storage.getInstance().setPrimaryStorage(this.oldStorage);
             break;
         case NEW_STORAGE_COULD_NOT_BE_SELECTED:
             break;

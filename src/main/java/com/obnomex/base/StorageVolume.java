@@ -16,7 +16,7 @@ public final class StorageVolume
 
     public final long getFreeBytes()
     {
-        return com.obnomex.base.Storage.getFreeBytes(path);
+        return com.obnomex.base.Storage.getAvailableBytes(path);
     }
 
     public final File getPath()

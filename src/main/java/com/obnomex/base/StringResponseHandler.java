@@ -10,7 +10,7 @@ public final class StringResponseHandler implements ResponseHandler {
 		// Any failure while reading the body is stored as a processing error instead of being
 		// thrown.
 		try{
-			String s = response.response.g().e();
+			String s = response.response.body().string();
 			response.body = s;
 		}catch(Throwable e){
 			response.setProcessingError(e);

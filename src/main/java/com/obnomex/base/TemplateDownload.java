@@ -13,7 +13,7 @@ final class TemplateDownload {
 	public TemplateDownload(AvHtmlTemplateUpdater owner2, ProductGroup pg1) {
 		this.owner = owner2;
 		this.title = pg1.getName();
-		this.date = pg1.getPicUpdateDate();
+		this.date = pg1.getAvTemplateModified();
 		this.url = pg1.getAvTemplateAndroidUrl();
 		this.file = PdfReader.getHtmlTemplateFile(pg1.getId());
 	}

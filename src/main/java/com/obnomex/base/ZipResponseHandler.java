@@ -20,7 +20,7 @@ public final class ZipResponseHandler implements ResponseHandler {
     @Override
 	public final Response process(Response response) {
 		try{
-			InputStream is = response.response.g().c();
+			InputStream is = response.response.body().byteStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 						
 			ZipInputStream zis = new ZipInputStream(bis);

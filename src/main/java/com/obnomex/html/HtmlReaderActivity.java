@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.n;
 
 import com.obnomex.base.App;
 import com.obnomex.base.AppConfig;
@@ -33,7 +32,7 @@ import java.util.Stack;
  * Base reader for an issue shown as HTML pages in a ViewPager; subclasses supply the content
  * loader, and an issue must be found in the catalog or archive or the activity closes.
  */
-public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase implements n, PageStateListener {
+public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase implements ViewPager.OnPageChangeListener, PageStateListener {
 
     protected PdfDocument issue;
     protected String title;
@@ -63,7 +62,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
      * it.
      */
     private PageHolder getPageHolder() {
-        return (PageHolder) pager.a();
+        return (PageHolder) pager.getAdapter();
     }
 
     /**
@@ -172,13 +171,13 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
             final String cbm = this.getIntent().getStringExtra(HtmlReader.HTML_CLOUD_BOOKMARK_JSON);
             cloudBookmark =
                     CloudBookmarkManager.getBookmarkStore()
-                            .parse(cbm);
+                            .fromJsonString(cbm);
         }
         // Looks up by id first, then by release date within the group, then in the archive store
         // by id.
         if (App.getInstance() != null && App.getInstance().getAppState() != null
-                && App.getInstance().getAppState().getCatalog() != null) {
-            group = App.getInstance().getAppState().getCatalog().findGroupById(groupId);
+                && App.getInstance().getAppState().getBundle() != null) {
+            group = App.getInstance().getAppState().getBundle().getGroupById(groupId);
             if (group != null) {
                 issue = group.findDocumentById(issueId);
                 if (issue == null) {
@@ -186,7 +185,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
                 }
             }
             if (this.issue == null && App.getInstance().getArchStore() != null) {
-                this.issue = App.getInstance().getArchStore().findIssueById(issueId);
+                this.issue = App.getInstance().getArchStore().getIssue(issueId);
             }
         }
         if (this.issue == null) {
@@ -201,7 +200,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
         }
         // Pager state is not restored, so a recreated activity starts again from a fresh load.
         pager.setSaveEnabled(false);
-        pager.b(this);
+        pager.addOnPageChangeListener(this);
         // Loading runs off the main thread; trackOpen receives the result.
         if (contentLoader == null) {
             contentLoader = createContentLoader();
@@ -241,7 +240,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     @Override
     protected void onStart() {
         super.onStart();
-        GlobalAppMonitor.onActivityStarted(this);
+        GlobalAppMonitor.sendStartBroadcast(this);
         // PPD is active when either URL template was passed; the receiver registered here is
         // removed in onStop.
         final boolean ppdEnabled = (ppdUrl != null || ppdAkamaiUrl != null);
@@ -255,7 +254,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     @Override
     protected void onStop() {
         super.onStop();
-        GlobalAppMonitor.onActivityStopped(this);
+        GlobalAppMonitor.sendStopBroadcast(this);
         if (ppdReceiver != null) {
             // Cleared after unregistering so a second onStop does not unregister twice.
             this.unregisterReceiver(ppdReceiver);

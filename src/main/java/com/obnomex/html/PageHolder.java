@@ -1,6 +1,6 @@
 package com.obnomex.html;
 
-import androidx.viewpager.widget.n;
+import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.pdf.PageStateListener;
 
@@ -8,7 +8,7 @@ import com.obnomex.pdf.PageStateListener;
  * Pager adapter that also receives page state events and reports the visible page.
  */
 public interface PageHolder
-        extends n, PageStateListener {
+        extends ViewPager.OnPageChangeListener, PageStateListener {
 
     int getCurrentPage();
 }

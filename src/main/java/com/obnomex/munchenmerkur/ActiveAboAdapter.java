@@ -45,7 +45,7 @@ final class ActiveAboAdapter extends BaseAdapter {
 		this.singleIssueTemplate = context.getString(R.string.activeSingleIssueTemplate);
 		this.itemLayout = R.layout.active_abo_list_item;
 		
-		final ProductCatalog catalog = App.getInstance().getAppState().getProductCatalog();
+		final ProductCatalog catalog = App.getInstance().getAppState().getBundle();
 		final ScheduleCache issueManager = App.getInstance().getIssueManager();
 		
 		// Use SparseArray for sorting
@@ -57,7 +57,7 @@ final class ActiveAboAdapter extends BaseAdapter {
 		if (states.size() > 0 && allDocs != null) {
 			final LoginState state = states.get(0);
 			for (final PdfDocument doc : allDocs) {
-				if (state.hasAccessTo(doc)) {
+				if (state.accepts(doc)) {
 					// Keyed by document id, so a document reached both through access and through
 					// a transaction appears once.
 					allSubscriptions.put(doc.getId(), doc);

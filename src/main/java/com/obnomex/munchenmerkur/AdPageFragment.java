@@ -93,7 +93,7 @@ public final class AdPageFragment extends PageFragment implements OnClickListene
         pageIndex = getArguments().getInt("pos");
         // Requires a "pos" argument and a reader singleton holding a logical page at that index;
         // otherwise this throws.
-        url = PdfReaderActivity.getInstance().getLogicalPage(pageIndex).getUrl().toString();
+        url = PdfReaderActivity.getInstance().getLogicalPage(pageIndex).getCustomData().toString();
     }
 
     /**

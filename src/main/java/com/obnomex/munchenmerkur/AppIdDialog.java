@@ -59,28 +59,28 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener, 
 
 	@Override
 	public final void onLoginResult(final PaymentStatusResult result) {
-		((MainActivity) settings.o()).hideLoading();
+		((MainActivity) settings.getActivity()).onReset();
 		if (result != null) {
 			if (result.success) {
 				appIdEdit.clearComposingText();
 				appIdEdit.setText("");
 				currentAppIdText.setText(result.appId);
-				((MainActivity) settings.o()).showNotification(0, R.string.settAppIdDeviceRegisterSuccess, R.string.OK, null);
+				((MainActivity) settings.getActivity()).showAlertDialog(0, R.string.settAppIdDeviceRegisterSuccess, R.string.OK, null);
 				
 				App.getInstance().broadcastDocAccessUpdated();
 			}
 			else {
-				((MainActivity) settings.o()).showNotification(0, R.string.settAppIdDeviceRegisterFailed, R.string.OK, null);
+				((MainActivity) settings.getActivity()).showAlertDialog(0, R.string.settAppIdDeviceRegisterFailed, R.string.OK, null);
 			}
 		}
 		else {
-			((MainActivity) settings.o()).showNotification(0, R.string.errorConnectionFailed, R.string.OK, null);
+			((MainActivity) settings.getActivity()).showAlertDialog(0, R.string.errorConnectionFailed, R.string.OK, null);
 		}
 	}
 
 	@Override
 	public final void onLogoutResult(boolean success) {
-		((MainActivity) settings.o()).hideLoading();
+		((MainActivity) settings.getActivity()).onReset();
 		appIdEdit.clearComposingText();
 		appIdEdit.setText("");
 		
@@ -89,7 +89,7 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener, 
 			// the task result.
 			currentAppIdText.setText(DeviceSettings.getInstance().getValue(11, (String) null));
 			
-			((MainActivity) settings.o()).showNotification(0, R.string.settAppIdUnregisterDeviceSuccess, 0, null);
+			((MainActivity) settings.getActivity()).showAlertDialog(0, R.string.settAppIdUnregisterDeviceSuccess, 0, null);
 			
 			App.getInstance().broadcastDocAccessUpdated();
 		}
@@ -102,12 +102,12 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener, 
 	
 	@Override
 	public final void onFlagChecked(boolean success) {
-		((MainActivity) settings.o()).hideLoading();
+		((MainActivity) settings.getActivity()).onReset();
 		appIdEdit.clearComposingText();
 		appIdEdit.setText("");
 		
 		if (success) {
-			((MainActivity) settings.o()).showNotification(0, R.string.settAppIdUnregisterAllDevicesSuccess, 0, null);
+			((MainActivity) settings.getActivity()).showAlertDialog(0, R.string.settAppIdUnregisterAllDevicesSuccess, 0, null);
 		}
 	}
 
@@ -116,11 +116,11 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener, 
 		if (v == backButton) {
 			// The keyboard is hidden as well, since the ID field may still hold focus.
 			getContainer().pop(true);
-			((MainActivity) settings.o()).hideKeyboard(rootView);
+			((MainActivity) settings.getActivity()).hideKeyboard(rootView);
 		}
 		else if (v == sendByMailButton) {
-			final String subject = ((MainActivity) settings.o()).getString(R.string.settAppIdSendByMailSubject);
-			final String body = ((MainActivity) settings.o()).getString(R.string.settAppIdSendByMailBody, DeviceSettings.getInstance().getValue(11, (String) null));
+			final String subject = ((MainActivity) settings.getActivity()).getString(R.string.settAppIdSendByMailSubject);
+			final String body = ((MainActivity) settings.getActivity()).getString(R.string.settAppIdSendByMailBody, DeviceSettings.getInstance().getValue(11, (String) null));
 			final Intent intent = new Intent(Intent.ACTION_SENDTO);
 			// ACTION_SENDTO with a bare mailto: URI is handled only by email apps. No recipient is
 			// filled in.
@@ -132,32 +132,32 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener, 
 			// With no app able to take the intent, startActivity throws ActivityNotFoundException,
 			// which is turned into a notice.
 			try {
-				((MainActivity) settings.o()).startActivity(intent);
+				((MainActivity) settings.getActivity()).startActivity(intent);
 			}
 			catch (final ActivityNotFoundException e) {
-				((MainActivity) settings.o()).showNotification(0, R.string.noEmailAppFound, R.string.ok, null);
+				((MainActivity) settings.getActivity()).showAlertDialog(0, R.string.noEmailAppFound, R.string.ok, null);
 			}
 		}
 		else if (v == registerButton) {
-			if (!((MainActivity) settings.o()).checkInternetConnection()) {
+			if (!((MainActivity) settings.getActivity()).checkInternetConnection()) {
 				final String gid = appIdEdit.getText().toString();
 				// IDs shorter than 10 characters are rejected locally with no request. For
 				// example, a 9-character ID only shows the too-short notice.
 				if (gid.length() < 10) {
-					((MainActivity) settings.o()).showNotification(0, R.string.settAppIdEnterIdTooShort, 0, null);
+					((MainActivity) settings.getActivity()).showAlertDialog(0, R.string.settAppIdEnterIdTooShort, 0, null);
 				}
 				else {
-					((MainActivity) settings.o()).showLoading();
+					((MainActivity) settings.getActivity()).onRecycle();
 					final LoginTask task = new LoginTask(gid, this);
 					task.execute((Void) null);
 				}
 			}					
 		}
 		else if (v == this.unregisterButton) {
-			if (!((MainActivity) settings.o()).checkInternetConnection()) {
+			if (!((MainActivity) settings.getActivity()).checkInternetConnection()) {
 				// Unregistering needs a confirmation. The request itself starts in the listener
 				// when Yes is clicked.
-				final AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) settings.o());
+				final AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) settings.getActivity());
 				builder.setMessage(R.string.settAppIdSureUnregisterDevice);
 				builder.setPositiveButton(R.string.yes, new UnregisterDeviceConfirmListener(this));
 				builder.setNegativeButton(R.string.no, null);
@@ -165,8 +165,8 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener, 
 			}
 		}
 		else if (v == unregisterAllButton) {
-			if (!((MainActivity) settings.o()).checkInternetConnection()) {
-				final AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) settings.o());
+			if (!((MainActivity) settings.getActivity()).checkInternetConnection()) {
+				final AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) settings.getActivity());
 				builder.setMessage(R.string.settAppIdSureUnregisterAllDevices);
 				builder.setPositiveButton(R.string.yes, new UnregisterAllConfirmListener(this));
 				builder.setNegativeButton(R.string.no, null);

@@ -5,9 +5,9 @@ import android.util.SparseArray;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.p4p.account.Resolver;
-import com.obnomex.p4p.account.SubscriptionProduct;
+import com.obnomex.p4p.account.Bookmark;
 import com.obnomex.p4p.account.Transaction;
-import com.obnomex.util.DateUtils;
+import com.obnomex.util.DateUtil;
 
 import java.util.List;
 
@@ -37,15 +37,15 @@ ArticlePathResolver(MMApp app)
 			{
 				// Any failure in this check is swallowed and the blg and prp checks below still
 				// run.
-				List<Transaction> transactionList = app.getIssueManager().getTransactions();
+				List<Transaction> transactionList = app.getIssueManager().allItems();
 				for (Transaction tx : transactionList)
 				{
 					// if there is a probe subscription for the same day as this document,
 					// the id of the group's default product is stored
-					if (SubscriptionProduct.isProbeAbo( tx.getProductCode() ) && DateUtils.isSameDay( tx.getDate(), pdfDocument.getReleaseDateFull() ))
+					if (Bookmark.isProbeAbo( tx.getProductCode() ) && DateUtil.isSameDay( tx.getDate(), pdfDocument.getReleaseDateFull() ))
 					{
 						ProductGroup group = pdfDocument.getGroup();
-						SubscriptionProduct product = group.findDefaultProduct( false );
+						Bookmark product = group.getFirstProduct( false );
 						if (product != null)
 						{
 							String productId = product.getProductId();
@@ -77,7 +77,7 @@ ArticlePathResolver(MMApp app)
 					return false;
 				}
 
-				List<PdfDocument> relativeIssues = app.getAppState().getBundle().getIssuesByDate( pdfDocument.getReleaseDateFull() );
+				List<PdfDocument> relativeIssues = app.getAppState().getBundle().getDocumentsByDate( pdfDocument.getReleaseDateFull() );
 				for (PdfDocument doc : relativeIssues)
 				{
 					if (app.isRegularIssue( doc ))

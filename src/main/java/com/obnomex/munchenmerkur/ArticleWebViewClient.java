@@ -43,10 +43,10 @@ final class ArticleWebViewClient
             final WebView view,
             final String url) {
         super.onPageFinished(view, url);
-        // o() is expected to return the hosting activity; both casts below fail if it is of
+        // getActivity() is expected to return the hosting activity; both casts below fail if it is of
         // another type.
         final PdfArticleViewActivity activity = (PdfArticleViewActivity)
-                this.fragment.o();
+                this.fragment.getActivity();
 
         if (this.fragment.webView != null) {
             if (activity != null) {
@@ -57,7 +57,7 @@ final class ArticleWebViewClient
                 // pageLoaded then stays false.
                 try {
                     final PdfAVActivity pdfavActivity = (PdfAVActivity)
-                            this.fragment.o();
+                            this.fragment.getActivity();
                     final StringBuilder commandsBuilder = new StringBuilder("javascript:");
 
                     // A null title is replaced with "", so the field is always set and escapeJs

@@ -86,7 +86,7 @@ final class AutoRemoveOldIssuesDialog extends NavigationPage implements View.OnC
 			// Clearing the key makes the next settings open start at the menu instead of this
 			// page.
 			getContainer().pop(true);
-			((MainActivity) settings.o()).setLastController(null);
+			((MainActivity) settings.getActivity()).setLastController(null);
 		}
 		else if (v == plusButton) {
 			// The text shows the value returned by the setter, not the requested one. If the count
@@ -105,7 +105,7 @@ final class AutoRemoveOldIssuesDialog extends NavigationPage implements View.OnC
 		super.showView();
 		// Stores the key SettingsFragment uses to reopen this page.
 		daysChanged = false;
-		((MainActivity) settings.o()).setLastController("stateAutoDeleteOldIssuesView");
+		((MainActivity) settings.getActivity()).setLastController("stateAutoDeleteOldIssuesView");
 	}
 	
 }

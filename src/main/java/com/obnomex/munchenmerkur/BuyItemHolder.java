@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.obnomex.base.App;
 import com.obnomex.p4p.account.PurchaseRecord;
-import com.obnomex.p4p.account.SubscriptionProduct;
+import com.obnomex.p4p.account.Bookmark;
 import com.obnomex.paylib.ProductItem;
 
 import de.wr.epaper.android.R;
@@ -22,10 +22,10 @@ final class BuyItemHolder implements View.OnClickListener {
     private TextView nameView;
     private ProductItem purchase;
     private TextView priceView;
-    private SubscriptionProduct product;
+    private Bookmark product;
     final BuyReadFragment owner;
 
-    public BuyItemHolder(final BuyReadFragment owner, final SubscriptionProduct p) {
+    public BuyItemHolder(final BuyReadFragment owner, final Bookmark p) {
         super();
 
         this.owner = owner;

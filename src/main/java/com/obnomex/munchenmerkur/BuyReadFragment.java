@@ -20,13 +20,14 @@ import com.obnomex.base.App;
 import com.obnomex.base.DeviceSettings;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.p4p.account.ProductCatalog;
+import com.obnomex.p4p.account.ProductType;
 import com.obnomex.p4p.account.PurchaseRecord;
-import com.obnomex.p4p.account.SubscriptionProduct;
+import com.obnomex.p4p.account.Bookmark;
 import com.obnomex.paylib.InventoryListener;
 import com.obnomex.paylib.PayLib;
 import com.obnomex.paylib.ProductItem;
 import com.obnomex.paylib.PurchaseListener;
-import com.obnomex.util.DateUtils;
+import com.obnomex.util.DateUtil;
 import com.obnomex.util.FileUtil;
 import com.obnomex.util.download.DownloadTask;
 import com.obnomex.util.download.ZipEntry2;
@@ -118,11 +119,11 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
         if (this.buyMode == 2) {
 
             if (downloadStatus != null && downloadStatus.getState() == 3) {
-                ((MainActivity) getHostActivity()).navigateBack();
+                ((MainActivity) getActivity()).navigateBack();
             }
         }
 
-        AnalyticsHelper.trackScreen(getHostActivity(), "Buyscreen / Checkout");
+        AnalyticsHelper.trackScreen(getActivity(), "Buyscreen / Checkout");
     }
 
     @Override
@@ -131,8 +132,8 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
         if (supplementItems != null) {
             for (SupplementItemHolder item : supplementItems) {
                 if (item.coverView != null) {
-                    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(getRes().getDimensionPixelSize(
-                            R.dimen.supplementCoverWidth), getRes().getDimensionPixelSize(
+                    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(getResources().getDimensionPixelSize(
+                            R.dimen.supplementCoverWidth), getResources().getDimensionPixelSize(
                             R.dimen.supplementCoverHeight));
                     item.coverView.setLayoutParams(p);
                 }
@@ -149,9 +150,9 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
             return;
         }
 
-        ProductCatalog catalog = App.getInstance().getAppState().getCatalog();
-        int mainIssueId = getArgs().getInt("buyArgMainIssueId");
-        this.buyMode = getArgs().getInt("buyArgModeKey");
+        ProductCatalog catalog = App.getInstance().getAppState().getBundle();
+        int mainIssueId = getArguments().getInt("buyArgMainIssueId");
+        this.buyMode = getArguments().getInt("buyArgModeKey");
         PdfDocument mainIssue = null;
         if (mainIssueId >= 0) {
             mainIssue = catalog.getDocumentById(mainIssueId);
@@ -164,7 +165,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
         {
             if (MMApp.getInstance2().isRegularIssue(mainIssue)) {
                 this.issue = mainIssue;
-                this.docSizeText.setText(formatString(R.string.buyReadSizeTextFormat, FileUtil.formatFileSize(mainIssue
+                this.docSizeText.setText(getString(R.string.buyReadSizeTextFormat, FileUtil.formatFileSize(mainIssue
                         .getPdfSize())));
 
                 EventBus.register(mainIssue.getFormattedId(), this);
@@ -177,9 +178,9 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
                     // subscription options are offered only when this issue falls on that same
                     // day. For older issues the fake abo button is shown instead.
                     Date latestReleaseDate =
-                            ((PdfDocument) regularIssue.getGroup().getIssues()
+                            ((PdfDocument) regularIssue.getGroup().getDocuments()
                                     .get(0)).getReleaseDateFull();
-                    boolean firstIssue = DateUtils.isSameDay(latestReleaseDate, issueDate);
+                    boolean firstIssue = DateUtil.isSameDay(latestReleaseDate, issueDate);
                     hasSupplements = firstIssue;
                 } else {
                     hasSupplements = false;
@@ -196,7 +197,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
                 // reach this fragment.
                 if (!MMApp.getInstance2().hasActiveAbo(mainIssue)) {
                     // look for the pdf issue of the selected region with the same release date
-                    List<PdfDocument> issues = MMApp.getInstance2().getSelectedRegion().getIssues();
+                    List<PdfDocument> issues = MMApp.getInstance2().getSelectedRegion().getDocuments();
                     for (int j = 0; j < issues.size(); j++) {
                         PdfDocument iss = issues.get(j);
                         if (iss.getFiletype().equals("pdf")) {
@@ -210,13 +211,13 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
                         supplementIssues = MMApp.getInstance2().getSameDateIssues(issue);
                         EventBus.register(mainIssue.getFormattedId(), this);
                         EventBus.register(issue.getFormattedId(), this);
-                        docSizeText.setText(formatString(R.string.buyReadSizeTextFormat, FileUtil.formatFileSize(issue.getPdfSize())));
+                        docSizeText.setText(getString(R.string.buyReadSizeTextFormat, FileUtil.formatFileSize(issue.getPdfSize())));
                         break issueSelection;
                     }
                 }
                 // fallback: use the main issue itself
                 issue = mainIssue;
-                docSizeText.setText(formatString(R.string.buyReadSizeTextFormat, FileUtil.formatFileSize(mainIssue
+                docSizeText.setText(getString(R.string.buyReadSizeTextFormat, FileUtil.formatFileSize(mainIssue
                         .getPdfSize())));
                 EventBus.register(mainIssue.getFormattedId(), this);
                 fakeAboButton.setVisibility(View.GONE);
@@ -234,26 +235,25 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 
         // The default product comes first. Subscription products in a selectable or upgrade state
         // are added only for the latest issue. The other states are left out.
-        List<SubscriptionProduct> matches = new ArrayList<SubscriptionProduct>();
+        List<Bookmark> matches = new ArrayList<Bookmark>();
         if (issue != null) {
 
-            SubscriptionProduct defaultProduct =
+            Bookmark defaultProduct =
                     issue.getDefaultProduct();
             if (defaultProduct != null) {
                 matches.add(defaultProduct);
                 purchaseOptions.add(new BuyItemHolder(this, defaultProduct));
             }
             if (hasSupplements) {
-                for (SubscriptionProduct p :
-                        issue.getGroup().getInfo()
-                                .getProducts()) {
+                for (Bookmark p :
+                        issue.getGroup().getProducts()) {
                     switch (p.getState()) {
-                        case SELECTABLE_PROMO:
-                        case SELECTABLE_LATEST:
-                        case DEFAULT:
-                        case SELECTABLE:
-                        case SELECTABLE_MAIN:
-                        case UPGRADE:
+                        case ProductType.MONTHLY:
+                        case ProductType.BIMONTHLY:
+                        case ProductType.QUARTERLY:
+                        case ProductType.HALF_YEARLY:
+                        case ProductType.YEARLY:
+                        case ProductType.CUSTOM:
                             matches.add(p);
                             purchaseOptions.add(new BuyItemHolder(this, p));
                             break;
@@ -266,7 +266,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 
             if (matches.size() > 0) {
                 PayLib payLib = PayLib.getInstance();
-                List<String> productIds = SubscriptionProduct.productIdsOf(matches);
+                List<String> productIds = Bookmark.productIdsOf(matches);
                 DeviceSettings.getInstance().getLocale();
                 // Each holder is matched against the store result in onInventoryLoaded; any
                 // without a matching item is dropped.
@@ -280,7 +280,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 
         // Mode 2 without a pending action closes the screen right after setup.
         if (buyMode == 2 && !MMApp.getInstance2().hasPendingAction()) {
-            ((MainActivity) getHostActivity()).navigateBack();
+            ((MainActivity) getActivity()).navigateBack();
         }
     }
 
@@ -374,7 +374,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
             loginButton.setVisibility(View.VISIBLE);
         }
         privacyButton.setVisibility(View.VISIBLE);
-        titleText.setText(getRes().getString(R.string.buy_issue));
+        titleText.setText(getResources().getString(R.string.buy_issue));
 
         loadCover();
 
@@ -449,8 +449,8 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
             bindViews();
 
             String articleId = null;
-            if (getArgs() != null) {
-                articleId = getArgs().getString("buyArgArticleStringId");
+            if (getArguments() != null) {
+                articleId = getArguments().getString("buyArgArticleStringId");
             }
             if (articleId != null) {
                 MMApp.getInstance2().setPendingIssue(issue, articleId);
@@ -463,7 +463,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
     @Override
     final public void onInventoryLoaded(List<ProductItem> productList) {
         // Inventory results can arrive after the fragment has detached; they are then ignored.
-        if (!isAttached()) {
+        if (!isAdded()) {
             return;
         }
         for (Iterator<BuyItemHolder> iterator = purchaseOptions.iterator(); iterator.hasNext(); ) {
@@ -475,7 +475,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     final public boolean accept(Thumb thumb) {
-        if (!isAttached()) {
+        if (!isAdded()) {
             return false;
         }
         // Only the cover thumb requested in loadCover is accepted. It fades in from alpha 0 once a
@@ -495,7 +495,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     final public boolean onEvent(String event, Object data) {
-        if (!isAttached()) {
+        if (!isAdded()) {
             return false;
         }
 
@@ -509,7 +509,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
 
         // Download events are consumed. Other events count as handled only while the screen is
         // ready and visible.
-        return isReadyState() && isVisibleNow();
+        return isResumed() && isVisible();
     }
 
     /**
@@ -557,18 +557,18 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v == backButton) {
-            ((MainActivity) getHostActivity()).navigateBack();
+            ((MainActivity) getActivity()).navigateBack();
         } else if (v == privacyButton) {
-            ((MainActivity) getHostActivity()).showUrlPopup("privacy");
+            ((MainActivity) getActivity()).showUrlPopup("privacy");
 
         } else if (v == loginButton) {
-            ((MainActivity) getHostActivity()).showLoginFragment(false);
+            ((MainActivity) getActivity()).showLoginFragment(false);
         } else if (v == fakeAboButton) {
-            MainActivity mainActivity = (MainActivity) getHostActivity();
+            MainActivity mainActivity = (MainActivity) getActivity();
             // The group's first issue is the latest. The current screen is closed and a buy screen
             // for that issue is opened in mode 1.
             PdfDocument abolessIssue = (PdfDocument) this.issue.getGroup()
-                    .getIssues().get(0);
+                    .getDocuments().get(0);
             mainActivity.navigateBack();
             mainActivity.openBuyFragment(abolessIssue, null, 1);
 
@@ -576,7 +576,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
             // Opens the issue only when its download has finished unzipping (state 3).
             ZipEntry2 status = App.getInstance().createDownload(issue);
             if (status.getState() == 3) {
-                ((MainActivity) getHostActivity()).openIssue(issue, 0, false);
+                ((MainActivity) getActivity()).openIssue(issue, 0, false);
             }
         }
     }

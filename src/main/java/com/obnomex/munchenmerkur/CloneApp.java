@@ -23,8 +23,7 @@ public class CloneApp extends MMApp {
     }
 
     @Override
-    public final String isSsoEnabled() {
-        // Returns a product id string, not a flag, despite the method name.
+    public final String getPrimaryProductId() {
         return "20696";
     }
 

@@ -46,11 +46,11 @@ final class CouponRedeemDialog extends NavigationPage implements View.OnClickLis
 			// Clearing the key makes the next settings open start at the menu instead of this
 			// page.
 			getContainer().pop(true);
-			((MainActivity) settings.o()).setLastController(null);
-			((MainActivity) settings.o()).hideKeyboard(rootView);
+			((MainActivity) settings.getActivity()).setLastController(null);
+			((MainActivity) settings.getActivity()).hideKeyboard(rootView);
 		}
 		else if (v == sendButton) {
-			if (!((MainActivity) settings.o()).checkInternetConnection()) {
+			if (!((MainActivity) settings.getActivity()).checkInternetConnection()) {
 				// The clicked view is passed on, and redeemCode finds the code field through its
 				// root view.
 				this.settings.redeemCode(v);
@@ -73,7 +73,7 @@ final class CouponRedeemDialog extends NavigationPage implements View.OnClickLis
 	@Override
 	public final void showView() {
 		super.showView();
-		((MainActivity) settings.o()).setLastController("stateCodeRedeemView");
+		((MainActivity) settings.getActivity()).setLastController("stateCodeRedeemView");
 	}	
 	
 }

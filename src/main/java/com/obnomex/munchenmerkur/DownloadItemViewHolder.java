@@ -85,7 +85,7 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
     private void updateState(ZipEntry2 state) {
         this.downloadState = state;
         // State 0 hides the progress layer, 1 and 2 show progress scaled to 1000, and 3 shows the
-        // download mark only for a changed issue whose getZipName() is true. Any other value
+        // download mark only for a changed issue whose hasChanged() is true. Any other value
         // returns before the final mark reset.
         switch (this.downloadState.getState()) {
             case 0:
@@ -113,7 +113,7 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
                 downloadLayer.setVisibility(View.VISIBLE);
                 break;
             case 3:
-                if (fullIssue != null && fullIssue.getZipName()) {
+                if (fullIssue != null && fullIssue.hasChanged()) {
                     downloadMark.setVisibility(View.VISIBLE);
                 } else {
                     downloadMark.setVisibility(View.INVISIBLE);
@@ -157,13 +157,13 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
             // is ready.
             coverImage.setAlpha(0f);
             // The pdf update time serves as the cache key, so a changed pdf loads a fresh cover.
-            ThumbsManager.getInstance().loadImageMaxQuality((MainActivity) host.getActivity(), doc.getCoverUrl(true), Long.toString(doc.getPdfUpdate().getTime()), coverImage, new ThumbnailLoadListener(this));
+            ThumbsManager.loadImageMaxQuality2((MainActivity) host.getActivity(), doc.getCoverUrl(true), Long.toString(doc.getPdfUpdate().getTime()), coverImage, new ThumbnailLoadListener(this));
         } else {
             itemView.setTag(this);
             // The returned Thumb is kept so accept() can ignore callbacks for covers requested
             // before the row was reused.
-            this.bitmapRequest = ThumbsManager.getInstance().getThumb(doc.getCoverUrl(true), Long.toString(doc.getPdfUpdate().getTime()), this);
-            Bitmap bitmap = this.bitmapRequest.getBitmap();
+            this.bitmapRequest = ThumbsManager.getInstance().getThumb2(doc.getCoverUrl(true), Long.toString(doc.getPdfUpdate().getTime()), this);
+            Bitmap bitmap = this.bitmapRequest.getBitmap2();
             if (bitmap == null) {
                 // The cover stays hidden until accept() receives the bitmap and fades it in. A
                 // cached bitmap is shown at once at the current alpha.
@@ -172,7 +172,7 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
             coverImage.setImageBitmap(bitmap);
         }
 
-        nameText.setText(MMApp.getInstance().passThrough(this.issue.getName()));
+        nameText.setText(MMApp.getInstance2().passThrough(this.issue.getName()));
 
         // The file size is shown only for completed downloads.
         if(this.downloadState.getState() == 3) {
@@ -184,7 +184,7 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
 
         String date;
         if (layoutResId == R.layout.downloads_supplement_item) {
-            if (MMApp.getInstance().isPrpRegion(issue.getGroup())) {
+            if (MMApp.getInstance2().isPrpRegion(issue.getGroup())) {
                 date = DateFormats.formatDateRange(issue.getReleaseDateFull(), issue.getEndDate());
             } else {
                 date = DateFormats.formatDate(this.issue.getReleaseDateFull());
@@ -201,7 +201,7 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
 
         // The free mark appears only for subscribed issues that are not yet downloaded. It is
         // null-checked because not every layout has one.
-        if (MMApp.getInstance().hasIssueInSubscription(this.issue) && this.downloadState.getState() != 3) {
+        if (MMApp.getInstance2().hasIssueInSubscription(this.issue) && this.downloadState.getState() != 3) {
             if (freeMark != null) {
                 freeMark.setVisibility(View.VISIBLE);
             }
@@ -243,13 +243,13 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
         if (this.downloadState.getState() == 3) {
             // The host's download path is used only for a changed issue with network; otherwise
             // the local copy opens at page -1.
-            if(fullIssue != null && fullIssue.getZipName() && DeviceSettings.isNetworkAvailable()) {
-                this.host.openIssueDownload(fullIssue, downloadState);
+            if(fullIssue != null && fullIssue.hasChanged() && DeviceSettings.isNetworkAvailable()) {
+                this.host.handleItemAction(fullIssue, downloadState);
             } else {
                 ((MainActivity) this.host.getActivity()).openIssue(this.issue, -1, false);
             }
         } else if (this.downloadState.getState() == 0) {
-            if (App.getInstance().getIssueManager().isAvailable(this.issue)) {
+            if (App.getInstance().getIssueManager().accepts(this.issue)) {
                 // A true result from checkInternetConnection stops the download.
                 if (((MainActivity) this.host.getActivity()).checkInternetConnection()) {
                     return;
@@ -279,7 +279,7 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
         if (item != this.bitmapRequest) {
             return false;
         }
-        Bitmap bitmap = this.bitmapRequest.getBitmap();
+        Bitmap bitmap = this.bitmapRequest.getBitmap2();
         coverImage.setImageBitmap(bitmap);
         if (bitmap != null) {
             coverImage.animate().alpha(1f);

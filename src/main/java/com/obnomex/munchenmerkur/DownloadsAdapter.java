@@ -59,8 +59,8 @@ final class DownloadsAdapter extends RecyclerView.Adapter {
       DownloadItemViewHolder daVH = (DownloadItemViewHolder)dIVH;
       // Guards against a bind for a position past the current list.
       if (position < issues.size()) {
-         daVH.bindIssue((PdfDocument)issues.get(position));
-         daVH.setSelectionState(fragment.isSelectionMode(), fragment.isIssueSelected((PdfDocument)issues.get(position)));
+         daVH.bind((PdfDocument)issues.get(position));
+         daVH.setDeleteMarkState(fragment.isSelectionMode(), fragment.isIssueSelected((PdfDocument)issues.get(position)));
       }
    }
 
@@ -71,18 +71,18 @@ final class DownloadsAdapter extends RecyclerView.Adapter {
       if (issues.size() > 0) {
          IssueScope issueScope = fragment.filterController.getCurrentFilter().getIssueScope();
          if (issueScope == IssueScope.ALL_ISSUES) {
-            ScheduleCache scheduleCache = App.getInstance().getScheduleCache();
+            ScheduleCache scheduleCache = App.getInstance().getIssueManager();
 
             for(PdfDocument pdfIssue : issues) {
                // Kept when the schedule grants access or the issue itself is accessible.
-               if (scheduleCache.hasAccess(pdfIssue) || pdfIssue.isAccessible()) {
+               if (scheduleCache.accepts(pdfIssue) || pdfIssue.hasAkamaiMainProduct()) {
                   skipFilteredIssues.add(pdfIssue);
                }
             }
          } else if (issueScope == IssueScope.DOWNLOADED_ISSUES) {
             for(PdfDocument pdfIssue : issues) {
                // Status 0 counts as not downloaded; any other status is listed.
-               if (App.getInstance().getDownloadInfo(pdfIssue).getStatus() != 0) {
+               if (App.getInstance().createDownload(pdfIssue).getState() != 0) {
                   skipFilteredIssues.add(pdfIssue);
                }
             }

@@ -1,6 +1,7 @@
 package com.obnomex.munchenmerkur;
 
 import com.obnomex.base.App;
+import com.obnomex.p4p.account.ChangedPdfDocument;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.p4p.tmgs.FilterData;
@@ -26,9 +27,9 @@ final class DownloadsDateSource implements FilterData {
       // earliestIssueDate for MEINE_AUSGABEN.
       Date date = new Date();
 
-      for(ProductGroup grp : App.getInstance().getAppState().getGroupCatalog().getGroups()) {
+      for(ProductGroup grp : App.getInstance().getAppState().getBundle().getGroups()) {
          if (grp != null && MMApp.getInstance2().isRegularRegion(grp)) {
-            List<PdfDocument> channelIssues = App.getInstance().getArchStore().getIssues(grp, grp.getDocuments(), true, null);
+            List<ChangedPdfDocument> channelIssues = App.getInstance().getArchStore().entriesForGroup(grp, grp.getDocuments(), true, null);
 
             for(PdfDocument issue : channelIssues) {
                if (issue.getReleaseDateFull().before(date)) {

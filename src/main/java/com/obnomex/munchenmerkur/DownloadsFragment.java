@@ -16,6 +16,7 @@ import com.obnomex.events.EventListener;
 import com.obnomex.base.App;
 import com.obnomex.base.AppState;
 import com.obnomex.p4p.account.IssueStore;
+import com.obnomex.p4p.account.ChangedPdfDocument;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.p4p.tmgs.FilterHost;
@@ -84,9 +85,9 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
          // Every tab other than BEILAGEN and PROSPEKTE lands here, so MEINE_AUSGABEN uses the
          // regular regions.
          default:
-            for(ProductGroup grp : App.getInstance().getAppState().getGroupCatalog().getGroups()) {
+            for(ProductGroup grp : App.getInstance().getAppState().getBundle().getGroups()) {
                if (grp != null && MMApp.getInstance2().isRegularRegion(grp)) {
-                  List<PdfDocument> channelIssues = App.getInstance().getArchStore().getIssues(grp, grp.getDocuments(), true, null);
+                  List<ChangedPdfDocument> channelIssues = App.getInstance().getArchStore().entriesForGroup(grp, grp.getDocuments(), true, null);
 
                   for(PdfDocument issue : channelIssues) {
                      if (issue.getReleaseDateFull().before(date)) {
@@ -97,9 +98,9 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
             }
             break;
          case BEILAGEN:
-            for(ProductGroup grp : App.getInstance().getAppState().getGroupCatalog().getGroups()) {
+            for(ProductGroup grp : App.getInstance().getAppState().getBundle().getGroups()) {
                if (grp != null && MMApp.getInstance2().isBlgRegion(grp)) {
-                  List<PdfDocument> channelIssues = App.getInstance().getArchStore().getIssues(grp, grp.getDocuments(), true, null);
+                  List<ChangedPdfDocument> channelIssues = App.getInstance().getArchStore().entriesForGroup(grp, grp.getDocuments(), true, null);
 
                   for(PdfDocument issue : channelIssues) {
                      if (issue.getReleaseDateFull().before(date)) {
@@ -110,9 +111,9 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
             }
             break;
          case PROSPEKTE:
-            for(ProductGroup grp : App.getInstance().getAppState().getGroupCatalog().getGroups()) {
+            for(ProductGroup grp : App.getInstance().getAppState().getBundle().getGroups()) {
                if (grp != null && MMApp.getInstance2().isPrpRegion(grp)) {
-                  List<PdfDocument> channelIssues = App.getInstance().getArchStore().getIssues(grp, grp.getDocuments(), true, null);
+                  List<ChangedPdfDocument> channelIssues = App.getInstance().getArchStore().entriesForGroup(grp, grp.getDocuments(), true, null);
 
                   for(PdfDocument issue : channelIssues) {
                      if (issue.getReleaseDateFull().before(date)) {
@@ -192,7 +193,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
 
             for(ProductGroup grp : regions) {
                if (grp != null && selectedIssueIds.contains(grp.getId())) {
-                  List<PdfDocument> issues = iss.getIssues(grp, grp.getDocuments(), true, null);
+                  List<ChangedPdfDocument> issues = iss.entriesForGroup(grp, grp.getDocuments(), true, null);
 
                   for(PdfDocument issue : issues) {
                      // Both bounds are inclusive: an issue dated exactly fromDate or toDate is
@@ -215,7 +216,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
             for(ProductGroup grp : regions) {
                if (grp != null && selectedIssueIds.contains(grp.getId())) {
                   List<PdfDocument> allLatestIssues = MMApp.getInstance2().getAllIssuesForRegion(grp);
-                  List<PdfDocument> blgIssues = iss.getIssues(MMApp.getInstance2().getBlgRegions(), allLatestIssues, true, null);
+                  List<ChangedPdfDocument> blgIssues = iss.entriesForGroups(MMApp.getInstance2().getBlgRegions(), allLatestIssues, true, null);
 
                   for(PdfDocument blgIss : blgIssues) {
                      if (!blgIss.getReleaseDateFull().before(fromDate) && !blgIss.getReleaseDateFull().after(toDate) && !collectedIssues.containsKey(blgIss.getId())) {
@@ -236,7 +237,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
                for(ProductGroup grp : regions) {
                   if (grp != null && selectedIssueIds.contains(grp.getId())) {
                      List<PdfDocument> secondaryIssues = MMApp.getInstance2().getSecondaryIssues(grp);
-                     List<PdfDocument> prpIssues = iss.getIssues(MMApp.getInstance2().getPrpRegion(), secondaryIssues, true, null);
+                     List<ChangedPdfDocument> prpIssues = iss.entriesForGroup(MMApp.getInstance2().getPrpRegion(), secondaryIssues, true, null);
 
                      for(PdfDocument prpIss : prpIssues) {
                         if (!prpIss.getReleaseDateFull().before(fromDate) && !prpIss.getReleaseDateFull().after(toDate) && !collectedIssues.containsKey(prpIss.getId())) {
@@ -320,8 +321,8 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
    }
 
    @Override
-   public final void C() {
-      super.C();
+   public final void onResume() {
+      super.onResume();
       // Every listed event arrives in onEvent, which reloads or rebuilds the current tab.
       EventBus.register("evAppInitDone", this);
       EventBus.register("evSsoStateChanged", this);
@@ -353,15 +354,15 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
       tabProspekte.setOnClickListener(this);
       recyclerView = ret.findViewById(R.id.dlGrid);
       // Reading a tab from the arguments here overrides the default set in the constructor.
-      recyclerView.a(true);
-      gridLayoutManager = new GridLayoutManager((MainActivity)o(), getResources().getInteger(R.integer.gridColumnCount), 1, false);
+      recyclerView.setHasFixedSize(true);
+      gridLayoutManager = new GridLayoutManager((MainActivity)getActivity(), getResources().getInteger(R.integer.gridColumnCount), 1, false);
       recyclerView.setLayoutManager(gridLayoutManager);
       adapter = new DownloadsAdapter(this);
       recyclerView.setAdapter(adapter);
-      MainActivity tmgsMainActivity = (MainActivity)o();
+      MainActivity tmgsMainActivity = (MainActivity)getActivity();
       tmgsMainActivity.setDownloadsFragment(this);
-      if (l() != null && l().get("tab_bundle_key") != null) {
-         currentTab = (FavTab)l().get("tab_bundle_key");
+      if (getArguments() != null && getArguments().get("tab_bundle_key") != null) {
+         currentTab = (FavTab)getArguments().get("tab_bundle_key");
       }
 
       filterController = new TMGSFilterPanel((ViewGroup)ret, this);
@@ -424,7 +425,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
    @Override
    public final boolean onEvent(String evId, Object evData) {
       // Events are ignored, returning false, while the check on this fragment fails.
-      if (!v()) {
+      if (!isAdded()) {
          return false;
       } else {
          if (evId.equals("evAppInitDone")) {
@@ -451,7 +452,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
                      this.showMeineAusgaben();
                      break;
                   default:
-                     return x() && y();
+                     return isResumed() && isVisible();
                }
             }
          } else {
@@ -467,7 +468,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
             }
          }
 
-         return x() && y();
+         return isResumed() && isVisible();
       }
    }
 
@@ -485,7 +486,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
    }
 
    @Override
-   public final Fragment getFragment() {
+   public final Fragment getHostFragment() {
       return this;
    }
 
@@ -504,8 +505,8 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
    protected final void exitSelectionMode() {
       selectionMode = false;
       selectedIssues.clear();
-      hideViews(new View[]{selectAllView, deleteConfirmView, deleteCancelView});
-      showViewsById(A(), new int[]{R.id.tmgsFilterBtnDates, R.id.tmgsFilterBtnIssues, R.id.tmgsFilterBtnOptions, R.id.tmgsFilterBtnDelete});
+      hideAllViews(new View[]{selectAllView, deleteConfirmView, deleteCancelView});
+      showViews(getView(), new int[]{R.id.tmgsFilterBtnDates, R.id.tmgsFilterBtnIssues, R.id.tmgsFilterBtnOptions, R.id.tmgsFilterBtnDelete});
       selectAllView.setText(R.string.p4p_tmgs_select_all_issues);
       adapter.notifyDataSetChanged();
    }
@@ -534,7 +535,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
             exitSelectionMode();
          }
       } else if (v == tabBookmarks) {
-         ((MainActivity)o()).showBookmarks();
+         ((MainActivity)getActivity()).showFavoritesFragment();
          if (selectionMode) {
             exitSelectionMode();
          }
@@ -549,8 +550,8 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
          }
       } else if (v == deleteButton) {
          selectionMode = true;
-         hideViewsById(A(), new int[]{R.id.tmgsFilterBtnDates, R.id.tmgsFilterBtnIssues, R.id.tmgsFilterBtnOptions, R.id.tmgsFilterBtnDelete});
-         showViews(new View[]{selectAllView, deleteConfirmView, deleteCancelView});
+         hideViews(getView(), new int[]{R.id.tmgsFilterBtnDates, R.id.tmgsFilterBtnIssues, R.id.tmgsFilterBtnOptions, R.id.tmgsFilterBtnDelete});
+         showAllViews(new View[]{selectAllView, deleteConfirmView, deleteCancelView});
          // Confirm stays disabled until updateSelectAllLabel sees at least one selected issue.
          deleteConfirmView.setEnabled(false);
          selectedIssues.clear();
@@ -560,7 +561,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
 
          for(PdfDocument iss : allIssues) {
             // Only issues with download status 3 can be selected for deletion.
-            if (App.getInstance().getDownloadInfo(iss).getStatus() == 3) {
+            if (App.getInstance().createDownload(iss).getState() == 3) {
                selectableIssues.add(iss);
             }
          }
@@ -578,7 +579,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
       } else if (v == deleteCancelView) {
          exitSelectionMode();
       } else if (v == deleteConfirmView) {
-         AlertDialog.Builder bld = new AlertDialog.Builder(m());
+         AlertDialog.Builder bld = new AlertDialog.Builder(getContext());
          bld.setMessage(R.string.archiveDeleteWithFavConfirmMsg);
          bld.setPositiveButton(R.string.yes, new DeleteConfirmListener(this));
          bld.setNegativeButton(R.string.no, null);
@@ -592,7 +593,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
       List<PdfDocument> selectableIssues = new ArrayList();
 
       for(PdfDocument issue : allIssues) {
-         if (App.getInstance().getDownloadInfo(issue).getStatus() == 3) {
+         if (App.getInstance().createDownload(issue).getState() == 3) {
             selectableIssues.add(issue);
          }
       }

@@ -25,7 +25,7 @@ final class ExpiredIssueFinder extends OldIssuesDeleteTask
 	protected final List<PdfDocument> queryOldIssues(Date endDateNormalized, int downloadHoldDays)
 	{
 		// collect expired issues from a copy of the document list
-		List<PdfDocument> downloads = new ArrayList<PdfDocument>( App.getInstance().getArchStore().getAllDocuments() );
+		List<PdfDocument> downloads = new ArrayList<PdfDocument>( App.getInstance().getArchStore().getIssues() );
 		Collections.sort( downloads, PdfDocument.releaseDateComparator );
 		List<PdfDocument> expiredIssues = new ArrayList<PdfDocument>();
 		Calendar cal = Calendar.getInstance();

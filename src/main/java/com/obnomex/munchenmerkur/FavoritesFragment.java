@@ -65,6 +65,7 @@ public final class FavoritesFragment extends MainActivityFragment implements Vie
         if (but != null) {
             but.setActivated(true);
         }
+        showBookmarks();
     }
 
     @Override
@@ -100,9 +101,8 @@ public final class FavoritesFragment extends MainActivityFragment implements Vie
         }
     }
 
-    @Override
     public final void showBookmarks() {
-        BaseTopicSource tmgsManager = MMApp.getInstance().tmgsManager;
+        BaseTopicSource tmgsManager = MMApp.getInstance2().tmgsManager;
         P4PActivity activity = (MainActivity) this.getActivity();
         FragmentManager childFm = this.getChildFragmentManager();
 

@@ -66,7 +66,7 @@ public class GCMIntentService extends PushService {
         // handling newsticker pushes: show notification and download
         final String externalId = actionJson.optString("externalId",
                 null);
-        MMApp.getMMApp();
+        MMApp.getInstance2();
         // Newsticker pushes always return true; when newsticker pushes are disabled no
         // notification is posted.
         if (externalId != null) {
@@ -102,28 +102,28 @@ public class GCMIntentService extends PushService {
                 PendingIntent pi = PendingIntent.getActivity(
                         App.getInstance(), newNotificationId(),
                         onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                androidx.core.app.s builder = new androidx.core.app.s(
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(
                         App.getInstance());
-                builder.a(System.currentTimeMillis());
-                builder.e(true);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setAutoCancel(true);
                 // Sound 0 keeps lights only; any other value adds vibration and sound.
                 if (sound == 0) {
-                    builder.b(Notification.DEFAULT_LIGHTS);
+                    builder.setDefaults(Notification.DEFAULT_LIGHTS);
                 } else {
-                    builder.b(Notification.DEFAULT_VIBRATE
+                    builder.setDefaults(Notification.DEFAULT_VIBRATE
                             | Notification.DEFAULT_LIGHTS
                             | Notification.DEFAULT_SOUND);
                 }
 
-                builder.d(title);
-                builder.a(
+                builder.setTicker(title);
+                builder.setContentTitle(
                         (CharSequence) App.getInstance().getString(
                                 R.string.app_name));
-                builder.b(message);
-                builder.a(pi);
-                builder.a(R.drawable.icon_notification);
+                builder.setContentText(message);
+                builder.setContentIntent(pi);
+                builder.setSmallIcon(R.drawable.icon_notification);
 
-                Notification notification = builder.b();
+                Notification notification = builder.build();
 
                 notificationManager.notify(newNotificationId(),
                         notification);

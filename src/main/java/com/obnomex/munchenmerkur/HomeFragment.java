@@ -24,7 +24,7 @@ import com.obnomex.munchenmerkur.views.recycler.RefreshableAdapter;
 import com.obnomex.p4p.account.IssueLink;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.p4p.account.ProductGroup;
-import com.obnomex.util.ConnectionType;
+import com.obnomex.util.NetworkType;
 
 import java.util.List;
 
@@ -82,12 +82,12 @@ public class HomeFragment extends MainActivityFragment implements EventListener 
         // items 0 to 6.
         this.displayedIssues = this.publication.getDocuments().size() < 7 ? this.publication.getDocuments() : this.publication.getDocuments().subList(0, 7);
         this.mainIssuesAdapter.setItems(this.displayedIssues);
-        this.supplementsAdapter.setItems(MMApp.getInstance().getPrimaryIssues(this.publication));
-        this.prospektsAdapter.setItems(MMApp.getInstance().getSecondaryIssues(this.publication));
+        this.supplementsAdapter.setItems(MMApp.getInstance2().getPrimaryIssues(this.publication));
+        this.prospektsAdapter.setItems(MMApp.getInstance2().getSecondaryIssues(this.publication));
         this.refreshAdapters();
 
         // hide separator titles when list is empty
-        if (MMApp.getInstance().getPrimaryIssues(this.publication).size() == 0) {
+        if (MMApp.getInstance2().getPrimaryIssues(this.publication).size() == 0) {
             this.supplementsTitle.setVisibility(View.GONE);
             this.supplementsList.setVisibility(View.GONE);
         } else {
@@ -95,7 +95,7 @@ public class HomeFragment extends MainActivityFragment implements EventListener 
             this.supplementsList.setVisibility(View.VISIBLE);
         }
 
-        if (MMApp.getInstance().getSecondaryIssues(this.publication).size() == 0) {
+        if (MMApp.getInstance2().getSecondaryIssues(this.publication).size() == 0) {
             this.leafletTitle.setVisibility(View.GONE);
             this.leafletList.setVisibility(View.GONE);
         } else {
@@ -105,8 +105,8 @@ public class HomeFragment extends MainActivityFragment implements EventListener 
     }
 
     private void updateWeekly() {
-        WeeklyWidget weekli = WeeklyWidget.getInstance();
-        boolean visible = WeeklyWidget.isConfigured();
+        WeekliWidget weekli = WeekliWidget.getInstance();
+        boolean visible = WeekliWidget.isConfigured();
 
         weekli.setupView(this.weeklyWebView);
         this.weeklyWebView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -114,11 +114,11 @@ public class HomeFragment extends MainActivityFragment implements EventListener 
 
         // Phones use zoom 40 and other devices 20.
         int zoomLevel = 20;
-        if (MMApp.getInstance().isPhone()) {
+        if (MMApp.getInstance2().isPhone()) {
             zoomLevel = 40;
         }
 
-        String url = WeeklyWidget.getInstance().buildUrl(zoomLevel);
+        String url = WeekliWidget.getInstance().buildUrl(zoomLevel);
         String webViewUrl = this.weeklyWebView.getUrl();
 
         // The widget is loaded only with network and an empty or blank web view, so a page already
@@ -163,17 +163,17 @@ public class HomeFragment extends MainActivityFragment implements EventListener 
 
         // Each list scrolls horizontally; fixed size assumes adapter changes never resize the
         // RecyclerView.
-        this.mainIssuesList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false));
+        this.mainIssuesList.setLayoutManager(new LinearLayoutManager(this.getActivity(), LinearLayoutManager.HORIZONTAL, false));
         this.mainIssuesList.setHasFixedSize(true);
         this.mainIssuesList.addItemDecoration(new SpacingItemDecoration((int) this.getResources().getDimension(R.dimen.top_nav_bar_line_side_margin), (int) this.getResources().getDimension(R.dimen.homeFragmentMainIssuesRecyclerViewItemsDivider)));
         this.mainIssuesList.setAdapter(this.mainIssuesWrapper);
 
-        this.supplementsList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false));
+        this.supplementsList.setLayoutManager(new LinearLayoutManager(this.getActivity(), LinearLayoutManager.HORIZONTAL, false));
         this.supplementsList.setHasFixedSize(true);
         this.supplementsList.addItemDecoration(new SpacingItemDecoration((int) this.getResources().getDimension(R.dimen.top_nav_bar_line_side_margin), (int) this.getResources().getDimension(R.dimen.homeFragmentSupplementIssuesRecyclerViewItemsDivider)));
         this.supplementsList.setAdapter(this.supplementsWrapper);
 
-        this.leafletList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false));
+        this.leafletList.setLayoutManager(new LinearLayoutManager(this.getActivity(), LinearLayoutManager.HORIZONTAL, false));
         this.leafletList.setHasFixedSize(true);
         this.leafletList.addItemDecoration(new SpacingItemDecoration((int) this.getResources().getDimension(R.dimen.top_nav_bar_line_side_margin), (int) this.getResources().getDimension(R.dimen.homeFragmentSupplementIssuesRecyclerViewItemsDivider)));
         this.leafletList.setAdapter(this.prospektsWrapper);
@@ -195,7 +195,7 @@ public class HomeFragment extends MainActivityFragment implements EventListener 
         EventBus.register("evAppInitDone", this);
         EventBus.register("evNetworkMonitorStatusUpdate", this);
 
-        this.publication = MMApp.getInstance().getCurrentRegion();
+        this.publication = MMApp.getInstance2().getCurrentRegion();
 
         // Issues need both a region and app state. Until then, evAppInitDone or evRegionChanged
         // fills them in.
@@ -205,7 +205,7 @@ public class HomeFragment extends MainActivityFragment implements EventListener 
 
         try {
             // Advert mode is 1 for tablets, 2 for phone portrait and 3 for phone landscape.
-            IssueLink advertLink = App.getInstance().getAppState().getLinks().findLinkForMode(MMApp.getInstance().isTablet() ? 1 : MMApp.getInstance().isPortrait() ? 2 : 3);
+            IssueLink advertLink = App.getInstance().getAppState().getPaymentInfo().findLink(MMApp.getInstance2().isTablet() ? 1 : MMApp.getInstance2().isPortrait() ? 2 : 3);
             if (advertLink != null)
                 this.advert = new AdImageHolder(advertLink.getUrl(), advertLink.getImage(), advertLink.getModified(), advertLink.getPdfPlace());
             else
@@ -222,7 +222,7 @@ public class HomeFragment extends MainActivityFragment implements EventListener 
             this.advertImage.setOnClickListener(this.advertClickListener);
         }
 
-        if (MMApp.getInstance().isLandscape()) {
+        if (MMApp.getInstance2().isLandscape()) {
             // The scroll is posted so it runs after layout.
             this.scrollView.post(new ScrollToTopRunnable(this));
         }
@@ -242,7 +242,7 @@ public class HomeFragment extends MainActivityFragment implements EventListener 
                 return true;
             }
         } else if (evt.equals("evAppInitDone") || evt.equals("evRegionChanged")) {
-            this.publication = MMApp.getInstance().getCurrentRegion();
+            this.publication = MMApp.getInstance2().getCurrentRegion();
             this.updateWeekly();
         } else if (evt.equals("evTrialAboActivated")) {
             this.updateIssues();
@@ -251,8 +251,8 @@ public class HomeFragment extends MainActivityFragment implements EventListener 
             this.refreshAdapters();
             return true;
         } else if (evt.equals("evNetworkMonitorStatusUpdate")) {
-            // The payload is compared by reference with ConnectionType.NONE.
-            if (arg1 != ConnectionType.NONE) {
+            // The payload is compared by reference with NetworkType.NONE.
+            if (arg1 != NetworkType.NONE) {
                 // reload the weekly widget once a network is available
                 this.updateWeekly();
             }

@@ -41,8 +41,8 @@ public class InAppWebFragment extends PositionedDialogFragment implements View.O
 	protected String lastLoadedUrl = null;
 
 	@Override
-	public final void E_() {
-		super.E_();
+	public final void onDestroy() {
+		super.onDestroy();
 		// Stops loading before destroy so that no page callbacks reach a destroyed WebView.
 		webView.stopLoading();
 		webView.destroy();
@@ -116,12 +116,12 @@ public class InAppWebFragment extends PositionedDialogFragment implements View.O
 			setStyle(STYLE_NO_FRAME, R.style.Theme_Transparent);
 		}
 		try {
-			tutorialUrl = MMApp.getInstance2().getAppState().getConfig().getString("TutorialUrl");
+			tutorialUrl = MMApp.getInstance2().getAppState().getAccount().getParameter("TutorialUrl");
 		} catch (Throwable t2) {
 			// no tutorial defined
 		}
 		try {
-			impressumUrl = MMApp.getInstance2().getAppState().getConfig().getString("impressum");
+			impressumUrl = MMApp.getInstance2().getAppState().getAccount().getParameter("impressum");
 		} catch (Throwable t2) {
 			// no impressum defined
 		}
@@ -165,7 +165,7 @@ public class InAppWebFragment extends PositionedDialogFragment implements View.O
 			String urlBak = url;
 			// Looks for region-specific content first, for example "impressum.<code>", then falls
 			// back to the plain key.
-			url += "." + MMApp.getInstance2().getCurrentRegion().getDescriptor().getCode();
+			url += "." + MMApp.getInstance2().getCurrentRegion().getShortName();
 			currentUrl = url;
 
 			String content = App.getInstance().getCacheManager().getText(url);
@@ -185,7 +185,7 @@ public class InAppWebFragment extends PositionedDialogFragment implements View.O
 				webView.loadDataWithBaseURL(null, content, "text/html; charset=utf-8", "utf-8", null);
 			}
 		} else if (url.equals("TutorialUrl") || url.equals(tutorialUrl)) {
-			String tutUrl = MMApp.getInstance2().getAppState().getConfig().getTutorial().getUrl();
+			String tutUrl = MMApp.getInstance2().getAppState().getAccount().getHelloMessages().getTutorialUrl();
 			if (tutUrl != null) {
 				webView.loadUrl(tutUrl);
 			}
@@ -240,7 +240,7 @@ public class InAppWebFragment extends PositionedDialogFragment implements View.O
 			return;
 		}
 		if (v == tutorialButton) {
-			currentUrl = MMApp.getInstance2().getAppState().getConfig().getString("TutorialUrl");
+			currentUrl = MMApp.getInstance2().getAppState().getAccount().getParameter("TutorialUrl");
 			getArguments().putString("urlBundle", currentUrl);
 			// Cached text is shown immediately. Otherwise WebTextCache is expected to call
 			// onTextLoaded later, because this fragment is passed as the listener.

@@ -15,6 +15,6 @@ final class LogoutConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Only starts the logout; the menu updates later through the SSO events it listens for.
-		MMApp.getInstance2().getAuthManager().logout();
+		MMApp.getInstance2().logoutSso();
 	}
 }

@@ -21,7 +21,7 @@ import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.p4p.account.Resolver;
 import com.obnomex.p4p.account.ScheduleCache;
-import com.obnomex.p4p.account.SubscriptionProduct;
+import com.obnomex.p4p.account.Bookmark;
 import com.obnomex.p4p.account.Transaction;
 import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
@@ -36,7 +36,7 @@ import com.obnomex.pdf.PdfReader;
 import com.obnomex.pdf.PdfReaderBuilder;
 import com.obnomex.paylib.PayLib;
 import com.obnomex.pushlib.PushChannelManager;
-import com.obnomex.util.DateUtils;
+import com.obnomex.util.DateUtil;
 import com.obnomex.util.download.DownloadTask;
 import com.obnomex.util.thumbs.ThumbsManager;
 
@@ -182,12 +182,12 @@ public class MMApp extends App implements EventListener {
             } else {
                 if (pdfIssues.get(i).isHidden()) {
                     if (getIssueManager().accepts(pdfIssues.get(i))) {
-                        toShow = ars.resolveIssue(pdfIssues.get(i));
+                        toShow = ars.changedIssue(pdfIssues.get(i));
                         show = true;
                     }
                 } else {
                     if (isIssueAvailable(pdfIssues.get(i))) {
-                        toShow = ars.resolveIssue(pdfIssues.get(i));
+                        toShow = ars.changedIssue(pdfIssues.get(i));
                         show = true;
                     }
                 }
@@ -221,7 +221,7 @@ public class MMApp extends App implements EventListener {
      */
     private boolean isTrialAboEnabled() {
         try {
-            return getAppState().getAccount().getInt("DisableTrialAbo", 0) == 0;
+            return getAppState().getAccount().getIntParameter("DisableTrialAbo", 0) == 0;
         } catch (Throwable t) {
         }
         return true;
@@ -232,7 +232,7 @@ public class MMApp extends App implements EventListener {
         Date oldest = new Date();
         for (ProductGroup pg : App.getInstance().getAppState().getBundle().getGroups()) {
             if (pg != null) {
-                for (PdfDocument issue : App.getInstance().getArchStore().getIssues(pg, pg.getDocuments(), true, null)) {
+                for (PdfDocument issue : App.getInstance().getArchStore().entriesForGroup(pg, pg.getDocuments(), true, null)) {
                     if (issue.getReleaseDateFull().before(oldest)) {
                         oldest = issue.getReleaseDateFull();
                     }
@@ -273,9 +273,9 @@ public class MMApp extends App implements EventListener {
      * if a later product is available.
      */
     public static boolean hasActiveAbo(PdfDocument iss) {
-        List<SubscriptionProduct> prods = iss.getProducts();
+        List<Bookmark> prods = iss.getProducts();
         if (prods.size() > 0) {
-            for (SubscriptionProduct p : prods) {
+            for (Bookmark p : prods) {
                 if (p.isTrial()) {
                     return false;
                 }
@@ -320,13 +320,13 @@ public class MMApp extends App implements EventListener {
 
         if (current != null) {
             for (PdfDocument issue : current.getDocuments()) {
-                if (DateUtils.isSameDay(issue.getReleaseDateFull(), req.getReleaseDateFull())) return issue;
+                if (DateUtil.isSameDay(issue.getReleaseDateFull(), req.getReleaseDateFull())) return issue;
             }
         }
 
         for (ProductGroup pg : ((MMApp) App.getInstance()).regions) {
             for (PdfDocument issue : pg.getDocuments()) {
-                if (DateUtils.isSameDay(issue.getReleaseDateFull(), req.getReleaseDateFull())) return issue;
+                if (DateUtil.isSameDay(issue.getReleaseDateFull(), req.getReleaseDateFull())) return issue;
             }
         }
 
@@ -373,7 +373,7 @@ public class MMApp extends App implements EventListener {
 
             TrialActivationTask tat = new TrialActivationTask();
 
-            tat.activateTrial(new ProductGroup[]{theGrp});
+            tat.executeParallel((Object[]) new ProductGroup[]{theGrp});
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -382,7 +382,7 @@ public class MMApp extends App implements EventListener {
     public final Set<String> getExternalUrls() {
         Set<String> urls = new HashSet<>();
         try {
-            String urlJson = getAppState().getAccount().getString("htmlExternalUrls");
+            String urlJson = getAppState().getAccount().getParameter("htmlExternalUrls");
             JSONArray jList = new JSONArray(urlJson);
             for (int h = 0; h < jList.length(); h++) {
                 String extUrl = jList.getString(h);
@@ -499,7 +499,7 @@ public class MMApp extends App implements EventListener {
 
         pendingAccess = bmark;
         pendingIssue = bmark.getItem();
-        pendingDocId = createDownload(bmark.getItem()).getDownload();
+        pendingDocId = createDownload(bmark.getItem()).getName();
     }
 
     @Override
@@ -527,7 +527,7 @@ public class MMApp extends App implements EventListener {
         pendingPlace = placeId;
         pendingIssue = req;
 
-        pendingIssueDocId = createDownload(req).getDownload();
+        pendingIssueDocId = createDownload(req).getName();
     }
 
     @Override
@@ -552,7 +552,7 @@ public class MMApp extends App implements EventListener {
 
                 // Only the download whose key matches the stored id finishes the action. Updates
                 // for other downloads leave the pending state untouched.
-                if (downloadTask.getDownload().getKey().equals(pendingDocId)) {
+                if (downloadTask.getDownload().getName().equals(pendingDocId)) {
                     if (mainv.getInappDialog() != null &&
                             mainv.getInappDialog().isVisible()) {
                         mainv.navigateBack();
@@ -565,7 +565,7 @@ public class MMApp extends App implements EventListener {
 
             } catch (Throwable a) {
 
-                if (downloadTask.getDownload().getKey().equals(pendingDocId)) {
+                if (downloadTask.getDownload().getName().equals(pendingDocId)) {
                     pendingIssue = null;
                     pendingDocId = null;
                     pendingAccess = null;
@@ -575,7 +575,7 @@ public class MMApp extends App implements EventListener {
 
             try {
 
-                if (downloadTask.getDownload().getKey().equals(pendingDocId)) {
+                if (downloadTask.getDownload().getName().equals(pendingDocId)) {
                     if (mainv.getInappDialog() != null &&
                             mainv.getInappDialog().isVisible()) {
                         mainv.navigateBack();
@@ -587,7 +587,7 @@ public class MMApp extends App implements EventListener {
 
             } catch (Throwable a) {
 
-                if (downloadTask.getDownload().getKey().equals(pendingDocId)) {
+                if (downloadTask.getDownload().getName().equals(pendingDocId)) {
                     pendingIssue = null;
                     pendingDocId = null;
                 }
@@ -597,7 +597,7 @@ public class MMApp extends App implements EventListener {
 
             try {
 
-                if (downloadTask.getDownload().getKey().equals(pendingIssueDocId)) {
+                if (downloadTask.getDownload().getName().equals(pendingIssueDocId)) {
 
                     if (mainv.getInappDialog() != null &&
                             mainv.getInappDialog().isVisible()) {
@@ -614,7 +614,7 @@ public class MMApp extends App implements EventListener {
 
             } catch (Throwable a) {
 
-                if (downloadTask.getDownload().getKey().equals(pendingIssueDocId)) {
+                if (downloadTask.getDownload().getName().equals(pendingIssueDocId)) {
                     pendingPlace = null;
                     pendingIssueDocId = null;
                 }
@@ -658,7 +658,7 @@ public class MMApp extends App implements EventListener {
             // The event value must be an Integer group id. An unknown id falls back to the current
             // region.
             tempRegion = ((MMApp)getInstance()).getAppState().getBundle().
-                    getGroup(((Integer) eventValue).intValue());
+                    getGroupById(((Integer) eventValue).intValue());
 
             if (tempRegion == null)
                 tempRegion = ((MMApp)getInstance()).getCurrentRegion();
@@ -673,7 +673,7 @@ public class MMApp extends App implements EventListener {
 
         for (int z = 0; z < all.length; z++) {
             String s = all[z];
-            if(SubscriptionProduct.isProbeAbo(s)) all[z] = "ExtAbo_"+s;
+            if(Bookmark.isProbeAbo(s)) all[z] = "ExtAbo_"+s;
         }
 
         return all;
@@ -728,6 +728,13 @@ public class MMApp extends App implements EventListener {
         return false;
     }
 
+    /**
+     * The account config switches the rating popup on; without a state it stays off.
+     */
+    public final boolean isRatingEnabled(){
+        return getAppState() != null && getAppState().getAccount() != null && getAppState().getAccount().isRatePopup();
+    }
+
     public String getPrimaryProductId(){
         return "411";
     }
@@ -777,10 +784,8 @@ public class MMApp extends App implements EventListener {
         if (pendingIssue == null && pendingPlace == null) {
 
             pendingIssue = downIssue;
-            pendingDocId = createDownload(downIssue).getDownload();
+            pendingDocId = createDownload(downIssue).getName();
         }
-
-        downIssue.prepareDownload();
 
         if (!isRegularIssue(downIssue) && !isBlgRegion(downIssue.getGroup())) {
             isPrpRegion(downIssue.getGroup());
@@ -819,8 +824,8 @@ public class MMApp extends App implements EventListener {
         }
 
         for (Transaction t : getIssueManager().allItems()) {
-            if (SubscriptionProduct.isProbeAbo(t.getProductCode())) {
-                return DateUtils.isSameDay(t.getDate(), pdfIssue.getReleaseDateFull());
+            if (Bookmark.isProbeAbo(t.getProductCode())) {
+                return DateUtil.isSameDay(t.getDate(), pdfIssue.getReleaseDateFull());
             }
         }
         return false;
@@ -865,7 +870,7 @@ public class MMApp extends App implements EventListener {
         AppConfig.pushEnabled = true;
 
         AppConfig.defaultLayout = R.layout.hello_message_dialog_fullscreen;
-        AppConfig.inAppMessageLayout = R.layout.in_app_message_dialog_fullscreen;
+        AppConfig.defaultScreenSize = R.layout.in_app_message_dialog_fullscreen;
         AppConfig.minLevel = 10;
         AppConfig.pushEnabled = true;
 
@@ -903,7 +908,7 @@ public class MMApp extends App implements EventListener {
         PushChannelManager.initChannelSubscription(getSecondaryProductId(),
                 getAppPreferences().getBoolean("prefNewstickerPushEnabled", true));
 
-        PdfAVActivity.mediaPlaybackEnabled = true;
+        PdfAVActivity.hasLaunched = true;
 
         tmgsManager = new TmgsHandler(this);
 
@@ -923,7 +928,7 @@ public class MMApp extends App implements EventListener {
         super.onAppReady();
 
         DeviceSettings.getInstance().setSupportedLanguages(new String[]{"de"});
-        DeviceSettings.getInstance().setDefaultLanguage("de");
+        DeviceSettings.getInstance().setFallbackLanguage("de");
     }
 
     @Override
@@ -949,6 +954,7 @@ public class MMApp extends App implements EventListener {
     protected final void initPaylib() {
 
         PayLib.initGooglePlay(getApplicationContext(), EpaperConfig.instance.billingKey, false, null);
+        AppConfig.paylibEnabled = true;
 
         EventBus.addListener("ev_temp_region_changed", this);
     }
@@ -1017,7 +1023,7 @@ public class MMApp extends App implements EventListener {
         for (Transaction t : getIssueManager().allItems()) {
             if (t.getProductCode().endsWith(".prefered")) {
                 pg = App.getInstance().getAppState().getBundle().
-                        getGroup(t.getPurchaseType());
+                        getGroupById(t.getPurchaseType());
 
                 if (pg != null && regions.contains(pg)) {
                     MMApp.saveSelectedRegion(pg);
@@ -1028,7 +1034,7 @@ public class MMApp extends App implements EventListener {
 
         for (Transaction t : getIssueManager().itemsOn(new Date())) {
             pg = App.getInstance().getAppState().getBundle().
-                    getGroup(t.getPurchaseType());
+                    getGroupById(t.getPurchaseType());
 
             if (pg != null && regions.contains(pg)) {
                 pendingRegions.add(pg);
@@ -1046,7 +1052,7 @@ public class MMApp extends App implements EventListener {
         // returned.
         for (Transaction t : getIssueManager().allItems()) {
             pg = App.getInstance().getAppState().getBundle().
-                    getGroup(t.getPurchaseType());
+                    getGroupById(t.getPurchaseType());
 
             if (pg != null && regions.contains(pg)) {
                 pendingRegions.add(pg);

@@ -29,8 +29,7 @@ import com.obnomex.base.CompatAsyncTask;
 import com.obnomex.base.DeviceSettings;
 import com.obnomex.base.P4PActivity;
 import com.obnomex.base.P4PFragment;
-import com.obnomex.base.SystemInfo;
-import com.obnomex.p4p.account.AppConfig;
+import com.obnomex.base.AppConfig;
 import com.obnomex.p4p.account.MessageManager;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.p4p.cloud.CloudBookmark;
@@ -42,6 +41,7 @@ import com.obnomex.p4p.tmgs.TmgsSearchFragment;
 import com.obnomex.p4p.tmgs.TmgsTopicListFragment;
 import com.obnomex.pdf.PdfIntentBuilder;
 import com.obnomex.pushlib.PushChannelManager;
+import com.obnomex.uilib.InappMessageDialog;
 import com.obnomex.audio.CastHelper;
 import com.obnomex.util.FileUtil;
 import com.microsoft.appcenter.AppCenter;
@@ -56,7 +56,7 @@ import java.util.Iterator;
 @SuppressWarnings("unused")
 public class MainActivity extends P4PActivity implements
         View.OnClickListener,
-        androidx.drawerlayout.widget.d,
+        DrawerLayout.DrawerListener,
         EventListener {
 
     // FIELDS
@@ -66,7 +66,7 @@ public class MainActivity extends P4PActivity implements
     protected HomeFragment kioskFragment;
     protected DownloadsFragment downloadsFragment;
     protected FavoritesFragment favoritesFragment;
-    protected DrawerMenuFragment drawerMenuFragment;
+    protected SettingsFragment drawerMenuFragment;
     protected RegionFragment accountFragment;
     protected PushSettingsFragment contentFragment;
     protected TutorialFragment modeFragment;
@@ -82,7 +82,7 @@ public class MainActivity extends P4PActivity implements
     protected View loginButtonContainer;
 
     @Override
-    public final void a(View drawerView, float slideOffset) {
+    public final void onDrawerSlide(View drawerView, float slideOffset) {
         // Any open soft keyboard is dismissed as soon as the drawer starts moving.
         hideKeyboard(drawerView);
         // The burger button counts as active once the drawer is more than 10% open, ahead of
@@ -130,10 +130,10 @@ public class MainActivity extends P4PActivity implements
             if (fav != null) {
                 Bundle tabBundle = new Bundle();
                 tabBundle.putSerializable("tab_bundle_key", fav);
-                getDownloadsFragment().g(tabBundle);
+                getDownloadsFragment().setArguments(tabBundle);
             }
-            h().a().
-                    b(R.id.main_container, getDownloadsFragment()).b();
+            getSupportFragmentManager().beginTransaction().
+                    replace(R.id.main_container, getDownloadsFragment()).commit();
         }
 
         currentScreenText.setText(R.string.downloads);
@@ -168,12 +168,12 @@ public class MainActivity extends P4PActivity implements
 
         bundle.putInt("buyArgModeKey", mode);
 
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
-        this.h().a().b(R.id.main_full_screen_container,
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.main_full_screen_container,
                 fragment).
-                a(BuyReadFragment.class.getName()).
-                c();
+                addToBackStack(BuyReadFragment.class.getName()).
+                commitAllowingStateLoss();
     }
 
     @Override
@@ -274,15 +274,15 @@ public class MainActivity extends P4PActivity implements
         InAppWebFragment webFragment = new InAppWebFragment();
         Bundle bundle = new Bundle();
         bundle.putString("urlBundle", url);
-        webFragment.g(bundle);
+        webFragment.setArguments(bundle);
 
         this.updateLastFragment();
 
         if (MMApp.getInstance2().isPhone()) {
-            webFragment.a(h(), "bigPopup");
+            webFragment.show(getSupportFragmentManager(), "bigPopup");
         } else {
-            h().a().b(R.id.main_full_screen_container, webFragment).
-                    a(InAppWebFragment.class.getName()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_full_screen_container, webFragment).
+                    addToBackStack(InAppWebFragment.class.getName()).commit();
         }
     }
 
@@ -295,20 +295,20 @@ public class MainActivity extends P4PActivity implements
         // boarding
         this.updateLastFragment();
 
-        androidx.fragment.app.am fT;
+        androidx.fragment.app.FragmentTransaction fT;
         // A boarding login replaces the screen without a back stack entry, so back cannot leave
         // it; a regular login can be popped.
         if (asBoarding) {
             LoginFragment fragment = new LoginFragment();
             fragment.setBoarding(true);
-            fT = h().a().b(R.id.main_full_screen_container, fragment);
+            fT = getSupportFragmentManager().beginTransaction().replace(R.id.main_full_screen_container, fragment);
         } else {
             LoginFragment fragment = new LoginFragment();
             fragment.setBoarding(false);
-            fT = h().a().b(R.id.main_full_screen_container, fragment).
-                    a(LoginFragment.class.getName());
+            fT = getSupportFragmentManager().beginTransaction().replace(R.id.main_full_screen_container, fragment).
+                    addToBackStack(LoginFragment.class.getName());
         }
-        fT.b();
+        fT.commit();
     }
 
     private void updateLoginButtonVisibility() {
@@ -345,7 +345,7 @@ public class MainActivity extends P4PActivity implements
             return false;
         }
 
-        AppConfig config = App.getInstance().getAppState().getAccount();
+        com.obnomex.p4p.account.AppConfig config = App.getInstance().getAppState().getAccount();
         if (config == null) {
             // A missing account config reports success without sending any mail.
             return true;
@@ -354,21 +354,21 @@ public class MainActivity extends P4PActivity implements
         // Feedback address falls back from the device language to the default language and then to
         // the app default when empty.
         String email = config.getFeedbackEmails().get(DeviceSettings.getInstance().getLanguage2());
-        if (email == null) email = config.getFeedbackEmails().get(DeviceSettings.DEFAULT_LANGUAGE);
+        if (email == null) email = config.getFeedbackEmails().get(DeviceSettings.defaultLanguage);
         if (email == null || email.length() == 0) email = App.getDefaultFeedbackEmail();
 
         // body
         String deviceName = DeviceSettings.getInstance().getDeviceDisplayName();
         String deviceAppId = "";
-        if (SystemInfo.showAppId) {
+        if (AppConfig.feedbackWithDeviceId) {
             deviceAppId = getString(R.string.feedbackMailAppIdTemplate, DeviceSettings.getInstance().getSetting(11, null));
         }
 
         String template = getResources().getText(R.string.feedbackMailBodyTemplate).toString();
 
         String body = String.format(template, App.getInstance().getAppDescription(),
-                SystemInfo.getOsVersion(),
-                SystemInfo.INSTANCE.getDeviceInfo(),
+                AppConfig.getOsVersion(),
+                AppConfig.instance.getDeviceInfo(),
                 deviceName, getString(R.string.app_name),
                 deviceAppId);
 
@@ -417,20 +417,20 @@ public class MainActivity extends P4PActivity implements
         tF.setBoarding(true);
         Bundle args = new Bundle();
         args.putInt("mode_bundle_key", tutorialMode);
-        tF.g(args);
+        tF.setArguments(args);
 
-        androidx.fragment.app.am fT;
+        androidx.fragment.app.FragmentTransaction fT;
 
-        fT = h().a().b(R.id.main_full_screen_container, tF);
-        fT.b();
+        fT = getSupportFragmentManager().beginTransaction().replace(R.id.main_full_screen_container, tF);
+        fT.commit();
     }
 
     public final void showContentFragment(boolean asBoarding, boolean afterLogin) {
         PushSettingsFragment pushSettingsFragment = this.getContentFragment();
         // Always shown in boarding mode; asBoarding is not consulted.
         pushSettingsFragment.setBoarding(true);
-        pushSettingsFragment.setAfterLogin(afterLogin);
-        h().a().b(R.id.main_full_screen_container, pushSettingsFragment).b();
+        pushSettingsFragment.setSkippedRegions(afterLogin);
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_full_screen_container, pushSettingsFragment).commit();
     }
 
     public final void showAccountFragment(boolean init) {
@@ -440,9 +440,9 @@ public class MainActivity extends P4PActivity implements
 
         RegionFragment regionFragment = accountFragment;
         regionFragment.setBoarding(init);
-        androidx.fragment.app.am fT;
-        fT = h().a().b(R.id.main_full_screen_container, regionFragment);
-        fT.b();
+        androidx.fragment.app.FragmentTransaction fT;
+        fT = getSupportFragmentManager().beginTransaction().replace(R.id.main_full_screen_container, regionFragment);
+        fT.commit();
     }
 
     @Override
@@ -484,7 +484,7 @@ public class MainActivity extends P4PActivity implements
     }
 
     public final void closeDrawer() {
-        this.drawerLayout.e(Gravity.LEFT);
+        this.drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -494,7 +494,7 @@ public class MainActivity extends P4PActivity implements
     }
 
     public final Fragment getCurrentFragment() {
-        return h().a(R.id.main_full_screen_container);
+        return getSupportFragmentManager().findFragmentById(R.id.main_full_screen_container);
     }
 
     public final void showKioskFragment() {
@@ -505,8 +505,8 @@ public class MainActivity extends P4PActivity implements
         // Replaces the main content only when the kiosk is not already shown; the title is updated
         // either way.
         if (!(getMainContainerFragment() instanceof HomeFragment)) {
-            h().a().
-                    b(R.id.main_container, this.getKioskFragment()).b();
+            getSupportFragmentManager().beginTransaction().
+                    replace(R.id.main_container, this.getKioskFragment()).commit();
         }
 
         currentScreenText.setText(R.string.kiosk);
@@ -518,12 +518,12 @@ public class MainActivity extends P4PActivity implements
 
         if (!(getMainContainerFragment() instanceof FavoritesFragment)) {
 
-            androidx.fragment.app.am fT = h().a();
+            androidx.fragment.app.FragmentTransaction fT = getSupportFragmentManager().beginTransaction();
 
             if (this.favoritesFragment == null)
                 this.favoritesFragment = new FavoritesFragment();
 
-            fT.b(R.id.main_container, favoritesFragment).b();
+            fT.replace(R.id.main_container, favoritesFragment).commit();
         }
 
         currentScreenText.setText(R.string.favoriten);
@@ -541,7 +541,7 @@ public class MainActivity extends P4PActivity implements
             if (DeviceSettings.getInstance().getSetting(15, null) != null) {
 
                 if (DeviceSettings.getInstance().getSetting(16, null) == null) {
-                    MMApp.getInstance2().getSsoSession().loadUserInfo();
+                    this.startSyncTask();
 
                 } else {
                     this.startSyncTask();
@@ -586,19 +586,19 @@ public class MainActivity extends P4PActivity implements
             if (App.getInstance().getAppState() == null)
                 return false;
 
-            AppConfig config = App.getInstance().getAppState().getAccount();
+            com.obnomex.p4p.account.AppConfig config = App.getInstance().getAppState().getAccount();
             if (config == null) {
                 return false;
             }
 
             String email = config.getFeedbackEmails().get(DeviceSettings.getInstance().getLanguage2());
-            if (email == null) email = config.getFeedbackEmails().get(DeviceSettings.DEFAULT_LANGUAGE);
+            if (email == null) email = config.getFeedbackEmails().get(DeviceSettings.defaultLanguage);
             if (email == null || email.length() == 0) email = App.getDefaultFeedbackEmail();
 
             // body
             String deviceName = DeviceSettings.getInstance().getDeviceDisplayName();
             String deviceAppId = "";
-            if (SystemInfo.showAppId) {
+            if (AppConfig.feedbackWithDeviceId) {
                 deviceAppId = getString(R.string.feedbackMailAppIdTemplate, DeviceSettings.getInstance().getSetting(11, null));
             }
 
@@ -608,8 +608,8 @@ public class MainActivity extends P4PActivity implements
             // Argument order differs from sendFeedbackMail(int, int, int): app id comes fourth and
             // device name last, so the template must match this order.
             String body = String.format(template, App.getInstance().getAppDescription(),
-                    SystemInfo.getOsVersion(),
-                    SystemInfo.INSTANCE.getDeviceInfo(),
+                    AppConfig.getOsVersion(),
+                    AppConfig.instance.getDeviceInfo(),
                     deviceAppId,
                     data2, deviceName);
 
@@ -634,14 +634,14 @@ public class MainActivity extends P4PActivity implements
             // Returns false after handling, unlike the other event branches which fall through to
             // true.
             return false;
-        } else if (type.equals("evWeekliOpenDocumentViewer") && DeviceSettings.isOnline()) {
+        } else if (type.equals("evWeekliOpenDocumentViewer") && DeviceSettings.isNetworkAvailable()) {
             String url = (String) data;
             WebViewFragment webviewFragment = WebViewFragment.newInstance(url);
-            h()
-                    .a()
-                    .b(R.id.main_full_screen_container, webviewFragment)
-                    .a(webviewFragment.getClass().getName())
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.main_full_screen_container, webviewFragment)
+                    .addToBackStack(webviewFragment.getClass().getName())
+                    .commit();
         }
         return true;
     }
@@ -723,18 +723,18 @@ public class MainActivity extends P4PActivity implements
         BaseTopicSource settings = TmgsManager.getInstance().getSettings();
 
         // Reuses a topic list fragment found by its tag before creating a new one.
-        if (!(h().a(R.id.main_container) instanceof TmgsTopicListFragment)) {
+        if (!(getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof TmgsTopicListFragment)) {
 
-            androidx.fragment.app.am fT = h().a();
+            androidx.fragment.app.FragmentTransaction fT = getSupportFragmentManager().beginTransaction();
 
             TmgsTopicListFragment topicMonitorFragment =
-                    (TmgsTopicListFragment) h().a("TMGSTopicMonitorFragment");
+                    (TmgsTopicListFragment) getSupportFragmentManager().findFragmentByTag("TMGSTopicMonitorFragment");
             if (topicMonitorFragment == null) {
                 settings.getSearchHolder();
                 topicMonitorFragment = new TmgsTopicListFragment();
             }
 
-            fT.b(R.id.main_container, topicMonitorFragment, "TMGSTopicMonitorFragment").b();
+            fT.replace(R.id.main_container, topicMonitorFragment, "TMGSTopicMonitorFragment").commit();
         }
     }
 
@@ -743,11 +743,11 @@ public class MainActivity extends P4PActivity implements
      * "stop".
      */
     public final boolean checkInternetConnection() {
-        if (DeviceSettings.isOnline()) {
+        if (DeviceSettings.isNetworkAvailable()) {
             return false;
         }
 
-        this.showAlert(0,
+        this.showAlertDialog(0,
                 R.string.noInternetConnection,
                 R.string.OK,
                 null);
@@ -797,17 +797,17 @@ public class MainActivity extends P4PActivity implements
 
 
             this.navigateBack();
-        } else if (MMApp.getInstance2().isTablet2() && isDrawerOpen()) {
+        } else if (MMApp.getInstance2().isTablet() && isDrawerOpen()) {
             if (getDrawerMenuFragment().handleBackPress())
                 return;
             this.closeDrawer();
         } else {
             // With nothing else to go back to, the user is asked to confirm leaving the app.
-            new androidx.appcompat.app.o(this).
-                    b(this.getString(R.string.exitConfirmationDialog)).
-                    a(this.getString(R.string.yes), new FinishOnClickListener(this)).
-                    b(this.getString(R.string.no), null).
-                    c();
+            new androidx.appcompat.app.AlertDialog.Builder(this).
+                    setMessage(this.getString(R.string.exitConfirmationDialog)).
+                    setPositiveButton(this.getString(R.string.yes), new FinishOnClickListener(this)).
+                    setNegativeButton(this.getString(R.string.no), null).
+                    show();
         }
     }
 
@@ -817,7 +817,7 @@ public class MainActivity extends P4PActivity implements
             if (this.isDrawerOpen()) {
                 this.closeDrawer();
             } else {
-                this.drawerLayout.d(Gravity.LEFT);
+                this.drawerLayout.openDrawer(Gravity.LEFT);
             }
         } else if (view == searchButton) {
             this.openGlobalSearch(null);
@@ -832,7 +832,7 @@ public class MainActivity extends P4PActivity implements
         // app initialization
         App.getInstance().initializeApp();
         // Tablets are locked to portrait here.
-        if (MMApp.getInstance2().isTablet2()) {
+        if (MMApp.getInstance2().isTablet()) {
             this.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -842,8 +842,8 @@ public class MainActivity extends P4PActivity implements
         this.splashView = findViewById(R.id.mainSplash);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
-        drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerLayout.a(this);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        drawerLayout.addDrawerListener(this);
         drawerMenuContainer = (ViewGroup) findViewById(R.id.drawer_menu_container);
         currentScreenText = (TextView) findViewById(R.id.nav_currscreen_text);
         burgerMenuButton = findViewById(R.id.nav_burger_menu);
@@ -857,8 +857,8 @@ public class MainActivity extends P4PActivity implements
 
         // drawer menu
 
-        h().a().b(R.id.drawer_menu_container,
-                this.getDrawerMenuFragment()).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.drawer_menu_container,
+                this.getDrawerMenuFragment()).commit();
 
 
         // restore previous
@@ -883,12 +883,12 @@ public class MainActivity extends P4PActivity implements
     @Override
     public void onDrawerClosed(View drawerView) {
         this.burgerMenuButton.setActivated(false);
-        DrawerMenuFragment cFragment = getDrawerMenuFragment();
+        SettingsFragment cFragment = getDrawerMenuFragment();
         // Pops the drawer menu back to its root entry so the next open starts at the top level;
         // the last controller is cleared on each pop.
-        while (cFragment.navigationStack.getEntries().size() > 1) {
-            cFragment.navigationStack.pop(false);
-            ((MainActivity) cFragment.o()).lastController = null;
+        while (cFragment.navigationContainer.getPageStack().size() > 1) {
+            cFragment.navigationContainer.pop(false);
+            ((MainActivity) cFragment.getActivity()).lastController = null;
         }
 
         // Restores full title opacity, which onDrawerSlide and onDrawerOpened may have lowered.
@@ -954,7 +954,7 @@ public class MainActivity extends P4PActivity implements
             RatingManager.INSTANCE.start(this);
         }
 
-        CastHelper.d(this);
+        CastHelper.setVolumeStream(this);
     }
 
     @Override
@@ -967,21 +967,21 @@ public class MainActivity extends P4PActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        CastHelper.b(this);
+        CastHelper.connect(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        CastHelper.c(this);
+        CastHelper.disconnect(this);
     }
 
 
-    public final DrawerMenuFragment getDrawerMenuFragment() {
+    public final SettingsFragment getDrawerMenuFragment() {
         if (this.drawerMenuFragment == null) {
-            this.drawerMenuFragment = new DrawerMenuFragment();
+            this.drawerMenuFragment = new SettingsFragment();
             // On tablets the drawer menu is shown without header and footer.
-            if (MMApp.getInstance2().isTablet2()) {
+            if (MMApp.getInstance2().isTablet()) {
                 this.drawerMenuFragment.setHeaderVisible(false);
                 this.drawerMenuFragment.setFooterVisible(false);
             }
@@ -992,14 +992,14 @@ public class MainActivity extends P4PActivity implements
     public final void navigateBack() {
         // Back stack entries are popped first; then a remembered previous screen is reopened; else
         // the current full screen fragment is removed.
-        if (h().e() > 0) {
-            h().c();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else if (this.handleLastFragmentBack())
             return;
         else {
             Fragment fragment = this.getCurrentFragment();
             if (fragment != null) {
-                h().a().a(fragment).c();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
         }
 
@@ -1009,8 +1009,22 @@ public class MainActivity extends P4PActivity implements
         return lastController;
     }
 
+    /**
+     * The in-app message dialog shown last, or null.
+     */
+    public final InappMessageDialog getInappDialog() {
+        return currentInappDialog;
+    }
+
+    /**
+     * A downloads screen the system recreated replaces the remembered one.
+     */
+    public final void setDownloadsFragment(DownloadsFragment fragment) {
+        this.downloadsFragment = fragment;
+    }
+
     @Override
-    public final void s_() {
+    public final void onDrawerStateChanged(int newState) {
         if (!menuOpen) {
             menuOpen = true;
         }
@@ -1077,11 +1091,11 @@ public class MainActivity extends P4PActivity implements
         if (this.drawerLayout == null)
             return false;
 
-        return this.drawerLayout.f(Gravity.LEFT);
+        return this.drawerLayout.isDrawerOpen(Gravity.LEFT);
     }
 
     private P4PFragment getMainContainerFragment() {
-        P4PFragment result = (P4PFragment) h().a(R.id.main_container);
+        P4PFragment result = (P4PFragment) getSupportFragmentManager().findFragmentById(R.id.main_container);
         return result;
     }
 

@@ -57,8 +57,8 @@ final class MediaSessionCallback
         // The buttons are refreshed only when the state value really changes. A null state counts
         // as STATE_NONE.
         if (playbackState != null) {
-            if (this.activity.playbackState != playbackState.a()) {
-                this.activity.playbackState = playbackState.a();
+            if (this.activity.playbackState != playbackState.getState()) {
+                this.activity.playbackState = playbackState.getState();
                 this.activity.updateSpeechButtons();
             }
         }

@@ -30,13 +30,13 @@ OpenArticleOnClickListener(MainActivity activity, PdfDocument article, CloudBook
 		// Cloud items that are not text articles or av bookmarks are passed on; otherwise the
 		// article is kept as pending.
 		if (cloudItem != null && !(cloudItem.getType().equals( "text_article" )) && !(cloudItem.getType().equals( "av_bookmark" )))
-			MMApp.getInstance2().onIssueManagerReady(cloudItem);
+			MMApp.getInstance2().setPendingAccess(cloudItem);
 		else
 			// remember the article as pending issue
 			MMApp.getInstance2().setPendingIssue( article, source );
 
 		// A full screen in-app dialog is closed first.
-		if (activity.getInappDialog() != null && activity.getInappDialog().isFullScreen()) activity.navigateBack();
+		if (activity.getInappDialog() != null && activity.getInappDialog().isVisible()) activity.navigateBack();
 
 		activity.openBuyFragment( article, source, 2 );
 	}

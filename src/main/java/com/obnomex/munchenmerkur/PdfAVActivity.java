@@ -129,7 +129,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 	@Override
 	public final ArticlePagerAdapter createPagerAdapter() {
-		return new AVArticlePagerAdapter(this, h());
+		return new AVArticlePagerAdapter(this, getSupportFragmentManager());
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		}
 
 		// The adapter is told to refresh so visible articles re-render with the new font size.
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			fontMinButton.setEnabled(true);
 		}
 
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 			// The bookmark state is toggled optimistically before the task runs for the current
 			// pager position.
-			int pos = viewPager2.b();
+			int pos = viewPager2.getCurrentItem();
 			if (!bookmarkButton.isActivated()) {
 				bookmarkButton.setActivated(true);
 				new AddBookmarkTask(this).execute(pos);
@@ -213,8 +213,8 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			hideMoreToolbar();
 
 			try {
-				int pos = viewPager2.b();
-				ArticleJsonMedia article = articles.get(pos);
+				int pos = viewPager2.getCurrentItem();
+				ArticleJsonMedia article = (ArticleJsonMedia) articles.get(pos);
 				String topline = FileUtil.normalizeText(article.getContent().optString("topline", null));
 				String title = FileUtil.normalizeText(article.getContent().optString("title", null));
 				String subtitle = FileUtil.normalizeText(article.getContent().optString("subtitle", null));
@@ -248,7 +248,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 					dateF = new SimpleDateFormat("dd.MM.yyyy").format(releaseDate);
 				}
 				String body2 = getString(R.string.avShareMailBodyTemplate, content, documentName, dateF, String.valueOf(article.getPageNumber()));
-				getTracker().trackShare(article);
+				createTracker().trackShare(article);
 
 				// use the title as subject, falling back to the subtitle
 				String subject;
@@ -266,20 +266,20 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 						subject = "";
 					}
 				}
-				ImageShareHelper.shareByMail(PdfAVActivity.this, getString(R.string.avShareSubjectFormat, subject).replace("\n", "").trim(), body2, null);
+				ImageShareHelper.sendEmail(PdfAVActivity.this, getString(R.string.avShareSubjectFormat, subject).replace("\n", "").trim(), body2, null);
 				AnalyticsHelper.trackContentSelection("Artikel-Detail", "Sharing", subject);
 			} catch (Throwable t) {
 				// Any failure during share building or sending is reported as no mail app found.
-				showAlertDialog(0, R.string.noEmailAppFound, R.string.ok, null);
+				showMessageDialog(0, R.string.noEmailAppFound, R.string.ok, null);
 			}
 
 		} else if (v == printButton) {
 			hideMoreToolbar();
 
 			try {
-				int pos = viewPager2.b();
-				ArticleJsonMedia article = articles.get(pos);
-				String fileName = article.getContentString("title");
+				int pos = viewPager2.getCurrentItem();
+				ArticleJsonMedia article = (ArticleJsonMedia) articles.get(pos);
+				String fileName = article.getValue("title");
 
 				Date releaseDate = getReleaseDate();
 				if (releaseDate != null) {
@@ -291,7 +291,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 				fileName = fileName.replace("\n", "").trim();
 				fileName = fileName.replace(" ", "_").trim();
-				PrintHelper.print(fileName, this, currentPage.getPrintView());
+				PrintHelper.printWebView(fileName, this, pageRenderer.getWebView());
 				AnalyticsHelper.trackContentSelection("Teilen (Drucken)", "pdf-edition", groupName);
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -299,8 +299,8 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		} else if (v == speechPlayButton) {
 			hideMoreToolbar();
 
-			int pos = viewPager2.b();
-			ArticleJsonMedia article = articles.get(pos);
+			int pos = viewPager2.getCurrentItem();
+			ArticleJsonMedia article = (ArticleJsonMedia) articles.get(pos);
 			AudioItem item = findAudioItem(article);
 
 			// When the mobile data hint applies, playback is deferred to the dialog, which
@@ -312,20 +312,20 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				if (item != null) {
 					data.putString("bundlePlayerMobileDataUsageArticleId", item.getMediaId());
 				}
-				fragment.g(data);
-				fragment.a(h(), "playerMobileDataUsageDialog");
+				fragment.setArguments(data);
+				fragment.show(getSupportFragmentManager(), "playerMobileDataUsageDialog");
 			} else {
 				MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
 				// Playback starts only if a controller is connected and the article has matching
 				// audio.
 				if (controller != null && item != null) {
-					controller.a().a(item.getMediaId(), MMMediaBrowserService.createExtras(audioContents, -2L));
+					controller.getTransportControls().playFromMediaId(item.getMediaId(), MMMediaBrowserService.createExtras(audioContents, -2L));
 				}
 			}
 		} else if (v == speechPauseButton) {
 			hideMoreToolbar();
 			MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
-			controller.a().c();
+			controller.getTransportControls().stop();
 		} else if (v == ressortToggleButton) {
 			hideMoreToolbar();
 			toggleRessortPanel();
@@ -344,7 +344,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	@Override
 	protected final void initViews(Bundle savedInstanceState) {
 		// Tablets are locked to portrait before the base views are built.
-		if (MMApp.getInstance2().isTablet2()) {
+		if (MMApp.getInstance2().isTablet()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		super.initViews(savedInstanceState);
@@ -389,9 +389,9 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		// With the resort panel hidden, neither the cover nor the grouped article list is loaded.
 		if (!ressortHidden) {
 			RequestBuilder<Drawable> request = Glide.with(this).load(coverUrl);
-			request = request.a(new com.bumptech.glide.g.b_2(coverTag));
+			request = request.signature(new com.bumptech.glide.signature.ObjectKey(coverTag));
 			request
-					.a(com.bumptech.glide.load.b.y.a)
+					.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
 					.into(coverImage);
 
 			loadArticles();
@@ -514,10 +514,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 				ArticleJsonMedia ax = g.items.get(j);
 				articles.add(ax);
 
-				// Matching is by page index and document id, not identity, because currentArticle
+				// Matching is by page index and article id, not identity, because currentArticle
 				// may come from the previous article list; the rebuilt instance replaces it so
 				// later identity checks in selectArticle and setCurrentArticle find it.
-				if (currentArticle != null && ax.getPageIndex() == currentArticle.getPageIndex() && ax.getDocumentId().equals(currentArticle.getDocumentId())) {
+				if (currentArticle != null && ax.getPageIndex() == currentArticle.getPageIndex() && ax.getArticleId().equals(currentArticle.getArticleId())) {
 					currentArticle = ax;
 					savedArticleIdx = articles.indexOf(ax);
 				}
@@ -527,7 +527,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			// out-of-range savedArticleIdx falls back to the first article of getArticles().
 			if (currentArticle == null) {
 				try {
-					currentArticle = articles.get(savedArticleIdx);
+					currentArticle = (ArticleJsonMedia) articles.get(savedArticleIdx);
 				} catch (Exception ex) {
 					currentArticle = (ArticleJsonMedia) getArticles().get(0);
 				}
@@ -541,14 +541,14 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 		selectArticle(currentArticle);
 
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	public final void setCurrentArticle(ArticleJsonMedia article) {
 		int idx = -1;
 
 		int i = 0;
-		for (ArticleJsonMedia t: articles) {
+		for (Media t: articles) {
 			if (t == article) {
 				idx = i;
 				break;
@@ -558,7 +558,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		}
 		// An article not in the list leaves the pager unchanged but still becomes current.
 		if (idx >= 0) {
-			viewPager.b(idx);
+			viewPager.setCurrentItem(idx);
 		}
 
 		currentArticle = article;
@@ -689,12 +689,12 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
 	@Override
 	public final void onControllerAvailable(MediaControllerCompat controller) {
-		mediaCallback.a(controller.b());
-		mediaCallback.a(controller.c());
+		mediaCallback.onPlaybackStateChanged(controller.getPlaybackState());
+		mediaCallback.onMetadataChanged(controller.getMetadata());
 		updateSpeechButtons();
 	}
 
-	private android.support.v4.media.session.g mediaCallback = new MediaSessionCallback(this);
+	private MediaControllerCompat.Callback mediaCallback = new MediaSessionCallback(this);
 
 	List<AudioItem> audioContents = null;
 	AudioItem currentAudioContent = null;
@@ -731,11 +731,11 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 	private AudioItem findAudioItem(ArticleJsonMedia article) {
 		AudioItem audioItem = null;
 
-		// Matching uses the article's document id; a null list, empty list or missing id yields
+		// Matching uses the article's id; a null list, empty list or missing id yields
 		// null.
-		if (audioContents != null && audioContents.size() > 0 && article != null && article.getDocumentId() != null) {
+		if (audioContents != null && audioContents.size() > 0 && article != null && article.getArticleId() != null) {
 			for (AudioItem audioContent: audioContents) {
-				if (audioContent.matchesId(article.getDocumentId())) {
+				if (audioContent.matchesId(article.getArticleId())) {
 					audioItem = audioContent;
 					break;
 				}
@@ -765,7 +765,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 			ArticleJsonMedia art = (ArticleJsonMedia) getArticles().get(position);
 			msg = Html.fromHtml(art.getContent().optString("title", "")).toString();
 
-			currentArticle = articles.get(position);
+			currentArticle = (ArticleJsonMedia) articles.get(position);
 			selectArticle(currentArticle);
 		}
 

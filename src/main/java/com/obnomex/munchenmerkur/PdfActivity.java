@@ -55,13 +55,13 @@ public class PdfActivity extends com.obnomex.pdf.PdfReaderActivity {
 			if (index.isAvailable()) {
 				return layoutEngine = new PdfSearchResultsAdapter(this, index);
 			} else {
-				if (isLocalTextSearchEnabled() && document.hasTextLayer()) {
+				if (isLocalTextSearchEnabled() && document.isAvailable()) {
 					return layoutEngine = new PdfSearchResultsAdapter(this, document);
 				}
 				return layoutEngine;
 			}
 		} else {
-			if (isLocalTextSearchEnabled() && document.hasTextLayer()) {
+			if (isLocalTextSearchEnabled() && document.isAvailable()) {
 				return layoutEngine = new PdfSearchResultsAdapter(this, document);
 			}
 			return layoutEngine = null;
@@ -112,7 +112,7 @@ public class PdfActivity extends com.obnomex.pdf.PdfReaderActivity {
 		}
 		// An analytics setup failure is swallowed so that the reader still opens.
 		try {
-			com.google.firebase.b_2.a(this, com.google.firebase.g.a(this));
+			com.google.firebase.FirebaseApp.initializeApp(this, com.google.firebase.FirebaseOptions.fromResource(this));
 			AnalyticsHelper.init(this, FirebaseAnalytics.getInstance(this));
 		} catch (Exception e) {
 		}
@@ -164,8 +164,8 @@ public class PdfActivity extends com.obnomex.pdf.PdfReaderActivity {
 	static void openPendingArticle(PdfActivity activity) {
 		String pendingId = PdfActivity.articleId;
 		if (pendingId != null && !pendingId.isEmpty()) {
-			for (int i = 0; i < getMediaPages().getPageCount(); i++) {
-				List<Media> medias = getMediaPages().getPageMedia(i);
+			for (int i = 0; i < getAnnotations().getPageCount(); i++) {
+				List<Media> medias = getAnnotations().getMediaForPage(i);
 				if (medias != null) {
 					for (Media media : medias) {
 						if (media instanceof ArticleJsonMedia && ((ArticleJsonMedia) media).getArticleId().equals(PdfActivity.articleId)) {
@@ -266,7 +266,7 @@ public class PdfActivity extends com.obnomex.pdf.PdfReaderActivity {
 	@Override
 	protected final void onSetup() {
 		// Tablets are locked to portrait.
-		if (MMApp.getInstance2().isTablet2()) {
+		if (MMApp.getInstance2().isTablet()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}

@@ -23,7 +23,7 @@ final class PdfPageMailComposer extends ShareFilesTask {
     @Override
     protected final String getBodyText()
     {
-        return owner.activity3.getString(R.string.sendPdfPageMailBody);
+        return owner.pdfActivity.getString(R.string.sendPdfPageMailBody);
     }
 
     @Override
@@ -36,7 +36,7 @@ final class PdfPageMailComposer extends ShareFilesTask {
         if(pages == null)
         {
             // no page numbers given -> subject without page
-            return String.format("Seite %s aus der Ausgabe %s", pageStr, owner.activity3.groupName);
+            return String.format("Seite %s aus der Ausgabe %s", pageStr, owner.pdfActivity.groupName);
         }
 
         if(pages != null)
@@ -51,6 +51,6 @@ final class PdfPageMailComposer extends ShareFilesTask {
             pageStr = pageStr + "-" + pages[1];
         }
         
-        return String.format("Seite %s aus der Ausgabe %s", pageStr, owner.activity3.groupName);
+        return String.format("Seite %s aus der Ausgabe %s", pageStr, owner.pdfActivity.groupName);
     }
 }

@@ -35,7 +35,7 @@ final class PdfSearchHitViewHolder extends ResultViewHolder
             titleView.setText(R.string.pdf_text_search_item_scanning);
             // Depends on the reader singleton and its overlay being present; if either is missing
             // the catch leaves the page text unset.
-            String pagesStr = PdfReaderActivity.getInstance().getOverlay().formatPages(owner.pageNumbers);
+            String pagesStr = PdfReaderActivity.getInstance().getOverlay().formatTitle(owner.pageNumbers);
 
             pageView.setText(pagesStr);
         }

@@ -8,7 +8,7 @@ import com.obnomex.pdf.engine.search.ResultViewHolder;
 import com.obnomex.pdf.engine.search.SearchProvider;
 import com.obnomex.pdf.engine.search.SearchResult;
 import com.obnomex.pdf.engine.search.SearchResultsAdapter;
-import com.obnomex.pdf.engine.search.SearchRun;
+import com.obnomex.pdf.engine.search.SearchJob;
 
 import de.wr.epaper.android.R;
 
@@ -42,7 +42,7 @@ final class PdfSearchResultsAdapter extends SearchResultsAdapter
     }
 
     @Override
-    public final synchronized void onSearchFinished(final SearchRun runner, final List<SearchResult> results)
+    public final synchronized void onSearchFinished(final SearchJob runner, final List<SearchResult> results)
     {
         super.onSearchFinished(runner, results);
         // The final count is the total of all results, and the progress bar is hidden.
@@ -50,7 +50,7 @@ final class PdfSearchResultsAdapter extends SearchResultsAdapter
     }
 
     @Override
-    public final synchronized void onPageResults(final SearchRun runner, final List<SearchResult> resultsSoFar,
+    public final synchronized void onPageResults(final SearchJob runner, final List<SearchResult> resultsSoFar,
             final List<SearchResult> currentPageResults)
     {
         super.onPageResults(runner, resultsSoFar, currentPageResults);

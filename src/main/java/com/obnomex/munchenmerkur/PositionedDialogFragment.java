@@ -28,7 +28,7 @@ public class PositionedDialogFragment extends ClickBindingBase
 
 	public static boolean isLoggedInState()
 	{
-		if (MMApp.getInstance2().isTablet2())
+		if (MMApp.getInstance2().isTablet())
 		{
 			return true;
 		}

@@ -23,18 +23,18 @@ PrepareFilesTask(MainActivity activity, AppState settings)
 	protected final Object doInBackground(Object[] params)
 	{
 		WebTextCache cache = WebTextCache.getInstance();
-		String urlValue = settings.getAccount().getValue( "impressum" );
+		String urlValue = settings.getAccount().getParameter( "impressum" );
 		// Each text is fetched only once; later runs skip cached ones.
 		if (!cache.isCached( urlValue ))
 		{
 			cache.getText( urlValue );
 		}
-		urlValue = settings.getAccount().getValue( "privacy" );
+		urlValue = settings.getAccount().getParameter( "privacy" );
 		if (!cache.isCached( urlValue ))
 		{
 			cache.getText( urlValue );
 		}
-		urlValue = settings.getAccount().getValue( "TutorialUrl" );
+		urlValue = settings.getAccount().getParameter( "TutorialUrl" );
 		if (!cache.isCached( urlValue ))
 		{
 			cache.getText( urlValue );

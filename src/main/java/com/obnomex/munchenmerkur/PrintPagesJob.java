@@ -49,7 +49,7 @@ final class PrintPagesJob
 
         // A tile already cached is handled at once; otherwise the render cache calls
         // onPageRendered when it is ready.
-        final Tile pageImage = PdfActivity.getRenderCache().getTile(
+        final Tile pageImage = PdfActivity.getRenderCache().requestFitPageTile(
                 this.pageNumbers[this.index],
                 false,
                 true,
@@ -83,7 +83,7 @@ final class PrintPagesJob
         // The index moves on even when the bitmap was null, so that page is skipped, not retried.
         this.index++;
         if (this.index < this.pageNumbers.length) {
-            final Tile nextPageImage = PdfActivity.getRenderCache().getTile(
+            final Tile nextPageImage = PdfActivity.getRenderCache().requestFitPageTile(
                     this.pageNumbers[this.index],
                     false,
                     true,

@@ -59,7 +59,7 @@ final class PushSettingsDialog extends NavigationPage implements View.OnClickLis
 		// On failure, dismissing the notice enables or disables the news switch according to this
 		// result.
 		if (!result.isSuccess()) {
-			((MainActivity) settings.o()).showNotification(0, R.string.popPushSettingFailedOnConnection, 0, new PushSettingFailedListener(this, result));
+			((MainActivity) settings.getActivity()).showAlertDialog(0, R.string.popPushSettingFailedOnConnection, 0, new PushSettingFailedListener(this, result));
 		}
 	}
 
@@ -82,8 +82,8 @@ final class PushSettingsDialog extends NavigationPage implements View.OnClickLis
 		
 		newIssueSwitch.setEnabled(true);
 
-		final boolean enabled = PushChannelManager.getInstance().findChannel(MMApp.getInstance2().isSsoEnabled()).isEnabled();
-		PushChannelManager.getInstance().findChannel(MMApp.getInstance2().getSecondaryProductId()).isEnabled();
+		final boolean enabled = PushChannelManager.getInstance().findChannel(MMApp.getInstance2().getPrimaryProductId()).isSubscribed();
+		PushChannelManager.getInstance().findChannel(MMApp.getInstance2().getSecondaryProductId()).isSubscribed();
 		// The state is set before this page becomes the listener, so the first resume does not
 		// write the stored value back to the channel.
 		newIssueSwitch.setChecked(enabled);
@@ -113,7 +113,7 @@ final class PushSettingsDialog extends NavigationPage implements View.OnClickLis
 		}
 		
 		if (buttonView == newIssueSwitch) {
-			PushChannelManager.getInstance().findChannel(MMApp.getInstance2().isSsoEnabled()).setEnabled(isChecked);
+			PushChannelManager.getInstance().findChannel(MMApp.getInstance2().getPrimaryProductId()).setSubscribed(isChecked);
 		}
 	}
 
@@ -121,7 +121,7 @@ final class PushSettingsDialog extends NavigationPage implements View.OnClickLis
 	public final void onClick(final View v) {
 		if (v == backButton) {
 			getContainer().pop(true);
-			((MainActivity) settings.o()).setLastController(null);
+			((MainActivity) settings.getActivity()).setLastController(null);
 		}
 	}
 
@@ -133,7 +133,7 @@ final class PushSettingsDialog extends NavigationPage implements View.OnClickLis
 	@Override
 	public final void showView() {
 		super.showView();
-		((MainActivity) settings.o()).setLastController("statePushSettingsView");
+		((MainActivity) settings.getActivity()).setLastController("statePushSettingsView");
 	}
 
 }

@@ -49,7 +49,7 @@ public final class PushSettingsFragment extends BaseFragment implements View.OnC
         newIssueSwitch.setEnabled(true);
 
         boolean chkNewIssueState = PushChannelManager.getInstance()
-                .findChannel(MMApp.getInstance2().isSsoEnabled()).isSubscribed();
+                .findChannel(MMApp.getInstance2().getPrimaryProductId()).isSubscribed();
         boolean chkNewsState = PushChannelManager.getInstance()
                 .findChannel(MMApp.getInstance2().getSecondaryProductId()).isSubscribed();
 
@@ -63,7 +63,7 @@ public final class PushSettingsFragment extends BaseFragment implements View.OnC
         // One-time flag in the preferences, set on the first visit.
         if (!sharedPrefs.getBoolean("shared_pref_InitialPushTracked", false)) {
             newIssueSwitch.isChecked();
-            MMApp.getPreferencesEditor().putBoolean("shared_pref_InitialPushTracked", true).commit();
+            MMApp.getAppPreferencesEditor().putBoolean("shared_pref_InitialPushTracked", true).commit();
         }
     }
 
@@ -135,7 +135,7 @@ public final class PushSettingsFragment extends BaseFragment implements View.OnC
         this.newsSwitch.setOnCheckedChangeListener(newsSwitchListener);
 
         if (!cmd.isSuccess()) {
-            MainActivity host = ((MainActivity) getHostActivity());
+            MainActivity host = ((MainActivity) getActivity());
             // The result can arrive after the host has gone; no dialog is shown then.
             if (host == null) {
                 return;
@@ -174,7 +174,7 @@ public final class PushSettingsFragment extends BaseFragment implements View.OnC
             return;
         }
         if (buttonView == newIssueSwitch) {
-            PushChannelManager.getInstance().findChannel(MMApp.getInstance2().isSsoEnabled())
+            PushChannelManager.getInstance().findChannel(MMApp.getInstance2().getPrimaryProductId())
                     .setSubscribed(isChecked);
         }
     }
@@ -182,15 +182,15 @@ public final class PushSettingsFragment extends BaseFragment implements View.OnC
     @Override
     public final void onClick(View v) {
         if (v == closeButton) {
-            ((MainActivity) getHostActivity()).navigateBack();
+            ((MainActivity) getActivity()).navigateBack();
         } else if (v == prevButton) {
             if (this.skippedRegions || MMApp.getInstance2().shouldShowPromo()) {
-                ((MainActivity) getHostActivity()).showModeFragment(true, 0);
+                ((MainActivity) getActivity()).showModeFragment(true, 0);
             } else {
-                ((MainActivity) getHostActivity()).showAccountFragment(true);
+                ((MainActivity) getActivity()).showAccountFragment(true);
             }
         } else if (v == nextButton) {
-            ((MainActivity) getHostActivity()).showModeFragment(true, 1);
+            ((MainActivity) getActivity()).showModeFragment(true, 1);
             // Onboarding counts as done only when it is left through next.
             MMApp.getInstance2().setBoardingDone(true);
         }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import com.obnomex.base.App;
 import com.obnomex.base.DeleteArchivesTask;
 import com.obnomex.p4p.account.PdfDocument;
-import com.obnomex.p4p.cloud.CloudBookmarks;
+import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.util.download.ZipEntry2;
 
 import java.util.Collection;
@@ -25,8 +25,8 @@ final class RemoveDownloadsTask extends DeleteArchivesTask {
 
     @Override
     protected final Void deleteInBackground() {
-        App.getInstance().getArchStore().deleteArchives(this.archives);
-        App.getInstance().getIssueManager().removeDownloads(this.archives);
+        App.getInstance().getArchStore().removeIssues(this.archives);
+        App.getInstance().getIssueManager().removeIds(this.archives);
 
         // One failing issue is swallowed so the rest are still deleted.
         for (int i = 0; i < this.archives.size(); i++) {
@@ -35,7 +35,7 @@ final class RemoveDownloadsTask extends DeleteArchivesTask {
                 ZipEntry2 download = App.getInstance().createDownload(doc);
                 download.delete();
 
-                CloudBookmarks.getInstance().deleteBookmarksForPdf(doc.getId());
+                CloudBookmarkManager.getInstance().deleteBookmarksForPdf(doc.getId());
             } catch (Throwable t) {
                 
             }

@@ -85,7 +85,7 @@ final class ResortLoaderThread extends Thread
             // Titles are assigned before the UI update is posted so the adapter reads the new
             // arrays.
             activity.runOnUiThread(new NotifyAdapterTask(this));
-            activity.gotToLastSelectedPage();
+            PdfActivity.openPendingArticle(activity);
         }
         catch(Throwable t)
         {

@@ -14,7 +14,7 @@ import com.obnomex.base.ListLoadTask;
 import com.obnomex.base.PdfPlaceEntry;
 import com.obnomex.base.Result;
 import com.obnomex.base.TaskListener2;
-import com.obnomex.p4p.sso.SsoManager;
+import com.obnomex.p4p.sso.SsoConfig;
 import com.obnomex.uilib.clouddialog.NavigationViewContainer;
 
 import de.wr.epaper.android.R;
@@ -28,6 +28,28 @@ import java.util.Vector;
 public final class SettingsFragment extends PositionedDialogFragment implements View.OnKeyListener, TaskListener2, ListLoadListener {
 	SettingsMenu viewFactory;
 	NavigationViewContainer navigationContainer;
+	/**
+	 * Header is the logo and footer the scroll arrow of the menu; they are read when the menu view
+	 * is built.
+	 */
+	private boolean headerVisible = true;
+	private boolean footerVisible = true;
+
+	public final void setHeaderVisible(final boolean visible) {
+		headerVisible = visible;
+	}
+
+	public final void setFooterVisible(final boolean visible) {
+		footerVisible = visible;
+	}
+
+	final boolean isSettingsLogoHidden() {
+		return !headerVisible;
+	}
+
+	final boolean isScrollArrowHidden() {
+		return !footerVisible;
+	}
 
 	@Override
 	public final void onResume() {
@@ -39,19 +61,19 @@ public final class SettingsFragment extends PositionedDialogFragment implements 
 		final View rootView = inflater.inflate(R.layout.settings_fragment, container, false);
 		// The key listener is attached only on tablets. There, the back key goes through
 		// handleBackPress, so open pages pop before the dialog itself closes.
-		if (MMApp.getInstance2().isTablet2()) {
+		if (MMApp.getInstance2().isTablet()) {
 			rootView.setOnKeyListener(this);
 		}
 		
 		navigationContainer = (NavigationViewContainer) rootView.findViewById(R.id.settingsMainContainer);
-		viewFactory = new SettingsMenu(this, (MainActivity) o());
+		viewFactory = new SettingsMenu(this, (MainActivity) getActivity());
 		
 		// The menu is pushed first so it always sits under any restored page, and back from that
 		// page returns to it.
 		navigationContainer.push(viewFactory, false);
 		
-		if (((MainActivity) o()).getLastController() != null) {
-			String lastController = ((MainActivity) o()).getLastController();
+		if (((MainActivity) getActivity()).getLastController() != null) {
+			String lastController = ((MainActivity) getActivity()).getLastController();
 			// These keys must match the strings each page stores in its showView. An unknown key
 			// leaves only the menu. The null check above is required because a switch on a null
 			// String throws.
@@ -76,17 +98,17 @@ public final class SettingsFragment extends PositionedDialogFragment implements 
 		// A successful request with an empty payload is reported as a rejected code. The network
 		// error text is used only when the request itself failed.
 		if (result.success && result.payload.size() > 0) {
-			((MainActivity) o()).showNotification(0, R.string.gutschein_code_completed, 0, new NavigationCloseListener(this));
+			((MainActivity) getActivity()).showAlertDialog(0, R.string.gutschein_code_completed, 0, new NavigationCloseListener(this));
 			App.getInstance().broadcastDocAccessUpdated();
 		}
 		else {
-			((MainActivity) o()).showNotification(0, result.success ? R.string.gutschein_code_failed : R.string.networkErrorTryAgain, 0, null);
+			((MainActivity) getActivity()).showAlertDialog(0, result.success ? R.string.gutschein_code_failed : R.string.networkErrorTryAgain, 0, null);
 		}
 
 		// Any failure while hiding the keyboard is swallowed, so the result notification shown
 		// above still stands.
 		try {
-			((MainActivity) o()).hideKeyboard(A());
+			((MainActivity) getActivity()).hideKeyboard(getView());
 		}
 		catch (Throwable ignored) {
 		}
@@ -104,8 +126,8 @@ public final class SettingsFragment extends PositionedDialogFragment implements 
 	
 	public final void redeemCode(final View view) {
 		// Without a login no request is sent, the warning is shown and the current page is left.
-		if (!SsoManager.isLoggedIn()) {
-			((MainActivity) o()).showAlert(null, b(R.string.codeRedeemWithoutLoginWarning), b(R.string.ok), null);
+		if (!SsoConfig.isLoggedIn()) {
+			((MainActivity) getActivity()).showTextAlertDialog(null, getString(R.string.codeRedeemWithoutLoginWarning), getString(R.string.ok), null);
 			handleBackPress();
 			return;
 		}
@@ -117,10 +139,10 @@ public final class SettingsFragment extends PositionedDialogFragment implements 
 		// Codes shorter than 8 characters are rejected locally with no request. For example, a
 		// 7-character code only shows the too-short notice.
 		if (couponCode.length() < 8) {
-			((MainActivity) o()).showNotification(0, R.string.gutschein_code_failed_too_short, 0, null);
+			((MainActivity) getActivity()).showAlertDialog(0, R.string.gutschein_code_failed_too_short, 0, null);
 		}
 		else {
-			final ListLoadTask task = new ListLoadTask((MainActivity) o(), this);
+			final ListLoadTask task = new ListLoadTask((MainActivity) getActivity(), this);
 			task.execute(couponCode);
 		}
 	}
@@ -129,7 +151,7 @@ public final class SettingsFragment extends PositionedDialogFragment implements 
 	public final void onTaskComplete(final boolean success) {
 		// Reports the restore result in a plain alert. Document access is rebroadcast only on
 		// success.
-		final AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) o());
+		final AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) getActivity());
 		builder.setMessage(success ? R.string.abo_restore_comlpeted : R.string.abo_restore_failed);
 		builder.setPositiveButton(android.R.string.ok, null);
 		builder.create().show();

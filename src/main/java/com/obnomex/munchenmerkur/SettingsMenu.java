@@ -10,18 +10,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.core.widget.l;
 
 import com.obnomex.base.App;
 import com.obnomex.base.DeviceSettings;
 import com.obnomex.base.RestorePurchasesTask;
-import com.obnomex.p4p.sso.SsoManager;
+import com.obnomex.p4p.sso.SsoConfig;
 import com.obnomex.p4p.tmgs.TmgsManager;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.uilib.clouddialog.NavigationPage;
 import com.obnomex.uilib.clouddialog.NavigationViewContainer;
-import com.obnomex.util.LicenseDialog;
+import com.obnomex.util.OptionsDialog;
 
 import de.wr.epaper.android.R;
 
@@ -29,12 +28,12 @@ import de.wr.epaper.android.R;
  * Settings root page: wires every menu entry to one click handler, tracks scrolling to toggle the
  * bottom arrow, and refreshes login state on bus events.
  */
-final class SettingsMenu extends NavigationPage implements View.OnClickListener, l, EventListener {
-	CouponPage couponDialog;
-	ActiveAbosPage activeAbosDialog;
-	PushSettingsPage pushDialog;
-	AutoremovePage autoremoveDialog;
-	AppIdPage appIdDialog;
+final class SettingsMenu extends NavigationPage implements View.OnClickListener, NestedScrollView.OnScrollChangeListener, EventListener {
+	CouponRedeemDialog couponDialog;
+	ActiveAbosDialog activeAbosDialog;
+	PushSettingsDialog pushDialog;
+	AutoRemoveOldIssuesDialog autoremoveDialog;
+	AppIdDialog appIdDialog;
 	View rootView;
 	TextView loginButton;
 	View couponButton;
@@ -64,7 +63,7 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 	NestedScrollView scrollView;
 	Rect visibleRect = null;
 	/**
-	 * Fragment that owns this page; every check of host.v() gates UI updates on it.
+	 * Fragment that owns this page; every check of host.isAdded() gates UI updates on it.
 	 */
 	final SettingsFragment host;
 	public SettingsMenu(SettingsFragment fragment, Activity context) {
@@ -134,7 +133,7 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 		settingsLogo= rootView.findViewById(R.id.menu_settings_logo);
 
 		// A hidden logo gets no click listener, so onClick never sees it in that case.
-		if(SettingsFragment.isSettingsLogoHidden()) {
+		if(host.isSettingsLogoHidden()) {
 			settingsLogo.setVisibility(View.GONE);
 		}
 		else {
@@ -143,11 +142,11 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 		arrowBottomContainer = rootView.findViewById(R.id.menu_arrow_bottom_container);
 		scrollView = (NestedScrollView) rootView.findViewById(R.id.menu_scrollview);
 		// The scroll callback is only registered when the arrow is shown; otherwise
-		// a(NestedScrollView) is never called.
-		if (SettingsFragment.isScrollArrowHidden()) {
+		// onScrollChange is never called.
+		if (host.isScrollArrowHidden()) {
 			arrowBottomContainer.setVisibility(View.GONE);
 		}else{
-			scrollView.a((l) this);
+			scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this);
 		}
 
 		// Registered once per instance and never unregistered here, so this page keeps receiving
@@ -158,14 +157,14 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 		EventBus.register("evSsoStateChanged", this);
 		EventBus.register("EV_NEW_TM_HITS_COUNT", this);
 
-		// Runs before the hello/in-app buttons are adjusted; it does nothing while host.v() is
+		// Runs before the hello/in-app buttons are adjusted; it does nothing while host.isAdded() is
 		// false.
 		updateLoginState();
 
 		// Failures from the activity cast or calls are swallowed so construction still completes.
 		try {
-			((MainActivity)host.o()).hideHelloMessagesButton(rootView, R.id.settMainHelloMsgBtn, View.GONE);
-			((MainActivity)host.o()).hideInappMessagesButton(rootView, R.id.settMainInappMsgBtn, View.GONE);
+			((MainActivity)host.getActivity()).hideHelloMessagesButton(rootView, R.id.settMainHelloMsgBtn, View.GONE);
+			((MainActivity)host.getActivity()).hideInappMessagesButton(rootView, R.id.settMainInappMsgBtn, View.GONE);
 		}
 		catch (Throwable t) { }
 	}
@@ -177,7 +176,7 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 	private void updateLoginState() {
 		// loginButton is checked for null but loginStateInfo and themenAgentIndicator are used
 		// unchecked in some branches.
-		if (loginButton != null && host.v()) {
+		if (loginButton != null && host.isAdded()) {
 			try {
 				boolean abosEmpty = !MMApp.getInstance2().isSsoLoggedIn();
 				if (abosEmpty) {
@@ -189,11 +188,11 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 					loginButton.setText(R.string.extAboLogout);
 
 					if (loginStateInfo != null) {
-						SharedPreferences prefs = MMApp.getInstance2().getPreferences();
+						SharedPreferences prefs = MMApp.getInstance2().getAppPreferences();
 						// Falls back to an empty string before the SSO user-info task has stored
 						// an email.
 						String ssoEmail = prefs.getString("prefSsoUserEmail", "");
-						loginStateInfo.setText(Html.fromHtml(host.a(R.string.extAboStateInfo, new Object[] { ssoEmail })));
+						loginStateInfo.setText(Html.fromHtml(host.getString(R.string.extAboStateInfo, new Object[] { ssoEmail })));
 						loginStateInfo.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
 					}
 				}
@@ -215,7 +214,7 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 	}
 
 	@Override
-	public void a(NestedScrollView view) {
+	public void onScrollChange(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 		if(view != scrollView) return;
 		// The rect is allocated once and reused; its first contents come from loginButton, which
 		// must be non-null here.
@@ -250,21 +249,21 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 
 	@Override
 	public boolean onEvent(String event, Object params) {		
-		if (!host.v()) return false;
+		if (!host.isAdded()) return false;
 
 		if (event.equalsIgnoreCase("evDocAccessUpdated")) {
 
 			updateLoginState();			
 		} else if (event.equalsIgnoreCase("evAppInitDone")) {
-			((MainActivity)host.o()).hideHelloMessagesButton(rootView, R.id.settMainHelloMsgBtn, View.GONE);
-			((MainActivity)host.o()).hideInappMessagesButton(rootView, R.id.settMainInappMsgBtn, View.GONE);
+			((MainActivity)host.getActivity()).hideHelloMessagesButton(rootView, R.id.settMainHelloMsgBtn, View.GONE);
+			((MainActivity)host.getActivity()).hideInappMessagesButton(rootView, R.id.settMainInappMsgBtn, View.GONE);
 		} else if (event.equalsIgnoreCase("evSsoUserInfoUpdated") || event.equals("evSsoStateChanged") || event.equalsIgnoreCase("EV_NEW_TM_HITS_COUNT")) {
 			updateLoginState();
 		}
 		
 		
-		// The result is re-read from host.v() after handling.
-		return host.v();
+		// The result is re-read from host.isAdded() after handling.
+		return host.isAdded();
 	}
 
 	@Override
@@ -277,21 +276,21 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 	 */
 	protected NavigationPage getCouponDialog() {
 		if (couponDialog == null) {
-			couponDialog = new CouponPage(host, getContext());
+			couponDialog = new CouponRedeemDialog(host, getContext());
 		}
 		return couponDialog;
 	}
 
 	protected NavigationPage getPushDialog() {
 		if (pushDialog == null) {
-			pushDialog = new PushSettingsPage(host,getContext());
+			pushDialog = new PushSettingsDialog(host,getContext());
 		}
 		return pushDialog;
 	}
 
 	protected NavigationPage getAutoremoveDialog() {
 		if (autoremoveDialog == null) {
-			autoremoveDialog = new AutoremovePage(host, getContext());
+			autoremoveDialog = new AutoRemoveOldIssuesDialog(host, getContext());
 		}
 		return autoremoveDialog;
 	}
@@ -302,37 +301,37 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 		// Logging out only happens after the confirm dialog's positive button; cancel does
 		// nothing.
 		if (v == loginButton) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(((MainActivity)host.o()));
+			AlertDialog.Builder builder = new AlertDialog.Builder(((MainActivity)host.getActivity()));
 			builder.setTitle(R.string.logoutConfirmationDialogTitle)
-			.setMessage(host.b(R.string.logoutConfirmationDialog))
-			.setPositiveButton(host.b(R.string.logoutConfirmationDialogConfirm), new LogoutConfirmListener(this))
-			.setNegativeButton(host.b(R.string.logoutConfirmationDialogCancel), null)
+			.setMessage(host.getString(R.string.logoutConfirmationDialog))
+			.setPositiveButton(host.getString(R.string.logoutConfirmationDialogConfirm), new LogoutConfirmListener(this))
+			.setNegativeButton(host.getString(R.string.logoutConfirmationDialogCancel), null)
 			.show();
 
 		} else if (v == loginStateInfo) {
 			MMApp.getInstance2();
-			if (!SsoManager.isLoggedIn()) {
-				((MainActivity)host.o()).showLoginFragment(false);
+			if (!SsoConfig.isLoggedIn()) {
+				((MainActivity)host.getActivity()).showLoginFragment(false);
 			}
 		} else if (v == couponButton) {
 			MMApp.getInstance2();
 			//SSO, aber nicht eingeloggt! Warnung anzeigen
-			if (!SsoManager.isLoggedIn()) {
-				((MainActivity)host.o()).showTextAlertDialog(null, host.b(R.string.codeRedeemWithoutLoginWarning), host.b(R.string.ok), null);
+			if (!SsoConfig.isLoggedIn()) {
+				((MainActivity)host.getActivity()).showTextAlertDialog(null, host.getString(R.string.codeRedeemWithoutLoginWarning), host.getString(R.string.ok), null);
 				return;					
 			} 
-			((CouponPage)getCouponDialog()).codeInput.setText(""); //leeren
+			((CouponRedeemDialog)getCouponDialog()).couponCodeEdit.setText(""); //leeren
 			this.getContainer().push(getCouponDialog(), true);
 
 		} else if (v == regionButton) {
-			((MainActivity)host.o()).showAccountFragment(false);
+			((MainActivity)host.getActivity()).showAccountFragment(false);
 		} else if (v == activeAbosButton) {
 			NavigationViewContainer container = this.getContainer();
 			if (activeAbosDialog == null) {
-				activeAbosDialog = new ActiveAbosPage(host, this.getContext());
+				activeAbosDialog = new ActiveAbosDialog(host, this.getContext());
 			}			
 			// Refreshed on every open because the page instance is cached.
-			activeAbosDialog.refresh();
+			activeAbosDialog.loadAbos();
 			container.push(activeAbosDialog,true);
 		} else if (v == pushButton) {
 			this.getContainer().push(getPushDialog(),true);
@@ -341,46 +340,46 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 		} else if (v == appIdButton) {
 			NavigationViewContainer container = this.getContainer();
 			if (appIdDialog == null) {
-				appIdDialog = new AppIdPage(host, this.getContext());
+				appIdDialog = new AppIdDialog(host, this.getContext());
 			}
 			// Shows device setting 11, or null if unset.
-			appIdDialog.appIdText.setText(DeviceSettings.getInstance().getString(11, null));
+			appIdDialog.currentAppIdText.setText(DeviceSettings.getInstance().getString(11, null));
 			container.push(appIdDialog,true);
 		} else if (v == restoreButton) {
 			// The restore task is skipped when checkInternetConnection() returns true.
-			if (((MainActivity)host.o()).checkInternetConnection()) return;
-			RestorePurchasesTask at = new RestorePurchasesTask(host,(MainActivity)host.o());
+			if (((MainActivity)host.getActivity()).checkInternetConnection()) return;
+			RestorePurchasesTask at = new RestorePurchasesTask(host,(MainActivity)host.getActivity());
 			at.execute(true);
 		} else if (v == helpButton) {
-			((MainActivity)host.o()).showUrlPopup("TutorialUrl");
+			((MainActivity)host.getActivity()).showUrlPopup("TutorialUrl");
 		} else if (v == impressumButton) {
-			((MainActivity)host.o()).showUrlPopup("impressum");
+			((MainActivity)host.getActivity()).showUrlPopup("impressum");
 		} else if (v == privacyButton) {
-			((MainActivity)host.o()).showUrlPopup("privacy");
+			((MainActivity)host.getActivity()).showUrlPopup("privacy");
 		} else if (v == termsButton) {
-			((MainActivity)host.o()).showUrlPopup("termsOfUse");
+			((MainActivity)host.getActivity()).showUrlPopup("termsOfUse");
 		} else if (v == contactButton) {
-			((MainActivity)host.o()).sendFeedbackMail();
+			((MainActivity)host.getActivity()).sendFeedbackMail();
 		} else if (v == helloMsgButton) {
-			((MainActivity)host.o()).layoutShowAllHelloMessages(helloMsgButton);
+			((MainActivity)host.getActivity()).layoutShowAllHelloMessages(helloMsgButton);
 		} else if (v == inappMsgButton) {
-			((MainActivity)host.o()).layoutShowAllInappMessages(inappMsgButton);
+			((MainActivity)host.getActivity()).layoutShowAllInappMessages(inappMsgButton);
 		} else if (v == licensesButton) {
-			LicenseDialog.show((MainActivity)host.o());
+			OptionsDialog.show2((MainActivity)host.getActivity());
 		} else if (v == kioskButton) {
-			((MainActivity)host.o()).hasHelloMessages();
-			((MainActivity)host.o()).isDialogFullScreen();
+			((MainActivity)host.getActivity()).showKioskFragment();
+			((MainActivity)host.getActivity()).closeDrawer();
 		} else if (v == downloadsButton) {
-			((MainActivity)host.o()).showTabFragment((FavTab) null);
-			((MainActivity)host.o()).isDialogFullScreen();
+			((MainActivity)host.getActivity()).showTabFragment((FavTab) null);
+			((MainActivity)host.getActivity()).closeDrawer();
 		} else if (v == pfalzTickerButton) {
-			((MainActivity)host.o()).isDialogFullScreen();
+			((MainActivity)host.getActivity()).closeDrawer();
 		} else if (v == themenAgentButton) {
-			((MainActivity)host.o()).showTopicMonitor();
-			((MainActivity)host.o()).isDialogFullScreen();
+			((MainActivity)host.getActivity()).showTopicMonitor();
+			((MainActivity)host.getActivity()).closeDrawer();
 		} else if (v == settingsLogo) {
-			((MainActivity)host.o()).hasHelloMessages();
-			((MainActivity)host.o()).isDialogFullScreen();
+			((MainActivity)host.getActivity()).showKioskFragment();
+			((MainActivity)host.getActivity()).closeDrawer();
 		}
 	}
 
@@ -388,8 +387,8 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 	public void showView() {
 		super.showView();
 		try {
-			((MainActivity)host.o()).hideHelloMessagesButton(rootView, R.id.settMainHelloMsgBtn, View.GONE);
-			((MainActivity)host.o()).hideInappMessagesButton(rootView, R.id.settMainInappMsgBtn, View.GONE);
+			((MainActivity)host.getActivity()).hideHelloMessagesButton(rootView, R.id.settMainHelloMsgBtn, View.GONE);
+			((MainActivity)host.getActivity()).hideInappMessagesButton(rootView, R.id.settMainInappMsgBtn, View.GONE);
 		}
 		catch (Throwable t) { }
 		updateLoginState();

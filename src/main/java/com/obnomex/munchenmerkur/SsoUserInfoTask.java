@@ -5,22 +5,22 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.obnomex.base.BooleanTask;
+import com.obnomex.base.BackgroundTask;
 import com.obnomex.base.DeviceSettings;
 import com.obnomex.events.EventBus;
 import com.obnomex.util.NetUtil;
-import com.obnomex.util.NetResult;
+import com.obnomex.util.Result;
 
 /**
  * Fetches the SSO user email and caches it under prefSsoUserEmail.
  */
-public class SsoUserInfoTask extends BooleanTask {
+public class SsoUserInfoTask extends BackgroundTask {
 
 	@Override
 	protected Boolean doInBackground() {
 		try {
-			String url = MMApp.getInstance2().getDataManager().getAppData().getServiceConfig()
-				.getValue("SSO", "userInfo", null);
+			String url = MMApp.getInstance2().getAppState().getAccount().getSettings()
+				.getSetting("SSO", "userInfo", null);
 
 			String ssoToken = DeviceSettings.getInstance().getString(16,null);
 			String tmpOnID = DeviceSettings.getInstance().getString(15, null);
@@ -35,7 +35,7 @@ public class SsoUserInfoTask extends BooleanTask {
 			try {
 
 				if (url != null) {
-					NetResult<String> rs = NetUtil.postForm(url, params);
+					Result<String> rs = NetUtil.postForm(url, params);
 					if (rs.isSuccessful()) {
 						String invoicesString = rs.getBody();
 						JSONArray invoices = new JSONArray(invoicesString);
@@ -46,7 +46,7 @@ public class SsoUserInfoTask extends BooleanTask {
 						// An empty email keeps the previously stored one, yet the task still
 						// reports success.
 						if (ssoMail != null && !ssoMail.isEmpty()) {
-							MMApp.getInstance2().getPreferencesEditor()
+							MMApp.getInstance2().getAppPreferencesEditor()
 							.putString("prefSsoUserEmail", ssoMail).commit();
 						}				
 					} else {

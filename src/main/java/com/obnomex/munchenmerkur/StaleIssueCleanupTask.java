@@ -28,7 +28,7 @@ public class StaleIssueCleanupTask extends AsyncTask
 				// cleanup only preview issues
 				if (downloadEntry.isPreview())
 				{
-					PdfDocument previewIssue = App.getInstance().getAppState().getBundle().findDocumentById( downloadEntry.getVersion() );
+					PdfDocument previewIssue = App.getInstance().getAppState().getBundle().getDocumentById( downloadEntry.getVersion() );
 
 					List<PdfDocument> allIssues;
 					// Only issues of the same format, html or pdf, are compared.

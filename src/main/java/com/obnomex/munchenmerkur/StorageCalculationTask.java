@@ -46,7 +46,7 @@ public final class StorageCalculationTask extends AsyncTask {
 
 			final String am_name = context.getResources().getString(R.string.p4pstorageInternalSdcardName);
 
-			StorageVolume[] volumes = Storage.getInstance().getVolumes(false);
+			StorageVolume[] volumes = Storage.getInstance().getStorageLocations(false);
 
 			StringBuilder sb = new StringBuilder();
 

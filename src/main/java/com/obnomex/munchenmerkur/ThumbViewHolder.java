@@ -46,7 +46,7 @@ final class ThumbViewHolder
     @Override
     public final void bind(final PageView view,
                            final int index) {
-        if (MMApp.getApp().isPhone())
+        if (MMApp.getInstance2().isPhone())
             super.bind(view, index);
         else {
             this.pageItem = view;
@@ -70,7 +70,7 @@ final class ThumbViewHolder
 
             // Passing this as the listener means a cache miss arrives later through
             // onPageRendered.
-            final Tile pageImage = PdfReaderActivity.getRenderCache().getTile(index, this);
+            final Tile pageImage = PdfReaderActivity.getRenderCache().requestThumbTile(index, this);
 
             if (pageImage != null && pageImage.getBitmap() != null)
                 this.singlePageImage.setImageBitmap(pageImage.getBitmap());
@@ -88,7 +88,7 @@ final class ThumbViewHolder
             final boolean dirty) {
         // Render callbacks can come off the main thread, so the update is posted to the main
         // looper.
-        if (MMApp.getApp().isPhone())
+        if (MMApp.getInstance2().isPhone())
             super.onPageRendered(pageImage, dirty);
         else
             new Handler(Looper.getMainLooper()).post(new ThumbImageUpdater(this, pageImage));

@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
@@ -25,6 +26,11 @@ final class ThumbnailLoadListener implements RequestListener {
         this.holder.coverImage.setLayoutParams(params);
         this.holder.coverImage.animate().alpha(1f);
         // Returning false lets Glide still place the resource into its target.
+        return false;
+    }
+
+    @Override
+    public final boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
         return false;
     }
 }

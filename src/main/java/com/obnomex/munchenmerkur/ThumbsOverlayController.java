@@ -74,14 +74,14 @@ final class ThumbsOverlayController
                 .with(this.getActivity())
                 .load(this.pdfActivity.coverUrl)
                 .signature(new ObjectKey(this.pdfActivity.coverTag))
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(this.ressortCoverImage);
 
         this.ressortList = view.findViewById(R.id.pdfResortList);
 
         // The thumbnail grid exists only in tablet layout. Elsewhere thumbsGrid stays null and
         // pageStrip is used instead.
-        if (MMApp.getApp().isTabletLayout()) {
+        if (MMApp.getInstance2().isTablet()) {
             this.thumbsGrid = (GridView) view.findViewById(R.id.pdfOverlayThumbsGridView);
             this.thumbsGrid.setAdapter(this);
             this.thumbsGrid.setOnItemClickListener(this);
@@ -173,7 +173,7 @@ final class ThumbsOverlayController
 
             this.searchOverlay.setVisibility(View.GONE);
             if (this.thumbsToggleButton.isActivated()) {
-                if (MMApp.getApp().isTabletLayout())
+                if (MMApp.getInstance2().isTablet())
                     this.thumbsGrid.setVisibility(View.GONE);
                 else
                     this.pageStrip.setVisibility(View.INVISIBLE);
@@ -191,14 +191,14 @@ final class ThumbsOverlayController
         // the buttons below.
         if (view == this.thumbsToggleButton || this.pageStrip.getVisibility() == View.VISIBLE) {
             if (this.thumbsToggleButton.isActivated()) {
-                if (MMApp.getApp().isTabletLayout())
+                if (MMApp.getInstance2().isTablet())
                     this.thumbsGrid.setVisibility(View.INVISIBLE);
                 else
                     this.pageStrip.setVisibility(View.INVISIBLE);
                 this.searchOverlay.setVisibility(View.GONE);
                 this.thumbsToggleButton.setActivated(false);
             } else {
-                if (MMApp.getApp().isTabletLayout())
+                if (MMApp.getInstance2().isTablet())
                     this.thumbsGrid.setVisibility(View.VISIBLE);
                 else
                     this.pageStrip.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ final class ThumbsOverlayController
 
 
         if (view == this.searchButton) {
-            if (this.searchOverlay != null && !this.pdfActivity.isSearchBlocked()) {
+            if (this.searchOverlay != null && !this.pdfActivity.hasPreviewLimit()) {
                 this.searchOverlay.setVisibility(View.VISIBLE);
                 this.searchPanel.setVisibility(View.VISIBLE);
                 this.searchButton.setActivated(true);
@@ -235,7 +235,7 @@ final class ThumbsOverlayController
                 // A single wide page is rendered at lowWidth; everything else uses highWidth.
                 int renderWidth = this.highWidth;
                 final int[] visiblePages = this.pdfActivity.getVisiblePhysicalPages();
-                if (visiblePages.length == 1 && PdfActivity.getActiveDocument().getPage(visiblePages[0]).isWidePage())
+                if (visiblePages.length == 1 && PdfActivity.getActiveDocument().getPage(visiblePages[0]).isLandscape())
                     renderWidth = this.lowWidth;
                 // The job starts itself in its constructor and needs no further reference.
                 new PrintPagesJob(this, visiblePages, renderWidth, this.height);
@@ -275,7 +275,7 @@ final class ThumbsOverlayController
                                   final int pageNo,
                                   final long id) {
 
-        if (MMApp.getApp().isTabletLayout())
+        if (MMApp.getInstance2().isTablet())
             this.thumbsGrid.setVisibility(View.INVISIBLE);
         else
             this.pageStrip.setVisibility(View.INVISIBLE);

@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment;
 import com.obnomex.base.App;
 import com.obnomex.base.P4PActivity;
 import com.obnomex.base.P4PFragment;
+import com.obnomex.p4p.account.ChangedPdfDocument;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.p4p.cloud.CloudBookmark;
@@ -41,7 +42,7 @@ public final List<ProductGroup> getGroups(int filter)
 	{
 		return super.getGroups( filter );
 	}
-	return app.getIssueGroups();
+	return app.getAllRegions();
 }
 
 @Override
@@ -75,7 +76,7 @@ public final boolean isSearchable()
 @Override
 public final boolean onFragmentAction(Fragment fragment, int entry)
 {
-	return CloneApp.getInstance2().handleFragmentAction( fragment, entry );
+	return CloneApp.getInstance2().handleFragmentResult( fragment, entry );
 }
 
 @Override
@@ -114,7 +115,7 @@ public final boolean handleCloudAction(P4PFragment fragment, ResultEntry result)
 		if (doc != null)
 		{
 			// The bookmark is passed on before the buy screen opens.
-			app.onIssueManagerReady( (CloudBookmark) result.getPayload() );
+			app.setPendingAccess( (CloudBookmark) result.getPayload() );
 			((MainActivity) app.getCurrentActivity()).openBuyFragment( doc, null, 1 );
 			return true;
 		}
@@ -189,7 +190,7 @@ public final Date getEarliestDate()
 		{
 			if (MMApp.getInstance2().isRegularRegion( g ))
 			{
-				for (PdfDocument doc : App.getInstance().getArchStore().findDocuments( g, g.getDocuments(), true, null ))
+				for (PdfDocument doc : App.getInstance().getArchStore().entriesForGroup( g, g.getDocuments(), true, null ))
 				{
 					if (doc.getReleaseDateFull().before( earliestDate ))
 					{
@@ -205,7 +206,7 @@ public final Date getEarliestDate()
 @Override
 public final TMGSFilter createFilter()
 {
-	return new TMGSFilterBuilder().setIssueIds( app.getTmgsIssueIds() ).setSelectedIssues( app.getIssueGroups() ).copyDatesToFilter().getFilter();
+	return new TMGSFilterBuilder().setIssueIds( app.getAllRegions() ).setSelectedIssues( app.getAllRegions() ).copyDatesToFilter().getFilter();
 }
 
 @Override
@@ -219,7 +220,7 @@ protected final List<PdfDocument> loadFilteredTopics()
 	{
 		if (g != null)
 		{
-			List<PdfDocument> docs = App.getInstance().getArchStore().findDocuments( g, g.getDocuments(), true, null );
+			List<ChangedPdfDocument> docs = App.getInstance().getArchStore().entriesForGroup( g, g.getDocuments(), true, null );
 			for (PdfDocument doc : docs)
 			{
 				if (matchesTopic( doc ))

@@ -7,7 +7,7 @@ import com.obnomex.base.Result;
 import com.obnomex.base.Session;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.account.ProductGroup;
-import com.obnomex.p4p.account.SubscriptionProduct;
+import com.obnomex.p4p.account.Bookmark;
 
 /**
  * Background task that starts a trial for the first ProductGroup passed and posts
@@ -18,8 +18,8 @@ public class TrialActivationTask extends CompatAsyncTask {
 		boolean success = false;
 		try {
 			ProductGroup pg = params[0];
-			SubscriptionProduct product = pg.findDefaultProduct(true);
-			Result sess = PaymentApi.startTrial(pg.getId(), product.getProductId());
+			Bookmark product = pg.getFirstProduct(true);
+			Result sess = PaymentApi.checkPdfPlace(pg.getId(), product.getProductId());
 			if (sess.success) {
 				// Marked as checked on any successful API call, even when no trial subscription is
 				// created.

@@ -37,8 +37,8 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
 	String currentUrl = null;
 	
 	@Override
-	public void C() {
-		super.C();
+	public void onResume() {
+		super.onResume();
 		if(isBoarding && mode == MODE_MESSAGE && App.getInstance().isSsoLoggedIn()) {
 			prevButton.setEnabled(false);
 		}
@@ -49,7 +49,7 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
 	
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = (View)inflater.inflate(R.layout.tutorial_fragment, container,false);
 		closeButton = v.findViewById(R.id.closeBtn);
 		nextButton = v.findViewById(R.id.tutorial_btn_next);
@@ -74,7 +74,7 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(webViewClient);
-		MessageManager mm = MMApp.getInstance2().getDataManager().getAppData().getMessageManager();
+		MessageManager mm = MMApp.getInstance2().getAppState().getAccount().getHelloMessages();
 		if (mode == MODE_MESSAGE) {
 			// The message is loaded with a null base URL, so relative links inside it have no base
 			// to resolve against.
@@ -102,15 +102,15 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Restores the onboarding flag so the button layout survives recreation.
 		if (savedInstanceState != null) {
 			isBoarding = savedInstanceState.getBoolean("mIsBoarding",false);
 			currentUrl = savedInstanceState.getString("mCurrentlyLoadedUrl");
 		}
-		if (l() != null) {
-			mode = l().getInt(MODE_KEY, -1);
+		if (getArguments() != null) {
+			mode = getArguments().getInt(MODE_KEY, -1);
 		}
 	}
 
@@ -119,14 +119,14 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
 		Runnable r = new LoadHtmlRunnable(this, text);
 		// Text arrives from the cache on another thread; it is dropped if the fragment has no
 		// activity.
-		if (o() != null) {
-			o().runOnUiThread(r);
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(r);
 		}
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("mIsBoarding", isBoarding);
 		outState.putString("mCurrentlyLoadedUrl", currentUrl);
 	}
@@ -134,7 +134,7 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if (v == closeButton) {
-			((MainActivity)this.o()).navigateBack();
+			((MainActivity)this.getActivity()).navigateBack();
 			// Always false inside the close branch, so checkTrial never runs here.
 			if(v == nextButton){
 				MMApp.getInstance2().checkTrial();
@@ -143,21 +143,21 @@ public class TutorialFragment extends BaseFragment implements View.OnClickListen
 			// Website mode ends the tutorial; message mode continues onboarding to the promo
 			// content or the account screen.
 			if (mode == MODE_WEBSITE) {
-				((MainActivity)this.o()).navigateBack();
+				((MainActivity)this.getActivity()).navigateBack();
 				MMApp.getInstance2().checkTrial();
 			} else {
 				MMApp.getInstance2().selectDefaultRegion();
 				if (MMApp.getInstance2().shouldShowPromo()) {
-					((MainActivity)this.o()).showContentFragment(true, false);
+					((MainActivity)this.getActivity()).showContentFragment(true, false);
 				} else {
-					((MainActivity)this.o()).showAccountFragment(true);
+					((MainActivity)this.getActivity()).showAccountFragment(true);
 				}
 			}
 		} else if (v == prevButton) {
 			if (mode == MODE_WEBSITE) {
-				((MainActivity)this.o()).showContentFragment(true, false);
+				((MainActivity)this.getActivity()).showContentFragment(true, false);
 			} else {
-				((MainActivity)this.o()).showLoginFragment(true);
+				((MainActivity)this.getActivity()).showLoginFragment(true);
 			}
 		}
 	}

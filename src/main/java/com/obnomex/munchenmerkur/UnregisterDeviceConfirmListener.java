@@ -18,7 +18,7 @@ final class UnregisterDeviceConfirmListener implements DialogInterface.OnClickLi
 	 */
 	@Override
 	public final void onClick(final DialogInterface confirmDialog, final int which) {
-		((MainActivity) dialog.settings.o()).showLoading();
+		((MainActivity) dialog.settings.getActivity()).onRecycle();
 		final LogoutTask task = new LogoutTask(DeviceSettings.getInstance().getValue(11, (String) null), dialog);
 		task.execute((Void) null);
 	}

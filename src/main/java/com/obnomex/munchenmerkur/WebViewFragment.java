@@ -46,8 +46,8 @@ public final class WebViewFragment extends MainActivityFragment implements Event
     private WebView webView;
 
     @Override
-    public void registerEvents() {
-        super.registerEvents();
+    public void onResume() {
+        super.onResume();
         EventBus.register("evWeekliCloseDocumentViewer", this);
         EventBus.register("evWeekliOpenInternalWebBrowser", this);
         EventBus.register("evWeekliOpenExternalWebBrowser", this);
@@ -84,7 +84,7 @@ public final class WebViewFragment extends MainActivityFragment implements Event
         super.onSaveInstanceState(outState);
         // State is saved only on phones, so on tablets a recreated fragment gets no WebView state
         // and also skips loading the URL, since savedInstanceState is non-null.
-        if (!MMApp.getInstance2().isTablet2()) {
+        if (!MMApp.getInstance2().isTablet()) {
             if (webView != null) {
                 webView.saveState(outState);
             }

@@ -3,7 +3,7 @@ package com.obnomex.pdf;
 import android.content.DialogInterface;
 
 /**
- * Dialog button listener that hands the confirmation to the activity, whatever the button.
+ * Dialog button listener that closes the activity once the user confirms, whatever the button.
  */
 final class ActivityClickListener implements DialogInterface.OnClickListener {
 	final PdfReaderBaseActivity activity;
@@ -15,6 +15,6 @@ final class ActivityClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int i) {
-		this.activity.onDialogConfirmed();
+		this.activity.requestClose();
 	}
 }

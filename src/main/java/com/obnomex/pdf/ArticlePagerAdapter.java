@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 /**
  * Pages the articles, one page fragment each, and keeps the activity's current renderer in step.
  */
-public class ArticlePagerAdapter extends androidx.fragment.app.aj {
+public class ArticlePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 	final PdfArticleViewActivity activity;
 
 

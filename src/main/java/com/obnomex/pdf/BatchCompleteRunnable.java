@@ -14,7 +14,7 @@ final class BatchCompleteRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (this.batch.activity.overlay != null) {
-			this.batch.activity.overlay.refresh();
+			this.batch.activity.overlay.reloadSelection();
 		}
 	}
 }

@@ -17,6 +17,6 @@ final class ConsoleLogClient extends WebChromeClient {
 	@Override
 	public final void onConsoleMessage(final String msg, final int lineNumber, final String sourceId) {
 		Log.i(
-		    PdfHTML5Activity.LOG_TAG, sourceId + "/line:" + String.valueOf(lineNumber) + "/msg: " + msg);
+		    PdfHTML5Activity.TAG4, sourceId + "/line:" + String.valueOf(lineNumber) + "/msg: " + msg);
 	}
 }

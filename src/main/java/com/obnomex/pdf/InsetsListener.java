@@ -2,7 +2,7 @@ package com.obnomex.pdf;
 
 import android.view.View;
 
-final class InsetsListener implements androidx.core.h.y {
+final class InsetsListener implements androidx.core.view.OnApplyWindowInsetsListener {
 
     final PdfReaderActivity activity;
 
@@ -11,11 +11,11 @@ final class InsetsListener implements androidx.core.h.y {
     }
 
     @Override
-    public final androidx.core.h.ax a(View view, androidx.core.h.ax insets) {
+    public final androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets) {
         // Keeps the latest insets on the activity before applying the default handling, so the
         // activity reads the values last dispatched.
         activity.insets = insets;
 
-        return androidx.core.h.ac.a(view, insets);
+        return androidx.core.view.ViewCompat.onApplyWindowInsets(view, insets);
     }
 }

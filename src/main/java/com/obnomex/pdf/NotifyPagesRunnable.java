@@ -14,7 +14,7 @@ final class NotifyPagesRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.overlay != null) {
-			this.activity.overlay.refresh();
+			this.activity.overlay.reloadSelection();
 		}
 	}
 }

@@ -57,7 +57,7 @@ public final class OpenDocumentTask extends AsyncTask {
     					PdfReaderActivity.annotations = Annotations.load(document.getFile());
     				}
 
-    				if (!AppConfig.useCloud) {
+    				if (!AppConfig.cloudSyncEnabled) {
 				        CacheGroup cacheGroup;
 					        // The bitmap cache group is created once; later opens, or no bookmarks
 					        // prefix, use an empty group.
@@ -98,7 +98,7 @@ public final class OpenDocumentTask extends AsyncTask {
 				PdfReaderActivity.document = null;
 				PdfReaderActivity.annotations = null;
 			}
-			this.activity.performOpen(result.booleanValue(), null);
+			this.activity.finishSetup(result.booleanValue(), null);
 			// Cleared last so the activity can tell a load is no longer running.
 			this.activity.loadTask = null;
         }

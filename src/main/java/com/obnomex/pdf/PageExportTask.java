@@ -38,7 +38,7 @@ implements Runnable {
 			// Portrait pages use the high width and others the low width, both at the same height,
 			// with JPEG quality 85.
 			final PageView page = PdfReaderActivity.getInstance().getActiveDocument().getPage(this.adapter.selectedPages[index]);
-			((PdfReaderActivity) this.adapter.activity).getRenderCache().exportPage(this.adapter.selectedPages[index], page.isPortrait() ? this.adapter.highWidth : this.adapter.lowWidth, this.adapter.height, file[index], Bitmap.CompressFormat.JPEG, 85, task);
+			((PdfReaderActivity) this.adapter.activity).getRenderCache().saveTile(this.adapter.selectedPages[index], page.isPortrait() ? this.adapter.highWidth : this.adapter.lowWidth, this.adapter.height, file[index], Bitmap.CompressFormat.JPEG, 85, task);
 		}
 	}
 }

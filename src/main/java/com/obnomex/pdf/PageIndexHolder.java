@@ -51,7 +51,7 @@ implements RenderListener {
 
 		// Passing this holder registers it for a later render callback, so a cache miss still gets
 		// a thumbnail when rendering finishes.
-		Tile tile = PdfReaderActivity.getInstance().getRenderCache().requestThumbnail(pageIndex, this);
+		Tile tile = PdfReaderActivity.getInstance().getRenderCache().requestThumbTile(pageIndex, this);
 		if (tile != null && tile.getBitmap() != null) {
 			this.thumbnail.setImageBitmap(tile.getBitmap());
 			return;

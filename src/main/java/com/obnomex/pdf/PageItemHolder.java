@@ -62,7 +62,7 @@ implements RenderListener {
 		if (page.isPortrait()) {
 			imageView.setVisibility(View.GONE);
 			thumbView.setVisibility(View.VISIBLE);
-			Tile tile = PdfReaderActivity.getRenderCache().requestThumbnail(pageIndex,
+			Tile tile = PdfReaderActivity.getRenderCache().requestThumbTile(pageIndex,
 					this);
 			// A missing tile or bitmap clears the recycled view until the render callback delivers
 			// one.
@@ -72,7 +72,7 @@ implements RenderListener {
 				thumbView.setImageBitmap(tile.getBitmap());
 		} else {
 			imageView.setVisibility(View.VISIBLE);
-			Tile renderedTile = PdfReaderActivity.getRenderCache().requestThumbnail(pageIndex,
+			Tile renderedTile = PdfReaderActivity.getRenderCache().requestThumbTile(pageIndex,
 					this);
 			if ((renderedTile != null) && (renderedTile.getBitmap() != null))
 				imageView.setImageBitmap(renderedTile.getBitmap());

@@ -55,14 +55,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 						searchButton;
 	protected PageView[] pages;
 	PdfReaderActivity activity;
-	protected String singlePageFormat, dualPageFormat, rangePageFormat;
+	protected String singlePageFormat, dualPageFormat, rangeFormat;
 	protected InputMethodManager inputMethodManager;
 
 	public PageListAdapter() {
 		this.activity = PdfReaderActivity.getInstance();
 		this.singlePageFormat = this.activity.getString(Strings.pageTitleSingle);
 		this.dualPageFormat = this.activity.getString(Strings.pageTitleDual);
-		this.rangePageFormat = this.activity.getString(Strings.pageTitleRange);
+		this.rangeFormat = this.activity.getString(Strings.pageTitleRange);
 		this.highWidth = this.activity.getResources().getInteger(ResourceIds.exportHighWidth);
 		this.lowWidth = this.activity.getResources().getInteger(ResourceIds.exportLowWidth);
 		this.height = this.activity.getResources().getInteger(ResourceIds.exportHeight);

@@ -12,51 +12,51 @@ import java.lang.ref.WeakReference;
  * the render.
  */
 public class PageSlot {
-	protected int pageIndex;
-	protected int pageWidth;
-	protected int pageHeight;
-	protected Bitmap bitmap;
-	protected Rect bounds;
-	protected Rect dirtyBounds;
-	protected PageView page;
-	protected boolean thumb;
+	protected int mRawPageIdx;
+	protected int mPageWidth;
+	protected int mPageHeight;
+	protected Bitmap mBitmap;
+	protected Rect mBounds;
+	protected Rect mDirty;
+	protected PageView mPage;
+	protected boolean mIsThumb;
 	/**
 	 * Weak, so a pending render does not keep the listener alive.
 	 */
-	protected WeakReference<RenderListener> listener;
+	protected WeakReference<RenderListener> mListener;
 
 	public PageSlot(int index, RenderListener listener, boolean thumb) {
-		this.pageIndex = index;
+		this.mRawPageIdx = index;
 		PdfReaderActivity.getInstance();
 		// The index must be a valid position in the activity's page items.
-		this.page = PdfReaderActivity.getPageItems()[index];
-		this.listener = new WeakReference<RenderListener>(listener);
-		this.thumb = thumb;
-		this.bounds = new Rect();
-		this.dirtyBounds = new Rect();
+		this.mPage = PdfReaderActivity.getPageItems()[index];
+		this.mListener = new WeakReference<RenderListener>(listener);
+		this.mIsThumb = thumb;
+		this.mBounds = new Rect();
+		this.mDirty = new Rect();
 	}
 
 	public Bitmap getBitmap() {
 		// A recycled bitmap is treated as missing so callers never draw it.
-		if (this.bitmap != null && this.bitmap.isRecycled()) {
-			this.bitmap = null;
+		if (this.mBitmap != null && this.mBitmap.isRecycled()) {
+			this.mBitmap = null;
 		}
-		return this.bitmap;
+		return this.mBitmap;
 	}
 
 	public final boolean isThumb() {
-		return this.thumb;
+		return this.mIsThumb;
 	}
 
 	public final int getPageIndex() {
-		return this.pageIndex;
+		return this.mRawPageIdx;
 	}
 
 	public final Rect getDirtyBounds() {
-		return this.dirtyBounds;
+		return this.mDirty;
 	}
 
 	public final Rect getBounds() {
-		return bounds;
+		return mBounds;
 	}
 }

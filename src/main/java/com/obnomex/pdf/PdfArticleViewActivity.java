@@ -39,7 +39,7 @@ import org.json.JSONArray;
  * Shows one PDF article (other articles can be swiped).
  *
  */
-public class PdfArticleViewActivity extends PdfReaderBaseActivity implements androidx.viewpager.widget.n, PageListener {
+public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ViewPager.OnPageChangeListener, PageListener {
 	public static boolean hasLaunched = false;
 	protected static HtmlPageLoader renderer;
 	// Page number of the article the activity was started with.
@@ -69,19 +69,30 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements and
 		return true;
 	}
 
+	/**
+	 * Called by the pager when it settled on a page and by the indicator when one of its pages was
+	 * tapped; the tap only moves the pager, which then calls back with its new page.
+	 */
 	@Override
-	public void a(int arg0) {
+	public void onPageSelected(int arg0) {
+		if (viewPager.getCurrentItem() != arg0)
+			viewPager.setCurrentItem(arg0);
+		else
+			onArticleSelected(arg0);
+	}
+
+	public void onArticleSelected(int arg0) {
 		// Keeps the indicator and tracker in step with the page the pager settled on.
 		viewPagerHelper.select(arg0, false);
 		createTracker().switchArticle(arg0);
 	}
 
 	@Override
-	public final void a(int pos_, float off) {
+	public final void onPageScrolled(int pos_, float off, int offPixels) {
 	}
 
 	@Override
-	public final void b(int arg0) {
+	public final void onPageScrollStateChanged(int arg0) {
 	}
 
 	/** The articles that can be swiped through. */
@@ -140,8 +151,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements and
 		viewPager = (ViewPager) this.findViewById(Ids.article_pager);
 		// Pager state is not saved itself; the position is restored from the artIdx bundle value.
 		viewPager.setSaveEnabled(false);
-		viewPager.a(pagerAdapter);
-		viewPager.a(this);
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setOnPageChangeListener(this);
 	}
 
 	protected final void saveFontSize(final int index) {
@@ -171,11 +182,6 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements and
 		}
 	}
 
-	@Override
-	public final void onPageSelected(final int arg0) {
-		viewPager.b(arg0);
-	}
-
 	public PdfPageFragment createPageRenderer() {
 		return new PdfPageFragment();
 	}
@@ -193,7 +199,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements and
 			}
 
 			if (changed) {
-				pageRenderer.loadPage(viewPager.b());
+				pageRenderer.loadPage(viewPager.getCurrentItem());
 			}
 		} catch (Throwable t) {
 		}
@@ -209,14 +215,14 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements and
 			}
 
 			if (changed) {
-				pageRenderer.loadPage(viewPager.b());
+				pageRenderer.loadPage(viewPager.getCurrentItem());
 			}
 		} catch (Throwable t) {
 		}
 	}
 
 	public ArticlePagerAdapter createPagerAdapter() {
-		return new ArticlePagerAdapter(this, h());
+		return new ArticlePagerAdapter(this, getSupportFragmentManager());
 	}
 
 	public ArticleTracker createTracker() {
@@ -313,7 +319,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements and
 		super.onResume();
 		// Index 0 is the pager's initial page, so no move is needed.
 		if (savedArticleIdx > 0) {
-			viewPager.a(savedArticleIdx, false);
+			viewPager.setCurrentItem(savedArticleIdx, false);
 		}
 		createTracker().switchArticle(savedArticleIdx);
 	}
@@ -322,7 +328,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements and
 	protected void onSaveInstanceState(final Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		bundle.putInt("mSize", fontSizeIndex);
-		bundle.putInt("artIdx", viewPager.b());
+		bundle.putInt("artIdx", viewPager.getCurrentItem());
 	}
 
 	@Override

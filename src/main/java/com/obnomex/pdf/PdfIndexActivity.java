@@ -24,7 +24,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 	protected PageView[] pages;
 	protected GridView gridView;
 	IndexAdapter adapter;
-	protected PdfPPDService$PPDBroadcastReceiver ppdReceiver;
+	protected PdfPPDService.PPDBroadcastReceiver ppdReceiver;
 	private PdfReaderActivity readerActivity;
 
 	protected static boolean isPageOpen( final PageView page )

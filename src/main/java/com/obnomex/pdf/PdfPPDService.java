@@ -1,6 +1,7 @@
 package com.obnomex.pdf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,6 +11,7 @@ import android.os.PowerManager;
 import com.obnomex.pdf.engine.PageMap;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -32,9 +34,9 @@ public class PdfPPDService extends Service
 	 * Each document directory has its own broadcast action, so a listener hears only updates for
 	 * its own directory.
 	 */
-	public static PdfPPDService$PPDBroadcastReceiver registerPageListener( final Context ctx, final File pdfDir, final PageStateListener callback )
+	public static PPDBroadcastReceiver registerPageListener( final Context ctx, final File pdfDir, final PageStateListener callback )
 	{
-		PdfPPDService$PPDBroadcastReceiver r = new PdfPPDService$PPDBroadcastReceiver( callback );
+		PPDBroadcastReceiver r = new PPDBroadcastReceiver( callback );
 		ctx.registerReceiver( r, new IntentFilter( buildActionName( ctx, pdfDir ) ) );
 		
 		return r;
@@ -299,5 +301,54 @@ public class PdfPPDService extends Service
 		
 		return START_STICKY;
 	}
+
+	/**
+	 * Forwards page update broadcasts to a listener held weakly, so a registered receiver does not
+	 * keep a finished activity in memory.
+	 */
+	public static class PPDBroadcastReceiver extends BroadcastReceiver
+	{
+		WeakReference<PageStateListener> listenerRef;
 	
+		public PPDBroadcastReceiver( final PageStateListener callback )
+		{
+			if ( callback != null )
+				this.listenerRef = new WeakReference<PageStateListener>( callback );
+		}
+	
+		@Override
+		public void onReceive( final Context context, final Intent intent )
+		{
+			// The extra is shifted down by one, so a missing extra gives -2 and a value of 1 gives
+			// index 0.
+			int newPpdIndex = intent.getIntExtra( "ppdNewPageAvailable", -1 ) - 1;
+			boolean[] visibleAvailableAllPages = intent.getBooleanArrayExtra( "ppdAvailablePages" );
+		
+			// Unregisters itself when the listener is gone or throws, so later broadcasts are not
+			// delivered to a dead listener.
+			if ( listenerRef != null && listenerRef.get() != null )
+			{
+				try
+				{
+					listenerRef.get().onPagesUpdated( newPpdIndex, visibleAvailableAllPages );
+				}
+				catch ( Throwable e )
+				{
+					try 
+					{ 
+						context.unregisterReceiver( this ); 
+					}
+					catch ( Throwable t ) {}				
+				}
+			}
+			else
+			{
+				try 
+				{ 
+					context.unregisterReceiver( this ); 
+				}
+				catch ( Throwable e ) {}
+			}
+		}			
+	}
 }

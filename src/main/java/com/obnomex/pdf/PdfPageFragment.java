@@ -27,8 +27,8 @@ public class PdfPageFragment extends Fragment {
 
     
     @Override
-	public final void E_() {
-    	super.E_();
+	public final void onDestroyView() {
+    	super.onDestroyView();
     	
     	// Loading is stopped before destroy, and the field is cleared so later loadPage calls
     	// return early instead of touching a destroyed view.
@@ -45,11 +45,11 @@ public class PdfPageFragment extends Fragment {
 			// recreation.
 			this.pageIdx = bundle.getInt("fragmentIdxARG");
 		} else {
-			this.pageIdx = l().getInt("fragmentIdxARG");
+			this.pageIdx = getArguments().getInt("fragmentIdxARG");
 		}
 
 		//2. Create WebView
-		this.webView = new WebView(o());
+		this.webView = new WebView(getActivity());
 		
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		if (android.os.Build.VERSION.SDK_INT >= 16) {
@@ -64,8 +64,8 @@ public class PdfPageFragment extends Fragment {
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			this.pageIdx = savedInstanceState.getInt("fragmentIdxARG");
 		}
@@ -74,7 +74,7 @@ public class PdfPageFragment extends Fragment {
 
 	protected final void syncPage() {
 		//Get base activity
-		PdfArticleViewActivity activity = (PdfArticleViewActivity) this.o();
+		PdfArticleViewActivity activity = (PdfArticleViewActivity) this.getActivity();
 		if (activity == null)
 			return;
 
@@ -89,7 +89,7 @@ public class PdfPageFragment extends Fragment {
     protected void loadPage(int pageIdx) {
     	try {
 		   	//Get activity
-		   	PdfArticleViewActivity activity = (PdfArticleViewActivity) this.o();
+		   	PdfArticleViewActivity activity = (PdfArticleViewActivity) this.getActivity();
 		   	if ((this.webView == null) || (activity == null))
 		   		return;
 		

@@ -97,7 +97,7 @@ public class PdfPageRenderService extends IntentService {
 		
 		try 
 		{
-			page.getDocument().renderPage( idx, cover, pageBounds.width(), pageBounds.height(), pageBounds.left, pageBounds.top, pageBounds.width(), pageBounds.height() );
+			page.getDocument().renderPage2( idx, cover, pageBounds.width(), pageBounds.height(), pageBounds.left, pageBounds.top, pageBounds.width(), pageBounds.height() );
 			
 			outStream = new FileOutputStream( coverFile );
 			compressSuccess = cover.compress( this.format, this.quality, outStream );

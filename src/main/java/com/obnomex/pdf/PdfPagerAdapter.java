@@ -5,16 +5,16 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.obnomex.pdf.engine.AdjacentPageView;
-import com.obnomex.pdf.engine.IPdfPageView;
+import com.obnomex.pdf.engine.PageFragment;
+import com.obnomex.pdf.engine.PageFragment2;
 
 /**
  * Pages the reader's logical pages as fragments and tracks which one is current.
  */
-final class PdfPagerAdapter extends androidx.fragment.app.aj {
+final class PdfPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         final PdfReaderActivity activity;
         int currentPosition = -1;
-		IPdfPageView currentPage;
+		PageFragment currentPage;
 
 
         public PdfPagerAdapter(final PdfReaderActivity activity, Bundle savedInstanceState) {
@@ -30,10 +30,10 @@ final class PdfPagerAdapter extends androidx.fragment.app.aj {
 
         @Override
         public final int getItemPosition(final Object page) {
-                if (page instanceof IPdfPageView) {
+                if (page instanceof PageFragment) {
                         // Each page view finds its own new index, so pages can move after the
                         // layout changes.
-                        return ((IPdfPageView) page).findPageIndex(this.activity.logicalPages);
+                        return ((PageFragment) page).findPageIndex(this.activity.logicalPages);
                 } else {
                         return POSITION_NONE;
                 }
@@ -43,7 +43,7 @@ final class PdfPagerAdapter extends androidx.fragment.app.aj {
         public final Fragment getItem(final int position) {
 	        // Pages needing a page view get one from the activity; the rest come from the static
 	        // openDocument factory.
-	        if (this.activity.logicalPages.get(position).needsPageView())
+	        if (this.activity.logicalPages.get(position).isCustomPage())
                 return this.activity.createPageView(position);
             else
                 return PdfReaderActivity.openDocument(position);
@@ -62,28 +62,28 @@ final class PdfPagerAdapter extends androidx.fragment.app.aj {
             final boolean pageChanged = (this.currentPosition != position);
             this.currentPosition = position; //Synchronize with view
 
-            final IPdfPageView prevPage = this.currentPage;
-		    this.currentPage = (IPdfPageView) object;
-            if (object instanceof AdjacentPageView) {
-                    final AdjacentPageView adjacentView = (AdjacentPageView) object;
+            final PageFragment prevPage = this.currentPage;
+		    this.currentPage = (PageFragment) object;
+            if (object instanceof PageFragment2) {
+                    final PageFragment2 adjacentView = (PageFragment2) object;
                     if (adjacentView.getPage2() != null) {
                             // The visible page lists are only updated when the view has its page
                             // data.
-                            this.activity.visiblePhysicalPages = adjacentView.getPage2().getPhysicalPages();
-                            this.activity.visibleLogicalPages = adjacentView.getPage2().getLogicalPages();
-                            this.activity.visibleLogicalPageNumbers = adjacentView.getPage2().getLogicalPageNumbers();
+                            this.activity.visiblePhysicalPages = adjacentView.getPage2().getRawPageIdx();
+                            this.activity.visibleLogicalPages = adjacentView.getPage2().getLogicalPageIdx();
+                            this.activity.visibleLogicalPageNumbers = adjacentView.getPage2().getLogicalPageNo();
                     }
                     if (pageChanged)
-                            PdfReaderActivity.prepareUI(this.activity, adjacentView, position, this.activity.getVisiblePhysicalPages(), this.activity.getVisibleLogicalPages(), this.activity.getVisibleLogicalPageNumbers());
+                            PdfReaderActivity.onPageShown(this.activity, adjacentView, position, this.activity.getVisiblePhysicalPages(), this.activity.getVisibleLogicalPages(), this.activity.getVisibleLogicalPageNumbers());
             } else {
-                    final IPdfPageView renderView = (IPdfPageView) object;
+                    final PageFragment renderView = (PageFragment) object;
                     if (renderView.getPage2() != null) {
-                            this.activity.visiblePhysicalPages = renderView.getPage2().getPhysicalPages();
-                            this.activity.visibleLogicalPages = renderView.getPage2().getLogicalPages();
-                            this.activity.visibleLogicalPageNumbers = renderView.getPage2().getLogicalPageNumbers();
+                            this.activity.visiblePhysicalPages = renderView.getPage2().getRawPageIdx();
+                            this.activity.visibleLogicalPages = renderView.getPage2().getLogicalPageIdx();
+                            this.activity.visibleLogicalPageNumbers = renderView.getPage2().getLogicalPageNo();
                     }
                     if (pageChanged)
-                            PdfReaderActivity.prepareUI(this.activity, renderView, position);
+                            PdfReaderActivity.onPageLayoutChanged(this.activity, renderView, position);
             }
 		    if (pageChanged) {
 			    if (prevPage != null) {
@@ -97,7 +97,7 @@ final class PdfPagerAdapter extends androidx.fragment.app.aj {
                 // Also fires when the position is past the end, such as after the page count
                 // drops.
                 if (position >= (this.activity.getPageCount() - 1)) {
-                    PdfReaderActivity.notifyLastPage(this.activity, this.currentPage);
+                    PdfReaderActivity.onPageLoaded(this.activity, this.currentPage);
                 }
             }
         }

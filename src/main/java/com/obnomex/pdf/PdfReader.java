@@ -26,6 +26,12 @@ public final class PdfReader
 	 */
 	public static int cacheLimit = 512;	
 	
+	/**
+	 * Upper bound, in megabytes, of the memory one large page tile may take; the reader caps it at
+	 * 64 MB anyway.
+	 */
+	public static int maxCacheSizeMB = 64;
+	
 	protected Class<? extends PdfReaderActivity> readerActivity;
 	protected Class<? extends PdfArticleViewActivity> articleViewActivity;
 	protected Class<? extends PdfHTML5Activity> html5Activity;

@@ -12,8 +12,8 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.core.h.ac;
-import androidx.core.h.ax;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.base.App;
@@ -139,7 +139,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
     /**
      * The ViewPager adapter
      */
-    protected ReaderPagerAdapter pagerAdapter;
+    protected PdfPagerAdapter pagerAdapter;
 
     //Convert between logical and physical layout
     protected List<PdfViewPage> logicalPages;
@@ -254,9 +254,17 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 		runOnUiThread(new UpdateProgressRunnable(this, reportBack)); 
 	}
 
+	/**
+	 * Whether reaching the last page asks to close the reader: only a preview ends there, the full
+	 * issue does not.
+	 */
+	protected boolean shouldNotifyPageLoad() {
+		return hasPreviewLimit();
+	}
+
 	static void onPageLoaded(PdfReaderActivity activity, PageFragment page) {
 		if(activity.shouldNotifyPageLoad()) {
-			activity.runOnUiThread(new PageLoadedRunnable(activity));
+			activity.runOnUiThread(new ShowDialogRunnable(activity));
 		}
 	}
 
@@ -270,21 +278,21 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 	static void onPageShown(PdfReaderActivity activity, PageFragment2 page, int position,
 			int[] rawPageIdx, int[] logicalPageIdx, int[] logicalPageNo) {
 		// Redraw after a delay so the page can finish its layout first.
-		page.scheduleRedraw(500);
+		page.onPageScrolled(500);
 		activity.onPagesLoaded();
 
 		PageListAdapter pageList = activity.overlay;
-		if(pageList != null) pageList.onPagesShown(rawPageIdx);
+		if(pageList != null) pageList.updateSelection(rawPageIdx);
 
 		//Open the first HTML5 media of the shown pages
 		outer:
 		for(int i = 0;i < rawPageIdx.length;i++) {
-			List<Media> media = page.getMediaForPage(rawPageIdx[i]);
+			List<Media> media = page.getAnnotations(rawPageIdx[i]);
 			if(media != null) {
 				for(int j = 0;j < media.size();j++) {
 					Media item = media.get(j);
 					if(item instanceof Html5Media) {
-						PdfHTML5Activity.open(activity, (Html5Media)item);
+						PdfHTML5Activity.launchReader(activity, (Html5Media)item);
 						break outer;
 					}
 				}
@@ -299,7 +307,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 			}
 			if(AppConfig.storeLastPage) {
 				PdfReader.getInstance();
-				PdfReader.saveLastPage(activity.getIssueId(), logicalPageIdx[0]);
+				PdfReader.saveLastReadPage(activity.getIssueId(), logicalPageIdx[0]);
 			}
 		}
 
@@ -316,7 +324,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 			boolean hasDownloads = false;
 			for(int i = 0;i < visible.length;i++) {
 				downloads[i] = cached.getDownloadIndex(visible[i]);
-				if(cached.isDownloaded(downloads[i])) downloads[i] = -1;
+				if(cached.isValidPage(visible[i])) downloads[i] = -1;
 				if(downloads[i] >= 0) hasDownloads = true;
 				if(visible[i] > lastPage) lastPage = visible[i];
 			}
@@ -327,29 +335,29 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 				for(int i = visible.length;i < visible.length * 2;i++) {
 					lastPage++;
 					downloads[i] = cached.getDownloadIndex(lastPage);
-					if(cached.isDownloaded(downloads[i])) downloads[i] = -1;
+					if(cached.isValidPage(lastPage)) downloads[i] = -1;
 					if(downloads[i] >= 0) hasDownloads = true;
 				}
 			}
 
 			// The service is only called when at least one entry still needs downloading.
 			if(hasDownloads) {
-				PdfPPDService.preloadPages(activity, activity.getFile(), activity.getAkamaiUrlTemplate(),
+				PdfPPDService.startRendering(activity, activity.getFile(), activity.getAkamaiUrlTemplate(),
 						activity.getUrlTemplate(), activity.isSecureDownload(), downloads);
 			}
 		}
 
 		//Crossword pages need the resizing soft input mode
-		PdfViewPage viewPage = page.getViewPage();
+		PdfViewPage viewPage = page.getPage2();
 		boolean hasCrossword = false;
 		if(viewPage != null) {
 			// If the first page has no object list, the second page is not checked at all. The
 			// second page is checked only when the first page is absent or has objects but no
 			// crossword.
 			boolean checkSecond = true;
-			if(viewPage.getFirstPage() != null) {
+			if(viewPage.getLeftPart() != null) {
 				PageObjects objects = InteractiveObjectManager.getInstance()
-						.getPageObjects(viewPage.getFirstPage().getPageIndex());
+						.getPageObjects(viewPage.getLeftPart().getPageIndex());
 				if(objects == null) {
 					checkSecond = false;
 				} else {
@@ -362,9 +370,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 				}
 			}
 
-			if(!hasCrossword && checkSecond && (viewPage.getSecondPage() != null)) {
+			if(!hasCrossword && checkSecond && (viewPage.getRightPart() != null)) {
 				PageObjects objects = InteractiveObjectManager.getInstance()
-						.getPageObjects(viewPage.getSecondPage().getPageIndex());
+						.getPageObjects(viewPage.getRightPart().getPageIndex());
 				if(objects != null) {
 					for(InteractiveObject obj : objects.objects) {
 						if(obj.getType() == ObjectType.CROSSWORD) {
@@ -498,7 +506,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 	protected BitmapLoader imageLoader;
 	public final BitmapLoader getImageLoader() {
 		if(imageLoader == null)
-			imageLoader = BitmapLoader.with(Layouts.thumbnailItem).build();
+			imageLoader = BitmapLoader.createHolder(Layouts.thumbnailItem).inflateRenderer();
 
 		return imageLoader;
 	}
@@ -530,9 +538,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 	}
 
 	//Window insets
-	protected ax insets;
+	protected WindowInsetsCompat insets;
 
-	public final ax getInsets() {
+	public final WindowInsetsCompat getInsets() {
 		return insets;
 	}
 
@@ -540,7 +548,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 	public final boolean onEvent(String name, Object data) {
 		// Events are ignored while the reader is inactive. Returning true means the event was
 		// consumed.
-		if(!isReaderActive()) return false;
+		if(!isActivityResumed()) return false;
 
 		if(name.equals("evBookmarksUpdated")) {
 			if(overlay != null) overlay.reloadSelection();
@@ -552,7 +560,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 	/**
 	 * Opens the first media of the list
 	 */
-	public boolean openMedia(List<Media> mediaList) {
+	public boolean handleAnnotationClick(List<Media> mediaList) {
 		// Only the first entry of the list is considered.
 		Media media = mediaList.get(0);
 		if(media == null) return false;
@@ -571,10 +579,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 		if((media instanceof ArticleHtmlMedia) || (media instanceof ArticleJsonMedia)) {
 			// Article media need an article provider; without one they are reported as not
 			// handled.
-			if(PdfReader.getInstance().articleProvider == null) return false;
-			if(!PdfArticleViewActivity.openArticle(this, media, annotations)) return false;
+			if(PdfReader.getInstance().articleViewActivity == null) return false;
+			if(!PdfArticleViewActivity.launchArticle(this, media, annotations)) return false;
 		} else if(media instanceof Html5Media) {
-			if(!PdfHTML5Activity.open(this, (Html5Media)media)) return false;
+			if(!PdfHTML5Activity.launchReader(this, (Html5Media)media)) return false;
 		} else if(media instanceof ExternalMedia) {
 			if(((ExternalMedia)media).open(this))
 				linkHandler.trackOpen(media, false);
@@ -642,8 +650,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 
 		//Create the pager adapter
 		PdfView.clearToolbar();
-		pagerAdapter = new ReaderPagerAdapter(this, savedState);
-		pager.a(pagerAdapter);
+		pagerAdapter = new PdfPagerAdapter(this, savedState);
+		pager.setAdapter(pagerAdapter);
 
 		//Create page list adapter
 		overlay = createOverlay();
@@ -836,7 +844,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 						SOFT_INPUT_STATE_ALWAYS_HIDDEN| 
 						WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				
-				ac.a(getWindow().getDecorView().getRootView(), new InsetsListener(this));
+				ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().getRootView(), new InsetsListener(this));
 				return;
 			}
 
@@ -911,7 +919,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 	protected List<PdfViewPage> buildRawPages(PdfDocument datasource) {
 		// In the zoom mode given by isLandscape50zoom() no pairing happens, and every page stands
 		// alone.
-		boolean con = isLandscape50zoom();
+		boolean con = isLandscape50Zoom();
 		
 		List<PdfViewPage> singlePages = new ArrayList<PdfViewPage>();
 		int logIndex = 0;

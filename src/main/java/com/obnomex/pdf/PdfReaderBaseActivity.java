@@ -237,7 +237,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase
 				new NoOpClickListener( this )
 			);
 			builder.setPositiveButton( Strings.confirmDialogPositive, 
-				new P4PPdfReaderBaseActivityBaseClickListener( this )
+				new ActivityClickListener( this )
 			);
 
 			confirmDialog = builder.create(); 
@@ -448,7 +448,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase
 		resumed = false;
 		
 		if(RatingManager.getInstance()!=null)
-			RatingManager.getInstance().onApplicationPause();
+			RatingManager.getInstance().onApplicationPause2();
 	}
 
 	@Override
@@ -467,21 +467,21 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase
 		resumed = true;
 		
 		if(RatingManager.getInstance()!=null)
-			RatingManager.getInstance().onApplicationResume( this );
+			RatingManager.getInstance().onApplicationResume2( this );
 	}
 
 	@Override
 	protected void onStart() 
 	{
 		super.onStart();
-		GlobalAppMonitor.onActivityStarted( this );
+		GlobalAppMonitor.sendStartBroadcast( this );
 	}
 
 	@Override
 	protected void onStop() 
 	{
 		super.onStop();
-		GlobalAppMonitor.onActivityStopped( this );
+		GlobalAppMonitor.sendStopBroadcast( this );
 	}
 
 	public void showKeyboard( View v )

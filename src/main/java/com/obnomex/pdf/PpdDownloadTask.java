@@ -1,8 +1,7 @@
 package com.obnomex.pdf;
 
-import a.ax;
-import a.ay;
-import a.bc;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Intent;
 import android.util.Log;
@@ -184,26 +183,26 @@ final class PpdDownloadTask implements Comparable
 								targetLocation = targetLocation + "&AKAMAIFAILED=1";
 							}
 						}
-						ay req = new ay().a(targetLocation);
-						req.a("User-Agent", AppConfig.instance.getUserAgent());
+						Request.Builder req = new Request.Builder().url(targetLocation);
+						req.header("User-Agent", AppConfig.instance.getUserAgent());
 						if(from > 0)
 						{
 							if(DownloadManager.loggingEnabled)
 								Log.d("DlManager", "Starting download with range from " + from + " for:\n" + target.getParentFile().getName());
-							req.a("Range", "bytes=" + from + "-");
+							req.header("Range", "bytes=" + from + "-");
 						}
 						else if(DownloadManager.loggingEnabled)
 							Log.d("DlManager", "Starting download for:\n" + target.getParentFile().getName());
 
-						ax request = req.a();
-						bc conn = NetUtil.getCachedClient(AppConfig.instance.baseUrl, AppConfig.instance.alternateUrl).a(request).a();
-						int responseCode = conn.b();
+						Request request = req.build();
+						Response conn = NetUtil.getCachedClient(AppConfig.instance.baseUrl, AppConfig.instance.alternateUrl).newCall(request).execute();
+						int responseCode = conn.code();
 						if(responseCode >= 400)
 						{
 							akamaiFailed = true;
-							throw new Exception("Bad HTTP response-" + responseCode + " " + conn.d());
+							throw new Exception("Bad HTTP response-" + responseCode + " " + conn.message());
 						}
-						input = conn.g().c();
+						input = conn.body().byteStream();
 
 						c = input.read(writeBuffer);
 

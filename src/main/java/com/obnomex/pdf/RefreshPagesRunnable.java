@@ -14,7 +14,7 @@ final class RefreshPagesRunnable implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			this.activity.overlay.refresh();
+			this.activity.overlay.reloadSelection();
 		} catch (Throwable ignored) {}
 	}
 }

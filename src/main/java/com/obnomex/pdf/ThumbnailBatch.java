@@ -37,7 +37,7 @@ public final class ThumbnailBatch implements ThumbnailListener {
 
 				final int targetWidth = page.isLandscape() ? activity.toolbarHeightLarge
 				                                                 : activity.toolbarHeight;
-				PdfReaderActivity.getRenderCache().renderToFile(
+				PdfReaderActivity.getRenderCache().saveTile(
 				    this.pageIndices[i], targetWidth, this.activity.toolbarShadowHeight, file,
 				    Bitmap.CompressFormat.PNG, 100, this);
 			}

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.obnomex.R;
 import com.obnomex.base.AppConfig;
-import com.obnomex.p4p.cloud.BookmarkManager;
+import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.pdf.engine.PageView;
 
@@ -27,13 +27,13 @@ public final class ThumbnailTask extends AsyncTask {
 	}
 
 	private Boolean createThumbnail() {
-		if (AppConfig.useCloud) {
-			CloudBookmark cb = BookmarkManager.getBookmarkStore().createCloudBookmark(
+		if (AppConfig.cloudSyncEnabled) {
+			CloudBookmark cb = CloudBookmarkManager.getBookmarkStore().createCutOut(
 			    this.bitmap, this.activity.getIssueId(), this.activity.getGroupId(), this.activity.getReleaseDate(),
 			    this.page.getPageIndex()
 			);
 
-			return BookmarkManager.getInstance().saveBookmark(cb);
+			return CloudBookmarkManager.getInstance().saveBookmark(cb);
 		} else {
 			if (PdfReaderActivity.downloadManager == null) {
 				return false;

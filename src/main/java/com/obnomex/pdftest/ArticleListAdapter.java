@@ -46,7 +46,7 @@ final class ArticleListAdapter extends BaseAdapter {
     	// positions.
     	if (position == 0) {
     		if (headerView == null) {   
-    			headerView = LayoutInflater.from(fragment.o()).inflate(R.layout.list_item, parent, false);
+    			headerView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.list_item, parent, false);
         		holder = new ThumbnailViewHolder(fragment, headerView);
         		headerView.setTag(holder);
     		}
@@ -58,7 +58,7 @@ final class ArticleListAdapter extends BaseAdapter {
     		// The cached header view is never reused for another row, because rebinding it would
     		// overwrite position 0.
     		if (convertView == null || convertView == headerView) {
-        		convertView = LayoutInflater.from(fragment.o()).inflate(R.layout.list_item, parent, false);
+        		convertView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.list_item, parent, false);
         		convertView.setTag(new ThumbnailViewHolder(fragment,convertView));
     		}
         		

@@ -9,7 +9,7 @@ final class ConfirmOpenListener  implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public final void onClick(DialogInterface arg0, int arg1) {
-		((PdfTestActivity)dlf.o()).openDocument(dlf.pendingArticle, 0, false, dlf.portraitZoomEnabled, dlf.landscapeZoomEnabled);
+		((PdfTestActivity)dlf.getActivity()).openDocument(dlf.pendingArticle, 0, false, dlf.portraitZoomEnabled, dlf.landscapeZoomEnabled);
 		
 	}
 

@@ -18,7 +18,6 @@ import com.obnomex.base.App;
 import com.obnomex.base.AppState;
 import com.obnomex.base.ItemSelectionListener;
 import com.obnomex.base.P4PFragment;
-import com.obnomex.p4p.account.AccountSettings;
 import com.obnomex.p4p.account.ChangedPdfDocument;
 import com.obnomex.p4p.account.PdfDocument;
 
@@ -53,8 +52,8 @@ public final class DownloadListFragment extends P4PFragment implements
 	
 
 	@Override
-	public final void C() {
-		super.C();
+	public final void onResume() {
+		super.onResume();
 
 		// The listener is registered before the refresh, so an evAppInitDone fired by the refresh
 		// is received.
@@ -65,15 +64,15 @@ public final class DownloadListFragment extends P4PFragment implements
 		if (App.getInstance().refreshState(false)) {
 
 			if (App.getInstance().getArchStore() != null) {
-				App.getInstance().getArchStore().reload();		
+				App.getInstance().getArchStore().load();		
 			}
-			((PdfTestActivity)o()).onRecycle();	
+			((PdfTestActivity)getActivity()).onRecycle();	
 		}
 
 	}
 	
 	@Override
-    public final View a(
+    public final View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -94,28 +93,28 @@ public final class DownloadListFragment extends P4PFragment implements
 		View selectionModeViews[]=new View[] {deleteButton,cancelSelectButton};
 		View normalOptionViews[]=new View[] {selectModeButton};
 		
-		modalDlg = new ProgressDialog(o());
+		modalDlg = new ProgressDialog(getActivity());
 		modalDlg.setIndeterminate(true);
 		modalDlg.setCancelable(false);
-		modalDlg.setMessage(b_(R.string.deleting));
+		modalDlg.setMessage(getText(R.string.deleting));
 		modalDlg.setOnDismissListener(this);
 		
 		// The progress dialog is passed in so the delete task can show it; its dismissal triggers
 		// onDismiss, which reloads the list.
-		selectionController =new SelectionController(this, selectModeButton, cancelSelectButton, deleteButton, selectionModeViews, normalOptionViews, b_(R.string.delete_confirm),modalDlg); 
+		selectionController =new SelectionController(this, selectModeButton, cancelSelectButton, deleteButton, selectionModeViews, normalOptionViews, getText(R.string.delete_confirm),modalDlg); 
 		return ret;
     }
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-       super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+       super.onCreate(savedInstanceState);
 
        // initialise application
        App.getInstance(). initializeApp();
 	}
 	
 	private void refreshList() {
-		items = App.getInstance().getArchStore().getChangedDocuments(App.getInstance().getAppState().getPages(), false, App.getInstance().getIssueManager());
+		items = App.getInstance().getArchStore().entriesForAll(App.getInstance().getAppState().getPages(), false, App.getInstance().getIssueManager());
 
 		adapter = new ArticleListAdapter(this,  items);
 		gridView.setAdapter(adapter);
@@ -123,7 +122,7 @@ public final class DownloadListFragment extends P4PFragment implements
 	
 	@Override
 	public final void onItemSelected(AppState iState) {
-		((PdfTestActivity)o()).onReset();
+		((PdfTestActivity)getActivity()).onReset();
 		
 		
 		// Status 100 means a forced update, -1 an update check error and -1000 a network error;
@@ -131,14 +130,14 @@ public final class DownloadListFragment extends P4PFragment implements
 		if (iState.getStatusCode() == 100) {
 			
 			// get account settings
-			AccountSettings s = iState.getAccount();
+			com.obnomex.p4p.account.AppConfig s = iState.getAccount();
 			
 			// show error and offer installation from Android store
-			((PdfTestActivity)o()).showMessageDialog(null, s.getUpdateText(), s.getAndroidStoreLink());
+			((PdfTestActivity)getActivity()).showMessageDialog(null, s.getUpdateText(), s.getAndroidStoreLink());
 		} else if (iState.getStatusCode() == -1) {
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(o());
-			builder.setMessage(b_(R.string.update_check_error).toString());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setMessage(getText(R.string.update_check_error).toString());
 			builder.setNegativeButton("Ok", new ErrorOkListener(this));
 
 			builder.setOnCancelListener(new ErrorCancelListener(this));
@@ -149,7 +148,7 @@ public final class DownloadListFragment extends P4PFragment implements
 		}
 		else if (iState.getStatusCode() == -1000) 
 		{			
-				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(o());
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 				alertDialogBuilder.setMessage(R.string.network_error);
 				alertDialogBuilder.setNegativeButton(android.R.string.ok, new ServerErrorOkListener(this));
 
@@ -167,16 +166,16 @@ public final class DownloadListFragment extends P4PFragment implements
 	
 	@Override
 	public final boolean onEvent(String iEventName, Object iData) {
-		// Events are ignored while v() is false, so a dismissed fragment does not touch o() or the
-		// views.
-		if (!v()) 
+		// Events are ignored while isAdded() is false, so a dismissed fragment does not touch
+		// getActivity() or the views.
+		if (!isAdded()) 
 			return false;
 
 		if (iEventName.equals("evAppInitDone")) {
 			onItemSelected((AppState)iData);
 
-			// Returns v() again because the handling above may have finished the activity.
-			return v();
+			// Returns isAdded() again because the handling above may have finished the activity.
+			return isAdded();
 		}
 
 		return false;
@@ -198,24 +197,24 @@ public final class DownloadListFragment extends P4PFragment implements
 			
 			// In selection mode only items with a non-zero status can be toggled, so
 			// not-yet-downloaded items stay unselectable.
-			if (vt.download.getStatus() != 0)
+			if (vt.download.getState() != 0)
 				selectionController.toggleArticle(vt.item);
 			
 		} else {
-		// Status 0 starts a download; status 3 opens the document or, when getZipName() is true,
+		// Status 0 starts a download; status 3 opens the document or, when hasChanged() is true,
 		// removes it and downloads it again.
-		if (vt.download.getStatus() == 0) {
+		if (vt.download.getState() == 0) {
 			Log.i("PDF_DOWNLOAD",vt.download.getName());
 			App.getInstance().downloadIssue(vt.item);
 			
 		}
-		else if (vt.download.getStatus()==3){
-			if(vt.item.getZipName()){
-				App.getInstance().getArchStore().remove(vt.item);
-				vt.download.reset();
+		else if (vt.download.getState()==3){
+			if(vt.item.hasChanged()){
+				App.getInstance().getArchStore().removeIssue(vt.item);
+				vt.download.delete();
 				App.getInstance().downloadIssue(vt.item);
 			}else {
-				((PdfTestActivity)o()).openDocument(vt.item, 0, false, vt.item.getGroup().getProperties().isPortrait50Zoom(), vt.item.getGroup().getProperties().isLandscape50Zoom());
+				((PdfTestActivity)getActivity()).openDocument(vt.item, 0, false, vt.item.getGroup().getProperties().isPortrait50Zoom(), vt.item.getGroup().getProperties().isLandscape50Zoom());
 			}
 		}
 		
@@ -234,12 +233,12 @@ public final class DownloadListFragment extends P4PFragment implements
 		ThumbnailViewHolder vt = (ThumbnailViewHolder) view.getTag();
 		
 		// Only status 3 items open the zoom dialog, and the flags start from the group's defaults.
-		if(vt.download.getStatus()==3){
+		if(vt.download.getState()==3){
 		pendingArticle=vt.item;
 		portraitZoomEnabled=pendingArticle.getGroup().getProperties().isPortrait50Zoom();
 		landscapeZoomEnabled=pendingArticle.getGroup().getProperties().isLandscape50Zoom();
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// The index of each entry must match the cases in ZoomOptionListener: 0 is portrait and 1
 		// is landscape.
 		CharSequence[] choiceList=new CharSequence[] {"pdfPortrait50zoom","pdfLandscape50zoom"};

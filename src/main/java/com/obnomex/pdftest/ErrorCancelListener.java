@@ -14,7 +14,7 @@ final class ErrorCancelListener implements DialogInterface.OnCancelListener {
 		
 			 // Dismissing the update error dialog also closes the activity, so the error cannot be
 			 // bypassed.
-			 dlf.o().finish();
+			 dlf.getActivity().finish();
 		 
 	 }
  

@@ -14,7 +14,7 @@ import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.p4p.account.ProductType;
 import com.obnomex.p4p.account.Resolver;
 import com.obnomex.p4p.account.ScheduleCache;
-import com.obnomex.p4p.account.SubscriptionProduct;
+import com.obnomex.p4p.account.Bookmark;
 import com.obnomex.p4p.cache.BitmapCache;
 import com.obnomex.p4p.media.MediaCache;
 import com.obnomex.pdf.PdfArticleViewActivity;
@@ -34,7 +34,7 @@ public class PdfTestApp extends App implements Resolver {
 	};
 
 	@Override
-	public final void onStatusRefresh(boolean has_data) {
+	public final void onStateChanged(boolean has_data) {
 		getCurrentActivity().onReset();
 		// Status 3 is rewritten to 1 before the state change is handled, so that handling sees 1
 		// and not 3.
@@ -58,8 +58,8 @@ public class PdfTestApp extends App implements Resolver {
 				if (article.getLatestDocument() == null)
 					continue;
 
-				for (SubscriptionProduct p : article.getProducts()) {
-					if (p.getState() == ProductType.PROBE && article.getProperties().getProbePeriod() > 0) {
+				for (Bookmark p : article.getProducts()) {
+					if (p.getState() == ProductType.PROBE && article.getProperties().getProbeAboDays() > 0) {
 						new SessionLoadTask(
 								article,
 								null,
@@ -139,14 +139,14 @@ public class PdfTestApp extends App implements Resolver {
 				twitterCfg, storeUrl, defaultDomain, pagePadding, wcId, hockeyId, tagRoot, packageId, flavor, null);
 		ret.setPrimaryId(AppSettings.current.primaryId);
 		ret.token = AppSettings.current.token;
-		ret.active = AppSettings.current.active;
+		ret.enabled = AppSettings.current.active;
 		// These are static flags, so they apply to every AppConfig and not only to ret.
 		AppConfig.debug = true;
 		AppConfig.enableTimer = false;
 		AppConfig.hasStoreItem = false;
 		AppConfig.appStoreEntry = false;
 		AppConfig.enableTracking = true;
-		AppConfig.minimumLogLevel = 10;
+		AppConfig.minLevel = 10;
 
 		// getExternalFilesDir can return null when external storage is unavailable; File(null,
 		// ".zips") then resolves to a relative path.

@@ -22,10 +22,10 @@ public class PdfTestMainActivity extends PdfTestActivity  {
 
 		// Add the fragment to the 'fragment_container' FrameLayout
 		FragmentTransaction transaction = fm.beginTransaction();
-		// a() adds mainFragment to fragment_container and b() commits the transaction; on a
+		// add() puts mainFragment into fragment_container and commit() commits the transaction; on a
 		// re-creation a second fragment is added on top.
-		transaction.a(R.id.fragment_container, mainFragment);
-		transaction.b();
+		transaction.add(R.id.fragment_container, mainFragment);
+		transaction.commit();
 	}
 
 	@Override

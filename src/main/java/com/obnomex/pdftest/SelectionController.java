@@ -47,7 +47,7 @@ View.OnClickListener {
 		this.normalViews = normalOptionViews;
 		this.selectionViews = selectionViews;
 		  
-		this.confirmDialog = new AlertDialog.Builder(fragment.o())
+		this.confirmDialog = new AlertDialog.Builder(fragment.getActivity())
 					.setMessage(message)
 					.setPositiveButton(R.string.delete, this)
 					.setNegativeButton(R.string.cancel, this)

@@ -13,7 +13,7 @@ final class ServerErrorCancelListener implements DialogInterface.OnCancelListene
 	public final void onCancel(DialogInterface dialog) {
 		
 			 // Cancelling the network error dialog also closes the activity.
-			 dlf.o().finish();
+			 dlf.getActivity().finish();
 		 
 	 }
  

@@ -12,6 +12,6 @@ final class ServerErrorOkListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// OK on the network error dialog closes the hosting activity.
-		dlf.o().finish();            
+		dlf.getActivity().finish();            
 	}       
 }

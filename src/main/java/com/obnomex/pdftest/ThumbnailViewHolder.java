@@ -108,9 +108,9 @@ final class ThumbnailViewHolder implements DownloadProgressListener, ThumbFilter
             case 3:
                 progressText.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
-                // getZipName decides between showing the ready icon and using the downloaded
+                // hasChanged decides between showing the ready icon and using the downloaded
                 // background.
-                if (item.getZipName()) {
+                if (item.hasChanged()) {
                     downloadIcon.setVisibility(View.INVISIBLE);
                     readyIcon.setVisibility(View.VISIBLE);
                     badge.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ final class ThumbnailViewHolder implements DownloadProgressListener, ThumbFilter
     }
 
     @Override
-    public final void onStatusChanged(DownloadTask status) {
+    public final void onFailed(DownloadTask status) {
         // Download callbacks can arrive off the UI thread, so view changes are posted to it.
         activity.getActivity().runOnUiThread(new ResetProgressTask(this, status));
     }

@@ -9,10 +9,10 @@ import com.google.firebase.messaging.RemoteMessage;
 public abstract class BaseFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void a(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
     @Override
-    public void a(String s) {
+    public void onNewToken(String s) {
     }
 }

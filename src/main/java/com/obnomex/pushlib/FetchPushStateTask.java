@@ -28,12 +28,12 @@ final class FetchPushStateTask implements Runnable {
     @Override
     public final void run() {
         try {
-            if (App.getInstance() == null || App.getInstance().getAppState() == null || App.getInstance().getAppState().getAccount() == null || App.getInstance().getAppState().getAccount().getPushUrl() == null || App.getInstance().getAppState().getAccount().getPushUrl().length() == 0) {
+            if (App.getInstance() == null || App.getInstance().getAppState() == null || App.getInstance().getAppState().getAccount() == null || App.getInstance().getAppState().getAccount().getPushServerUrl() == null || App.getInstance().getAppState().getAccount().getPushServerUrl().length() == 0) {
                 return;
             }
             String newsstand = AppConfig.instance.enabled ? "1" : "0";
             String query = "opcode=getpushstate&appid=" + URLEncoder.encode(AppConfig.instance.getPrimaryId(), "utf-8") + "&newsstand=" + newsstand;
-            Result<String> reply = NetUtil.fetchGet(App.getInstance().getAppState().getAccount().getPushUrl() + "?" + query);
+            Result<String> reply = NetUtil.fetchGet(App.getInstance().getAppState().getAccount().getPushServerUrl() + "?" + query);
             if (reply.isValid()) {
                 String replyJsonString = reply.getBody();
                 JSONObject json = new JSONObject(replyJsonString);

@@ -5,19 +5,19 @@ import com.obnomex.base.App;
 /**
  * Passes the token from a finished instance id task on to the current PushManager.
  */
-final class InstanceIdCompleteListener implements com.google.android.gms.d.c<com.google.firebase.iid.b_2>
+final class InstanceIdCompleteListener implements com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>
 {
 	@Override
-	public final void a(com.google.android.gms.d.g<com.google.firebase.iid.b_2> task)
+	public final void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task)
 	{
 		// Returns without doing anything when the task did not succeed.
-		if(!task.b())
+		if(!task.isSuccessful())
 		{
 			return;
 		}
 		else
 		{
-			String token = task.d().a();
+			String token = task.getResult().getToken();
 			// Without a current PushManager the token is dropped.
 			if(PushManager.getCurrent() != null)
 				PushManager.getCurrent().registerToken(token);

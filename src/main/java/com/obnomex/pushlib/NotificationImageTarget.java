@@ -3,20 +3,19 @@ package com.obnomex.pushlib;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import androidx.core.app.p;
-import androidx.core.app.s;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Adds a loaded image to a notification that is already built, then shows it again under the same
  * id so the earlier one is replaced.
  */
-final class NotificationImageTarget extends com.bumptech.glide.f.a.c
+final class NotificationImageTarget extends com.bumptech.glide.request.target.SimpleTarget
 {
 	final PushService service;
-	final s builder;
+	final NotificationCompat.Builder builder;
 	final int notificationId;
 
-	NotificationImageTarget(PushService service, s builder, int notificationId)
+	NotificationImageTarget(PushService service, NotificationCompat.Builder builder, int notificationId)
 	{
 		this.service = service;
 		this.builder = builder;
@@ -24,20 +23,20 @@ final class NotificationImageTarget extends com.bumptech.glide.f.a.c
 	}
 
 	@Override
-	public final void a(Object resource, com.bumptech.glide.f.b.c transition)
+	public final void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition)
 	{
 		// The cast assumes the load was requested as a Bitmap. Any other resource type throws
 		// ClassCastException.
 		Bitmap resBitm = (Bitmap)resource;
 
 		// Set big picture with image
-		this.builder.a(new p().a(resBitm).b(null));
+		this.builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resBitm).bigLargeIcon(null));
 
 		// Set large icon
-		this.builder.a(resBitm);
+		this.builder.setLargeIcon(resBitm);
 
 		// Force notification update with new pic
-		service.showNotification(this.builder.b(), notificationId);
+		service.showNotification(this.builder.build(), notificationId);
 	}
 
 	/**
@@ -45,9 +44,9 @@ final class NotificationImageTarget extends com.bumptech.glide.f.a.c
 	 * is never lost.
 	 */
 	@Override
-	public final void a(Drawable d)
+	public final void onLoadFailed(Drawable d)
 	{
 		// Image retrieve failed. Send updated notification without image anyway.
-		service.showNotification(this.builder.b(), notificationId);
+		service.showNotification(this.builder.build(), notificationId);
 	}
 }

@@ -53,7 +53,7 @@ public class PushChannelManager implements EventListener {
 
     public static boolean initialize(AppState state) {
         try {
-            String url = state.getAccount().getPushUrl();
+            String url = state.getAccount().getPushServerUrl();
             boolean needsToUpdateChannels = false;
             // A changed push URL replaces the instance and forces a channel refresh.
             if (instance == null || !instance.baseUrl.equals(url)) {

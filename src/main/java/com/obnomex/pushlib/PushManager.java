@@ -51,7 +51,7 @@ public final class PushManager extends EncryptedSettings {
         boolean success = super.load();
         if (!success) {
             // Falls back to the legacy store if the main one can't be loaded.
-            success = super.loadFrom(AppContext.getInstance().getLegacyStore());
+            success = super.loadFrom(AppContext.getInstance().loadPushCache());
         }
         if (success) {
             token = super.getString(2, null);

@@ -12,8 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.q;
-import androidx.core.app.s;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -48,7 +47,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
     public abstract String getAppName(Context context);
     public abstract Class<?> getLaunchActivityClass();
 
-    private void showNotification(Notification notification, int id) {
+    final void showNotification(Notification notification, int id) {
         notificationManager.notify(id, notification);
     }
 
@@ -65,7 +64,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
     public static void requestInstanceId() {
         try {
-            FirebaseInstanceId.a().d().a(new InstanceIdCompleteListener());
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new InstanceIdCompleteListener());
         } catch (Throwable t) {
             Log.e("PushService", "startServiceFailed!", t);
         }
@@ -89,23 +88,23 @@ public abstract class PushService extends BaseFirebaseMessagingService {
     }
 
     @Override
-    public final void a(RemoteMessage remoteMessage) {
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
         if (!AppConfig.isDebug) {
-            FLog.info("PushService", "PushService.onMessageReceivedwith: from=" + remoteMessage.a() + "\nwith data=" + remoteMessage.b().toString());
+            FLog.info("PushService", "PushService.onMessageReceivedwith: from=" + remoteMessage.getFrom() + "\nwith data=" + remoteMessage.getData().toString());
         }
 
         try {
             // Senders mapped in routeClasses get the payload copied into a receive-style intent;
             // this runs before and apart from the notification logic.
-            Class<?> s = routeClasses.get(remoteMessage.a());
+            Class<?> s = routeClasses.get(remoteMessage.getFrom());
             if (s != null) {
                 Bundle b = new Bundle();
-                Iterator i = remoteMessage.b().entrySet().iterator();
+                Iterator i = remoteMessage.getData().entrySet().iterator();
                 while (i.hasNext()) {
                     Map.Entry<String, String> o = (Map.Entry<String, String>) i.next();
                     b.putString(o.getKey(), o.getValue());
                 }
-                b.putString("from", remoteMessage.a());
+                b.putString("from", remoteMessage.getFrom());
                 Intent intent = new Intent();
                 intent.putExtras(b);
                 intent.setAction("com.google.android.c2dm.intent.RECEIVE");
@@ -115,18 +114,18 @@ public abstract class PushService extends BaseFirebaseMessagingService {
             t.printStackTrace();
         }
 
-        String message = (String) remoteMessage.b().get("message");
+        String message = (String) remoteMessage.getData().get("message");
         // A missing or unparsable "sound" value keeps the default 1, which means audible; only 0
         // means silent.
         int sound = 1;
         try {
-            sound = Integer.parseInt((String) remoteMessage.b().get("sound"));
+            sound = Integer.parseInt((String) remoteMessage.getData().get("sound"));
         } catch (Throwable t) {
         }
 
         String mediaUrl = null;
         try {
-            mediaUrl = (String) remoteMessage.b().get("media-url");
+            mediaUrl = (String) remoteMessage.getData().get("media-url");
         } catch (Throwable t) {
         }
 
@@ -137,7 +136,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
         }
 
         if (message == null) {
-            String apps = (String) remoteMessage.b().get("apps");
+            String apps = (String) remoteMessage.getData().get("apps");
             try {
                 JSONObject parsed = new JSONObject(apps);
                 message = parsed.optString("alert");
@@ -146,8 +145,8 @@ public abstract class PushService extends BaseFirebaseMessagingService {
             }
         }
 
-        final JSONObject action = parseAction(remoteMessage.b());
-        final boolean isAutodownload = isAutoDownload(remoteMessage.b());
+        final JSONObject action = parseAction(remoteMessage.getData());
+        final boolean isAutodownload = isAutoDownload(remoteMessage.getData());
 
 
         // Suppression and auto-download both return only after the action and auto-download checks
@@ -165,9 +164,9 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                 String appName = getAppName(App.getInstance());
                 String title = appName != null ? appName + ": " + message : message;
 
-                Intent i = createIntent(App.getInstance(), remoteMessage.b());
+                Intent i = createIntent(App.getInstance(), remoteMessage.getData());
 
-                for (Map.Entry<String, String> stringStringEntry : remoteMessage.b().entrySet()) {
+                for (Map.Entry<String, String> stringStringEntry : remoteMessage.getData().entrySet()) {
                     i.putExtra(stringStringEntry.getKey(), (String) stringStringEntry.getValue());
                 }
                 i.putExtra("extraIsPushOriginatedIntent", true);
@@ -220,33 +219,33 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
                 // Only two ids exist, so a new push replaces the shown one of the same kind.
                 int notificationId = action == null ? PushService.plainNotificationId : PushService.deeplinkNotificationId;
-                s builder = new s(App.getInstance(), channelId);
-                builder.a(System.currentTimeMillis());
-                builder.e(true);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), channelId);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setAutoCancel(true);
                 if (sound == 0) {
-                    builder.b(4);
-                    builder.a((Uri) null);
+                    builder.setDefaults(4);
+                    builder.setSound((Uri) null);
                 } else {
-                    builder.b(7);
+                    builder.setDefaults(7);
                 }
 
-                builder.d(title);
-                builder.a((CharSequence) appName);
-                builder.b(message);
-                builder.a(new q().a(message));
-                builder.a(resultPendingIntent);
-                builder.a(R.drawable.icon_notification);
+                builder.setTicker(title);
+                builder.setContentTitle((CharSequence) appName);
+                builder.setContentText(message);
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+                builder.setContentIntent(resultPendingIntent);
+                builder.setSmallIcon(R.drawable.icon_notification);
 
                 // With a media URL the image is loaded first, and the notification is shown from
                 // the image target.
                 if (mediaUrl != null && mediaUrl.length() > 0) {
-                    ((com.bumptech.glide.q) ((com.bumptech.glide.q) com.bumptech.glide.b_2.b(App.getInstance()
-                            .getApplicationContext()).d().a(mediaUrl).a(new com.bumptech.glide.g.b_2(mediaUrl)))
-                            .a(com.bumptech.glide.load.b.y.d)).a(
+                    ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(App.getInstance()
+                            .getApplicationContext()).asBitmap().load(mediaUrl).signature(new com.bumptech.glide.signature.ObjectKey(mediaUrl)))
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)).into(
                             new NotificationImageTarget(this, builder, notificationId)
                     );
                 } else {
-                    showNotification(builder.b(), notificationId);
+                    showNotification(builder.build(), notificationId);
                 }
 
 
@@ -254,13 +253,13 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                 Log.e("PushService", "Error showing push notification!", e);
             }
         }
-        remoteMessage.b();
+        remoteMessage.getData();
     }
 
     @Override
-    public final void a(String s) {
+    public final void onNewToken(String s) {
         // Passes the new token to PushManager, which registers it on a background thread.
-        super.a(s);
+        super.onNewToken(s);
         if (PushManager.getCurrent() != null) {
             PushManager.getCurrent().registerToken(s);
         }

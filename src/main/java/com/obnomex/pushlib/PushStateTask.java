@@ -34,17 +34,17 @@ final class PushStateTask implements Runnable
 		{
 			// Without a configured push URL there is nothing to send, so the task returns silently
 			// and posts neither the saved nor the failed event.
-			if(App.getInstance() == null || App.getInstance().getAppState() == null || App.getInstance().getAppState().getServerConfig() == null
-				|| App.getInstance().getAppState().getServerConfig().getPushUrl() == null || App.getInstance().getAppState().getServerConfig().getPushUrl().length() == 0) return;
+			if(App.getInstance() == null || App.getInstance().getAppState() == null || App.getInstance().getAppState().getAccount() == null
+				|| App.getInstance().getAppState().getAccount().getPushServerUrl() == null || App.getInstance().getAppState().getAccount().getPushServerUrl().length() == 0) return;
 
-			String nsStr = AppConfig.instance.newsstand ? "1" : "0";
+			String nsStr = AppConfig.instance.enabled ? "1" : "0";
 
 			String eAppId = URLEncoder.encode(AppConfig.instance.getPrimaryId(), "utf-8");
 			String opCode = pushOn ? "setpushstateon" : "setpushstateoff";
 			String eVal = "opcode=" + opCode + "&appid=" + eAppId + "&newsstand=" + nsStr;
 
 			// Fetch request
-			Result<String> result = NetUtil.fetchGet(App.getInstance().getAppState().getServerConfig().getPushUrl() + "?" + eVal);
+			Result<String> result = NetUtil.fetchGet(App.getInstance().getAppState().getAccount().getPushServerUrl() + "?" + eVal);
 			if(result.isValid())
 			{
 				String data = result.getBody();
@@ -56,7 +56,7 @@ final class PushStateTask implements Runnable
 				{
 					// Update registered flag
 					manager.registered = pushOn;
-					manager.updateState();
+					manager.save();
 
 					// Everything went well now. Notify listeners through the event.
 					EventBus.post("evPushStateSaved", new Boolean(manager.registered));

@@ -25,8 +25,8 @@ final class RegisterTokenTask implements Runnable {
             if (App.getInstance() == null ||
                     App.getInstance().getAppState() == null ||
                     App.getInstance().getAppState().getAccount() == null ||
-                    App.getInstance().getAppState().getAccount().getPushUrl() == null ||
-                    App.getInstance().getAppState().getAccount().getPushUrl().length() == 0) {
+                    App.getInstance().getAppState().getAccount().getPushServerUrl() == null ||
+                    App.getInstance().getAppState().getAccount().getPushServerUrl().length() == 0) {
                 return;
             }
             String newsstand = AppConfig.instance.enabled ? "1" : "0";
@@ -34,7 +34,7 @@ final class RegisterTokenTask implements Runnable {
             // The token is encoded with the platform default charset, and appid explicitly with
             // UTF-8.
             String query = "opcode=register&token=" + URLEncoder.encode(token) + "&appid=" + appid + "&newsstand=" + newsstand;
-            Result<String> reply = NetUtil.fetchGet(App.getInstance().getAppState().getAccount().getPushUrl() + "?" + query);
+            Result<String> reply = NetUtil.fetchGet(App.getInstance().getAppState().getAccount().getPushServerUrl() + "?" + query);
             if (reply.isValid()) {
                 String replyJsonString = reply.getBody();
                 JSONObject json = new JSONObject(replyJsonString);

@@ -5,7 +5,7 @@ import com.google.android.material.appbar.AppBarLayout;
 /**
  * Attaches a behavior to an AppBarLayout so that dragging it can be switched off.
  */
-public final class AppBarLockHelper extends com.google.android.material.appbar.f {
+public final class AppBarLockHelper extends AppBarLayout.Behavior.DragCallback {
     protected AppBarLayout appBarLayout;
 
     protected boolean dragEnabled = true;
@@ -22,10 +22,10 @@ public final class AppBarLockHelper extends com.google.android.material.appbar.f
         try {
             if(appBarLayout != null && appBarLayout.getLayoutParams() != null) {
                 AppBarLockHelper appBarLockHelper = new AppBarLockHelper(appBarLayout);
-                androidx.coordinatorlayout.widget.e coordinatorLayoutParams = (androidx.coordinatorlayout.widget.e) appBarLayout.getLayoutParams();
+                androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams coordinatorLayoutParams = (androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
                 AppBarLayout.Behavior appBarLayoutBehavior = new FixAppBarLayoutBehavior();
-                appBarLayoutBehavior.a(appBarLockHelper);
-                coordinatorLayoutParams.a(appBarLayoutBehavior);
+                appBarLayoutBehavior.setDragCallback(appBarLockHelper);
+                coordinatorLayoutParams.setBehavior(appBarLayoutBehavior);
                 return appBarLockHelper;
             }
         } catch (Throwable e) {
@@ -39,12 +39,12 @@ public final class AppBarLockHelper extends com.google.android.material.appbar.f
      */
     public final void setDragEnabled(boolean dragEnabled, boolean livePropagation) {
         this.dragEnabled = dragEnabled;
-        appBarLayout.a(true);
+        appBarLayout.setExpanded(true);
     }
 
     // dragging is refused while the helper is locked
     @Override
-    public final boolean a() {
+    public final boolean canDrag(AppBarLayout appBarLayout) {
         return !dragEnabled;
     }
 }

@@ -178,7 +178,7 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 			// Compute the scaling factor for the projected view (assuming the center position
 			// implies a 1x scaling factor).
 			float scale = interpolate(position - scrollOffset, 
-					range, 1f, layoutMode == CopyCoverLayoutMode.PORTRAIT ? centerScale : sideScale);
+					range, 1f, layoutMode == CoverLayoutMode.PORTRAIT ? centerScale : sideScale);
 			
 			// Determine projected offset for the current view.
 			float left = interpolate(position - scrollOffset,
@@ -247,7 +247,7 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
         	// Calculate the effective view real estate to back implementation layout decisions.
         	viewWidth = getMeasuredWidth();
         	viewHeight = getMeasuredHeight();
-        	layoutMode = viewWidth > viewHeight ? CopyCoverLayoutMode.LANDSCAPE : CopyCoverLayoutMode.PORTRAIT; 
+        	layoutMode = viewWidth > viewHeight ? CoverLayoutMode.LANDSCAPE : CoverLayoutMode.PORTRAIT; 
         	// A new container is created on every measure pass.
         	container = new FrameLayout(getContext());
 
@@ -256,7 +256,7 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
         	// descriptions given by the caller, preparing for a unified drawing process.  
         	switch (layoutMode)
         		{
-        		case CopyCoverLayoutMode.PORTRAIT:    
+        		case CoverLayoutMode.PORTRAIT:    
         			{
         			containerBounds.left = viewWidth * leftInset;
         			containerBounds.right = viewWidth * (1f - rightInset);
@@ -284,7 +284,7 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 				break;
                		}
                 
-        		case CopyCoverLayoutMode.LANDSCAPE:  
+        		case CoverLayoutMode.LANDSCAPE:  
 				{
 				containerBounds.left = viewWidth * sideLeftInset;
 				containerBounds.right = viewWidth * (1f - sideRightInset);
@@ -328,7 +328,7 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 			float distanceY) 
 		{
 		// Transform the distance into the expected movement depending on the layout mode.
-		if (layoutMode == CopyCoverLayoutMode.PORTRAIT)
+		if (layoutMode == CoverLayoutMode.PORTRAIT)
 			{
 			float prev = scrollOffset;
 			

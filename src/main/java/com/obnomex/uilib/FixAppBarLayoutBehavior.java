@@ -21,10 +21,10 @@ class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
         // Type 1 is the non-touch nested scroll type, so scrolls driven by a finger are never cut
         // short here.
         if (type == 1) {
-            int offset = b();
+            int offset = getTopAndBottomOffset();
             if ((dyUnconsumed < 0 && offset == 0)
-                    || (dyUnconsumed > 0 && offset == -appBarLayout.b())) {
-                androidx.core.h.ac.d(target, 1);
+                    || (dyUnconsumed > 0 && offset == -appBarLayout.getTotalScrollRange())) {
+                androidx.core.view.ViewCompat.stopNestedScroll(target, 1);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.obnomex.uilib;
 /**
  * On a data change, cached header holders are dropped so the header gets rebound.
  */
-final class HeaderDataObserver extends androidx.recyclerview.widget.av
+final class HeaderDataObserver extends androidx.recyclerview.widget.RecyclerView.AdapterDataObserver
 {
 	final StickyHeaderAdapter adapter;
 
@@ -13,7 +13,7 @@ final class HeaderDataObserver extends androidx.recyclerview.widget.av
 	}
 
 	@Override
-	public final void a()
+	public final void onChanged()
 	{
 		adapter.headerCache.clear();
 		adapter.currentHeader = null;

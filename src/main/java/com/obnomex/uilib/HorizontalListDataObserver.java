@@ -18,7 +18,7 @@ import android.database.DataSetObserver;
         public final void onChanged() {
             // Locks the view as the scroll handler does, so a reset cannot interleave with layout.
             synchronized (view) {
-                view.reset(true);
+                view.needsReset = true;
             }
             view.invalidate();
             view.requestLayout();
@@ -26,9 +26,9 @@ import android.database.DataSetObserver;
 
         @Override
         public final void onInvalidated() {
-            // Unlike onChanged this does not lock, and it calls the reset overload that takes no
-            // argument.
-            view.reset();
+            // Unlike onChanged this does not lock, and it resets the list at once instead of on the
+            // next layout.
+            view.reload();
             view.invalidate();
             view.requestLayout();
         }

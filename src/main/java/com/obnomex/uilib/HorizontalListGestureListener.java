@@ -34,7 +34,7 @@ import android.widget.AdapterView;
         public final boolean onDown(MotionEvent e) {
             // A new touch ends scroll mode; only the children under the finger get the pressed
             // state.
-            list.scrolling = false;
+            list.isScrolling = false;
 
             int i = 0;
             for(int j = list.getChildCount(); i < j; i++) {
@@ -42,7 +42,7 @@ import android.widget.AdapterView;
                 view.setPressed(isTouchInView(e, view));
             }
 
-            return list.handleDown();
+            return list.stopFling();
         }
 
         @Override
@@ -70,9 +70,9 @@ import android.widget.AdapterView;
 
                     AdapterView.OnItemLongClickListener listener = list.onItemLongClickListener;
                     HorizontalListView list = this.list;
-                    // The adapter position is leftViewIndex + 1 + child index; e.g. leftViewIndex
+                    // The adapter position is leftIndex + 1 + child index; e.g. leftIndex
                     // 4 and child 2 give item 7.
-                    listener.onItemLongClick(list, view, list.leftViewIndex + 1 + i, list.adapter.getItemId(list.leftViewIndex + 1 + i));
+                    listener.onItemLongClick(list, view, list.leftIndex + 1 + i, list.adapter.getItemId(list.leftIndex + 1 + i));
                     // Only the first child that contains the touch gets the callback.
                     break;
                 }
@@ -87,17 +87,17 @@ import android.widget.AdapterView;
                 view.setPressed(false);
             }
 
-            list.scrolling = true;
+            list.isScrolling = true;
 
             // Changing the offset and laying out happen together under the list's lock, so
             // onChanged's reset cannot run between them.
             synchronized (list) {
-                // distanceX is positive when the finger moves left, which moves currentX toward
+                // distanceX is positive when the finger moves left, which moves scrollPosition toward
                 // later items; fractions are dropped.
-                list.currentX += (int) distanceX;
-                list.layout();
+                list.scrollPosition += (int) distanceX;
+                list.layoutChildren();
             }
-            list.previousX = list.currentX;
+            list.scrollOffset = list.scrollPosition;
             return true;
         }
 
@@ -115,12 +115,12 @@ import android.widget.AdapterView;
                         // Both the click and the selection listeners get the same position, and
                         // each one marks the tap consumed.
                         if(list.onItemClickListener != null) {
-                            list.onItemClickListener.onItemClick(list, view, list.leftViewIndex + 1 + i, list.adapter.getItemId(list.leftViewIndex + 1 + i));
+                            list.onItemClickListener.onItemClick(list, view, list.leftIndex + 1 + i, list.adapter.getItemId(list.leftIndex + 1 + i));
                             consumed = true;
                         }
 
                         if(list.onItemSelectedListener != null) {
-                            list.onItemSelectedListener.onItemSelected(list, view, list.leftViewIndex + 1 + i, list.adapter.getItemId(list.leftViewIndex + 1 + i));
+                            list.onItemSelectedListener.onItemSelected(list, view, list.leftIndex + 1 + i, list.adapter.getItemId(list.leftIndex + 1 + i));
                             consumed = true;
                         }
                         break;

@@ -13,6 +13,6 @@ package com.obnomex.uilib;
 
         @Override
         public final void run() {
-            list.layout();
+            list.layoutChildren();
         }
     }

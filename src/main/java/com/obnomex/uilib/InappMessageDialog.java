@@ -96,7 +96,7 @@ public class InappMessageDialog extends ClickBindingBase {
                 this.firstPageWebView.setWebViewClient(new InappWebViewClient(this));
             }
             else {
-                InappBrowserActivity.setupWebView(this.firstPageWebView, null, true);
+                InappBrowserActivity.setupWebViewClient(this.firstPageWebView, null, true);
             }
 
             this.secondPageWebView = (WebView) view.findViewById(com.obnomex.resource.id.second_page_webview);
@@ -104,7 +104,7 @@ public class InappMessageDialog extends ClickBindingBase {
                 this.secondPageWebView.setWebViewClient(new InappWebViewClient(this));
             }
             else {
-                InappBrowserActivity.setupWebView(this.secondPageWebView, null, true);
+                InappBrowserActivity.setupWebViewClient(this.secondPageWebView, null, true);
             }
             this.secondPageWebView.setVisibility(View.GONE);
             this.secondPageWebView.setTag(this);
@@ -114,7 +114,7 @@ public class InappMessageDialog extends ClickBindingBase {
                 this.thirdPageWebView.setWebViewClient(new InappWebViewClient(this));
             }
             else {
-                InappBrowserActivity.setupWebView(this.thirdPageWebView, null, true);
+                InappBrowserActivity.setupWebViewClient(this.thirdPageWebView, null, true);
             }
             this.thirdPageWebView.setVisibility(View.GONE);
             this.thirdPageWebView.setTag(this);
@@ -206,7 +206,7 @@ public class InappMessageDialog extends ClickBindingBase {
             this.firstPageWebView.setWebViewClient(new InappWebViewClient(this));
         }
         else {
-            InappBrowserActivity.setupWebView(this.firstPageWebView, null, true);
+            InappBrowserActivity.setupWebViewClient(this.firstPageWebView, null, true);
         }
 
         this.secondPageWebView = (WebView) view.findViewById(com.obnomex.resource.id.second_page_webview);
@@ -216,7 +216,7 @@ public class InappMessageDialog extends ClickBindingBase {
             this.secondPageWebView.setWebViewClient(new InappWebViewClient(this));
         }
         else {
-            InappBrowserActivity.setupWebView(this.secondPageWebView, null, true);
+            InappBrowserActivity.setupWebViewClient(this.secondPageWebView, null, true);
         }
 
         this.thirdPageWebView = (WebView) view.findViewById(com.obnomex.resource.id.third_page_webview);
@@ -224,7 +224,7 @@ public class InappMessageDialog extends ClickBindingBase {
             this.thirdPageWebView.setWebViewClient(new InappWebViewClient(this));
         }
         else {
-            InappBrowserActivity.setupWebView(this.thirdPageWebView, null, true);
+            InappBrowserActivity.setupWebViewClient(this.thirdPageWebView, null, true);
         }
         this.thirdPageWebView.setVisibility(View.INVISIBLE);
         this.thirdPageWebView.setTag(this);

@@ -7,10 +7,10 @@ import android.view.View;
  */
 final class MOLCoverFlowEntry
 {
-	final MOLQueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 	View view;
 	int position;
-	MOLCoverFlowEntry(MOLQueCoverFlow cflow, View v, int p)
+	MOLCoverFlowEntry(BZVQueCoverFlow cflow, View v, int p)
 	{
 		flow = cflow;
 		view = v;

@@ -5,11 +5,11 @@ package com.obnomex.uilib;
  */
 final class MOLCoverFlowScrollTask implements Runnable
 {
-	final MOLQueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 
 	private float velocity;
 
-	public MOLCoverFlowScrollTask(final MOLQueCoverFlow cflow, final float _velocity)
+	public MOLCoverFlowScrollTask(final BZVQueCoverFlow cflow, final float _velocity)
 	{
 		flow = cflow;
 

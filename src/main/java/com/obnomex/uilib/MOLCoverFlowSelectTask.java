@@ -5,12 +5,12 @@ package com.obnomex.uilib;
  */
 final class MOLCoverFlowSelectTask implements Runnable
 {
-	final MOLQueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 
 	private int position;
 	private boolean animate;
 
-	public MOLCoverFlowSelectTask(final MOLQueCoverFlow cflow, final int _position, boolean _animate)
+	public MOLCoverFlowSelectTask(final BZVQueCoverFlow cflow, final int _position, boolean _animate)
 	{
 		flow = cflow;
 

@@ -9,11 +9,11 @@ import java.util.LinkedList;
  */
 final class MOLCoverFlowViewCache
 {
-	final MOLQueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 	protected LinkedList<MOLCoverFlowEntry> entries;
 	protected int capacity;
 
-	MOLCoverFlowViewCache(MOLQueCoverFlow cflow, int _capacity)
+	MOLCoverFlowViewCache(BZVQueCoverFlow cflow, int _capacity)
 	{
 		flow = cflow;
 		entries = new LinkedList<MOLCoverFlowEntry>();
@@ -39,9 +39,9 @@ final class MOLCoverFlowViewCache
 		// Each new view is measured and laid out to the flow's bounds and gets a drawing cache.
 		if (entries.size() < capacity)
 		{
-			result = flow.adapter.getView();
-			result.measure(flow.widthMeasureSpec, flow.heightMeasureSpec);
-			result.layout(flow.boundsView.getLeft(), flow.boundsView.getTop(), flow.boundsView.getRight(), flow.boundsView.getBottom());
+			result = flow.pageSource.getView();
+			result.measure(flow.widthSpec, flow.heightSpec);
+			result.layout(flow.container.getLeft(), flow.container.getTop(), flow.container.getRight(), flow.container.getBottom());
 			result.setDrawingCacheBackgroundColor(0);
 			result.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 			result.buildDrawingCache();
@@ -66,10 +66,10 @@ final class MOLCoverFlowViewCache
 			// Happens only when capacity is 0 or less and the list is empty.
 			if (entry == null) return null;
 			entry.view.destroyDrawingCache();
-			result = flow.adapter.getView();
+			result = flow.pageSource.getView();
 			entry.view = result;
-			result.measure(flow.widthMeasureSpec, flow.heightMeasureSpec);
-			result.layout(flow.boundsView.getLeft(), flow.boundsView.getTop(), flow.boundsView.getRight(), flow.boundsView.getBottom());
+			result.measure(flow.widthSpec, flow.heightSpec);
+			result.layout(flow.container.getLeft(), flow.container.getTop(), flow.container.getRight(), flow.container.getBottom());
 			result.setDrawingCacheBackgroundColor(0);
 			result.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 			result.buildDrawingCache();

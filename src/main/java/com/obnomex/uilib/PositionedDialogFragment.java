@@ -32,21 +32,20 @@ public abstract class PositionedDialogFragment extends ClickBindingBase {
 	 * Returns the fragment's argument bundle, creating and setting one if none exists.
 	 */
 	private Bundle ensureArguments() {
-		Bundle arguments = l();
+		Bundle arguments = getArguments();
 		if (arguments == null) {
 			arguments = new Bundle();
-			g(arguments);
+			setArguments(arguments);
 		}
 		
 		return arguments;
 	}
 	
 	/**
-	 * The argument is ignored; gravity is always set to top-left. TOP + LEFT equals TOP | LEFT
-	 * because the flags share no bits.
+	 * Sets the window gravity, e.g. Gravity.TOP | Gravity.LEFT so x and y count from that corner.
 	 */
-	public void setGravityTopLeft(int default_int) {
-		requestedGravity = Gravity.TOP + Gravity.LEFT;
+	public void setGravity(int gravity) {
+		requestedGravity = gravity;
 		
 		Bundle arguments = ensureArguments();
 		arguments.putInt("REQUESTED_GRAVITY", requestedGravity);
@@ -112,12 +111,12 @@ public abstract class PositionedDialogFragment extends ClickBindingBase {
 	 * Restores the requested values from the arguments, since the frames and fields are not kept
 	 * in them.
 	 */
-	@Override public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		a(2, StringIds.messageId);
+		setStyle(2, StringIds.messageId);
 		
-		Bundle arguments = l();
+		Bundle arguments = getArguments();
 		if (arguments != null) {
 			requestedX = arguments.getInt("REQUESTED_X", Integer.MIN_VALUE);
 			requestedY = arguments.getInt("REQUESTED_Y", Integer.MIN_VALUE);
@@ -127,19 +126,19 @@ public abstract class PositionedDialogFragment extends ClickBindingBase {
 		}
 	}
 	
-	@Override public void C() {
-		super.C();
+	@Override public void onResume() {
+		super.onResume();
 		
-		final Dialog dialog = e();
+		final Dialog dialog = getDialog();
 		if (dialog != null) {
 			dialog.setCanceledOnTouchOutside(true);
 			
-			final View VIEW = A();
+			final View VIEW = getView();
 			// When nothing was requested, the dialog keeps its default placement.
 			if (requestedX == Integer.MIN_VALUE && requestedY == Integer.MIN_VALUE && requestedGravity == Integer.MIN_VALUE && requestedWidth == Integer.MIN_VALUE && requestedHeight == Integer.MIN_VALUE) {
 				// default	
 			} else if (horizontalFrame != null && verticalFrame != null) {
-				final Window dialogWindow = e().getWindow();
+				final Window dialogWindow = getDialog().getWindow();
 				
 				// Unset gravity defaults to top-left, so x and y are measured from that corner.
 				final int gravity = requestedGravity == Integer.MIN_VALUE ? Gravity.TOP | Gravity.LEFT : requestedGravity;;
@@ -170,7 +169,7 @@ public abstract class PositionedDialogFragment extends ClickBindingBase {
 				
 			} else {
 				// a position was requested but no frame is known: dismiss
-				c();
+				dismiss();
 			}
 		}
 	}
@@ -179,6 +178,6 @@ public abstract class PositionedDialogFragment extends ClickBindingBase {
 		super.onCancel(dialog);
 					
 		if (!isDismissable())
-			c();
+			dismiss();
 	}
 }

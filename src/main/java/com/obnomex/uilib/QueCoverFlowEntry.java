@@ -7,10 +7,10 @@ import android.view.View;
  */
 final class QueCoverFlowEntry
 {
-	final QueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 	View view;
 	int position;
-	QueCoverFlowEntry(QueCoverFlow cflow, View v, int p)
+	QueCoverFlowEntry(BZVQueCoverFlow cflow, View v, int p)
 	{
 		flow = cflow;
 		view = v;

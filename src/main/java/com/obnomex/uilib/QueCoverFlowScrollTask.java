@@ -5,11 +5,11 @@ package com.obnomex.uilib;
  */
 final class QueCoverFlowScrollTask implements Runnable
 {
-	final QueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 
 	private float velocity;
 
-	public QueCoverFlowScrollTask(final QueCoverFlow cflow, final float _velocity)
+	public QueCoverFlowScrollTask(final BZVQueCoverFlow cflow, final float _velocity)
 	{
 		flow = cflow;
 

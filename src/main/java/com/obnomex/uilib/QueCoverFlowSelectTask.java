@@ -5,12 +5,12 @@ package com.obnomex.uilib;
  */
 final class QueCoverFlowSelectTask implements Runnable
 {
-	final QueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 
 	private int position;
 	private boolean animate;
 
-	public QueCoverFlowSelectTask(final QueCoverFlow cflow, final int _position, boolean _animate)
+	public QueCoverFlowSelectTask(final BZVQueCoverFlow cflow, final int _position, boolean _animate)
 	{
 		flow = cflow;
 

@@ -9,11 +9,11 @@ import java.util.LinkedList;
  */
 final class QueCoverFlowViewCache
 {
-	final QueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 	protected LinkedList<QueCoverFlowEntry> entries;
 	protected int capacity;
 
-	QueCoverFlowViewCache(QueCoverFlow cflow, int _capacity)
+	QueCoverFlowViewCache(BZVQueCoverFlow cflow, int _capacity)
 	{
 		flow = cflow;
 		entries = new LinkedList<QueCoverFlowEntry>();
@@ -37,9 +37,9 @@ final class QueCoverFlowViewCache
 		View result;
 		if (entries.size() < capacity)
 		{
-			result = flow.adapter.getView();
-			result.measure(flow.widthMeasureSpec, flow.heightMeasureSpec);
-			result.layout(flow.boundsView.getLeft(), flow.boundsView.getTop(), flow.boundsView.getRight(), flow.boundsView.getBottom());
+			result = flow.pageSource.getView();
+			result.measure(flow.widthSpec, flow.heightSpec);
+			result.layout(flow.container.getLeft(), flow.container.getTop(), flow.container.getRight(), flow.container.getBottom());
 			result.setDrawingCacheBackgroundColor(0);
 			result.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 			result.buildDrawingCache();
@@ -64,10 +64,10 @@ final class QueCoverFlowViewCache
 			// Happens only when capacity is 0 or less and the list is empty.
 			if (entry == null) return null;
 			entry.view.destroyDrawingCache();
-			result = flow.adapter.getView();
+			result = flow.pageSource.getView();
 			entry.view = result;
-			result.measure(flow.widthMeasureSpec, flow.heightMeasureSpec);
-			result.layout(flow.boundsView.getLeft(), flow.boundsView.getTop(), flow.boundsView.getRight(), flow.boundsView.getBottom());
+			result.measure(flow.widthSpec, flow.heightSpec);
+			result.layout(flow.container.getLeft(), flow.container.getTop(), flow.container.getRight(), flow.container.getBottom());
 			result.setDrawingCacheBackgroundColor(0);
 			result.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 			result.buildDrawingCache();

@@ -3,41 +3,40 @@ package com.obnomex.uilib;
 import android.util.SparseArray;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.bw;
 
 /**
  * Draws the header of the current section over the top of a RecyclerView.
  */
-public abstract class StickyHeaderAdapter<T extends bw> extends androidx.recyclerview.widget.at<T>
+public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<T>
 {
 	protected StickyHeaderDecoration headerDecoration;
 	protected SparseArray<T> headerCache = new SparseArray<>();
 	protected T currentHeader;
 	protected int currentPosition;
 	protected RecyclerView recyclerView;
-	protected androidx.recyclerview.widget.av dataObserver = new HeaderDataObserver(this);
+	protected RecyclerView.AdapterDataObserver dataObserver = new HeaderDataObserver(this);
 
 	public abstract boolean isHeaderPosition(int position);
 
 	@Override
-	public final void a(RecyclerView recyclerView)
+	public final void onAttachedToRecyclerView(RecyclerView recyclerView)
 	{
 		// On attach, the decoration and the data observer get registered; on detach, the observer
 		// is unregistered and the cached headers are cleared.
-		super.a(recyclerView);
+		super.onAttachedToRecyclerView(recyclerView);
 		headerDecoration = new StickyHeaderDecoration(this, recyclerView);
 		this.recyclerView = recyclerView;
-		recyclerView.a(headerDecoration);
-		a(dataObserver);
+		recyclerView.addItemDecoration(headerDecoration);
+		registerAdapterDataObserver(dataObserver);
 	}
 
 	@Override
-	public final void b(RecyclerView recyclerView)
+	public final void onDetachedFromRecyclerView(RecyclerView recyclerView)
 	{
-		super.b(recyclerView);
+		super.onDetachedFromRecyclerView(recyclerView);
 		this.recyclerView = null;
 		headerCache.clear();
 		currentHeader = null;
-		b(dataObserver);
+		unregisterAdapterDataObserver(dataObserver);
 	}
 }

@@ -5,14 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.bc;
-import androidx.recyclerview.widget.bt;
-import androidx.recyclerview.widget.bw;
 
 /**
  * stickyTop is the header's bottom edge on screen, read by the touch listener.
  */
-public final class StickyHeaderDecoration extends bc
+public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration
 {
 	int stickyTop;
 	final StickyHeaderAdapter adapter;
@@ -21,17 +18,17 @@ public final class StickyHeaderDecoration extends bc
 	public StickyHeaderDecoration(final StickyHeaderAdapter headerAdapter, final RecyclerView recyclerView)
 	{
 		adapter = headerAdapter;
-		recyclerView.a(new HeaderTouchListener(this, adapter));
+		recyclerView.addOnItemTouchListener(new HeaderTouchListener(this, adapter));
 	}
 
 	@Override
-	public final void a(final Canvas canvas, final RecyclerView parent, final bt state)
+	public final void onDrawOver(final Canvas canvas, final RecyclerView parent, final RecyclerView.State state)
 	{
-		super.a(canvas, parent, state);
+		super.onDrawOver(canvas, parent, state);
 
 		View firstView = parent.getChildAt(0);
 		if (firstView == null) return;
-		int topPosition = RecyclerView.e(firstView);
+		int topPosition = parent.getChildAdapterPosition(firstView);
 		if (topPosition == -1) return;
 
 		// nearest header at or above the first visible item
@@ -53,19 +50,19 @@ public final class StickyHeaderDecoration extends bc
 			// bind the header holder only when the header changes
 			if (adapter.currentHeader == null || adapter.currentPosition != headerPosition)
 			{
-				final int hType = adapter.a(headerPosition);
+				final int hType = adapter.getItemViewType(headerPosition);
 				// Holders are cached per view type and rebound to the new position.
-				bw newHeader = (bw) adapter.headerCache.get(hType);
+				RecyclerView.ViewHolder newHeader = (RecyclerView.ViewHolder) adapter.headerCache.get(hType);
 				if (newHeader == null)
 				{
-					newHeader = adapter.a(adapter.recyclerView, hType);
+					newHeader = adapter.onCreateViewHolder(adapter.recyclerView, hType);
 					adapter.headerCache.put(hType, newHeader);
 				}
-				adapter.a(newHeader, headerPosition);
+				adapter.onBindViewHolder(newHeader, headerPosition);
 				adapter.currentHeader = newHeader;
 				adapter.currentPosition = headerPosition;
 			}
-			header = adapter.currentHeader.p;
+			header = adapter.currentHeader.itemView;
 		}
 
 		if (header != null)
@@ -101,7 +98,7 @@ public final class StickyHeaderDecoration extends bc
 			{
 				final View view = parent.getChildAt(i);
 				if (view.getTop() < 0 || view.getTop() > checkpoint) continue;
-				int position = RecyclerView.e(view);
+				int position = parent.getChildAdapterPosition(view);
 				if (position < 0 || !adapter.isHeaderPosition(position)) continue;
 
 				if (nextHeader == null || nextHeader.getTop() > view.getBottom())
@@ -111,7 +108,7 @@ public final class StickyHeaderDecoration extends bc
 			}
 
 			// nextHeader may be null here.
-			topPosition = RecyclerView.e(nextHeader);
+			topPosition = parent.getChildAdapterPosition(nextHeader);
 
 			if (topPosition < 0 || !adapter.isHeaderPosition(topPosition))
 			{

@@ -6,7 +6,7 @@ import android.view.View;
  * Drag callback for SwipeLayout; it reads and updates the layout's fields directly, so the layout
  * must set up its side views and drag helper first.
  */
-public final class SwipeDragCallback extends androidx.customview.a.l {
+public final class SwipeDragCallback extends androidx.customview.widget.ViewDragHelper.Callback {
     final SwipeLayout swipeLayout;
 
     public SwipeDragCallback(SwipeLayout layout) {
@@ -15,7 +15,7 @@ public final class SwipeDragCallback extends androidx.customview.a.l {
 
     // clamps the horizontal drag position
     @Override
-    public final int a(View child, int left, int dx) {
+    public final int clampViewPositionHorizontal(View child, int left, int dx) {
         // Starts from the child's current left plus dx, not from the proposed left, so the result
         // tracks the view's actual offset.
         int retval = child.getLeft() + dx;
@@ -30,7 +30,7 @@ public final class SwipeDragCallback extends androidx.customview.a.l {
 
     // settles the released view at a snap position
     @Override
-    public final void a(View releasedChild, float xvel, float yvel) {
+    public final void onViewReleased(View releasedChild, float xvel, float yvel) {
         final int left = releasedChild.getLeft();
 
         // A release at left 0 matches neither branch, so no settle starts and only invalidate
@@ -39,28 +39,28 @@ public final class SwipeDragCallback extends androidx.customview.a.l {
             // A snap offset of -1 means no partial snap: the view either opens fully or closes.
             if (swipeLayout.leftSnapOffset != -1) {
                 if (left > swipeLayout.leftSnapThreshold) {
-                    swipeLayout.dragHelper.a(releasedChild.getWidth(), 0);
+                    swipeLayout.dragHelper.settleCapturedViewAt(releasedChild.getWidth(), 0);
                 } else {
                     // Snaps back to 0 up to half the offset, else to the offset; e.g. offset 200
                     // with left 100 gives 0, with left 101 gives 200.
-                    swipeLayout.dragHelper.a(left <= swipeLayout.leftSnapOffset / 2 ? 0 : swipeLayout.leftSnapOffset, 0);
+                    swipeLayout.dragHelper.settleCapturedViewAt(left <= swipeLayout.leftSnapOffset / 2 ? 0 : swipeLayout.leftSnapOffset, 0);
                 }
             } else {
                 // With no snap offset the halfway point of the width decides; e.g. width 400 with
                 // left 201 slides fully out to 400.
-                swipeLayout.dragHelper.a(left > releasedChild.getWidth() / 2 ? releasedChild.getWidth() : 0, 0);
+                swipeLayout.dragHelper.settleCapturedViewAt(left > releasedChild.getWidth() / 2 ? releasedChild.getWidth() : 0, 0);
             }
         } else if (swipeLayout.rightView != null && releasedChild.getLeft() < 0) {
             if (swipeLayout.rightSnapOffset != -1) {
                 if (left < -swipeLayout.rightSnapThreshold) {
-                    swipeLayout.dragHelper.a(-releasedChild.getWidth(), 0);
+                    swipeLayout.dragHelper.settleCapturedViewAt(-releasedChild.getWidth(), 0);
                 } else {
                     // Mirror of the left case with negated values; e.g. offset 200 with left -101
                     // settles at -200.
-                    swipeLayout.dragHelper.a(left > -(swipeLayout.rightSnapOffset / 2) ? 0 : -swipeLayout.rightSnapOffset, 0);
+                    swipeLayout.dragHelper.settleCapturedViewAt(left > -(swipeLayout.rightSnapOffset / 2) ? 0 : -swipeLayout.rightSnapOffset, 0);
                 }
             } else {
-                swipeLayout.dragHelper.a(left <= -(releasedChild.getWidth() / 2) ? -releasedChild.getWidth() : 0, 0);
+                swipeLayout.dragHelper.settleCapturedViewAt(left <= -(releasedChild.getWidth() / 2) ? -releasedChild.getWidth() : 0, 0);
             }
         }
         // Invalidate so the settle animation started above gets drawn.
@@ -69,7 +69,7 @@ public final class SwipeDragCallback extends androidx.customview.a.l {
 
     // updates swipe state and the visibility of the side views
     @Override
-    public final void a(View changedView, int left, int top, int dx, int dy) {
+    public final void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
         if (swipeLayout.listener != null) {
             if (left == -changedView.getWidth() || left == changedView.getWidth()) {
                 changedView.getWidth();
@@ -89,7 +89,7 @@ public final class SwipeDragCallback extends androidx.customview.a.l {
 
     // only the content view can be dragged
     @Override
-    public final boolean b(View child, int pointerId) {
+    public final boolean tryCaptureView(View child, int pointerId) {
         return child == swipeLayout.contentView;
     }
 }

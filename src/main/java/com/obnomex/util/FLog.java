@@ -3,7 +3,7 @@ package com.obnomex.util;
 import android.util.Log;
 
 import com.obnomex.base.AppConfig;
-import com.obnomex.base.Flavor;
+import com.obnomex.base.Flavors;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -30,7 +30,7 @@ public final class FLog
 	{
 		// The SILENT flavor drops all output; every other flavor goes to logcat with a prefixed
 		// tag.
-		if (AppConfig.flavor == Flavor.SILENT)
+		if (AppConfig.flavor == Flavors.SILENT)
 		{
 			return;
 		}
@@ -40,7 +40,7 @@ public final class FLog
 	
 	public static void info(String tag, String message, Throwable t)
 	{
-		if (AppConfig.flavor == Flavor.SILENT)
+		if (AppConfig.flavor == Flavors.SILENT)
 		{
 			return;
 		}

@@ -2,8 +2,8 @@ package com.obnomex.util;
 
 import android.app.Application;
 
-import http.HttpResponse;
-import http.RequestBuilder;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.obnomex.base.App;
 import com.obnomex.base.AppConfig;
@@ -262,11 +262,11 @@ public final class FileUtil2 {
                 return false;
             else if(!outputFile.getParentFile().isDirectory()) return false;
             byte[] byteArray=new byte[100000];
-            HttpResponse response=(pw==null&&uid==null?NetUtil
-                    .getCachedClient(AppConfig.baseUrl, AppConfig.alternateUrl)
+            Response response=(pw==null&&uid==null?NetUtil
+                    .getCachedClient(AppConfig.instance.baseUrl, AppConfig.instance.alternateUrl)
                     :NetUtil.getDefaultClient())
-                    .newCall(new RequestBuilder().url(url)
-                    .header("User-Agent", AppConfig.getUserAgent()).build()).execute();
+                    .newCall(new Request.Builder().url(url)
+                    .header("User-Agent", AppConfig.instance.getUserAgent()).build()).execute();
             int rc=response.code();
             if(rc>=400)
                 throw new Exception("Bad HTTP response-"+rc+" "+response.message());

@@ -1,16 +1,13 @@
 package com.obnomex.util;
 
-import a.an;
-import a.ar;
-import a.at;
-import a.bc;
-import a.j;
-import a.k;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import com.obnomex.base.App;
 import com.obnomex.base.AppConfig;
 import com.obnomex.base.BillingStrings;
-import com.obnomex.base.FetchResponse;
+import com.obnomex.base.Response;
 
 import java.io.File;
 import java.util.HashMap;
@@ -27,83 +24,93 @@ public final class NetUtil {
     public static int readTimeout = 60000;
     public static int writeTimeout = 60000;
 
-    public static final an JSON_TYPE = an.a("application/json; charset=utf-8");
-    private static final an OCTET_STREAM_TYPE = an.a("application/octet-stream");
-    private static final an TEXT_TYPE = an.a("text/plain; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream");
+    private static final MediaType TEXT_TYPE = MediaType.parse("text/plain; charset=utf-8");
 
-    private static ar cachedClient;
-    private static HashMap<String, ar> clientCache = new HashMap<String, ar>();
-    private static j defaultOptions = new k().a();
+    private static OkHttpClient cachedClient;
+    private static HashMap<String, OkHttpClient> clientCache = new HashMap<String, OkHttpClient>();
+    private static CertificatePinner defaultOptions = new CertificatePinner.Builder().build();
 
     /**
      * Returns cachedClient when set, but nothing here assigns it, so each call otherwise builds
      * and returns a fresh client.
      */
-    public static ar getDefaultClient() {
+    public static OkHttpClient getDefaultClient() {
         if (cachedClient != null) {
             return cachedClient;
         }
 
-        // The builder from r() is derived from a new client and only the three timeouts are
+        // The builder from newBuilder() is derived from a new client and only the three timeouts are
         // changed, read from the public static fields at call time.
-        ar client = new ar();
-        at builder = client.r();
-        builder.a(connectTimeout, TimeUnit.MILLISECONDS);
-        builder.b(readTimeout, TimeUnit.MILLISECONDS);
-        builder.c(writeTimeout, TimeUnit.MILLISECONDS);
+        OkHttpClient client = new OkHttpClient();
+        OkHttpClient.Builder builder = client.newBuilder();
+        builder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
      * Clients are keyed by directory and tag joined with no separator, so "ab"+"c" and "a"+"bc"
      * share one cached client.
      */
-    public static ar getCachedClient(String directory, String tag) {
+    public static OkHttpClient getCachedClient(String directory, String tag) {
         String cacheSpec = directory + tag;
 
         // clientCache is a plain HashMap with no locking here, so concurrent first calls for one
         // key can build two clients and the last put wins.
-        ar c = clientCache.get(cacheSpec);
+        OkHttpClient c = clientCache.get(cacheSpec);
         if (c != null) {
             return c;
         }
 
-        ar httpClient = new ar();
+        OkHttpClient httpClient = new OkHttpClient();
         // The authenticator is built from the same directory and tag that form the cache key.
-        com.a.a.a.c authenticator = new com.a.a.a.c(new com.a.a.a.b_2(directory, tag));
+        com.burgstaller.okhttp.digest.DigestAuthenticator authenticator = new com.burgstaller.okhttp.digest.DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials(directory, tag));
 
-        at builder = httpClient.r();
-        builder.a(connectTimeout, TimeUnit.MILLISECONDS);
-        builder.b(readTimeout, TimeUnit.MILLISECONDS);
-        builder.c(writeTimeout, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder builder = httpClient.newBuilder();
+        builder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
 
         // Every pin below is registered under the single value of BillingStrings.current.host,
         // read when the client is first built.
         String headerTag = BillingStrings.current.host;
-        k hb = new k();
+        CertificatePinner.Builder hb = new CertificatePinner.Builder();
 
-        // The three pins are added in a fixed order before any extra tags from AppConfig.
-        hb.a(headerTag, BillingStrings.current.primaryPin);
-        hb.a(headerTag, BillingStrings.current.secondaryPin);
-        hb.a(headerTag, BillingStrings.current.backupPin);
+        // The three pins are added in a fixed order before any extra tags from AppConfig; pins
+        // that are not set are left out, and without host or pins nothing is pinned.
+        boolean pinned = false;
+        if (headerTag != null && headerTag.length() > 0) {
+            for (String pin : new String[]{BillingStrings.current.primaryPin, BillingStrings.current.secondaryPin, BillingStrings.current.backupPin}) {
+                if (pin != null && pin.length() > 0) {
+                    hb.add(headerTag, pin);
+                    pinned = true;
+                }
+            }
 
-        // A null or empty tag list adds nothing; each listed string is added under the same host
-        // entry as the pins above.
-        List<String> specialHeaders = AppConfig.getTags();
-        if (specialHeaders != null && specialHeaders.size() > 0) {
-            Iterator<String> it = specialHeaders.iterator();
+            // A null or empty tag list adds nothing; each listed string is added under the same host
+            // entry as the pins above.
+            List<String> specialHeaders = AppConfig.getTags();
+            if (specialHeaders != null && specialHeaders.size() > 0) {
+                Iterator<String> it = specialHeaders.iterator();
 
-            while (it.hasNext()) {
-                String str = it.next();
-                hb.a(headerTag, str);
+                while (it.hasNext()) {
+                    String str = it.next();
+                    hb.add(headerTag, str);
+                    pinned = true;
+                }
             }
         }
 
-        builder.a(hb.a());
-        builder.a(authenticator);
+        if (pinned) {
+            builder.certificatePinner(hb.build());
+        }
+        builder.authenticator(authenticator);
 
-        c = builder.a();
+        c = builder.build();
         // Caching happens only after the full build, so later changes to the timeouts or pins do
         // not reach a client already cached for this key.
         clientCache.put(cacheSpec, c);
@@ -112,15 +119,15 @@ public final class NetUtil {
     }
 
     /**
-     * Counts the starting element plus every link reached through i() until null; a lone element
-     * gives 1. of must not be null.
+     * Counts the starting element plus every link reached through priorResponse() until null; a
+     * lone element gives 1. of must not be null.
      */
-    public static int chainLength(bc of) {
+    public static int chainLength(okhttp3.Response of) {
         int result = 1;
-        bc nextOf = of.i();
+        okhttp3.Response nextOf = of.priorResponse();
         while (nextOf != null) {
             ++result;
-            nextOf = nextOf.i();
+            nextOf = nextOf.priorResponse();
         }
 
         return result;
@@ -128,61 +135,65 @@ public final class NetUtil {
 
     /**
      * Every fetch helper below fills statusCode, lastModified and body only on success, and only
-     * error on failure, so callers must check success before reading the body.
+     * error on failure (which also marks the result invalid; an HTTP status outside 2xx is a
+     * failure), so callers must check success before reading the body.
      */
-    public static Result<String> fetch(ar client, String url) {
+    public static Result<String> fetch(OkHttpClient client, String url) {
         Result<String> result = new Result<String>();
 
-        FetchResponse response = App.getInstance().getLazyManager()
-                .requestWithClient(url, client).execute();
-        if (response.isSuccessful()) {
+        Response response = App.getInstance().getLazyManager()
+                .getWithClient(url, client).execute();
+        if (response.isSuccess() && response.getResponse().isSuccessful()) {
             result.statusCode = response.getStatusCode();
-            // The Last-Modified value is taken from the response headers through b() and stored as
+            // The Last-Modified value is taken from the response headers through get() and stored as
             // lastModified.
-            result.lastModified = response.getHeaders().b("Last-Modified");
+            result.lastModified = response.getHeaders().getDate("Last-Modified");
             result.body = response.getBody();
 
             return result;
         }
 
+        result.valid = false;
         result.error = response.getError();
         return result;
     }
 
-    public static Result<String> fetchWithParams(ar client, String url, HashMap<String, String> values) {
+    public static Result<String> fetchWithParams(OkHttpClient client, String url, HashMap<String, String> values) {
         Result<String> result = new Result<String>();
 
-        FetchResponse response = App.getInstance().getLazyManager()
-                .formRequestWithClient(url, client).params(values).execute();
-        if (response.isSuccessful()) {
+        Response response = App.getInstance().getLazyManager()
+                .getStrippedWithClient(url, client).addFormParams(values).execute();
+        if (response.isSuccess() && response.getResponse().isSuccessful()) {
             result.statusCode = response.getStatusCode();
-            result.lastModified = response.getHeaders().b("Last-Modified");
+            result.lastModified = response.getHeaders().getDate("Last-Modified");
             result.body = response.getBody();
 
             return result;
         }
 
+        result.valid = false;
         result.error = response.getError();
         return result;
     }
 
     /**
-     * Unlike fetchGet, this request bypasses the cache.
+     * Like fetchGet, with the string body asked for explicitly (the clients keep no HTTP cache).
      */
     public static Result<String> fetchUrl(String url) {
 
-        FetchResponse response = App.getInstance().getLazyManager()
-                .request(url).bypassCache().execute();
+        Response response = App.getInstance().getLazyManager()
+                .getAuthenticated(url).useStringResponse().execute();
 
         Result<String> result = new Result<String>();
-        if (response.isSuccessful()) {
+        if (response.isSuccess() && response.getResponse().isSuccessful()) {
             result.statusCode = response.getStatusCode();
-            result.lastModified = response.getHeaders().b("Last-Modified");
+            result.lastModified = response.getHeaders().getDate("Last-Modified");
             result.body = response.getBody();
 
             return result;
         }
 
+        result.valid = false;
         result.error = response.getError();
         return result;
     }
@@ -195,15 +206,16 @@ public final class NetUtil {
 
         Result<Void> result = new Result<Void>();
 
-        FetchResponse response = App.getInstance().getLazyManager()
-                .request(url).saveTo(target).execute();
-        if (response.isSuccessful()) {
+        Response response = App.getInstance().getLazyManager()
+                .getAuthenticated(url).saveToFile(target).execute();
+        if (response.isSuccess() && response.getResponse().isSuccessful()) {
             result.statusCode = response.getStatusCode();
-            result.lastModified = response.getHeaders().b("Last-Modified");
+            result.lastModified = response.getHeaders().getDate("Last-Modified");
 
             return result;
         }
 
+        result.valid = false;
         result.error = response.getError();
         return result;
 
@@ -212,16 +224,17 @@ public final class NetUtil {
     public static Result<String> postForm(String url, HashMap<String, String> params) {
         Result<String> result = new Result<String>();
 
-        FetchResponse response = App.getInstance().getLazyManager()
-                .formRequest(url).params(params).execute();
-        if (response.isSuccessful()) {
+        Response response = App.getInstance().getLazyManager()
+                .postAuthenticated(url).addFormParams(params).execute();
+        if (response.isSuccess() && response.getResponse().isSuccessful()) {
             result.statusCode = response.getStatusCode();
-            result.lastModified = response.getHeaders().b("Last-Modified");
+            result.lastModified = response.getHeaders().getDate("Last-Modified");
             result.body = response.getBody();
 
             return result;
         }
 
+        result.valid = false;
         result.error = response.getError();
         return result;
 
@@ -230,37 +243,39 @@ public final class NetUtil {
     public static Result<String> uploadFile(String url, HashMap<String, String> params, String name, File target) {
         Result<String> result = new Result<String>();
 
-        FetchResponse response = App.getInstance().getLazyManager()
-                .formRequest(url).params(params).attach(name, target).execute();
-        if (response.isSuccessful()) {
+        Response response = App.getInstance().getLazyManager()
+                .postAuthenticated(url).addFormParams(params).setUpload(name, target).execute();
+        if (response.isSuccess() && response.getResponse().isSuccessful()) {
             result.statusCode = response.getStatusCode();
-            result.lastModified = response.getHeaders().b("Last-Modified");
+            result.lastModified = response.getHeaders().getDate("Last-Modified");
             result.body = response.getBody();
 
             return result;
         }
 
+        result.valid = false;
         result.error = response.getError();
         return result;
 
     }
 
     /**
-     * returnCacheItems is not used; the request is always cache-only.
+     * returnCacheItems is not used; the clients keep no HTTP cache, so this is a GET like fetchGet.
      */
     public static Result<String> fetchCacheAware(String url, boolean returnCacheItems) {
         Result<String> result = new Result<String>();
 
-        FetchResponse response = App.getInstance().getLazyManager()
-                .cachedRequest(url).cacheOnly().load();
-        if (response.isSuccessful()) {
+        Response response = App.getInstance().getLazyManager()
+                .getAuthenticated(url).useStringResponse().execute();
+        if (response.isSuccess() && response.getResponse().isSuccessful()) {
             result.statusCode = response.getStatusCode();
-            result.lastModified = response.getHeaders().b("Last-Modified");
+            result.lastModified = response.getHeaders().getDate("Last-Modified");
             result.body = response.getBody();
 
             return result;
         }
 
+        result.valid = false;
         result.error = response.getError();
         return result;
 
@@ -300,17 +315,18 @@ public final class NetUtil {
     public static Result<String> fetchGet(String url) {
         Result<String> result = new Result<String>();
 
-        FetchResponse response = App.getInstance().getLazyManager()
-                .request(url).execute();
-        if (response.isSuccessful()) {
+        Response response = App.getInstance().getLazyManager()
+                .getAuthenticated(url).execute();
+        if (response.isSuccess() && response.getResponse().isSuccessful()) {
 
             result.statusCode = response.getStatusCode();
-            result.lastModified = response.getHeaders().b("Last-Modified");
+            result.lastModified = response.getHeaders().getDate("Last-Modified");
             result.body = response.getBody();
 
             return result;
         }
 
+        result.valid = false;
         result.error = response.getError();
         return result;
 
@@ -331,18 +347,19 @@ public final class NetUtil {
     public static Result<String> fetchPost(String url) {
         Result<String> result = new Result<String>();
 
-        FetchResponse response = App.getInstance().getLazyManager()
-                .formRequest(url).execute();
+        Response response = App.getInstance().getLazyManager()
+                .postAuthenticated(url).execute();
 
-        if (response.isSuccessful()) {
+        if (response.isSuccess() && response.getResponse().isSuccessful()) {
 
             result.statusCode = response.getStatusCode();
-            result.lastModified = response.getHeaders().b("Last-Modified");
+            result.lastModified = response.getHeaders().getDate("Last-Modified");
             result.body = response.getBody();
 
             return result;
         }
 
+        result.valid = false;
         result.error = response.getError();
         return result;
 

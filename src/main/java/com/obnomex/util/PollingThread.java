@@ -1,7 +1,7 @@
 package com.obnomex.util;
 
 import com.obnomex.base.App;
-import com.obnomex.base.FetchResponse;
+import com.obnomex.base.Response;
 
 /**
  * Helper thread for polling.
@@ -14,7 +14,8 @@ final class PollingThread extends Thread {
 	private DelayPolicy callback;
 	private String url;
 	/**
-	 * When set, each poll uses pollCached rather than poll.
+	 * When set, each poll is an authenticated HEAD request (as the fetches of the account data);
+	 * otherwise a plain one. A poll that reaches the server ends the blocking.
 	 */
 	private boolean cached = false;
 
@@ -48,17 +49,17 @@ final class PollingThread extends Thread {
 		while (canPostpone) {
 			try {
 				// fetch target
-				FetchResponse response;
+				Response response;
 				if (cached) {
-					response = App.getInstance().getLazyManager().pollCached(this.url)
+					response = App.getInstance().getLazyManager().postParamsAuthenticated(this.url)
 							.execute();
 				} else {
-					response = App.getInstance().getLazyManager().poll(this.url).execute();
+					response = App.getInstance().getLazyManager().postWithClient(this.url).execute();
 				}
 
 				// The delay rule: negative stops, zero polls again at once, positive sleeps that
 				// many milliseconds first.
-				int delay = computeDelay(response.hasChanged(), response.getStatusCode());
+				int delay = computeDelay(response.hasResponse(), response.getStatusCode());
 				if (delay < 0) {
 					canPostpone = false;
 				} else if (delay > 0) {

@@ -124,6 +124,17 @@ public final class TextAssetStore {
         return releaseDate.after(textDate) || !this.preferences.getString(langKey, language).equals(language);
     }
 
+    /**
+     * Drops text, date and language of the key; the next read seeds it from the asset again.
+     */
+    public final void clearEntry(String key) {
+        SharedPreferences.Editor edt = this.preferences.edit();
+        edt.remove("TEXT_" + key);
+        edt.remove("DATE_" + key);
+        edt.remove("LANG_" + key);
+        edt.commit();
+    }
+
     public final String getText(String key) {
         String textKey = "TEXT_" + key;
         if (!this.preferences.contains(textKey)) {

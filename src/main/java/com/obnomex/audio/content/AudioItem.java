@@ -75,11 +75,11 @@ public final class AudioItem implements MediaItem {
 
         // No title stored: look up the document and take the details from its article catalog
         if (this.title == null || this.title.length() == 0) {
-            if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getCatalog() != null) {
-                document = App.getInstance().getAppState().getCatalog().getDocumentById(this.documentId);
+            if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getBundle() != null) {
+                document = App.getInstance().getAppState().getBundle().getDocumentById(this.documentId);
             }
             if (document == null && App.getInstance().getArchStore() != null) {
-                document = App.getInstance().getArchStore().getDocumentById(this.documentId);
+                document = App.getInstance().getArchStore().getIssue(this.documentId);
             }
             if (document != null) {
                 MediaCatalog catalog = MediaCache.getInstance().loadCatalog(document);

@@ -96,12 +96,12 @@ final class ContentCache extends BlockFileStore
                     final int docId = data.readInt();
 
                     PdfDocument doc = null;
-                    if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getDocumentStore() != null) {
-                        doc = App.getInstance().getAppState().getDocumentStore().findDocument(docId);
+                    if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getBundle() != null) {
+                        doc = App.getInstance().getAppState().getBundle().getDocumentById(docId);
                     }
 
                     if (doc == null && App.getInstance().getArchStore() != null) {
-                        doc = App.getInstance().getArchStore().findDocument(docId);
+                        doc = App.getInstance().getArchStore().getIssue(docId);
                     }
 
                     final MediaCatalog docCatalog =  MediaCache.getInstance().loadCatalog(doc);

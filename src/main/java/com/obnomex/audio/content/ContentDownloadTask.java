@@ -45,8 +45,8 @@ final class ContentDownloadTask extends AsyncTask<PdfDocument, List<AudioItem>, 
                 final int docId = doc.getId();
 
                 String baseUrl = null;
-                if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getServiceConfig() != null) {
-                    baseUrl = App.getInstance().getAppState().getServiceConfig().getServiceUrl("p4pAudio");
+                if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getAccount() != null) {
+                    baseUrl = App.getInstance().getAppState().getAccount().getParameter("p4pAudio");
                 }
 
                 // A missing service url ends the whole run, including documents not yet handled.
@@ -54,7 +54,7 @@ final class ContentDownloadTask extends AsyncTask<PdfDocument, List<AudioItem>, 
                     return null;
                 }
 
-                final String url = baseUrl + "download/list_v2/" + AppConfig.instance.getAppId() + "/" + doc.getId();
+                final String url = baseUrl + "download/list_v2/" + AppConfig.Intervals.getAppId() + "/" + doc.getId();
 
                 final List<AudioItem> items = new ArrayList<>();
                 final Result<String> result = NetUtil.fetchGet(url);

@@ -47,12 +47,12 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService
     @Override
     public final PlaybackProgressTracker createContentLoader(final Context context)
     {
-        final String devId = DeviceSettings.getDeviceId();
+        final String devId = DeviceSettings.getCurrentAndroidId();
         // Both the cache file name and its key depend on the device id, so a cache file is only
         // readable on the device that wrote it.
         final String cacheKey = DeviceSettings.hashWithDeviceId("p4p_audio", "content_manager");
         final File targetFile = new File(context.getApplicationContext().getExternalFilesDir(null), cacheKey);
-        return new AudioContentManager(context, this.getContentPrefix(), targetFile.getAbsolutePath(), AppConfig.instance.deriveKey("p4p_audio" + devId));
+        return new AudioContentManager(context, this.getContentPrefix(), targetFile.getAbsolutePath(), AppConfig.instance.encryptJ("p4p_audio" + devId));
     }
 
     @Override
@@ -97,12 +97,12 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService
                 final AudioContentManager manager = (AudioContentManager) this.getContentLoader();
                 PdfDocument doc = null;
                 // The current document store is searched first, then the archive store.
-                if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getDocumentStore() != null) {
-                    doc = App.getInstance().getAppState().getDocumentStore().findDocument(docId);
+                if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getBundle() != null) {
+                    doc = App.getInstance().getAppState().getBundle().getDocumentById(docId);
                 }
 
                 if (doc == null && App.getInstance().getArchStore() != null) {
-                    doc = App.getInstance().getArchStore().findDocument(docId);
+                    doc = App.getInstance().getArchStore().getIssue(docId);
                 }
 
                 if (doc != null) {

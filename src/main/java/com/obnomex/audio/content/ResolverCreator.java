@@ -9,7 +9,7 @@ import android.os.Parcelable;
 final class ResolverCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        return new P4PAudioItemContentResolver(in);
+        return new P4PAudioItemContentResolver(in, (byte) 0);
     }
 
     @Override

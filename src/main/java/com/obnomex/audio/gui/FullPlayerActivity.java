@@ -34,7 +34,7 @@ public abstract class FullPlayerActivity extends AppCompatActivity
 
 
         //add fragment to layout
-        h().a().a(NotificationIds.fragmentContainer, playerFragment, "fullPlayer").b();
+        getSupportFragmentManager().beginTransaction().add(NotificationIds.fragmentContainer, playerFragment, "fullPlayer").commit();
 	}
 
 	@Override

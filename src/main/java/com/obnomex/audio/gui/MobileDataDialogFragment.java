@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.obnomex.audio.ColorIds;
 import com.obnomex.audio.LayoutIds2;
 import com.obnomex.audio.NotificationIds;
@@ -33,17 +34,17 @@ public final class MobileDataDialogFragment extends BaseDialogFragment implement
 
 
     @Override
-    public final void C()
+    public final void onResume()
     {
-        super.C();
+        super.onResume();
 
         this.usageSettings.recordHintShown();
     }
 
     @Override
-    public final void D()
+    public final void onPause()
     {
-        super.D();
+        super.onPause();
 
         // A checked box turns the hint off from then on.
         this.usageSettings.setHintEnabled(!dataSaverCheckBox.isChecked());
@@ -51,7 +52,7 @@ public final class MobileDataDialogFragment extends BaseDialogFragment implement
 
 
     @Override
-    public final View a(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
+    public final View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
     {
         this.rootView = pInflater.inflate(LayoutIds2.dialogMobileData, pContainer, false);
 
@@ -67,26 +68,26 @@ public final class MobileDataDialogFragment extends BaseDialogFragment implement
     }
 
     @Override
-    public final void a(Bundle pSavedInstance)
+    public final void onCreate(Bundle pSavedInstance)
     {
-        super.a(pSavedInstance);
+        super.onCreate(pSavedInstance);
 
         // Created in the create step, before C() and D() use it, so both can assume it is
         // non-null.
-        this.usageSettings = new MobileDataHint(m());
+        this.usageSettings = new MobileDataHint(getContext());
     }
 
 
     @Override
-    public final Dialog c(Bundle pSavedInstance)
+    public final Dialog onCreateDialog(Bundle pSavedInstance)
     {
         // A resource flag chooses between a material bottom sheet and the plain dialog from the
         // base class.
-        final boolean useBottomSheet = q().getBoolean(ColorIds.mobileDataDialogAsBottomSheet);
+        final boolean useBottomSheet = getResources().getBoolean(ColorIds.mobileDataDialogAsBottomSheet);
 
         final Dialog dlg = useBottomSheet ?
-                new com.google.android.material.bottomsheet.f(m(), f()) :
-                super.c(pSavedInstance);
+                new BottomSheetDialog(getContext(), getTheme()) :
+                super.onCreateDialog(pSavedInstance);
 
         if (useBottomSheet)
         {
@@ -111,23 +112,23 @@ public final class MobileDataDialogFragment extends BaseDialogFragment implement
 
         if (pSource == learnMoreButton)
         {
-            if (this.l() != null)
+            if (this.getArguments() != null)
             {
                 // The article id comes from the fragment arguments and is passed to the session as
                 // a custom action together with the whole argument bundle. Without arguments, an
                 // id or a controller, the dialog just closes.
-                final String helpTopicId = this.l().getString("bundlePlayerMobileDataUsageArticleId");
+                final String helpTopicId = this.getArguments().getString("bundlePlayerMobileDataUsageArticleId");
                 if (helpTopicId != null)
                 {
-                    final MediaControllerCompat controller = MediaControllerCompat.a(o());
+                    final MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
                     if (controller != null)
                     {
-                        controller.a().a(helpTopicId, l());
+                        controller.getTransportControls().playFromMediaId(helpTopicId, getArguments());
                     }
                 }
             }
         }
 
-        this.c();
+        this.dismiss();
     }
 }

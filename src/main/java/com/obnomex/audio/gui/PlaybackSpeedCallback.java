@@ -7,7 +7,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
  * Ignores the state passed in and reads the current one from the activity's controller, so it
  * shares one code path with the resync on show.
  */
-final class PlaybackSpeedCallback extends android.support.v4.media.session.g
+final class PlaybackSpeedCallback extends MediaControllerCompat.Callback
 {
     final PlaybackSpeedDialogFragment owner;
 
@@ -21,8 +21,8 @@ final class PlaybackSpeedCallback extends android.support.v4.media.session.g
 
 
     @Override
-    public final void a(final PlaybackStateCompat pState)
+    public final void onPlaybackStateChanged(final PlaybackStateCompat pState)
     {
-        owner.updateSpeedSeekBar(MediaControllerCompat.a(owner.o()));
+        owner.updateSpeedSeekBar(MediaControllerCompat.getMediaController(owner.getActivity()));
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.obnomex.audio.CastHelper;
 import com.obnomex.audio.ColorIds;
 import com.obnomex.audio.ControllerListener;
@@ -21,7 +22,7 @@ import com.warkiz.widget.IndicatorSeekBar;
  * Speed picker whose seek bar follows the session's reported speed and writes the chosen index
  * back to the player.
  */
-public final class PlaybackSpeedDialogFragment extends BaseDialogFragment implements View.OnClickListener, ControllerListener, com.warkiz.widget.h
+public final class PlaybackSpeedDialogFragment extends BaseDialogFragment implements View.OnClickListener, ControllerListener, com.warkiz.widget.OnSeekChangeListener
 {
     protected BottomSheetBehavior sheetBehavior;
 
@@ -30,32 +31,32 @@ public final class PlaybackSpeedDialogFragment extends BaseDialogFragment implem
     private View closeButton;
     private IndicatorSeekBar speedSeekBar;
 
-    private final android.support.v4.media.session.g mediaCallback = new PlaybackSpeedCallback(this);
+    private final MediaControllerCompat.Callback mediaCallback = new PlaybackSpeedCallback(this);
 
 
     void updateSpeedSeekBar(final MediaControllerCompat pController)
     {
         // Without a controller or playback state, the bar is disabled and parked on the default
         // speed.
-        if ((pController == null) || (pController.b() == null))
+        if ((pController == null) || (pController.getPlaybackState() == null))
         {
             this.speedSeekBar.setEnabled(false);
-            this.speedSeekBar.a(AudioPlayer.getDefaultSpeedIndex(m()));
+            this.speedSeekBar.setProgress(AudioPlayer.getDefaultSpeedIndex(getContext()));
         }
         else
         {
             this.speedSeekBar.setEnabled(true);
 
-            final float speed = pController.b().c();
+            final float speed = pController.getPlaybackState().getPlaybackSpeed();
 
-            final float[] speeds = AudioPlayer.getSpeeds(m());
+            final float[] speeds = AudioPlayer.getSpeeds(getContext());
             // Exact float matching. When nothing matches, the bar keeps its last position; there
             // is no break, so duplicate speeds select the last match.
             for (int i = 0; i < speeds.length; i++)
             {
                 if (speeds[i] == speed)
                 {
-                    this.speedSeekBar.a(i);
+                    this.speedSeekBar.setProgress(i);
                 }
             }
         }
@@ -63,35 +64,35 @@ public final class PlaybackSpeedDialogFragment extends BaseDialogFragment implem
 
 
     @Override
-    public final void C()
+    public final void onResume()
     {
-        super.C();
+        super.onResume();
 
         // With no player the dialog is dismissed, but the method still goes on to register the
         // callback.
         if (BaseMediaBrowserService.getPlayer() == null)
         {
-            this.c();
+            this.dismiss();
         }
 
         //register on media session (+cast)
-        if (o() != null)
+        if (getActivity() != null)
         {
-            CastHelper.addCallback(o(), this, mediaCallback);
+            CastHelper.addCallback(getActivity(), this, mediaCallback);
         }
     }
 
     @Override
-    public final void D()
+    public final void onPause()
     {
-        super.D();
+        super.onPause();
 
         //unregister from cast & media session
-        CastHelper.removeCallback(o(), this, mediaCallback);
+        CastHelper.removeCallback(getActivity(), this, mediaCallback);
     }
 
     @Override
-    public final View a(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
+    public final View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
     {
         this.rootView = pInflater.inflate(LayoutIds2.dialogPlaybackSpeed, pContainer, false);
 
@@ -99,7 +100,7 @@ public final class PlaybackSpeedDialogFragment extends BaseDialogFragment implem
         this.closeButton.setOnClickListener(this);
 
         this.speedSeekBar = this.rootView.findViewById(NotificationIds.speedSeekBar);
-        this.speedSeekBar.a(this);
+        this.speedSeekBar.setOnSeekChangeListener(this);
 
         return this.rootView;
     }
@@ -117,25 +118,25 @@ public final class PlaybackSpeedDialogFragment extends BaseDialogFragment implem
      */
 
     @Override
-    public final void a(IndicatorSeekBar seekBar)
+    public final void onStopTrackingTouch(IndicatorSeekBar seekBar)
     {
-        final float[] speeds = AudioPlayer.getSpeeds(m());
-        final int idx = seekBar.d();
+        final float[] speeds = AudioPlayer.getSpeeds(getContext());
+        final int idx = seekBar.getProgress();
 
         // The seek bar index is used directly on the speed table, so the bar's tick count must
         // match getSpeeds; a mismatch would go out of range.
-        BaseMediaBrowserService.getPlayer().setPlaybackSpeed(speeds[idx]);
+        BaseMediaBrowserService.getPlayer().setSpeed(speeds[idx]);
     }
 
 
     @Override
-    public final Dialog c(Bundle pSavedInstance)
+    public final Dialog onCreateDialog(Bundle pSavedInstance)
     {
-        final boolean useBottomSheet = q().getBoolean(ColorIds.speedDialogAsBottomSheet);
+        final boolean useBottomSheet = getResources().getBoolean(ColorIds.speedDialogAsBottomSheet);
 
         final Dialog dlg = useBottomSheet ?
-                new com.google.android.material.bottomsheet.f(m(), f()) :
-                super.c(pSavedInstance);
+                new BottomSheetDialog(getContext(), getTheme()) :
+                super.onCreateDialog(pSavedInstance);
 
         if (useBottomSheet)
         {
@@ -148,15 +149,15 @@ public final class PlaybackSpeedDialogFragment extends BaseDialogFragment implem
     }
 
     @Override
-    public final void c(boolean hidden)
+    public final void onHiddenChanged(boolean hidden)
     {
-        super.c(hidden);
+        super.onHiddenChanged(hidden);
 
         if (!hidden)
         {
             // Resyncs when the dialog becomes visible again, since state changes are not tracked
             // while hidden.
-            updateSpeedSeekBar(MediaControllerCompat.a(o()));
+            updateSpeedSeekBar(MediaControllerCompat.getMediaController(getActivity()));
         }
     }
 
@@ -166,7 +167,7 @@ public final class PlaybackSpeedDialogFragment extends BaseDialogFragment implem
     {
         if (pSource == this.closeButton)
         {
-            this.c();
+            this.dismiss();
         }
     }
 

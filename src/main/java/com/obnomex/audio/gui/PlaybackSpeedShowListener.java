@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.FrameLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.g_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Opens the speed sheet fully expanded as soon as it is shown.
@@ -22,12 +22,12 @@ final class PlaybackSpeedShowListener implements DialogInterface.OnShowListener
     @Override
     public final void onShow(final DialogInterface pDialog)
     {
-        final com.google.android.material.bottomsheet.f dlg = (com.google.android.material.bottomsheet.f)pDialog;
+        final BottomSheetDialog dlg = (BottomSheetDialog)pDialog;
 
-        final FrameLayout bottomSheet = (FrameLayout)dlg.findViewById(g_2.b);
+        final FrameLayout bottomSheet = (FrameLayout)dlg.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         // The behavior is only available from the sheet view once the dialog is showing.
-        owner.sheetBehavior = BottomSheetBehavior.a(bottomSheet);
-        owner.sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
-        owner.sheetBehavior.b(true);
+        owner.sheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        owner.sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        owner.sheetBehavior.setSkipCollapsed(true);
     }
 }

@@ -1,6 +1,7 @@
 package com.obnomex.audio.gui;
 
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 
@@ -8,7 +9,7 @@ import android.view.View;
  * Metadata callback for PlayerControlsFragment. The whole bar is hidden when there is nothing to
  * show.
  */
-final class PlayerControlsCallback extends android.support.v4.media.session.g
+final class PlayerControlsCallback extends MediaControllerCompat.Callback
 {
     final PlayerControlsFragment owner;
 
@@ -21,9 +22,9 @@ final class PlayerControlsCallback extends android.support.v4.media.session.g
 
 
     @Override
-    public final void a(final MediaMetadataCompat pMetadata)
+    public final void onMetadataChanged(final MediaMetadataCompat pMetadata)
     {
-        if ((pMetadata == null) || (pMetadata.a() == null))
+        if ((pMetadata == null) || (pMetadata.getDescription() == null))
         {
             owner.rootView.setVisibility(View.GONE);
 
@@ -37,10 +38,10 @@ final class PlayerControlsCallback extends android.support.v4.media.session.g
         {
             owner.rootView.setVisibility(View.VISIBLE);
 
-            CharSequence title = pMetadata.a().b();
+            CharSequence title = pMetadata.getDescription().getTitle();
             if ((title == null) || (title.length() == 0))
             {
-                title = pMetadata.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                title = pMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
             }
             if ((title == null) || (title.length() <= 0))
             {
@@ -55,7 +56,7 @@ final class PlayerControlsCallback extends android.support.v4.media.session.g
 
             // The subtitle takes only the DISPLAY_RESSORT key, without the collection or date used
             // in the full player.
-            final CharSequence albumArtist = pMetadata.b("android.media.metadata.DISPLAY_RESSORT");
+            final CharSequence albumArtist = pMetadata.getString("android.media.metadata.DISPLAY_RESSORT");
 
             if ((albumArtist == null) || (albumArtist.length() <= 0))
             {
@@ -71,15 +72,15 @@ final class PlayerControlsCallback extends android.support.v4.media.session.g
     }
 
     @Override
-    public final void a(final PlaybackStateCompat pState)
+    public final void onPlaybackStateChanged(final PlaybackStateCompat pState)
     {
-        if ((pState != null) && (pState.f() != null))
+        if ((pState != null) && (pState.getExtras() != null))
         {
             // Position and duration come from the state's extras. A missing duration defaults to
             // 1000, so a bare position still yields a value, and the default also avoids dividing
             // by zero.
-            final long currentPos = pState.f().getLong("playbackPosition", 0);
-            final long duration = pState.f().getLong("playbackDuration", 1000);
+            final long currentPos = pState.getExtras().getLong("playbackPosition", 0);
+            final long duration = pState.getExtras().getLong("playbackDuration", 1000);
 
             // Scales the position onto the bar's maximum; for example, 30000 ms of 120000 ms on a
             // max of 100 gives 25. An explicit duration of 0 in the extras would still divide by
@@ -92,19 +93,19 @@ final class PlayerControlsCallback extends android.support.v4.media.session.g
         {
             // With no extras, progress is reset only when there is no state or the state's b()
             // value is positive.
-            if ((pState == null) || (pState.b() > 0))
+            if ((pState == null) || (pState.getPosition() > 0))
             {
                 owner.progressBar.setProgress(0);
             }
         }
 
-        if ((pState != null) && (pState.a() == PlaybackStateCompat.STATE_ERROR))
+        if ((pState != null) && (pState.getState() == PlaybackStateCompat.STATE_ERROR))
         {
             owner.showError();
             owner.playButton.setVisibility(View.VISIBLE);
             owner.pauseButton.setVisibility(View.INVISIBLE);
         }
-        else if ((pState != null) && (pState.a() == PlaybackStateCompat.STATE_PLAYING))
+        else if ((pState != null) && (pState.getState() == PlaybackStateCompat.STATE_PLAYING))
         {
             owner.showControls();
             owner.playButton.setVisibility(View.INVISIBLE);

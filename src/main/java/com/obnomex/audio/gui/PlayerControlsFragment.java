@@ -42,7 +42,7 @@ public abstract class PlayerControlsFragment extends Fragment implements View.On
      * Translates session metadata and state into this fragment's views; it is built together with
      * the fragment.
      */
-    private final android.support.v4.media.session.g mediaCallback = new PlayerControlsCallback(this);
+    private final MediaControllerCompat.Callback mediaCallback = new PlayerControlsCallback(this);
 
 
     /**
@@ -51,7 +51,7 @@ public abstract class PlayerControlsFragment extends Fragment implements View.On
      */
     final void showError()
     {
-        playButton.setColorFilter(androidx.core.content.a_2.c(m(), StringIds.errorTint));
+        playButton.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), StringIds.errorTint));
         errorView.setVisibility(View.VISIBLE);
         controlsRow.setVisibility(View.INVISIBLE);
         moreButton.setVisibility(View.INVISIBLE);
@@ -66,31 +66,31 @@ public abstract class PlayerControlsFragment extends Fragment implements View.On
     }
 
     @Override
-    public final void C()
+    public final void onResume()
     {
-        super.C();
+        super.onResume();
 
         // Resets any earlier error state; the next state callback sets it again if needed.
         showControls();
 
         //register on media session (+cast)
-        if (o() != null)
+        if (getActivity() != null)
         {
-            CastHelper.addCallback(o(), this, mediaCallback);
+            CastHelper.addCallback(getActivity(), this, mediaCallback);
         }
     }
 
     @Override
-    public final void D()
+    public final void onPause()
     {
-        super.D();
+        super.onPause();
 
         //unregister from cast & media session
-        CastHelper.removeCallback(o(), this, mediaCallback);
+        CastHelper.removeCallback(getActivity(), this, mediaCallback);
     }
 
     @Override
-    public final View a(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
+    public final View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
     {
         this.rootView = pInflater.inflate(LayoutIds2.fragmentPlayerControls, pContainer, false);
 
@@ -126,8 +126,8 @@ public abstract class PlayerControlsFragment extends Fragment implements View.On
     public final void onControllerAvailable(MediaControllerCompat pController)
     {
         //pretend callback just occurred
-        this.mediaCallback.a(pController.b());
-        this.mediaCallback.a(pController.c());
+        this.mediaCallback.onPlaybackStateChanged(pController.getPlaybackState());
+        this.mediaCallback.onMetadataChanged(pController.getMetadata());
     }
 
 
@@ -139,7 +139,7 @@ public abstract class PlayerControlsFragment extends Fragment implements View.On
             // The transport actions go through the activity's media controller, which is set only
             // once the session is connected; before that the lookup result is dereferenced
             // directly.
-            MediaControllerCompat.a(o()).a().c();
+            MediaControllerCompat.getMediaController(getActivity()).getTransportControls().stop();
         }
         else if (pSource == this.moreButton)
         {
@@ -147,11 +147,11 @@ public abstract class PlayerControlsFragment extends Fragment implements View.On
         }
         else if (pSource == this.pauseButton)
         {
-            MediaControllerCompat.a(o()).a().b();
+            MediaControllerCompat.getMediaController(getActivity()).getTransportControls().pause();
         }
         else if (pSource == this.playButton)
         {
-            MediaControllerCompat.a(o()).a().a();
+            MediaControllerCompat.getMediaController(getActivity()).getTransportControls().play();
         }
     }
 }

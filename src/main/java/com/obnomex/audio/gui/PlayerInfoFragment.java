@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.o;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.obnomex.audio.CastHelper;
@@ -50,7 +50,7 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
      * Relays session metadata and playback-state changes to updateMetadata and
      * updatePlaybackState.
      */
-    private android.support.v4.media.session.g mediaCallback = new PlayerInfoCallback(this);
+    private MediaControllerCompat.Callback mediaCallback = new PlayerInfoCallback(this);
 
 
     /**
@@ -60,8 +60,8 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
      */
     private void updateSpeedLabel(float pSpeed)
     {
-        final String[] speeds = q().getStringArray(LayoutIds.playbackSpeedLabels);
-        final float[] speedValues = AudioPlayer.getSpeeds(m());
+        final String[] speeds = getResources().getStringArray(LayoutIds.playbackSpeedLabels);
+        final float[] speedValues = AudioPlayer.getSpeeds(getContext());
 
         int labelIndex = 0;
         for (labelIndex = 0; labelIndex < speedValues.length; labelIndex++)
@@ -76,29 +76,29 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
         // out of range.
         if ((labelIndex < 0) || (labelIndex >= speeds.length))
         {
-            labelIndex = AudioPlayer.getDefaultSpeedIndex(m());
+            labelIndex = AudioPlayer.getDefaultSpeedIndex(getContext());
         }
 
         speedLabel.setText(speeds[labelIndex]);
     }
 
     @Override
-    public final void C()
+    public final void onResume()
     {
-        super.C();
+        super.onResume();
 
         //register on media session (+cast)
-        if (o() != null)
+        if (getActivity() != null)
         {
             // Registration is skipped while the fragment has no host activity, but D() removes the
             // callback without the same check.
-            CastHelper.addCallback(o(), this, mediaCallback);
+            CastHelper.addCallback(getActivity(), this, mediaCallback);
         }
 
 
         // Registered on resume and unregistered in D(), so the player only holds the container
         // while the fragment is resumed.
-        BaseMediaBrowserService.getPlayer().registerView(this.infoContainer);
+        BaseMediaBrowserService.getPlayer().attachView(this.infoContainer);
 
         //register for errors
         EventBus.register("evAudioPlayerError", this);
@@ -106,19 +106,19 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
 
 
 	@Override
-	public final void D()
+	public final void onPause()
 	{
-    	super.D();
+    	super.onPause();
 
         //unregister from media session (+cast)
-        CastHelper.removeCallback(o(), this, mediaCallback);
+        CastHelper.removeCallback(getActivity(), this, mediaCallback);
 
 
-        BaseMediaBrowserService.getPlayer().unregisterView(this.infoContainer);
+        BaseMediaBrowserService.getPlayer().detachView(this.infoContainer);
 	}
 
 	@Override
-	public final View a(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
+	public final View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
 	{
 		this.rootView = pInflater.inflate(LayoutIds2.fragmentPlayerInfo, pContainer, false);
 
@@ -145,9 +145,9 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
 
 
     @Override
-    public final void a(Context context)
+    public final void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
     }
 
 
@@ -159,7 +159,7 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
     {
         // With no metadata or no description, the whole info container is hidden and every text
         // field is cleared, so no stale text stays behind.
-        if ((pMetadata == null) || (pMetadata.a() == null))
+        if ((pMetadata == null) || (pMetadata.getDescription() == null))
         {
             this.infoContainer.setVisibility(View.INVISIBLE);
 
@@ -196,10 +196,10 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
 
         if (this.artistView != null)
         {
-            final CharSequence resSort = pMetadata.b("android.media.metadata.DISPLAY_RESSORT");
-            final CharSequence collection = pMetadata.b("android.media.metadata.DISPLAY_PARENT_NAME");
+            final CharSequence resSort = pMetadata.getString("android.media.metadata.DISPLAY_RESSORT");
+            final CharSequence collection = pMetadata.getString("android.media.metadata.DISPLAY_PARENT_NAME");
 
-            final CharSequence byline = pMetadata.b(MediaMetadataCompat.METADATA_KEY_DATE);
+            final CharSequence byline = pMetadata.getString(MediaMetadataCompat.METADATA_KEY_DATE);
 
             // Parses values shaped like 2020-01-31T9:05:00+0100 into a localized long date such as
             // "Friday, 31.01 2020". Both formats use the device locale.
@@ -243,10 +243,10 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
         {
             // Prefers the description title and falls back to the display-title metadata key when
             // it is null or empty; the subtitle and description use the same order.
-            CharSequence title = pMetadata.a().b();
+            CharSequence title = pMetadata.getDescription().getTitle();
             if ((title == null) || (title.length() == 0))
             {
-                title = pMetadata.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                title = pMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
             }
             if ((title == null) || (title.length() <= 0))
             {
@@ -262,10 +262,10 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
 
         if (this.subtitleView != null)
         {
-            CharSequence subtitle = pMetadata.a().c();
+            CharSequence subtitle = pMetadata.getDescription().getSubtitle();
             if ((subtitle == null) || (subtitle.length() == 0))
             {
-                subtitle = pMetadata.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+                subtitle = pMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
             }
             if ((subtitle == null) || (subtitle.length() <= 0))
             {
@@ -281,10 +281,10 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
 
         if (this.descriptionView != null)
         {
-            CharSequence description = pMetadata.a().d();
+            CharSequence description = pMetadata.getDescription().getDescription();
             if ((description == null) || (description.length() == 0))
             {
-                description = pMetadata.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
+                description = pMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
             }
             if ((description == null) || (description.length() <= 0))
             {
@@ -304,13 +304,13 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
     {
         // Feeds the controller's current playback state right away, so the speed label is correct
         // before the first change event.
-        this.mediaCallback.a(pController.c());
+        this.mediaCallback.onMetadataChanged(pController.getMetadata());
     }
 
     protected final void updatePlaybackState(final PlaybackStateCompat pState)
     {
         // A null state shows the 1.0x label.
-        updateSpeedLabel((pState != null) ? pState.c() : 1); //standard@media session api
+        updateSpeedLabel((pState != null) ? pState.getPlaybackSpeed() : 1); //standard@media session api
     }
 
     @Override
@@ -318,7 +318,7 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
     {
         // Events are ignored while the fragment is not attached or is being removed. Returning
         // false then means the event was not handled here.
-        if (!this.v() || this.w())
+        if (!this.isAdded() || this.isRemoving())
         {
             return false;
         }
@@ -327,9 +327,9 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
         {
             // Uses a dialog builder with fixed error title, message and OK texts; the error
             // arguments are not shown to the user.
-            final o builder = new o(this.o());
-            builder.a(StringIds2.errorDialogTitle).b(StringIds2.errorDialogMessage).c(StringIds2.errorDialogOk, null);
-            builder.b().show();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+            builder.setTitle(StringIds2.errorDialogTitle).setMessage(StringIds2.errorDialogMessage).setNeutralButton(StringIds2.errorDialogOk, null);
+            builder.create().show();
         }
 
         return true;
@@ -340,13 +340,13 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
     {
         if (pSource == this.closeButton)
         {
-            this.o().finish();
+            this.getActivity().finish();
         }
         else if (pSource == this.speedButton)
         {
             final PlaybackSpeedDialogFragment dlgSpeed = new PlaybackSpeedDialogFragment();
             // Shown through the activity's fragment manager under the tag "playerSpeedDialog".
-            dlgSpeed.a(o().h(), "playerSpeedDialog");
+            dlgSpeed.show(getActivity().getSupportFragmentManager(), "playerSpeedDialog");
         }
     }
 }

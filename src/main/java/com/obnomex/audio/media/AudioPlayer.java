@@ -17,14 +17,13 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.obnomex.audio.LayoutIds;
 import com.obnomex.audio.MiscIds;
 import com.obnomex.events.EventBus;
@@ -58,7 +57,7 @@ public final class AudioPlayer implements EventListener {
   /** Updates the playback progress */
   final Runnable progressRunnable = new ProgressRunnable(this);
 
-  private Player.EventListener eventListener = new PlayerEventListener(this);
+  private Player.Listener eventListener = new PlayerEventListener(this);
   private static float[] speedValues = null;
   private static int defaultSpeedIndex = -1;
 
@@ -109,15 +108,14 @@ public final class AudioPlayer implements EventListener {
     } else {
       boolean allowCrossProtocolRedirects = true;
       dataSourceFactory =
-              new DefaultHttpDataSourceFactory(
-                      "SamplePodcastsLib/v0",
-                      null,
-                      DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
-                      DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
-                      allowCrossProtocolRedirects);
+              new DefaultHttpDataSource.Factory()
+                      .setUserAgent("SamplePodcastsLib/v0")
+                      .setConnectTimeoutMs(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS)
+                      .setReadTimeoutMs(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS)
+                      .setAllowCrossProtocolRedirects(allowCrossProtocolRedirects);
     }
-    return new ExtractorMediaSource.Factory(dataSourceFactory)
-            .createMediaSource(uri);
+    return new ProgressiveMediaSource.Factory(dataSourceFactory)
+            .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
   }
 
   /**
@@ -391,7 +389,8 @@ public final class AudioPlayer implements EventListener {
       EventBus.postBroadcast("evAudioPlayerItemChanged", null);
     }
     // true also resets the player, clearing its media and position.
-    player.stop(true);
+    player.stop();
+    player.clearMediaItems();
   }
 
   /**
@@ -409,7 +408,7 @@ public final class AudioPlayer implements EventListener {
     // An unknown duration is reported as TIME_UNSET, which is negative, so progress is only pushed
     // for a known positive length.
     if (duration > 0) {
-      getService().getContentLoader().updateProgress(currentItem,
+      getService().getContentLoader().setProgress(currentItem,
               (float)playbackPosition / (float)duration, duration);
     }
 

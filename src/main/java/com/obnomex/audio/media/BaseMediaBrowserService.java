@@ -16,7 +16,6 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.z;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -70,7 +69,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         if(items != null) {
             ArrayList<String> parray = new ArrayList<>();
             for (MediaItem item : items) {
-                parray.add(item.getId());
+                parray.add(item.getMediaId());
             }
             extras.putStringArrayList("playlist", parray);
         }
@@ -89,10 +88,10 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     }
 
     protected final void setPlaybackSpeed(float speed) {
-        if (session != null && session.d() != null) {
-            PlaybackStateCompat currentState = session.d().b();
-            stateBuilder.setState(currentState.a(), currentState.b(), speed);
-            session.setPlaybackState(stateBuilder.a());
+        if (session != null && session.getController() != null) {
+            PlaybackStateCompat currentState = session.getController().getPlaybackState();
+            stateBuilder.setState(currentState.getState(), currentState.getPosition(), speed);
+            session.setPlaybackState(stateBuilder.build());
         }
     }
 
@@ -104,12 +103,12 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         if (stateBuilder == null || session == null) {
             return;
         }
-        stateBuilder.b(PlaybackStateCompat.ACTION_STOP |
+        stateBuilder.setActions(PlaybackStateCompat.ACTION_STOP |
                 PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
                 PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                 PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
         stateBuilder.setState(player, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
-        session.setPlaybackState(stateBuilder.a());
+        session.setPlaybackState(stateBuilder.build());
     }
 
     /**
@@ -118,15 +117,15 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
      * after the null check.
      */
     protected final void updatePlaybackPosition(long seek, long duration) {
-        if (session == null || session.d() == null) {
+        if (session == null || session.getController() == null) {
             return;
         }
-        PlaybackStateCompat currentState = session.d().b();
-        float speed = currentState.c();
+        PlaybackStateCompat currentState = session.getController().getPlaybackState();
+        float speed = currentState.getPlaybackSpeed();
         if(player != null) {
             speed = player.getPlaybackSpeed();
         }
-        int playerState = currentState.a();
+        int playerState = currentState.getState();
         if(player.isPlaying()) {
             playerState = PlaybackStateCompat.STATE_PLAYING;
         }
@@ -135,7 +134,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         }
 
         stateBuilder.setState(playerState, seek, speed);
-        Bundle extras = currentState.f();
+        Bundle extras = currentState.getExtras();
         if(extras == null) {
             extras = new Bundle();
         }
@@ -145,14 +144,14 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         extras.putLong("playbackDuration", duration);
 
         stateBuilder.setExtras(extras);
-        session.setPlaybackState(stateBuilder.a());
+        session.setPlaybackState(stateBuilder.build());
     }
 
     public PlaybackTracker createListener(BaseMediaBrowserService contex) {
         return null;
     }
 
-    public void onPlaybackEvent(z playbackState,MediaItem curItem) {
+    public void onPlaybackEvent(MediaMetadataCompat.Builder playbackState,MediaItem curItem) {
 
     }
 
@@ -176,7 +175,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     }
 
     @Override
-    public final MediaBrowserServiceCompat.BrowserRoot a(String clientPackageName, int clientUid) {
+    public final MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         if(clientPackageName.equals(getPackageName())) {
             return new MediaBrowserServiceCompat.BrowserRoot(getString(StringIds.browserRoot), null);
         }
@@ -244,15 +243,15 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         if(session == null) {
             return null;
         }
-        MediaControllerCompat controller = session.d();
+        MediaControllerCompat controller = session.getController();
         if(controller == null) {
             return null;
         }
-        MediaMetadataCompat metadata = controller.c();
+        MediaMetadataCompat metadata = controller.getMetadata();
         if (metadata == null) {
             return null;
         }
-        MediaDescriptionCompat description = metadata.a();
+        MediaDescriptionCompat description = metadata.getDescription();
         /* get Session Activity */
 
 
@@ -289,29 +288,29 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(
                 getBaseContext(), channelId);
 
-        notification.a(description.b())
-                .b(description.c())
-                .c(description.d())
-                .a(description.e())
-                .a(contentIntent)
-                .b(PendingIntent.getBroadcast(getBaseContext().getApplicationContext(), NotificationIds.mediaPlayer,
+        notification.setContentTitle(description.getTitle())
+                .setContentText(description.getSubtitle())
+                .setSubText(description.getDescription())
+                .setLargeIcon(description.getIconBitmap())
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(PendingIntent.getBroadcast(getBaseContext().getApplicationContext(), NotificationIds.mediaPlayer,
                         new Intent(getBaseContext(), getReceiverClass()), 0))
-                .e(1)
-                .a(android.R.drawable.ic_media_play)
-                .d(ContextCompat.c(this, ColorIds.notificationColor));
+                .setVisibility(1)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setColor(ContextCompat.getColor(this, ColorIds.notificationColor));
 
 
         if(play) {
-            notification.a(new NotificationCompat.Action(ViewIds.iconPrevious, getString(StringIds.actionPrevious), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
+            notification.addAction(new NotificationCompat.Action(ViewIds.iconPrevious, getString(StringIds.actionPrevious), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
         }
         // Action order matters: compact view indices 0,1,2 below mean previous, pause, next while
         // playing, and index 0 means play alone while paused.
-        notification.a(new NotificationCompat.Action(play ? ViewIds.iconPause : ViewIds.iconPlay, getString(play ? StringIds.actionPause : StringIds.actionPlay), pplayIntent));
+        notification.addAction(new NotificationCompat.Action(play ? ViewIds.iconPause : ViewIds.iconPlay, getString(play ? StringIds.actionPause : StringIds.actionPlay), pplayIntent));
         if(play) {
-            notification.a(new NotificationCompat.Action(ViewIds.iconNext, getString(StringIds.actionNext), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
+            notification.addAction(new NotificationCompat.Action(ViewIds.iconNext, getString(StringIds.actionNext), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
         }
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle()
-                .setMediaSession(session.c())
+                .setMediaSession(session.getSessionToken())
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                         PlaybackStateCompat.ACTION_STOP));
@@ -330,18 +329,18 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         } else if(!play) {
             this.foreground = false;
         }
-        return notification.b();
+        return notification.build();
     }
 
     @Override
     public final boolean onEvent(String event, Object data) {
         if(event.equals("evAudioPlayerTrackEnded")) {
-            if (session != null && session.d() != null) {
+            if (session != null && session.getController() != null) {
 
-                if(session.d().a() != null) {
+                if(session.getController().getTransportControls() != null) {
                     // Track end stops transport through the session controller, so the session
                     // callback does the stop.
-                    session.d().a().c();
+                    session.getController().getTransportControls().stop();
                 }
             }
         }
@@ -413,22 +412,22 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 
         // Start a new MediaSession
         session = new MediaSessionCompat(getBaseContext(), "BaseMediaBrowserService");
-        session.a(
+        session.setFlags(
                 MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                         MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        stateBuilder = new PlaybackStateCompat.Builder().b(
+        stateBuilder = new PlaybackStateCompat.Builder().setActions(
                 PlaybackStateCompat.ACTION_STOP |
                         PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                         PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
                         PlaybackStateCompat.ACTION_PLAY_PAUSE);
-        session.setPlaybackState(stateBuilder.a());
+        session.setPlaybackState(stateBuilder.build());
         sessionCallback = new MediaSessionCallback(this);
         session.setCallback(sessionCallback);
 
         // Set the session's token so that client activities can communicate with it.
-        a(session.c());
+        setSessionToken(session.getSessionToken());
         noisyReceiver = new PlayerBecomingNoisyReceiver(player);
 
 
@@ -450,10 +449,10 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         // Metadata is cleared and the session deactivated before release, so controllers see it go
         // idle. The player is cleared afterwards so a later onCreate builds a new one.
         session.setMetadata((MediaMetadataCompat) null);
-        session.a(false);
+        session.setActive(false);
         session.setCallback((MediaSessionCompat.Callback) null);
         sessionCallback.release();
-        session.b();
+        session.release();
         super.onDestroy();
         stateBuilder = null;
         noisyReceiver = null;
@@ -473,17 +472,17 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         // Actions are matched by suffix, so any package prefix works. CLOSE_PLAYER is checked
         // separately from play and pause.
         if (intent != null && intent.getAction() != null && intent.getAction().endsWith(".mediabrowser.action.PAUSE")) {
-            if (session != null && session.d() != null) {
-                session.d().a().b();
+            if (session != null && session.getController() != null) {
+                session.getController().getTransportControls().pause();
             }
         } else if (intent != null && intent.getAction() != null && intent.getAction().endsWith(".mediabrowser.action.PLAY")) {
-            if (session != null && session.d() != null) {
-                session.d().a().a();
+            if (session != null && session.getController() != null) {
+                session.getController().getTransportControls().play();
             }
         }
         if (intent != null && intent.getAction() != null && intent.getAction().endsWith(".mediabrowser.action.CLOSE_PLAYER")) {
-            if (session != null && session.d() != null) {
-                session.d().a().c();
+            if (session != null && session.getController() != null) {
+                session.getController().getTransportControls().stop();
             }
         }
         return super.onStartCommand(intent, flags, startId);

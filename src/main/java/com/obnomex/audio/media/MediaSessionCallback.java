@@ -613,7 +613,7 @@ implements AudioManager.OnAudioFocusChangeListener, EventListener {
     @Override
     public final void onPlayFromMediaId ( final String _mediaId, final Bundle _extras ) {
         // Item anhand der ID ermitteln
-        final MediaItem mediaItem = this.getService( ).getContentLoader( ).getItem( _mediaId );
+        final MediaItem mediaItem = this.getService( ).getContentLoader( ).findItem( _mediaId );
         // An unknown id stops the current playback instead of keeping the old item.
         if ( mediaItem == null ) {
             // Unbekannter Eintrag: Player anhalten
@@ -630,7 +630,7 @@ implements AudioManager.OnAudioFocusChangeListener, EventListener {
             // -2 asks for the stored resume position; other values are passed to the player
             // unchanged.
             if ( playbackPosition == -2L ) {
-                final int playbackPercent = this.getService( ).getContentLoader( ).getPlaybackProgress( mediaItem, 100 );
+                final int playbackPercent = this.getService( ).getContentLoader( ).getPosition( mediaItem, 100 );
                 // The item's playback position is used as a duration estimate; the content loader
                 // supplies it if that is not positive.
                 long duration = mediaItem.getPlaybackPosition( );
@@ -644,7 +644,7 @@ implements AudioManager.OnAudioFocusChangeListener, EventListener {
                 }
                 // Anhören
                 else {
-                    playbackPosition = this.getService( ).getContentLoader( ).getPlaybackProgress( mediaItem, duration );
+                    playbackPosition = this.getService( ).getContentLoader( ).getPosition( mediaItem, duration );
                     _extras.putLong( "playback_position", playbackPosition );
                 }
             }
@@ -655,7 +655,7 @@ implements AudioManager.OnAudioFocusChangeListener, EventListener {
                 // Ids the content loader cannot resolve are dropped from the playlist without
                 // error.
                 for ( final String playlistItemId : playlistItems ) {
-                    final MediaItem pi = this.getService( ).getContentLoader( ).getItem( playlistItemId );
+                    final MediaItem pi = this.getService( ).getContentLoader( ).findItem( playlistItemId );
                     if ( pi != null ) {
                         playlist.add( pi );
                     }

@@ -1,15 +1,14 @@
 package com.obnomex.audio.media;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.Tracks;
 import com.obnomex.events.EventBus;
 
-final class PlayerEventListener implements Player.EventListener {
+final class PlayerEventListener implements Player.Listener {
   final AudioPlayer audioPlayer;
   boolean lastPlayWhenReady = false;
   int lastWindowIndex = -1;
@@ -94,7 +93,7 @@ final class PlayerEventListener implements Player.EventListener {
   }
 
   @Override
-  public final void onPlayerError(ExoPlaybackException error) {
+  public final void onPlayerError(PlaybackException error) {
     // Stores the failing window so a later timeline change seeks back to it.
     audioPlayer.pendingWindowIndex = lastWindowIndex;
     // Assumes a current item exists when errors are raised.
@@ -129,17 +128,14 @@ final class PlayerEventListener implements Player.EventListener {
   }
 
   @Override
-  public final void onSeekProcessed() {
-  }
-
-  @Override
   public final void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
   }
 
   @Override
   public final void onTimelineChanged(Timeline timeline, int reason) {
-    // Timeline change reason 1 is skipped without updating the item or applying deferred seeks.
-    if (reason == 1) {
+    // A reset of the player (a cleared playlist) is skipped without updating the item or applying
+    // deferred seeks.
+    if (reason == Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED && timeline.isEmpty()) {
       return;
     }
     updateCurrentItem();
@@ -156,8 +152,7 @@ final class PlayerEventListener implements Player.EventListener {
   }
 
   @Override
-  public final void onTracksChanged(TrackGroupArray trackGroups,
-                                    TrackSelectionArray trackSelections) {
+  public final void onTracksChanged(Tracks tracks) {
     // A reload deferred in onEvent runs only after a new item has actually been picked up.
     if (updateCurrentItem() && audioPlayer.needsReload) {
       audioPlayer.reload();

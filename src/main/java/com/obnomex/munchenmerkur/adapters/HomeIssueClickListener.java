@@ -24,7 +24,7 @@ final class HomeIssueClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (App.getInstance().getIssueManager().hasAccess(this.adapter.items.get(this.position))) {
+        if (App.getInstance().getIssueManager().accepts(this.adapter.items.get(this.position))) {
             ZipEntry2 download = App.getInstance().createDownload(this.adapter.items.get(this.position));
             // State 3 is the only state that opens the issue; state 0 starts a download, and any
             // other state ignores the click.
@@ -36,10 +36,10 @@ final class HomeIssueClickListener implements View.OnClickListener {
                 return;
             }
 
-            // The article view is opened only when the purchase reports true and the network is
-            // available; otherwise the PDF is opened.
-            if (this.adapter.items.get(this.position) != null && App.getInstance().getArchStore().getPurchase(this.adapter.items.get(this.position)).getZipName() && DeviceSettings.isNetworkAvailable()) {
-                adapter.activity.openDocumentWithArticle(this.adapter.items.get(this.position), holder);
+            // A changed issue offers its update while the network is available; otherwise the PDF
+            // is opened.
+            if (this.adapter.items.get(this.position) != null && App.getInstance().getArchStore().changedIssue(this.adapter.items.get(this.position)).hasChanged() && DeviceSettings.isNetworkAvailable()) {
+                adapter.activity.showUpdatePopup(this.adapter.items.get(this.position), holder);
                 return;
             }
 

@@ -81,7 +81,7 @@ public final class HomeIssueViewHolder extends RecyclerView.ViewHolder
 
         this.download = doc;
         // States 1 and 2 show progress, state 0 hides every overlay, and state 3 shows the update
-        // mark when the purchase reports true.
+        // mark when the stored issue has changed.
         switch (doc.getState()) {
             case 1:
             case 2:
@@ -110,7 +110,7 @@ public final class HomeIssueViewHolder extends RecyclerView.ViewHolder
                 this.updateMark.setVisibility(View.INVISIBLE);
                 // Both branches hide the same marks, so access has no visible effect in this
                 // state.
-                if (App.getInstance().getIssueManager().hasAccess(this.issue)) {
+                if (App.getInstance().getIssueManager().accepts(this.issue)) {
                     this.buyMark.setVisibility(View.INVISIBLE);
                     this.downloadMark.setVisibility(View.INVISIBLE);
                 } else {
@@ -119,7 +119,7 @@ public final class HomeIssueViewHolder extends RecyclerView.ViewHolder
                 }
                 break;
             case 3:
-                if (this.purchase != null && this.purchase.getZipName()) {
+                if (this.purchase != null && this.purchase.hasChanged()) {
                     this.updateMark.setVisibility(View.VISIBLE);
                 } else {
                     this.updateMark.setVisibility(View.INVISIBLE);
@@ -140,7 +140,7 @@ public final class HomeIssueViewHolder extends RecyclerView.ViewHolder
     public final void bind(PdfDocument issue) {
         try {
             this.issue = issue;
-            this.purchase = App.getInstance().getArchStore().getPurchase(this.issue);
+            this.purchase = App.getInstance().getArchStore().changedIssue(this.issue);
             this.eventKey = this.issue.getFormattedId();
             // The holder registers under the issue's formatted id, so onEvent receives that
             // issue's download changes.

@@ -18,11 +18,11 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         outRect.right = rightSpacing;
 
         // Left spacing only before the first item
-        if (RecyclerView.e(view) == 0)
+        if (parent.getChildAdapterPosition(view) == 0)
             outRect.left = leftSpacing;
     }
 }

@@ -10,7 +10,7 @@ import com.obnomex.munchenmerkur.MMApp;
 import com.obnomex.munchenmerkur.MainActivity;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.p4p.account.ProductGroup;
-import com.obnomex.util.DateUtils;
+import com.obnomex.util.DateUtil;
 
 import java.util.Iterator;
 import java.util.List;
@@ -34,14 +34,14 @@ public final class SupplementAdapter extends RecyclerView.Adapter<SupplementView
     // Finds an issue with the same release date, first in the current region, then in all regions
     PdfDocument findIssueWithSameDate(PdfDocument issue) {
         for (PdfDocument candidate : MMApp.getInstance2().getCurrentRegion().getDocuments()) {
-            if (DateUtils.isSameDate(candidate.getReleaseDateFull(), issue.getReleaseDateFull())) {
+            if (DateUtil.isSameDay(candidate.getReleaseDateFull(), issue.getReleaseDateFull())) {
                 return candidate;
             }
         }
         Iterator<ProductGroup> iterator = MMApp.getInstance2().getRegions().iterator();
         while (iterator.hasNext()) {
             for (PdfDocument candidate : iterator.next().getDocuments()) {
-                if (DateUtils.isSameDate(candidate.getReleaseDateFull(), issue.getReleaseDateFull())) {
+                if (DateUtil.isSameDay(candidate.getReleaseDateFull(), issue.getReleaseDateFull())) {
                     return candidate;
                 }
             }

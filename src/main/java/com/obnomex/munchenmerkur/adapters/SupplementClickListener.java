@@ -25,7 +25,7 @@ final class SupplementClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (App.getInstance().getIssueManager().hasAccess(this.adapter.items.get(this.position))) {
+        if (App.getInstance().getIssueManager().accepts(this.adapter.items.get(this.position))) {
             ZipEntry2 download = App.getInstance().createDownload(this.adapter.items.get(this.position));
             // Only state 3 opens the issue; state 0 starts a download.
             if (download.getState() != 3) {
@@ -36,10 +36,9 @@ final class SupplementClickListener implements View.OnClickListener {
                 return;
             }
 
-            // The article view is opened only when the purchase reports true and the network is
-            // available.
-            if (this.adapter.items.get(this.position) != null && App.getInstance().getArchStore().getPurchase(this.adapter.items.get(this.position)).getZipName() && DeviceSettings.isNetworkAvailable()) {
-                adapter.activity.openDocumentWithArticle(this.adapter.items.get(this.position), holder);
+            // A changed issue offers its update while the network is available.
+            if (this.adapter.items.get(this.position) != null && App.getInstance().getArchStore().changedIssue(this.adapter.items.get(this.position)).hasChanged() && DeviceSettings.isNetworkAvailable()) {
+                adapter.activity.showUpdatePopup(this.adapter.items.get(this.position), holder);
                 return;
             }
 

@@ -15,7 +15,7 @@ import com.obnomex.base.App;
 import com.obnomex.base.DeviceSettings;
 import com.obnomex.p4p.account.ChangedPdfDocument;
 import com.obnomex.p4p.account.PdfDocument;
-import com.obnomex.p4p.account.SubscriptionProduct;
+import com.obnomex.p4p.account.Bookmark;
 import com.obnomex.paylib.InventoryListener;
 import com.obnomex.paylib.PayLib;
 import com.obnomex.paylib.ProductItem;
@@ -89,7 +89,7 @@ public final class SupplementViewHolder extends RecyclerView.ViewHolder
                     this.downloadLayer.setVisibility(View.INVISIBLE);
                     // With access or an Akamai main product, nothing is offered for sale;
                     // otherwise the buy mark and price are shown.
-                    if (App.getInstance().getIssueManager().hasAccess(this.issue) || this.issue.hasAkamaiMainProduct()) {
+                    if (App.getInstance().getIssueManager().accepts(this.issue) || this.issue.hasAkamaiMainProduct()) {
                         this.downloadMark.setVisibility(View.INVISIBLE);
                         this.buyMark.setVisibility(View.INVISIBLE);
                         if (this.priceText != null) {
@@ -130,7 +130,7 @@ public final class SupplementViewHolder extends RecyclerView.ViewHolder
                     this.updateMark.setVisibility(View.INVISIBLE);
                     break;
                 case 3:
-                    if (this.purchase != null && this.purchase.getZipName()) {
+                    if (this.purchase != null && this.purchase.hasChanged()) {
 
                         this.updateMark.setVisibility(View.VISIBLE);
                     } else {
@@ -153,7 +153,7 @@ public final class SupplementViewHolder extends RecyclerView.ViewHolder
     public final void bind(PdfDocument issue) {
         try {
             this.issue = issue;
-            this.purchase = App.getInstance().getArchStore().getPurchase(this.issue);
+            this.purchase = App.getInstance().getArchStore().changedIssue(this.issue);
             this.eventKey = this.issue.getFormattedId();
             EventBus.register(this.eventKey, this);
             this.download = App.getInstance().createDownload(this.issue);
@@ -186,10 +186,10 @@ public final class SupplementViewHolder extends RecyclerView.ViewHolder
 
             // The inventory is queried only for issues that are not accessible and have no Akamai
             // main product.
-            if (!App.getInstance().getIssueManager().hasAccess(this.issue) && !this.issue.hasAkamaiMainProduct()) {
-                List<SubscriptionProduct> products = new ArrayList<>();
+            if (!App.getInstance().getIssueManager().accepts(this.issue) && !this.issue.hasAkamaiMainProduct()) {
+                List<Bookmark> products = new ArrayList<>();
                 if (this.issue != null) {
-                    SubscriptionProduct mainProduct = this.issue.getMainProduct();
+                    Bookmark mainProduct = this.issue.getMainProduct();
                     if (mainProduct != null) {
                         products.add(mainProduct);
                     }
@@ -198,7 +198,7 @@ public final class SupplementViewHolder extends RecyclerView.ViewHolder
                     // a price view.
                     if (products.size() > 0) {
                         PayLib payLib = PayLib.getInstance();
-                        List<String> productIds = SubscriptionProduct.productIdsOf(products);
+                        List<String> productIds = Bookmark.productIdsOf(products);
                         DeviceSettings.getInstance().getLocale();
                         payLib.queryInventory(this, productIds);
                     } else {

@@ -16,8 +16,8 @@ public class AnalyticsHelper {
 
     public static void trackScreen(Activity activity,  String screenName) {
         // Does nothing until init has stored an instance, and also while
-        // com.google.firebase.b_2.c() is empty.
-        if (firebaseAnalytics == null || com.google.firebase.b_2.c().isEmpty()) {
+        // com.google.firebase.FirebaseApp.getApps(appContext) is empty.
+        if (firebaseAnalytics == null || com.google.firebase.FirebaseApp.getApps(appContext).isEmpty()) {
             return;
         }
         firebaseAnalytics.setCurrentScreen(activity, screenName, null);
@@ -37,7 +37,7 @@ public class AnalyticsHelper {
     }
 
     public static void trackContentSelection(String category, String action, String label) {
-        if (firebaseAnalytics == null || com.google.firebase.b_2.c().isEmpty()) {
+        if (firebaseAnalytics == null || com.google.firebase.FirebaseApp.getApps(appContext).isEmpty()) {
             return;
         }
         Bundle bundle = new Bundle();

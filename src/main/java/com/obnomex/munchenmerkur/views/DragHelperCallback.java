@@ -2,14 +2,14 @@ package com.obnomex.munchenmerkur.views;
 
 import android.view.View;
 
-import androidx.core.h.ac;
-import androidx.customview.a.l;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 /**
  * Drag callback for the layout. The clamps and release handling below treat dragEdge 1 and 2 as
  * horizontal and 4 and 8 as vertical.
  */
-final class DragHelperCallback extends l {
+final class DragHelperCallback extends ViewDragHelper.Callback {
     final SwipeRevealLayout layout;
 
     DragHelperCallback(SwipeRevealLayout layout) {
@@ -24,7 +24,7 @@ final class DragHelperCallback extends l {
      * sideways.
      */
     @Override
-    public final int a(final View view, int left, int bound) {
+    public final int clampViewPositionHorizontal(final View view, int left, int bound) {
         switch (this.layout.dragEdge) {
             case 1: {
                 left = Math.min(left, this.layout.mainClosedRect.left + this.layout.secondaryView.getWidth());
@@ -48,8 +48,8 @@ final class DragHelperCallback extends l {
      * state unchanged.
      */
     @Override
-    public final void a(final int dragState) {
-        super.a(dragState);
+    public final void onViewDragStateChanged(final int dragState) {
+        super.onViewDragStateChanged(dragState);
         int previousState = this.layout.state;
         switch (dragState) {
             case 0: {
@@ -84,8 +84,8 @@ final class DragHelperCallback extends l {
      * when edgeFlags is the edge opposite dragEdge, for example flags 1 with drag edge 2.
      */
     @Override
-    public final void a(final int edgeFlags, final int pointerId) {
-        super.a(edgeFlags, pointerId);
+    public final void onEdgeDragStarted(final int edgeFlags, final int pointerId) {
+        super.onEdgeDragStarted(edgeFlags, pointerId);
         if (this.layout.dragLocked) {
             return;
         }
@@ -94,7 +94,7 @@ final class DragHelperCallback extends l {
         final boolean bottomFromTopEdge = this.layout.dragEdge == 8 && edgeFlags == 4;
         final boolean topFromBottomEdge = this.layout.dragEdge == 4 && edgeFlags == 8;
         if (rightFromLeftEdge || leftFromRightEdge || bottomFromTopEdge || topFromBottomEdge) {
-            this.layout.dragHelper.a(this.layout.mainView, pointerId);
+            this.layout.dragHelper.captureChildView(this.layout.mainView, pointerId);
         }
     }
 
@@ -104,7 +104,7 @@ final class DragHelperCallback extends l {
      * always closes. Without a fling, the main view's position against the halfway pivot decides.
      */
     @Override
-    public final void a(final View view, final float velocityX, final float velocityY) {
+    public final void onViewReleased(final View view, final float velocityX, final float velocityY) {
         final boolean flingRight = SwipeRevealLayout.convertVelocity(this.layout, (int)velocityX) >= this.layout.minFlingVelocity;
         final boolean flingLeft = SwipeRevealLayout.convertVelocity(this.layout, (int)velocityX) <= -this.layout.minFlingVelocity;
         final boolean flingUp = SwipeRevealLayout.convertVelocity(this.layout, (int)velocityY) <= -this.layout.minFlingVelocity;
@@ -178,8 +178,8 @@ final class DragHelperCallback extends l {
      * with the main view.
      */
     @Override
-    public final void a(final View view, final int left, final int top, final int dx, final int dy) {
-        super.a(view, left, top, dx, dy);
+    public final void onViewPositionChanged(final View view, final int left, final int top, final int dx, final int dy) {
+        super.onViewPositionChanged(view, left, top, dx, dy);
         if (this.layout.mode == 1) {
             if (this.layout.dragEdge == 1 || this.layout.dragEdge == 2) {
                 this.layout.secondaryView.offsetLeftAndRight(dx);
@@ -226,7 +226,7 @@ final class DragHelperCallback extends l {
         // Recorded after the moved check, so the next call compares against this position.
         this.layout.lastMainLeft = this.layout.mainView.getLeft();
         this.layout.lastMainTop = this.layout.mainView.getTop();
-        ac.d(this.layout);
+        ViewCompat.postInvalidateOnAnimation(this.layout);
     }
 
     /**
@@ -234,12 +234,12 @@ final class DragHelperCallback extends l {
      * false; the main view is passed to dragHelper explicitly instead.
      */
     @Override
-    public final boolean b(final View view, final int pointerId) {
+    public final boolean tryCaptureView(final View view, final int pointerId) {
         SwipeRevealLayout.setAborted(this.layout, false);
         if (this.layout.dragLocked) {
             return false;
         }
-        this.layout.dragHelper.a(this.layout.mainView, pointerId);
+        this.layout.dragHelper.captureChildView(this.layout.mainView, pointerId);
         return false;
     }
 
@@ -248,7 +248,7 @@ final class DragHelperCallback extends l {
      * to 0 and edge 4 allows 0 to 120. Horizontal edges keep the current top.
      */
     @Override
-    public final int c(final View view, int top) {
+    public final int clampViewPositionVertical(final View view, int top, final int dy) {
         switch (this.layout.dragEdge) {
             case 8: {
                 top = Math.min(top, this.layout.mainClosedRect.top);

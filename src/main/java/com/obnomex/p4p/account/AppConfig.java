@@ -1,7 +1,6 @@
 package com.obnomex.p4p.account;
 
 import com.obnomex.base.App;
-import com.obnomex.base.P4PConfig;
 
 import java.io.DataOutput;
 import java.text.SimpleDateFormat;
@@ -143,7 +142,7 @@ public final class AppConfig implements StreamWritable {
 	/**
 	 * Builds a config from one JSON object. getString/getInt keys are required, so any one missing
 	 * aborts the parse with JSONException. optString and has() keys fall back to defaults. This
-	 * also writes process-wide state into P4PConfig.instance, so parsing a config has side effects
+	 * also writes process-wide state into com.obnomex.base.AppConfig.instance, so parsing a config has side effects
 	 * even if the result is discarded.
 	 */
 	private static AppConfig parse(JSONObject json,String rawJson) throws JSONException {
@@ -187,11 +186,11 @@ public final class AppConfig implements StreamWritable {
         }
 		ret.companyId=json.getInt("companyId");
 
-		// Overwrites the global P4PConfig fields with URL format templates for this company, and
+		// Overwrites the global base AppConfig fields with URL format templates for this company, and
 		// the last config parsed wins. Each template expects its %d/%s arguments in order. For
 		// companyId 42 the cover URL becomes
 		// base+"/pdf/published/company/42/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg".
-		P4PConfig.instance.level=ret.companyId; P4PConfig.instance.email=P4PConfig.instance.companiesBaseUrl+"/pdf/published/company/"+P4PConfig.instance.level+"/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg"; P4PConfig.instance.phone=P4PConfig.instance.companiesBaseUrl+"/pdf/published/company/"+P4PConfig.instance.level+"/pdfplace/%d/pages/%d/pdf-%d-page-0-cover.jpg"; P4PConfig.instance.address=P4PConfig.instance.companiesBaseUrl+"/pdf/company/"+P4PConfig.instance.level+"/pdfplace/%d/pages/%d/pdf-%d-page-%s-thumb-gs.jpg"; P4PConfig.instance.name=P4PConfig.instance.companiesBaseUrl+"/pdf/published/company/"+P4PConfig.instance.level+"/pdfplace/%d/files/%d/%s";
+		com.obnomex.base.AppConfig.instance.level=ret.companyId; com.obnomex.base.AppConfig.instance.email=com.obnomex.base.AppConfig.instance.companiesBaseUrl+"/pdf/published/company/"+com.obnomex.base.AppConfig.instance.level+"/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg"; com.obnomex.base.AppConfig.instance.phone=com.obnomex.base.AppConfig.instance.companiesBaseUrl+"/pdf/published/company/"+com.obnomex.base.AppConfig.instance.level+"/pdfplace/%d/pages/%d/pdf-%d-page-0-cover.jpg"; com.obnomex.base.AppConfig.instance.address=com.obnomex.base.AppConfig.instance.companiesBaseUrl+"/pdf/company/"+com.obnomex.base.AppConfig.instance.level+"/pdfplace/%d/pages/%d/pdf-%d-page-%s-thumb-gs.jpg"; com.obnomex.base.AppConfig.instance.name=com.obnomex.base.AppConfig.instance.companiesBaseUrl+"/pdf/published/company/"+com.obnomex.base.AppConfig.instance.level+"/pdfplace/%d/files/%d/%s";
 		
 		ret.companyName=json.getString("companyName");
 		ret.couponCheck=json.getString("couponCheck");
@@ -284,17 +283,17 @@ public final class AppConfig implements StreamWritable {
 		// the requirement always met.
 		if (ret.minAndroidAppVersion==null || ret.minAndroidAppVersion.length()<=0) {
 			App.getInstance().getApplicationContext();
-			ret.minAndroidAppVersion=P4PConfig.instance.getVersion();
+			ret.minAndroidAppVersion=com.obnomex.base.AppConfig.instance.getVersion();
 		}
 		ret.minKindleAppVersion=json.optString("minKindleAppVersion",null);
 		if (ret.minKindleAppVersion==null || ret.minKindleAppVersion.length()<=0) {
 			App.getInstance().getApplicationContext();
-			ret.minKindleAppVersion=P4PConfig.instance.getVersion();
+			ret.minKindleAppVersion=com.obnomex.base.AppConfig.instance.getVersion();
 		}
 		ret.minBlackberryAppVersion=json.optString("minBlackberryAppVersion",null);
 		if (ret.minBlackberryAppVersion==null || ret.minBlackberryAppVersion.length()<=0) {
 			App.getInstance().getApplicationContext();
-			ret.minBlackberryAppVersion=P4PConfig.instance.getVersion();
+			ret.minBlackberryAppVersion=com.obnomex.base.AppConfig.instance.getVersion();
 		}
 
 
@@ -316,7 +315,7 @@ public final class AppConfig implements StreamWritable {
 
 		ret.downloadsReportUrl=json.optString("downloadsReportUrl",null);
 		// Sets a global flag from whether a non-empty downloads report URL is present.
-		P4PConfig.instance.setAuthorized(ret.downloadsReportUrl!=null && ret.downloadsReportUrl.length()>0);
+		com.obnomex.base.AppConfig.instance.setAuthorized(ret.downloadsReportUrl!=null && ret.downloadsReportUrl.length()>0);
 
         int n=json.optInt("messageActive",0);
         // Any positive "messageActive" value enables the hello messages, and a missing key counts
@@ -462,6 +461,10 @@ public final class AppConfig implements StreamWritable {
 	public final String getAvTemplateZipUrl() {
 		return this.avTemplateZipUrl;
 	}
+
+    public final boolean isRatePopup() {
+        return ratePopup;
+    }
 
     public final boolean isInAppMsg() {
         return inAppMsg;

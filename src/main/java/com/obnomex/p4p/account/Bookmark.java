@@ -83,7 +83,7 @@ public class Bookmark implements StreamWritable {
                 // Any period outside the fixed values is classified by the product id prefix.
                 // Probe ids take their length from the account's probe days.
                 if (this.productId.startsWith("probeAbo.")) {
-                    int days = this.account.getProperties().getProbeDays();
+                    int days = this.account.getProperties().getProbeAboDays();
                     if (days == 1) {
                         state = ProductType.PROBE;
                         label = String.format(AppConfig.Messages.probeSingle, 1);
@@ -168,7 +168,7 @@ public class Bookmark implements StreamWritable {
                 break;
             default:
                 if (b.productId.startsWith("probeAbo.")) {
-                    int days = b.account.getProperties().getProbeDays();
+                    int days = b.account.getProperties().getProbeAboDays();
                     if (days == 1) {
                         b.state = ProductType.PROBE;
                         b.label = String.format(AppConfig.Messages.probeSingle, 1);
@@ -351,7 +351,7 @@ public class Bookmark implements StreamWritable {
                     // For probe ids with zero or negative probe days, the previous label is kept
                     // unchanged.
                     if (productId.startsWith("probeAbo.")) {
-                        int days = this.getAccount().getProperties().getProbeDays();
+                        int days = this.getAccount().getProperties().getProbeAboDays();
                         if (days == 1) label = String.format(AppConfig.Messages.probeSingle, 1);
                         else if (days <= 0) {
                         }

@@ -91,16 +91,12 @@ public class ContentCache extends KeyValueStore {
     public synchronized final boolean load() {
         long time = System.currentTimeMillis();
 
-        // After the super call, the result of changeKey decides what is returned: false once the
-        // key was switched to a new cache.
+        // When the file cannot be loaded, the cache an older version kept under the same key is
+        // taken over; the result tells whether either loaded.
         boolean wasEmpty = super.load();
 
         if (!wasEmpty) {
-            // The resolved key may differ from the stored one, in which case the singleton is
-            // replaced and the dates below are read from this old store.
-            String key = AppContext.getInstance().resolveCacheKey(this.key);
-
-            wasEmpty = changeKey(key);
+            wasEmpty = copyRecords(AppContext.getInstance().loadCache(this.key));
         }
 
         // A missing or unparsable date falls back to the epoch, Date(0), so callers never see null
@@ -175,7 +171,7 @@ public class ContentCache extends KeyValueStore {
                 else if (obj instanceof AppConfig) {
                     AppConfig session= (AppConfig) obj;
 
-                    putString(14, session.getJson());
+                    putString(14, session.getRawJson());
                 }
                 else if (obj instanceof PublicationList) {
                     PublicationList list = (PublicationList) obj;
@@ -364,7 +360,7 @@ public class ContentCache extends KeyValueStore {
 
             if (in != null) {
                 sorted = new SortedStrings();
-                sorted.readFrom(in);
+                sorted.read(in);
 
                 entries.put(10, sorted);
             }

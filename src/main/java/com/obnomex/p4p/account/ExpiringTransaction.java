@@ -67,7 +67,7 @@ public final class ExpiringTransaction extends Transaction
 		this.expiryDate = subResponse.endDate;
 		this.consumed= true;
 		if(!subResponse.isPremium())
-			App.getInstance().getIssueManager().expiringTransactions.remove(this);
+			App.getInstance().getIssueManager().entries.remove(this);
 	}
 
 	@Override

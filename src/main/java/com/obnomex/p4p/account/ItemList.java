@@ -41,7 +41,7 @@ public final class ItemList implements StreamWritable {
 	 */
 	public final PublicationProduct findByName(String name) {
 		for (PublicationProduct p:this.items) {
-			if (p.getName().equalsIgnoreCase(name)) {
+			if (p.getProductId().equalsIgnoreCase(name)) {
 				return p;
 			}
 		}
@@ -71,14 +71,14 @@ public final class ItemList implements StreamWritable {
 		if (sp!=-1) {
 			pattern=pattern.substring(0, sp);
 			for (PublicationProduct p:items) {
-				if (p.getName().startsWith(pattern)) {
+				if (p.getProductId().startsWith(pattern)) {
 					return true;
 				}
 			}
 			return false;
 		}
 		for (PublicationProduct p:items) {
-			if (p.getName().equalsIgnoreCase(pattern)) {
+			if (p.getProductId().equalsIgnoreCase(pattern)) {
 				return true;
 			}
 		}

@@ -119,7 +119,7 @@ public abstract class LoginState implements Resolver {
 		try {
 			// Any failure while collecting issue ids is ignored so the login event is still sent,
 			// possibly with a partial list.
-			for (Issue issue:App.getInstance().getAppState().getIssueIndex().getIssues()) {
+			for (Publication issue:App.getInstance().getAppState().getMessages().publications) {
 				if (this.accepts(issue.getDocument())) {
 					l.put(issue.getId());
 				}

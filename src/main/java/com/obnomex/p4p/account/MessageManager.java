@@ -4,14 +4,13 @@ import android.net.Uri;
 
 import com.obnomex.base.App;
 import com.obnomex.base.DeviceSettings;
-import com.obnomex.p4p.net.ApiClient;
 import com.obnomex.util.NetUtil;
 import com.obnomex.util.Result;
 import com.obnomex.util.VersionComparator;
 import com.obnomex.util.download.DownloadManager;
 
-import http.HttpResponse;
-import http.RequestBuilder;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,13 +71,13 @@ public final class MessageManager {
 					// A fresh fetch happens only when the cache reports a change for this date and
 					// language; if the body is already current the flag stays false, so a normal
 					// message is reported only once per change.
-					boolean needRefresh = App.getInstance().getCacheManager().isUpdateNeeded("NORMAL_MESSAGE", msg.modifiedDate, language);
+					boolean needRefresh = App.getInstance().getCacheManager().isStaleOrLangChanged("NORMAL_MESSAGE", msg.modifiedDate, language);
 					if (needRefresh) {
 						try {
 							Result<String> response = NetUtil.fetchGet(url);
 							if (response.isValid()) {
 								result.normalMessageActive = true;
-								App.getInstance().getCacheManager().storeEntry("NORMAL_MESSAGE", response.getBody(), msg.modifiedDate, language); 
+								App.getInstance().getCacheManager().saveTextWithLang("NORMAL_MESSAGE", response.getBody(), msg.modifiedDate, language); 
 							}
 						} catch (Exception ex) { 
 						}
@@ -92,28 +91,28 @@ public final class MessageManager {
 			if (result.updateMessages != null && result.updateMessages.containsKey(language)) {
 				MessageInfo msg = result.updateMessages.get(language);
 				String url = msg.messageUrl;
-				if (url != null && url.length() > 0 && App.getInstance().getCacheManager().isUpdateNeeded("UPDATE_MESSAGE", msg.modifiedDate, language)) {
+				if (url != null && url.length() > 0 && App.getInstance().getCacheManager().isStaleOrLangChanged("UPDATE_MESSAGE", msg.modifiedDate, language)) {
 					try {
 						Result<String> response = NetUtil.fetchGet(url);
 						if (response.isValid()) {
-							App.getInstance().getCacheManager().storeEntry("UPDATE_MESSAGE", response.getBody(), msg.modifiedDate, language); 
+							App.getInstance().getCacheManager().saveTextWithLang("UPDATE_MESSAGE", response.getBody(), msg.modifiedDate, language); 
 							String lastRead=DeviceSettings.getInstance().getSetting(8,null);
 							// The flag is set only when minVersion equals the running version
 							// exactly and the last acknowledged version (setting 8) is absent or
 							// compares greater than it; clearUpdateAvailable stores the current
 							// version there.
-							if(VersionComparator.compare(msg.minVersion, appVersion) == 0 &&    //Benutzerversion gleich wie serverseitige Angabe
-									(lastRead == null || VersionComparator.compare(lastRead, appVersion) > 0)) {
+							if(VersionComparator.compareVersions(msg.minVersion, appVersion) == 0 &&    //Benutzerversion gleich wie serverseitige Angabe
+									(lastRead == null || VersionComparator.compareVersions(lastRead, appVersion) > 0)) {
 								result.updateAvailable = true;
 							}
 						}
 					} catch (Exception ex) {
 					}
-				} else if (App.getInstance().getCacheManager().getEntry("UPDATE_MESSAGE")!=null) {
+				} else if (App.getInstance().getCacheManager().getText("UPDATE_MESSAGE")!=null) {
 					try {
 						String lastRead=DeviceSettings.getInstance().getSetting(8,null);
-						if(VersionComparator.compare(msg.minVersion, appVersion) == 0 &&    
-								(lastRead == null || VersionComparator.compare(lastRead, appVersion) > 0)) {  
+						if(VersionComparator.compareVersions(msg.minVersion, appVersion) == 0 &&    
+								(lastRead == null || VersionComparator.compareVersions(lastRead, appVersion) > 0)) {  
 							result.updateAvailable = true;
 						}
 					}catch(Throwable ds) {
@@ -129,13 +128,13 @@ public final class MessageManager {
 				MessageInfo msg = result.eolMessages.get(language);
 				String url = msg.messageUrl;
 				if (url != null && url.length() > 0) {
-					boolean needRefresh = App.getInstance().getCacheManager().isUpdateNeeded("EOL_MESSAGE", msg.modifiedDate, language);
+					boolean needRefresh = App.getInstance().getCacheManager().isStaleOrLangChanged("EOL_MESSAGE", msg.modifiedDate, language);
 					if (needRefresh) {
 						try {
 							Result<String> response = NetUtil.fetchGet(url);
 							if (response.isValid()) {
 								result.eolActive = true;
-								App.getInstance().getCacheManager().storeEntry("EOL_MESSAGE", response.getBody(), msg.modifiedDate, language); 
+								App.getInstance().getCacheManager().saveTextWithLang("EOL_MESSAGE", response.getBody(), msg.modifiedDate, language); 
 							}
 						} catch (Exception ex) {
 							 }
@@ -160,7 +159,7 @@ public final class MessageManager {
 			if (url != null && modifiedDate != null) {
 				boolean needUpdate = false;
 				if (url != null && url.length() > 0) {
-					needUpdate = App.getInstance().getCacheManager().isUpdateNeeded("TUTORIAL_MESSAGE", modifiedDate, language);
+					needUpdate = App.getInstance().getCacheManager().isStaleOrLangChanged("TUTORIAL_MESSAGE", modifiedDate, language);
 				}
 				if (needUpdate) {
 					boolean result2 = false;
@@ -169,7 +168,7 @@ public final class MessageManager {
 						File tempZip = new File(tempDir, ".tempTutorial");
 						result2 = downloadTutorial(url, tutorialDir, tempZip);
 						if (result2) {
-							App.getInstance().getCacheManager().storeEntry("TUTORIAL_MESSAGE", url, modifiedDate, language);
+							App.getInstance().getCacheManager().saveTextWithLang("TUTORIAL_MESSAGE", url, modifiedDate, language);
 						}
 					} catch (Exception ex) {
 					} finally {
@@ -188,12 +187,12 @@ public final class MessageManager {
 				MessageInfo msg = result.firstStartMessages.get(language);
 				String urlStart = msg.messageUrl;
 				if (urlStart != null && urlStart.length() > 0) {
-					boolean needRefresh = App.getInstance().getCacheManager().isUpdateNeeded("FIRST_START_MESSAGE", msg.modifiedDate, language);
+					boolean needRefresh = App.getInstance().getCacheManager().isStaleOrLangChanged("FIRST_START_MESSAGE", msg.modifiedDate, language);
 					if (needRefresh) {
 						try {
 							Result<String> response = NetUtil.fetchGet(urlStart);
 							if (response.isValid()) {
-								App.getInstance().getCacheManager().storeEntry("FIRST_START_MESSAGE", response.getBody(), msg.modifiedDate, language); 
+								App.getInstance().getCacheManager().saveTextWithLang("FIRST_START_MESSAGE", response.getBody(), msg.modifiedDate, language); 
 							}
 						} catch (Exception ex) {
 						}
@@ -212,7 +211,7 @@ public final class MessageManager {
 		return result;
 	}
 	public static String getNormalMessage() {
-		return App.getInstance().getCacheManager().getEntry("NORMAL_MESSAGE");
+		return App.getInstance().getCacheManager().getText("NORMAL_MESSAGE");
 	}	
 	/** Setzt tutorialPending, falls ein Tutorial vorhanden ist und die gelesene Tutorialversion fehlt oder neuer als die App-Version ist. */
 	private void updateTutorialState(String version, String minVersion) {
@@ -222,19 +221,19 @@ public final class MessageManager {
 		if(getTutorialUrl() != null) {
 			String currentTutorialVersion = DeviceSettings.getInstance().getSetting(14, null);  
 		if(
-				VersionComparator.compare(minVersion, version) == 0 
+				VersionComparator.compareVersions(minVersion, version) == 0 
 				&&    
 				(
 						currentTutorialVersion == null
 						||
-						VersionComparator.compare(currentTutorialVersion, version) > 0
+						VersionComparator.compareVersions(currentTutorialVersion, version) > 0
 				)
 				) 
 			tutorialPending = true;
 		// This check alone sets tutorialPending whenever no tutorial version is stored or the
 		// stored one compares greater than the app version, so the minVersion test above never
 		// changes the outcome.
-		if(currentTutorialVersion == null || VersionComparator.compare(currentTutorialVersion, version) > 0)
+		if(currentTutorialVersion == null || VersionComparator.compareVersions(currentTutorialVersion, version) > 0)
 			tutorialPending = true;
 		}
 			else {
@@ -288,17 +287,17 @@ public final class MessageManager {
 				dest.createNewFile();
 			// Append mode is harmless because dest was deleted and recreated empty just before.
 			out = new FileOutputStream(dest, true);
-			HttpResponse response = NetUtil.getCachedClient(ApiClient.mainApi, ApiClient.alternateApi)
-			.newCall(new RequestBuilder()
+			Response response = NetUtil.getCachedClient(com.obnomex.base.AppConfig.instance.baseUrl, com.obnomex.base.AppConfig.instance.alternateUrl)
+			.newCall(new Request.Builder()
 					.url(zipUrl)
-					.header("User-Agent", ApiClient.getUserAgent())
+					.header("User-Agent", com.obnomex.base.AppConfig.instance.getUserAgent())
 					.build())
 			.execute();
-			int status = response.getCode();
+			int status = response.code();
 			if (status >= 400) {
-				throw new Exception("Bad HTTP response-" + status + " " + response.getMessage());
+				throw new Exception("Bad HTTP response-" + status + " " + response.message());
 			}  
-			in = response.getBody().getStream();  
+			in = response.body().byteStream();  
 			while ((len = in.read(buf)) > 0) { 
 				out.write(buf, 0, len);
 				try { 
@@ -353,13 +352,13 @@ public final class MessageManager {
 	}
 	
 	public static String getUpdateMessage() {
-		return App.getInstance().getCacheManager().getEntry("UPDATE_MESSAGE");	
+		return App.getInstance().getCacheManager().getText("UPDATE_MESSAGE");	
 	}
 	public static String getEolMessage() {
-		return App.getInstance().getCacheManager().getEntry("EOL_MESSAGE");	
+		return App.getInstance().getCacheManager().getText("EOL_MESSAGE");	
 	}
 	public static String getFirstStartMessage() {
-		return App.getInstance().getCacheManager().getEntry("FIRST_START_MESSAGE");
+		return App.getInstance().getCacheManager().getText("FIRST_START_MESSAGE");
 	}
 	private static File getTutorialDir() {
 		File tempDir = App.getInstance().getApplicationContext().getExternalFilesDir(null);

@@ -91,8 +91,8 @@ public class PdfDocument implements StreamWritable {
 
 	protected Date mPdfUpdate;
 	protected ProductGroup mGroup;
-	protected List<SubscriptionProduct> mSinglePurchaseProductsPerDoc = new ArrayList<SubscriptionProduct>(1);
-	protected SubscriptionProduct mDefaultSpp = null;
+	protected List<Bookmark> mSinglePurchaseProductsPerDoc = new ArrayList<Bookmark>(1);
+	protected Bookmark mDefaultSpp = null;
 	protected HashMap<String, String> mProps = new HashMap<String, String>(1);
 
 	protected int mPageByPage;
@@ -298,7 +298,7 @@ public class PdfDocument implements StreamWritable {
 		if (spaArray != null) {
 			for (int i=0; i<spaArray.length(); i++) {
 				JSONObject spaJson = spaArray.getJSONObject(i);
-				SubscriptionProduct sppd = SubscriptionProduct.fromJson(spaJson, doc);
+				Bookmark sppd = Bookmark.fromJson(spaJson, doc);
 				doc.mSinglePurchaseProductsPerDoc.add(sppd);
 				// The first available product becomes the default, but any later available trial
 				// product replaces it.
@@ -381,7 +381,7 @@ public class PdfDocument implements StreamWritable {
 	}
 
 
-	public final SubscriptionProduct getMainProduct() {
+	public final Bookmark getMainProduct() {
 		return mDefaultSpp;
 	}
 
@@ -391,10 +391,10 @@ public class PdfDocument implements StreamWritable {
 		return mDefaultSpp.isTrial();
 	}
 
-	public final List<SubscriptionProduct> getProducts() {
-		List<SubscriptionProduct> products = new ArrayList<>();
+	public final List<Bookmark> getProducts() {
+		List<Bookmark> products = new ArrayList<>();
 		if(mSinglePurchaseProductsPerDoc != null) {
-			for (SubscriptionProduct subscriptionProduct : mSinglePurchaseProductsPerDoc) {
+			for (Bookmark subscriptionProduct : mSinglePurchaseProductsPerDoc) {
 				products.add(subscriptionProduct);
 			}
 		}
@@ -429,7 +429,7 @@ public class PdfDocument implements StreamWritable {
 
 
 	public final String getPageUrl(int page) {
-		return String.format(AppConfig.Intervals.pageUrlFormat, mGroupId, mId, mId, page);
+		return String.format(AppConfig.instance.address, mGroupId, mId, mId, page);
 	}
 
 
@@ -438,9 +438,9 @@ public class PdfDocument implements StreamWritable {
 			return mCover;
 		}
 		if (scaledDownVersion) {
-			return String.format(AppConfig.Intervals.scaledCoverUrlFormat, mGroupId, mId, mId);
+			return String.format(AppConfig.instance.phone, mGroupId, mId, mId);
 		} else {
-			return String.format(AppConfig.Intervals.coverUrlFormat, mGroupId, mId, mId);
+			return String.format(AppConfig.instance.email, mGroupId, mId, mId);
 		}
 	}
 
@@ -501,7 +501,7 @@ public class PdfDocument implements StreamWritable {
 		int spaCount = mSinglePurchaseProductsPerDoc.size();
 		dataOutput.writeInt(spaCount);
 		for (int i=0; i<spaCount; i++) {
-			SubscriptionProduct spa = mSinglePurchaseProductsPerDoc.get(i);
+			Bookmark spa = mSinglePurchaseProductsPerDoc.get(i);
 			spa.write(dataOutput);
 		}
 
@@ -588,7 +588,7 @@ public class PdfDocument implements StreamWritable {
 
 		int spaCount = dataInput.readInt();
 		for (int i=0; i<spaCount; i++) {
-			SubscriptionProduct spa = new SubscriptionProduct(mGroup, this);
+			Bookmark spa = new Bookmark(mGroup, this);
 			spa.read(dataInput);
 			mSinglePurchaseProductsPerDoc.add(spa);
 			if (mDefaultSpp == null && spa.isAvailable()) {
@@ -701,7 +701,7 @@ public class PdfDocument implements StreamWritable {
 		if (!isAkamai()) {
 			return null;
 		}
-		CompanyConfig conf = App.getInstance().getAppState().getCompanyConfig();
+		com.obnomex.p4p.account.AppConfig conf = App.getInstance().getAppState().getAccount();
 		if (conf == null) return null;
 		return conf.getAkamaiUrl() + String.format("published/company/%d/pdfplace/%d/files/%d/%s", conf.getCompanyId(), mGroupId, mId, getZipName());
 	}
@@ -726,7 +726,7 @@ public class PdfDocument implements StreamWritable {
 
 
 	public final String getFileUrl() {
-		return String.format(AppConfig.Intervals.fileUrlFormat, mGroupId, mId, getZipName());
+		return String.format(AppConfig.instance.name, mGroupId, mId, getZipName());
 	}
 
 
@@ -737,14 +737,14 @@ public class PdfDocument implements StreamWritable {
 		// becomes "123.%s.zip".
 		name = name.substring(0, name.length()-4);
 		name += ".%s.zip";
-		return String.format(AppConfig.Intervals.fileUrlFormat, mGroupId, mId, name);
+		return String.format(AppConfig.instance.name, mGroupId, mId, name);
 	}
 
 
 	public final String getAkamaiPageUrlTemplate() {
 		if (!isAkamai()) return null;
 
-		CompanyConfig conf = App.getInstance().getAppState().getCompanyConfig();
+		com.obnomex.p4p.account.AppConfig conf = App.getInstance().getAppState().getAccount();
 		if (conf == null) return null;
 
 		String name = getZipName();
@@ -762,7 +762,7 @@ public class PdfDocument implements StreamWritable {
 
 
 	public final String getPreviewZipUrl() {
-		return String.format(AppConfig.Intervals.fileUrlFormat, mGroupId, mId, mIssueZip+".preview.zip");
+		return String.format(AppConfig.instance.name, mGroupId, mId, mIssueZip+".preview.zip");
 	}
 
 
@@ -791,7 +791,7 @@ public class PdfDocument implements StreamWritable {
 
 	public final ProductGroup getGroup() {
 		if (mGroup == null) {
-			mGroup = App.getInstance().getAppState().getGroupIndex().findGroupById(mGroupId);
+			mGroup = App.getInstance().getAppState().getBundle().getGroupById(mGroupId);
 		}
 		return mGroup;
 	}
@@ -860,17 +860,17 @@ public class PdfDocument implements StreamWritable {
 	// Without a default product, this looks in the group for an available single issue whose
 	// product id matches the release date in the file name pattern. Failing that, it uses the
 	// first such product whose id does not look like any dated issue.
-	public final SubscriptionProduct getDefaultProduct() {
+	public final Bookmark getDefaultProduct() {
 		if (mDefaultSpp != null) {
 			return mDefaultSpp;
 		} else {
-			List<SubscriptionProduct> productsPerGroup = mGroup.getProducts();
-			SubscriptionProduct tmpSpp = null;
+			List<Bookmark> productsPerGroup = mGroup.getProducts();
+			Bookmark tmpSpp = null;
 
 			String pdfReleaseDate = issueDateFormat.format(releaseDateFull);
 
 			for (int i=0; i<productsPerGroup.size(); i++) {
-				SubscriptionProduct spp = productsPerGroup.get(i);
+				Bookmark spp = productsPerGroup.get(i);
 				if (spp.isAvailable() && spp.getState() == ProductType.SINGLE_ISSUE) {
 					if (spp.getProductId().matches(pdfReleaseDate)) {
 						return spp;

@@ -204,10 +204,10 @@ public final class ProductGroup implements StreamWritable {
             if (App.getInstance()
                    .getAppState() != null && App.getInstance()
                                                 .getAppState()
-                                                .getCatalog()
+                                                .getBundle()
                                                 .getGroupById(i) != null) ret.add(App.getInstance()
                                                                                      .getAppState()
-                                                                                     .getCatalog()
+                                                                                     .getBundle()
                                                                                      .getGroupById(i));
         } catch (Throwable e) {
         }
@@ -245,11 +245,14 @@ public final class ProductGroup implements StreamWritable {
         return productsByKey.get(key.toLowerCase());
     }
 
+    /**
+     * The group's default product is its first probe (trial) product.
+     */
     public final Bookmark getFirstProduct(boolean onlyAvailable) {
         Vector<Bookmark> products = this.products;
         if (products != null && !products.isEmpty()) {
             for (Bookmark b : this.products)
-                if (b.getType() == ProductType.PRIMARY && (b.isAvailable() || !onlyAvailable)) return b;
+                if (b.getState() == ProductType.PROBE && (b.isAvailable() || !onlyAvailable)) return b;
         }
         return null;
     }

@@ -55,7 +55,7 @@ public final class ProductTransaction extends Transaction
 		this.date = subResponse.startDate;
 		this.consumed= true;
 		if(!subResponse.isPremium())
-			App.getInstance().getIssueManager().productTransactions.remove(Integer.valueOf(subResponse.sortIndex));
+			App.getInstance().getIssueManager().records.remove(Integer.valueOf(subResponse.sortIndex));
 	}
 
 	@Override

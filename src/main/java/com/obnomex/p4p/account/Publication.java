@@ -130,7 +130,7 @@ public final class Publication {
     public final ProductGroup getPlace() {
         if (place == null) {
             try {
-                filterElements(App.getInstance().getAppState().getProductCatalog());
+                filterElements(App.getInstance().getAppState().getBundle());
             }
             catch(Throwable error) {
             }
@@ -142,7 +142,7 @@ public final class Publication {
     public final PdfDocument getDocument() {
         if (document == null) {
             try {
-                filterElements(App.getInstance().getAppState().getProductCatalog());
+                filterElements(App.getInstance().getAppState().getBundle());
             }
             catch(Throwable error) {
             }

@@ -31,7 +31,7 @@ public final class PurchaseRecord
 	 */
 	protected static SimpleDateFormat	DATE_FORMAT		= new SimpleDateFormat("ddMMyyyy");
 
-	public SubscriptionProduct	product;
+	public Bookmark	product;
 	public PdfDocument					order;
 	public ProductItem		payment;
 
@@ -62,7 +62,7 @@ public final class PurchaseRecord
 
 	// --- Construction ---
 
-	public PurchaseRecord(SubscriptionProduct product, PdfDocument order, ProductItem payment)
+	public PurchaseRecord(Bookmark product, PdfDocument order, ProductItem payment)
 	{
 		this.product = product;
 		this.order = order;
@@ -74,7 +74,7 @@ public final class PurchaseRecord
 		{
 			flags = 0;
 
-			clientVersion	= App.getInstance().getDeviceInfo().getClientVersion();
+			clientVersion	= App.getInstance().getLazyHelper().getVersionCode();
 			// A STORE payment state wins; otherwise periodic products are TYPE_ONLINE and all
 			// others TYPE_NONE. TYPE_OFFLINE is never produced here.
 			purchaseType	= payment.getPurchaseState() == ProductType.STORE ? TYPE_STORE : (product.isPeriodic() ? TYPE_ONLINE : TYPE_NONE);
@@ -121,9 +121,9 @@ public final class PurchaseRecord
 				.append('&')
 				.append(transactionId == null ? "" : URLEncoder.encode(transactionId, "utf-8"))
 				.append('&')
-				.append((deviceId = App.getInstance().getDeviceInfo().getDeviceId())  		== null ? "" : URLEncoder.encode(deviceId, "utf-8"))
+				.append((deviceId = DeviceSettings.getCurrentAndroidId())  		== null ? "" : URLEncoder.encode(deviceId, "utf-8"))
 				.append('&')
-				.append((deviceName = App.getInstance().getDeviceInfo().getDeviceName()) 	== null ? "" : URLEncoder.encode(deviceName, "utf-8"))
+				.append((deviceName = com.obnomex.base.AppConfig.getDeviceName()) 	== null ? "" : URLEncoder.encode(deviceName, "utf-8"))
 				.append('&')
 				.append((accountId = DeviceSettings.getInstance().getStableDeviceId())		== null ? "" : URLEncoder.encode(accountId, "utf-8"));
 			serialized = sb.toString();
@@ -131,7 +131,7 @@ public final class PurchaseRecord
 		catch(Throwable ex) {}
 	}
 
-	public PurchaseRecord(SubscriptionProduct product, PdfDocument order, String name, String description)
+	public PurchaseRecord(Bookmark product, PdfDocument order, String name, String description)
 	{
 		this.product = product;
 		this.order = order;
@@ -249,14 +249,14 @@ public final class PurchaseRecord
 		if(App.getInstance().getLibraryManager() == null || App.getInstance().getLibraryManager().getLibrary() == null)
 			return null;
 
-		order = App.getInstance().getLibraryManager().getLibrary().findDocument(orderRef);
+		order = App.getInstance().getLibraryManager().getLibrary().getDocumentById(orderRef);
 		if(order == null)
-			order = App.getInstance().getDocumentStore().findDocument(orderRef);
+			order = App.getInstance().getArchStore().getIssue(orderRef);
 
 		if(order == null)
 			{
 				final ProductGroup g = getCatalog();
-				final SubscriptionProduct p = getProduct();
+				final Bookmark p = getProduct();
 				if(g != null && p != null && p.isPeriodic() == false)
 					order = g.findDocumentForProduct(p);
 			}
@@ -272,7 +272,7 @@ public final class PurchaseRecord
 		if(App.getInstance().getLibraryManager() == null || App.getInstance().getLibraryManager().getLibrary() == null)
 			return null;
 
-		return App.getInstance().getLibraryManager().getLibrary().findGroup(orderId);
+		return App.getInstance().getLibraryManager().getLibrary().getGroupById(orderId);
 	}
 
 	public final Date getPurchaseDate()
@@ -305,14 +305,14 @@ public final class PurchaseRecord
 		return transactionId;
 	}
 
-	public final SubscriptionProduct getProduct()
+	public final Bookmark getProduct()
 	{
 		if(product != null)
 			return product;
 
 		ProductGroup g = getCatalog();
 		if(g != null)
-			product = g.findProduct(productCode);
+			product = g.getProductByKey(productCode);
 
 		return product;
 	}

@@ -72,7 +72,7 @@ public final class ScheduleCache extends com.obnomex.util.BlockStore implements 
      * period, taken at midnight. The start is the earlier of the receipt date and the document's
      * release date, so a purchase made after release still covers that issue.
      */
-    public static DateRange rangeFor(SubscriptionProduct query, Date receiptDate, PdfDocument document) {
+    public static DateRange rangeFor(Bookmark query, Date receiptDate, PdfDocument document) {
         int days = 1;
         Calendar end = Calendar.getInstance();
         end.setTime(receiptDate);
@@ -82,7 +82,7 @@ public final class ScheduleCache extends com.obnomex.util.BlockStore implements 
             // Calendar field 6 is DAY_OF_YEAR, 2 is MONTH and 1 is YEAR. Adding months uses
             // calendar lengths, so Jan 31 plus one month clamps to the end of February.
             case 1:
-                end.add(6, document.getGroup().getProperties().getDays());
+                end.add(6, document.getGroup().getProperties().getProbeAboDays());
                 break;
             case 2:
                 end.add(6, 1);
@@ -144,8 +144,8 @@ public final class ScheduleCache extends com.obnomex.util.BlockStore implements 
 
         for(ExpiringTransaction et : this.entries) {
             if (!AppConfig.isPaylibActive() || et.isConsumed()) {
-                if (AppConfig.publicationProductsEnabled && App.getInstance().getAppState() != null && App.getInstance().getAppState().getSubscription() != null && App.getInstance().getAppState().getSubscription().containsProduct(et.getProductCode())) {
-                    PublicationProduct itemType = App.getInstance().getAppState().getSubscription().getPublicationProduct(et.getProductCode());
+                if (AppConfig.publicationProductsEnabled && App.getInstance().getAppState() != null && App.getInstance().getAppState().getSubscription() != null && App.getInstance().getAppState().getSubscription().hasItemMatching(et.getProductCode())) {
+                    PublicationProduct itemType = App.getInstance().getAppState().getSubscription().findByName(et.getProductCode());
                     if (itemType != null && itemType.containsPlace(y) && et.isValidAt(usage)) {
                         return true;
                     }
@@ -244,7 +244,7 @@ public final class ScheduleCache extends com.obnomex.util.BlockStore implements 
         return vec;
     }
 
-    public final synchronized ExpiringTransaction addEntry(ProductGroup group, SubscriptionProduct query, Date transDate, Date usage, String label, String quantity, String type) {
+    public final synchronized ExpiringTransaction addEntry(ProductGroup group, Bookmark query, Date transDate, Date usage, String label, String quantity, String type) {
         return this.addTimedEntry(group, query.getProductId(), query.getSubscriptionPeriod(), transDate, usage, label, quantity, type);
     }
 
@@ -252,7 +252,7 @@ public final class ScheduleCache extends com.obnomex.util.BlockStore implements 
      * The only entry adder that stores the token and transaction id, and it persists at once. It
      * returns null when save fails, yet the entry stays in memory.
      */
-    public final synchronized ExpiringTransaction addEntryFull(ProductGroup group, SubscriptionProduct query, Date transDate, Date usage, String label, String quantity, String type, String token, String transId) {
+    public final synchronized ExpiringTransaction addEntryFull(ProductGroup group, Bookmark query, Date transDate, Date usage, String label, String quantity, String type, String token, String transId) {
         int x = group.getCatalogId();
         ExpiringTransaction et = new ExpiringTransaction(x, query.getProductId(), query.getSubscriptionPeriod(), transDate, usage, label, quantity, type, token, transId);
         this.entries.add(et);
@@ -286,7 +286,7 @@ public final class ScheduleCache extends com.obnomex.util.BlockStore implements 
         return this.save() ? et : null;
     }
 
-    public final synchronized ProductTransaction addRecord(PdfDocument document, SubscriptionProduct query, String label, String quantity, String type, String token, String sku) {
+    public final synchronized ProductTransaction addRecord(PdfDocument document, Bookmark query, String label, String quantity, String type, String token, String sku) {
         int x = document.getParentId() < 0 ? document.getId() : document.getParentId();
         int y = document.getGroup().getCatalogId();
 
@@ -396,7 +396,7 @@ public final class ScheduleCache extends com.obnomex.util.BlockStore implements 
         return vec;
     }
 
-    public final synchronized void setRecordByItem(PdfDocument query, SubscriptionProduct item, String token, String quantity, String label) {
+    public final synchronized void setRecordByItem(PdfDocument query, Bookmark item, String token, String quantity, String label) {
         this.setRecordFor(query, item.getProductId(), token, quantity, label);
     }
 
@@ -443,7 +443,7 @@ public final class ScheduleCache extends com.obnomex.util.BlockStore implements 
             }
 
             if (pd != null) {
-                String[] productIds = pd.getProperties().getProductIds();
+                String[] productIds = pd.getProperties().getPrintAboIdList();
                 DeviceSettings device = DeviceSettings.getInstance();
                 String[] languages = device.getLanguageOrder(pd);
                 boolean enabled = false;
@@ -543,13 +543,13 @@ public final class ScheduleCache extends com.obnomex.util.BlockStore implements 
         }
     }
 
-    public final synchronized boolean isCovered(ProductGroup group, SubscriptionProduct query, Date startDate, Date endDate) {
+    public final synchronized boolean isCovered(ProductGroup group, Bookmark query, Date startDate, Date endDate) {
         int y = group.getCatalogId();
 
         for(ExpiringTransaction et : this.entries) {
             if (et.getProductCode().equals(query.getProductId()) && (!AppConfig.isPaylibActive() || et.isConsumed())) {
-                if (AppConfig.publicationProductsEnabled && App.getInstance().getAppState() != null && App.getInstance().getAppState().getSubscription() != null && App.getInstance().getAppState().getSubscription().containsProduct(et.getProductCode())) {
-                    PublicationProduct itemType = App.getInstance().getAppState().getSubscription().getPublicationProduct(et.getProductCode());
+                if (AppConfig.publicationProductsEnabled && App.getInstance().getAppState() != null && App.getInstance().getAppState().getSubscription() != null && App.getInstance().getAppState().getSubscription().hasItemMatching(et.getProductCode())) {
+                    PublicationProduct itemType = App.getInstance().getAppState().getSubscription().findByName(et.getProductCode());
                     if (itemType != null && itemType.containsPlace(y) && !startDate.before(et.getDate()) && !endDate.after(et.getExpiryDate())) {
                         return true;
                     }
@@ -623,10 +623,9 @@ public final class ScheduleCache extends com.obnomex.util.BlockStore implements 
         // Clears only records. Entries, reminders and excluded ids are appended, so calling load
         // twice duplicates them.
         this.records.clear();
-        // Continues when the base load succeeds. When it fails, it still continues if the context
-        // resolver was newly registered as a listener, and it returns false only if that listener
-        // was already present.
-        if (!super.load() && !this.addListener(AppContext.getInstance().getContext())) {
+        // Continues when the base load succeeds. When it fails, the records an older version kept
+        // in its store are taken over; false only when neither is there.
+        if (!super.load() && !this.copyRecords(AppContext.getInstance().loadAmCache())) {
             return false;
         } else {
             try {

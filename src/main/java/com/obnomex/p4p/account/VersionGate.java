@@ -3,7 +3,6 @@ package com.obnomex.p4p.account;
 import android.text.TextUtils;
 
 import com.obnomex.base.App;
-import com.obnomex.base.SystemInfo;
 import com.obnomex.util.VersionComparator;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public final class VersionGate
 	 */
 	private static String getRequiredVersionForThisDevice(final HashMap<String, String> min) {
 
-		String sVersion = SystemInfo.getOsVersion();
+		String sVersion = com.obnomex.base.AppConfig.getOsVersion();
 		String key;
 		String requiredVersion;
 
@@ -126,13 +125,13 @@ public final class VersionGate
 			}
 			// compare returning -1 is read as required < current; any other result means no
 			// update.
-			return VersionComparator.compare(requiredVersion, currentVersion) == -1;
+			return VersionComparator.compareVersions(requiredVersion, currentVersion) == -1;
 	}
 	
 	private boolean isBelowCurrent(final String currentVersion) {
 		App.getInstance();
 		App.getInstance();
-		return VersionComparator.compare(this.config.getMinAndroidAppVersion(), currentVersion) == -1;
+		return VersionComparator.compareVersions(this.config.getMinAndroidAppVersion(), currentVersion) == -1;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.obnomex.p4p.autodownload;
 
-import androidx.core.app.s;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Describes one action together with the notifications and notification id shown for it.
@@ -9,9 +9,9 @@ public interface ActionInfo
 	{
 	AutoDownloadAction getAction();
 	
-	s getNotification();
+	NotificationCompat.Builder getNotification();
 	
-	s getErrorNotification();
+	NotificationCompat.Builder getErrorNotification();
 	
 	int getNotificationId();
 	}

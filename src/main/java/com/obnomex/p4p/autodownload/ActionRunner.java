@@ -54,7 +54,7 @@ public final class ActionRunner extends BackgroundTask implements EventListener
 					
 					// Items without access are marked -1 right away so the overall progress can
 					// still reach completion.
-					if( App.getInstance().getIssueManager().hasAccess( iss ) )
+					if( App.getInstance().getIssueManager().accepts( iss ) )
 						{
 						boolean downloading = App.getInstance().downloadIssue( iss );
 						if( downloading )
@@ -105,7 +105,7 @@ public final class ActionRunner extends BackgroundTask implements EventListener
 								else
 									{
 									progress[i] = 1000;
-									AutoDownloadService.reportProgress( service, action, progress );
+									service.updateDownloadProgress( action, progress );
 									}
 								}
 							else
@@ -120,7 +120,7 @@ public final class ActionRunner extends BackgroundTask implements EventListener
 						{
 						FLog.info( "AutoDownloadService", "Action.doInBackground -> NO ACCESS: " + iss.getName() + " " + iss.getReleaseDateFullStr() );
 						progress[i] = -1;
-						AutoDownloadService.reportProgress( service, action, progress );
+						service.updateDownloadProgress( action, progress );
 						}
 					}
 				}
@@ -133,7 +133,7 @@ public final class ActionRunner extends BackgroundTask implements EventListener
 				if( progress == null )
 					progress = new int[0];
 				
-				AutoDownloadService.reportProgress( service, action, progress ); // no item to track -> finish immediately
+				service.updateDownloadProgress( action, progress ); // no item to track -> finish immediately
 				}
 			
 			FLog.info( "AutoDownloadService", action.getClass().getSimpleName() + ".runAction(" + appState + ") OK" );
@@ -203,7 +203,7 @@ public final class ActionRunner extends BackgroundTask implements EventListener
 					{
 					int p = entry.progressFor( 1000 );
 					progress[i] = entry.progressFor( 1000 );
-					AutoDownloadService.reportProgress( service, action, progress );
+					service.updateDownloadProgress( action, progress );
 					// p is read once so the keep decision matches the stored value.
 					success = service.running && (p < 1000);
 					
@@ -226,9 +226,9 @@ public final class ActionRunner extends BackgroundTask implements EventListener
 				if( iss.getFormattedId().equals( entry.getEventName() ) )
 					{
 					progress[i] = -1;
-					// reportProgress returns true when every item is finished, and only then is
+					// updateDownloadProgress returns true when every item is finished, and only then is
 					// the page receiver released.
-					success = AutoDownloadService.reportProgress( service, action, progress );
+					success = service.updateDownloadProgress( action, progress );
 					if( success )
 						{ // all done?
 						if( (docListeners != null) && (docListeners[i] != null) )
@@ -260,7 +260,7 @@ public final class ActionRunner extends BackgroundTask implements EventListener
 					{
 					int p = entry.progressFor( 1000 );
 					progress[i] = entry.progressFor( 1000 );
-					AutoDownloadService.reportProgress( service, action, progress );
+					service.updateDownloadProgress( action, progress );
 					success = service.running && (p < 1000);
 					
 					FLog.info( "AutoDownloadService", "ActionRunner.uiEvent( " + cmd + " ) keepRegistered: " + success );
@@ -273,7 +273,7 @@ public final class ActionRunner extends BackgroundTask implements EventListener
 					// item stores 50.
 					int pTotal = (int)(p / iss.getPages());
 					progress[i] = pTotal;
-					AutoDownloadService.reportProgress( service, action, progress );
+					service.updateDownloadProgress( action, progress );
 					success = service.running && (p < 1000);
 					
 					FLog.info( "AutoDownloadService", "ActionRunner.uiEvent( " + cmd + " ) keepRegistered: " + success );

@@ -1,6 +1,6 @@
 package com.obnomex.p4p.autodownload;
 
-import androidx.core.app.s;
+import androidx.core.app.NotificationCompat;
 
 import com.obnomex.base.AppState;
 import com.obnomex.p4p.account.PdfDocument;
@@ -22,9 +22,9 @@ public abstract class AutoDownloadAction
 		return enabled;
 		}
 	
-	public abstract s getStartNotification();
+	public abstract NotificationCompat.Builder getStartNotification();
 	
-	public abstract s getCompleteNotification();
+	public abstract NotificationCompat.Builder getCompleteNotification();
 	
 	// ---
 	@Override

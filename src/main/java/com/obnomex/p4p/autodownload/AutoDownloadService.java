@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import androidx.core.app.s;
+import androidx.core.app.NotificationCompat;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
@@ -93,23 +93,23 @@ public class AutoDownloadService extends Service implements EventListener {
             // Removed before checkForStop, so a finished action no longer keeps the service alive.
             runningActions.remove(action);
             checkForStop();
-            s b = action.getFinishedNotification();
+            NotificationCompat.Builder b = action.getCompleteNotification();
             if (b != null) {
-                b.a(getChannelId());
-                b.a(0, 0, false);
-                b.e(true);
-                notification = b.b();
+                b.setChannelId(getChannelId());
+                b.setProgress(0, 0, false);
+                b.setAutoCancel(true);
+                notification = b.build();
             }
             if (notification != null) {
                 manager.notify(PushService.plainNotificationId, notification);
             }
             return true;
         }
-        s b = action.getProgressNotification();
+        NotificationCompat.Builder b = action.getStartNotification();
         if (b != null) {
-            b.a(getChannelId());
-            b.a(total, done, false);
-            notification = b.b();
+            b.setChannelId(getChannelId());
+            b.setProgress(total, done, false);
+            notification = b.build();
         }
         if (notification != null) {
             manager.notify(PushService.plainNotificationId, notification);
@@ -281,11 +281,11 @@ public class AutoDownloadService extends Service implements EventListener {
     }
 
     protected final Notification buildNotification() {
-        s b = actionSource.getErrorNotification();
+        NotificationCompat.Builder b = actionSource.getErrorNotification();
         if (b != null) {
-            b.a(getChannelId());
-            b.a(0, 0, false);
-            return b.b();
+            b.setChannelId(getChannelId());
+            b.setProgress(0, 0, false);
+            return b.build();
         }
         return null;
     }
@@ -359,11 +359,11 @@ public class AutoDownloadService extends Service implements EventListener {
                 }
             }
             Notification notification = null;
-            s b = actionSource.getNotification();
+            NotificationCompat.Builder b = actionSource.getNotification();
             if (b != null) {
-                b.a(getChannelId());
-                b.a(1000, 0, true);
-                notification = b.b();
+                b.setChannelId(getChannelId());
+                b.setProgress(1000, 0, true);
+                notification = b.build();
             }
 
             // When no notification is built, startForeground is skipped, which can break the

@@ -30,13 +30,13 @@ final class AwaitNetworkTask implements Runnable {
         if (AutoDownloadService.hasProperNetwork()) {
             FLog.info("AutoDownloadService",
                     "onStartCommand -> proper network acquired: "
-                            + NetworkMonitor.getTypeName(NetworkMonitor.getInstance().getNetworkType()));
+                            + NetworkMonitor.typeName(NetworkMonitor.getInstance().getNetworkType()));
             EventBus.post("evAppInitDone", service);
             App.getInstance().refreshState(true);
             service.scheduleUpdates();
         } else {
             FLog.info("AutoDownloadService", "onStartCommand -> No proper network: "
-                            + NetworkMonitor.getTypeName(NetworkMonitor.getInstance().getNetworkType()));
+                            + NetworkMonitor.typeName(NetworkMonitor.getInstance().getNetworkType()));
             Handler h = new Handler(Looper.getMainLooper());
             // Leaves the foreground state before the stop notice is posted on the main thread.
             service.stopForeground(true);

@@ -61,7 +61,7 @@ final class DocPPDListener implements PageStateListener // checks completion of 
 		if( completed && (pendingCount > 0) )
 			runner.progress[index] = -1; // display error
 
-		final boolean finishedAll = AutoDownloadService.reportProgress( runner.service, runner.action, runner.progress );
+		final boolean finishedAll = runner.service.updateDownloadProgress( runner.action, runner.progress );
 		if( finishedAll || (runner.progress[index] == 1000) || completed )
 			{
 			// Throwing is the way this listener asks to be unregistered once the item or the whole

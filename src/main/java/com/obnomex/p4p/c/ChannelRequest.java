@@ -6,7 +6,7 @@ import com.obnomex.base.App;
 import com.obnomex.base.AppConfig;
 import com.obnomex.base.DeviceSettings;
 import com.obnomex.base.HttpCall;
-import com.obnomex.base.HttpResult;
+import com.obnomex.base.Response;
 import com.obnomex.util.gui.PictureCallbacks;
 
 import java.lang.ref.WeakReference;
@@ -82,7 +82,7 @@ public final class ChannelRequest implements EventListener {
         this.listener=new WeakReference(pictureCallbacks);
         // Posts to baseUrl + "/channels" with udid, application_id and the accumulated params JSON
         // as "channels".
-        this.submitRequest= App.getInstance().getLazyManager().post(string2).params(hashMap).prepare().build();
+        this.submitRequest= App.getInstance().getLazyManager().postPlain(string2).addFormParams(hashMap).buildRequest();
         this.submitRequest.executeAsync();
         pictureCallbacks.onRecycle();
     }
@@ -106,7 +106,7 @@ public final class ChannelRequest implements EventListener {
             if (pictureCallbacks != null) {
                 pictureCallbacks.onReset();
             }
-            final HttpResult result=this.fetchRequest.getResult();
+            final Response result=this.fetchRequest.getResult();
             if (result.isSuccess()) {
                 try {
                     this.response=new JSONObject(result.getBody());
@@ -124,7 +124,7 @@ public final class ChannelRequest implements EventListener {
             if (pictureCallbacks != null) {
                 pictureCallbacks.onReset();
             }
-            final HttpResult result2=this.submitRequest.getResult();
+            final Response result2=this.submitRequest.getResult();
             if (result2.isSuccess()) {
                 try {
                     this.response=new JSONObject(result2.getBody());
@@ -150,7 +150,7 @@ public final class ChannelRequest implements EventListener {
         PushManager.getInstance();
         // The udid is appended to the URL without encoding.
         final String string=PushManager.getBaseUrl() + "/channels?udid=" + stableDeviceId;
-        this.fetchRequest= App.getInstance().getLazyManager().get(string).prepare().build();
+        this.fetchRequest= App.getInstance().getLazyManager().getPlain(string).buildRequest();
         this.fetchRequest.executeAsync();
     }
 

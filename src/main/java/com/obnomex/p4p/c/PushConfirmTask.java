@@ -39,7 +39,7 @@ public final class PushConfirmTask extends PushTask {
             // The endpoint, application id and device id are captured here for send(), so canRun()
             // must succeed before send() is called.
             baseUrl=PushManager.getBaseUrl();
-            applicationId=App.getInstance().getAppState().getAccount().getApplicationId();
+            applicationId=App.getInstance().getAppState().getAccount().getAppId();
             udid=DeviceSettings.getInstance().getStableDeviceId();
             AppState states=App.getInstance().getAppState();
             // The task waits while there is no network, no app state, a restored state, or any of

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import com.obnomex.events.EventBus;
 import com.obnomex.base.App;
 import com.obnomex.p4p.account.PdfDocument;
-import com.obnomex.util.NumberUtil;
+import com.obnomex.util.ParseUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -38,15 +38,15 @@ public final class CloudBookmarkFactory {
             bookmark.cloudFile = file;
             // A missing or unparsable Timestamp becomes 0 and a missing Issueid becomes -1. A
             // pdfId of -1 is then looked up like any other id.
-            bookmark.timestamp = NumberUtil.parseLong(file.getMetadataString("Timestamp", null), 0L);
-            bookmark.pdfId = NumberUtil.parseInt(file.getMetadataString("Issueid", null), -1);
+            bookmark.timestamp = ParseUtils.parseLong(file.getMetadataString("Timestamp", null), 0L);
+            bookmark.pdfId = ParseUtils.parseInt(file.getMetadataString("Issueid", null), -1);
             bookmark.articleId = file.getMetadataString("Articleid", null);
 
             // The current store is searched first and the archive only as a fallback. When both
             // miss, item and releaseDate stay null.
-            PdfDocument item = App.getInstance().getAppState().getPdfStore().findPdfById(bookmark.pdfId);
+            PdfDocument item = App.getInstance().getAppState().getBundle().getDocumentById(bookmark.pdfId);
             if (item == null)
-                item = App.getInstance().getArchStore().getPdfById(bookmark.pdfId);
+                item = App.getInstance().getArchStore().getIssue(bookmark.pdfId);
 
             if (item != null) {
                 bookmark.item = item;
@@ -69,8 +69,8 @@ public final class CloudBookmarkFactory {
             bookmark.flags = cal.get(Calendar.DAY_OF_MONTH);
 
             // Pageid defaults to 1, which matches the plus-one numbering that createCutOut writes.
-            bookmark.rawPageNo = NumberUtil.parseInt(file.getMetadataString("Pageid", null), 1);
-            bookmark.pdfGroupId = NumberUtil.parseInt(file.getMetadataString("Groupid", "-1"), -1);
+            bookmark.rawPageNo = ParseUtils.parseInt(file.getMetadataString("Pageid", null), 1);
+            bookmark.pdfGroupId = ParseUtils.parseInt(file.getMetadataString("Groupid", "-1"), -1);
 
             String require = file.getMetadataString("Requireissue", "1");
             // Only "0" or "false", in any case, turn requirePdf off. A missing key, "1", "true"
@@ -122,7 +122,7 @@ public final class CloudBookmarkFactory {
             bookmark.cloudFile = new CloudFile(null, Long.toString(System.currentTimeMillis()), new Date(), metadata, false);
 
             if (App.getInstance().getAppState() != null)
-                bookmark.item = App.getInstance().getAppState().getPdfStore().findPdfById(bookmark.pdfId);
+                bookmark.item = App.getInstance().getAppState().getBundle().getDocumentById(bookmark.pdfId);
 
             // The content is set last, after cloudFile exists, which setContent may depend on.
             bookmark.setContent(bm);
@@ -221,7 +221,7 @@ public final class CloudBookmarkFactory {
             bookmark.cloudFile = CloudFile.fromJson(obj.optJSONObject("cbCloudFile"));
 
             if (App.getInstance().getAppState() != null)
-                bookmark.item = App.getInstance().getAppState().getPdfStore().findPdfById(bookmark.pdfId);
+                bookmark.item = App.getInstance().getAppState().getBundle().getDocumentById(bookmark.pdfId);
 
             return bookmark;
         } catch (Throwable t) {
@@ -262,9 +262,9 @@ public final class CloudBookmarkFactory {
             bookmark.bookmarkType = "av_bookmark";
             bookmark.requirePdf = true;
 
-            PdfDocument item = App.getInstance().getAppState().getPdfStore().findPdfById(pdfId);
+            PdfDocument item = App.getInstance().getAppState().getBundle().getDocumentById(pdfId);
             if (item == null)
-                item = App.getInstance().getArchStore().getPdfById(pdfId);
+                item = App.getInstance().getArchStore().getIssue(pdfId);
 
             if (item != null) {
                 bookmark.item = item;
@@ -315,9 +315,9 @@ public final class CloudBookmarkFactory {
             bookmark.bookmarkType = "bookmark";
             bookmark.requirePdf = true;
 
-            PdfDocument item = App.getInstance().getAppState().getPdfStore().findPdfById(pdfId);
+            PdfDocument item = App.getInstance().getAppState().getBundle().getDocumentById(pdfId);
             if (item == null)
-                item = App.getInstance().getArchStore().getPdfById(pdfId);
+                item = App.getInstance().getArchStore().getIssue(pdfId);
 
             if (item != null) {
                 bookmark.item = item;

@@ -112,17 +112,17 @@ public class CloudBookmarkManager implements EventListener {
     public static void initialize(final Context context) {
         // Does nothing unless cloud bookmarks are enabled; cloud support must also be on, or this
         // throws.
-        if(!AppConfig.USES_CLOUD_BOOKMARKS){
+        if(!AppConfig.cloudBookmarksEnabled){
             return;
         }
         if (CloudBookmarkManager.instance != null) {
             CloudBookmarkManager.instance.onReset();
         }
-        if(!AppConfig.USES_CLOUD){
+        if(!AppConfig.cloudSyncEnabled){
             throw new IllegalStateException("Cloud bookmark require C.USES_CLOUD = true");
         }
         // The service process owns a local manager; other processes bind to it.
-        CloudBookmarkManager.instance = GlobalAppMonitor.isServiceProcess(context) ? CloudBookmarkFactory.initManager() : CloudBookmarkFactory.bindManager(context);
+        CloudBookmarkManager.instance = GlobalAppMonitor.isMainProcess(context) ? CloudBookmarkFactory.initManager() : CloudBookmarkFactory.bindManager(context);
     }
 
     public static void deleteBookmark(final CloudBookmark cloudBookmark) {

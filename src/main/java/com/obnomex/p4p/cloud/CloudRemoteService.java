@@ -8,15 +8,15 @@ import android.os.RemoteException;
  * goes away.
  */
 public interface CloudRemoteService extends IInterface {
-    public int readInt(int pos) throws RemoteException;
-    public String readString(String par) throws RemoteException;
-    public boolean hasFlag(int docId, int pos) throws RemoteException;
-    public void setFlag(int docId, int pos) throws RemoteException;
-    public void clearFlag(int docId, int pos) throws RemoteException;
+    public int getCount(int pdfId) throws RemoteException;
+    public String exportBookmarkFile(String bookmark) throws RemoteException;
+    public boolean removeBookmark(int issueId, int pageNo) throws RemoteException;
+    public void addBookmark(int issueId, int pageNo) throws RemoteException;
+    public void setDeleted(int issueId, int pageNo) throws RemoteException;
 
-    public void putString(int pos, int docId, String par) throws RemoteException;
-    public void writeString(int pos, int docId, String par) throws RemoteException;
-    public boolean removeString(int pos, int docId, String par) throws RemoteException;
-    public void clearAll() throws RemoteException;
-    public void scheduleAt(int docId, int pos, long time, int what) throws RemoteException;
+    public void addNamedBookmark(int issueId, int pageNo, String name) throws RemoteException;
+    public void updateBookmark(int issueId, int pageNo, String name) throws RemoteException;
+    public boolean hasBookmark(int issueId, int pageNo, String name) throws RemoteException;
+    public void clearBookmarks() throws RemoteException;
+    public void addBookmarkAt(int issueId, int pageNo, long sortOrder, int version) throws RemoteException;
 }

@@ -1,7 +1,6 @@
 package com.obnomex.p4p.cloud;
 
 import com.obnomex.base.App;
-import com.obnomex.base.AppSettings;
 import com.obnomex.base.BillingStrings;
 import com.obnomex.base.DeviceSettings;
 import com.obnomex.p4p.account.AppConfig;
@@ -15,7 +14,7 @@ public final class CloudStoreFactory {
      */
     public static CloudStore create(CloudStore oldStore) {
         try {
-            AppConfig appCfg = App.getInstance().getAppState().getAppConfig();
+            AppConfig appCfg = App.getInstance().getAppState().getAccount();
             final String cloudBaseUrl = appCfg.getParameter("PITCService");
             final String serviceUrl = cloudBaseUrl.endsWith("/") ? cloudBaseUrl : cloudBaseUrl + "/";
             final String cloudContentUrlSetting = appCfg.getParameter("PITCContentUrl");
@@ -32,7 +31,7 @@ public final class CloudStoreFactory {
             }
 
             File appDir = App.getInstance().getExternalFilesRoot();
-            String primId = AppSettings.instance.getPrimaryId();
+            String primId = com.obnomex.base.AppConfig.instance.getPrimaryId();
             // The local directory is derived from a hash of the account id plus the primary id, so
             // each account gets its own directory.
             File rootDir = new File(appDir, "cm" + DeviceSettings.md5Hex((ssoId == null ? appId : ssoId) + primId));
@@ -40,7 +39,7 @@ public final class CloudStoreFactory {
                 rootDir.mkdirs();
             }
 
-            CloudStore result = new CloudStore(rootDir, BillingStrings.defaults.appName, AppSettings.instance.jKey, serviceUrl, contentUrl, appId, ssoId);
+            CloudStore result = new CloudStore(rootDir, BillingStrings.defaults.appName, com.obnomex.base.AppConfig.instance.jKey, serviceUrl, contentUrl, appId, ssoId);
             // A merge is started only on the change from no SSO id to an SSO id within the same
             // app.
             if(oldStore != null && oldStore.getAppId().equals(result.getAppId()) && oldStore.getSsoId() == null && result.getSsoId() != null) {

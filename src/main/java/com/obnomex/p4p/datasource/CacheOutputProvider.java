@@ -9,9 +9,9 @@ import java.io.OutputStream;
 //******************************************************************************
 final class CacheOutputProvider implements OutputStreamProvider
 	{
-	final P4PDataSource dataSource;
+	final DataLoader dataSource;
 
-	CacheOutputProvider( P4PDataSource dataSource )
+	CacheOutputProvider( DataLoader dataSource )
 		{
 		this.dataSource = dataSource;
 		}
@@ -28,6 +28,6 @@ final class CacheOutputProvider implements OutputStreamProvider
 
 		// Response bytes are stored XOR-encoded with the configured key, the same way the cache
 		// readers decode them.
-		return FileUtil2.xorOutputStream( dataSource.writeFile, AppConfig.instance.cipherKey.getBytes( "US-ASCII" ) );
+		return FileUtil2.xorOutputStream( dataSource.writeFile, AppConfig.instance.hKey.getBytes( "US-ASCII" ) );
 		}
 	}

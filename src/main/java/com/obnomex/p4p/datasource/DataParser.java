@@ -1,7 +1,7 @@
 package com.obnomex.p4p.datasource;
 
-import com.obnomex.base.Exchange;
-import com.obnomex.base.ExchangeHandler;
+import com.obnomex.base.Response;
+import com.obnomex.base.ResponseHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.text.ParseException;
 
 //******************************************************************************
-public abstract class DataParser implements ExchangeHandler
+public abstract class DataParser implements ResponseHandler
 	{
 	protected boolean loading = false;
 	protected String id;
@@ -27,14 +27,14 @@ public abstract class DataParser implements ExchangeHandler
 		}
 
 	@Override
-	public final Exchange handle( Exchange exchange )
+	public final Response process( Response exchange )
 		{
 		try
 			{
 			try
 				{
 				long time = System.currentTimeMillis();
-				InputStream inx = exchange.getResponse().getBody().openStream();
+				InputStream inx = exchange.getResponse().body().byteStream();
 
 				if( outputProvider != null )
 					outputStream = outputProvider.open();
@@ -48,12 +48,12 @@ public abstract class DataParser implements ExchangeHandler
 			catch( Throwable ex )
 				{
 				// Parse errors are passed to the exchange as a failure and not thrown.
-				exchange.fail( ex );
+				exchange.setProcessingError( ex );
 				}
 			}
 		finally
 			{
-			exchange.getResponse().getBody().close();
+			exchange.getResponse().body().close();
 			}
 
 		// Closed again after the body close; a second close has its errors ignored.

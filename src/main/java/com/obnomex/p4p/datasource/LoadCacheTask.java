@@ -11,11 +11,11 @@ import java.util.concurrent.Executor;
 //******************************************************************************
 final class LoadCacheTask implements Runnable
 	{
-	final P4PDataSource dataSource;
+	final DataLoader dataSource;
 
 	final Executor exec;
 
-	LoadCacheTask( P4PDataSource dataSource, Executor exec )
+	LoadCacheTask( DataLoader dataSource, Executor exec )
 		{
 		this.dataSource = dataSource;
 
@@ -40,7 +40,7 @@ final class LoadCacheTask implements Runnable
 					File optFile = dataSource.optFile;
 					if( (optFile != null) && optFile.exists() )
 						{
-						is = FileUtil2.xorInputStream( optFile, AppConfig.instance.cipherKey.getBytes( "US-ASCII" ) );
+						is = FileUtil2.xorInputStream( optFile, AppConfig.instance.hKey.getBytes( "US-ASCII" ) );
 						}
 					else
 						is = null;
@@ -73,7 +73,7 @@ final class LoadCacheTask implements Runnable
 				{
 				if( (baseFile != null) && baseFile.exists() )
 					{
-					is = FileUtil2.xorInputStream( baseFile, AppConfig.instance.cipherKey.getBytes( "US-ASCII" ) );
+					is = FileUtil2.xorInputStream( baseFile, AppConfig.instance.hKey.getBytes( "US-ASCII" ) );
 					}
 				else
 					is = null;

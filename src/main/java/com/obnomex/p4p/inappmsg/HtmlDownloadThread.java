@@ -1,7 +1,7 @@
 package com.obnomex.p4p.inappmsg;
 
-import a.ay;
-import a.bc;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.obnomex.util.NetUtil;
 
@@ -66,11 +66,11 @@ final class HtmlDownloadThread extends Thread {
             fout = new FileOutputStream(dest);
 
 
-            bc response = NetUtil.getDefaultClient().a(new ay().a(message.getMessageText()).a()).a();
-            if(response.b() != 200){
+            Response response = NetUtil.getDefaultClient().newCall(new Request.Builder().url(message.getMessageText()).build()).execute();
+            if(response.code() != 200){
                 return;
             }
-            is = response.g().c();
+            is = response.body().byteStream();
             copyStream(is,fout);
         }catch(Throwable ex){}
         finally {

@@ -84,17 +84,17 @@ public final class InappMessageRenderTask extends CompatAsyncTask {
                 com.obnomex.util.Result<String> body = NetUtil.fetchGet(msg.getMessageText());
 
                 if(body.isValid()){
-                    ProductCatalog pc = App.getInstance().getAppState().getCatalog();
+                    ProductCatalog pc = App.getInstance().getAppState().getBundle();
 
                     String singleIssueText = null;
 
                     StringBuilder sb = new StringBuilder();
                     StringBuilder sbSingle = new StringBuilder();
-                    for(Transaction t: App.getInstance().getIssueManager().getTransactions()){
+                    for(Transaction t: App.getInstance().getIssueManager().allItems()){
                         if(t.getProductCode().equals(AppConfig.Intervals.couponPrefix+cCode)){
                             if(t instanceof ExpiringTransaction){
                                 ExpiringTransaction txE = (ExpiringTransaction)t;
-                                ProductGroup group  = pc.getGroupById(txE.getGroupId());
+                                ProductGroup group  = pc.getGroupById(txE.getPurchaseType());
                                 // Range fields come only from the first matching expiring
                                 // transaction. Every match still adds one line to the places list.
                                 if(transactionDate == null){

@@ -1,6 +1,6 @@
 package com.obnomex.p4p.inappmsg;
 
-import a.ar;
+import okhttp3.OkHttpClient;
 
 import android.text.TextUtils;
 
@@ -70,7 +70,7 @@ public final class InappMessageService {
 	}
 
 
-    static ar getHttpClient(){
+    static OkHttpClient getHttpClient(){
         return NetUtil.getCachedClient(BillingStrings.Endpoints.url,BillingStrings.Endpoints.cacheName);
     }
 

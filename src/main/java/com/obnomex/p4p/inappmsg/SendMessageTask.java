@@ -43,7 +43,7 @@ class SendMessageTask extends AsyncTask {
             if(resend){
                 map.put("resend","1");                
             }
-            map = (HashMap<String, String>) App.getInstance().getLazyHelper().addParams(map);
+            map = (HashMap<String, String>) App.getInstance().getLazyHelper().addDefaultParams(map);
 			Result<String> response = NetUtil.fetchWithParams(InappMessageService.getHttpClient(), url, map);
 			
 			if(!response.isSuccessful()){

@@ -62,7 +62,7 @@ public class HtmlPageLoader {
         return result;
     }
 
-    public final RenderedPage loadToWebView(ContentSource source, WebView wv, int fontSize1) {
+    public final RenderedPage renderArticle(ContentSource source, WebView wv, int fontSize1) {
         try {
             RenderedPage e = (RenderedPage)this.pages.get(source.getKey());
             if(e == null) {
@@ -82,7 +82,7 @@ public class HtmlPageLoader {
 
             return e;
         } catch (Throwable error) {
-            Log.d(TAG, "loadToWebView ERROR", error);
+            Log.d(TAG, "renderArticle ERROR", error);
             return null;
         }
     }

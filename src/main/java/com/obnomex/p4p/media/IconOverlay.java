@@ -75,19 +75,19 @@ public final class IconOverlay {
             int x = (int)rect.left;
             int y = (int)rect.top;
             // top-left keeps the rect's origin
-            switch(PositionSwitchMap.cases[this.position - 1]) {
-                case 1:
+            switch(this.position) {
+                case OverlayPosition.CENTER:
                     x += (int)rect.width() / 2 - w / 2;
                     y += (int)rect.height() / 2 - h / 2;
                     break;
-                case 5:
+                case OverlayPosition.BOTTOM_RIGHT:
                     x += (int)rect.width() - w;
                     y += (int)rect.height() - h;
                     break;
-                case 3:
+                case OverlayPosition.TOP_RIGHT:
                     x += (int)rect.width() - w;
                     break;
-                case 4:
+                case OverlayPosition.BOTTOM_LEFT:
                     y += (int)rect.height() - h;
             }
 
@@ -99,42 +99,5 @@ public final class IconOverlay {
 
     public final String getMediaType() {
         return this.mediaType;
-    }
-
-    static final class PositionSwitchMap {
-        static final int[] cases = new int[OverlayPosition.values().length];
-
-        static {
-            try {
-                cases[OverlayPosition.CENTER - 1] = 1;
-            } catch (NoSuchFieldError ignored) {
-                ;
-            }
-
-            try {
-                cases[OverlayPosition.TOP_LEFT - 1] = 2;
-            } catch (NoSuchFieldError ignored) {
-                ;
-            }
-
-            try {
-                cases[OverlayPosition.TOP_RIGHT - 1] = 3;
-            } catch (NoSuchFieldError ignored) {
-                ;
-            }
-
-            try {
-                cases[OverlayPosition.BOTTOM_LEFT - 1] = 4;
-            } catch (NoSuchFieldError ignored) {
-                ;
-            }
-
-            try {
-                cases[OverlayPosition.BOTTOM_RIGHT - 1] = 5;
-            } catch (NoSuchFieldError ignored) {
-                ;
-            }
-
-        }
     }
 }

@@ -3,7 +3,7 @@ package com.obnomex.p4p.media;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PdfPageMedia extends Media {
+public final class PdfPageMedia extends Media implements PageLinkMedia {
     final MediaCatalog owner;
     private int targetPage = 0;
 
@@ -20,7 +20,8 @@ public final class PdfPageMedia extends Media {
 
     }
 
-    public final int getTargetPage() {
+    @Override
+    public final int getPage() {
         return this.targetPage;
     }
 }

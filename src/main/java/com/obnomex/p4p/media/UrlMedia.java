@@ -12,7 +12,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UrlMedia extends Media {
+public final class UrlMedia extends Media implements ExternalMedia {
     final MediaCatalog owner;
 
     protected UrlMedia(MediaCatalog owner, JSONObject json, int index, int pageIndex) throws JSONException {
@@ -20,7 +20,15 @@ public final class UrlMedia extends Media {
         this.owner = owner;
     }
 
-    public final boolean openUrl(Context context) {
+    public final String getUrl() {
+        return this.mediaSource;
+    }
+
+    /**
+     * Opens the url unless the link is outside its urlValidFrom/urlValidTo dates.
+     */
+    @Override
+    public final boolean open(Context context) {
         App.getInstance();
         Date now = App.getCurrentDate();
         if(this.json != null) {

@@ -9,7 +9,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class VideoMedia extends Media {
+public final class VideoMedia extends Media implements PromptedMedia {
     final MediaCatalog owner;
     protected File file;
     private boolean autoPlay;
@@ -25,7 +25,8 @@ public final class VideoMedia extends Media {
         this.autoPlay = autoPlay;
     }
 
-    public final boolean openWithChooser(Context context, CharSequence title) {
+    @Override
+    public final boolean open(Context context, CharSequence title) {
         Uri uri = null;
         try {
             if(this.mediaType.equalsIgnoreCase("youtube_video")) {

@@ -17,36 +17,36 @@ public final class SsoConfig
 
 	public SsoConfig(final AppState appState) throws Exception
 	{
-		baseUrl = appState.getAccount().getSettings().getString("SSO", "baseUrl", null);
-		loginPath = appState.getAccount().getSettings().getString("SSO", "login", null);
-		logoutPath = appState.getAccount().getSettings().getString("SSO", "logout", null);
+		baseUrl = appState.getAccount().getSettings().getSetting("SSO", "baseUrl", null);
+		loginPath = appState.getAccount().getSettings().getSetting("SSO", "login", null);
+		logoutPath = appState.getAccount().getSettings().getSetting("SSO", "logout", null);
 
 		if (baseUrl == null || loginPath == null || logoutPath == null)
 			throw new Exception("SSO Not enabled");
 
-		registerPath = appState.getAccount().getSettings().getString("SSO", "register", null);
-		lostPasswordPath = appState.getAccount().getSettings().getString("SSO", "lost-password", null);
-		loginEndpoint = appState.getAccount().getSettings().getString("SSO", "loginEndpoint", null);
+		registerPath = appState.getAccount().getSettings().getSetting("SSO", "register", null);
+		lostPasswordPath = appState.getAccount().getSettings().getSetting("SSO", "lost-password", null);
+		loginEndpoint = appState.getAccount().getSettings().getSetting("SSO", "loginEndpoint", null);
 	}
 
 	public static void injectParams(WebView webView)
 	{
 		try
 		{
-			final String udid = URLEncoder.encode(DeviceSettings.getInstance().getUdid(), "utf-8");
+			final String udid = URLEncoder.encode(DeviceSettings.getInstance().getStableDeviceId(), "utf-8");
 			final String vendor = (App.get().getLazyHelper().getVendor() != null) ? URLEncoder.encode(App.get().getLazyHelper().getVendor(), "utf-8") : null;
-			final String country = (App.get().getLazyHelper().getCountry() != null) ? URLEncoder.encode(App.get().getLazyHelper().getCountry(), "utf-8") : null;
+			final String country = (App.get().getLazyHelper().getCountry2() != null) ? URLEncoder.encode(App.get().getLazyHelper().getCountry2(), "utf-8") : null;
 			final String appId = URLEncoder.encode(AppConfig.instance.getSecondaryId(), "utf-8");
 
 			final String platform = URLEncoder.encode(App.get().getLazyHelper().getPlatform(), "utf-8");
-			final String oskey = URLEncoder.encode(App.get().getLazyHelper().getOsKey(), "utf-8");
-			final String language = URLEncoder.encode(App.get().getLazyHelper().getLanguage(), "utf-8");
+			final String oskey = URLEncoder.encode(App.get().getLazyHelper().getPlatform(), "utf-8");
+			final String language = URLEncoder.encode(App.get().getLazyHelper().getLanguage3(), "utf-8");
 			App.get().getLazyHelper();
 			final String osVersion = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
 			final String screenSize = URLEncoder.encode(App.get().getLazyHelper().getScreenSize(), "utf-8");
 			App.get().getLazyHelper();
-			final String appVersion = URLEncoder.encode(AppConfig.instance.versionName, "utf-8");
-			final String buildNumber = URLEncoder.encode(App.get().getLazyHelper().getBuildNumber(), "utf-8");
+			final String appVersion = URLEncoder.encode(AppConfig.instance.getVersion(), "utf-8");
+			final String buildNumber = URLEncoder.encode(Integer.toString(App.get().getLazyHelper().getVersionCode()), "utf-8");
 			final String params = "javascript:setParams('" + udid + "','" + appVersion + "','" + appId + "','" + osVersion + "','" + screenSize + "','" + oskey + "','" + language + "')";
 
 			webView.loadUrl(params);
@@ -105,7 +105,7 @@ public final class SsoConfig
 				if (params.length > 2)
 				{
 					String p4pssoToken = params[2];
-					DeviceSettings.getInstance().setSsoToken(p4pssoToken);
+					DeviceSettings.getInstance().setDeviceCode(p4pssoToken);
 				}
 
 				App.getExecutor().execute(new SsoSwitchTask(this, appId, ssoId));

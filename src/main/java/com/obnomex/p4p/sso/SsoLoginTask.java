@@ -29,16 +29,16 @@ final class SsoLoginTask implements Runnable
 		try
 		{
 			HashMap<String, String> args = new HashMap<String, String>();
-			args.put("udid", DeviceSettings.getInstance().getUdid());
-			args.put("application_id", App.get().getAppState().getAccount().getApplicationId());
+			args.put("udid", DeviceSettings.getInstance().getStableDeviceId());
+			args.put("application_id", App.get().getAppState().getAccount().getAppId());
 			args.put("email", email);
 			args.put("password", password);
 			args.put("forceLogin", "1");
 
-			Result<String> result = NetUtil.httpPost(sso.loginEndpoint, args);
-			if (result.isSuccess())
+			Result<String> result = NetUtil.postForm(sso.loginEndpoint, args);
+			if (result.isSuccessful())
 			{
-				JSONArray data = new JSONArray(result.getData());
+				JSONArray data = new JSONArray(result.getBody());
 				if (data.length() > 0)
 				{
 					JSONObject acc = data.getJSONObject(0);
@@ -47,9 +47,9 @@ final class SsoLoginTask implements Runnable
 					final String p4pssoToken = acc.optString("token");
 					if (!appId.isEmpty() && (!ssoId.isEmpty()) && !p4pssoToken.isEmpty())
 					{
-						DeviceSettings.getInstance().setAppId(appId);
+						DeviceSettings.getInstance().setAccountId(appId);
 						DeviceSettings.getInstance().setSsoId(ssoId);
-						DeviceSettings.getInstance().setSsoToken(p4pssoToken);
+						DeviceSettings.getInstance().setDeviceCode(p4pssoToken);
 
 						App.get().applyState(App.get().getAppState(), App.get().getIssueManager(), App.get().getArchStore(), false, true);
 					}

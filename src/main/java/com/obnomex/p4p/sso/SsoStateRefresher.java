@@ -23,15 +23,15 @@ final class SsoStateRefresher implements Runnable
 	{
 		try
 		{
-			String udid = DeviceSettings.getInstance().getUdid();
+			String udid = DeviceSettings.getInstance().getStableDeviceId();
 			String p4pssoId = DeviceSettings.getInstance().getValue(15, (String) null);
 
 			String logoutUrl = sso.baseUrl + sso.logoutPath.replace("{udid}", udid).replace("{p4pssoId}", p4pssoId);
 
-			Result<String> result = NetUtil.httpGet(logoutUrl);
-			if (result.isSuccess())
+			Result<String> result = NetUtil.fetchUrl(logoutUrl);
+			if (result.isSuccessful())
 			{
-				JSONObject data = new JSONObject(result.getData());
+				JSONObject data = new JSONObject(result.getBody());
 
 				String appId = data.optString("appId");
 				String ssoId = data.optString("p4pssoId");

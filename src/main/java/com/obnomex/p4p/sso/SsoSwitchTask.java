@@ -19,7 +19,7 @@ final class SsoSwitchTask implements Runnable
 	@Override
 	public final void run()
 	{
-		DeviceSettings.getInstance().setAppId(appId);
+		DeviceSettings.getInstance().setAccountId(appId);
 		DeviceSettings.getInstance().setSsoId(ssoId);
 
 		App.get().applyState(App.get().getAppState(), App.get().getIssueManager(), App.get().getArchStore(), false, true);

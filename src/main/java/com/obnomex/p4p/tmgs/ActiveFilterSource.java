@@ -17,11 +17,11 @@ final class ActiveFilterSource extends TopicInfoProvider {
 	 */
 	@Override
 	public final Date getStartDate() {
-		return TmgsManager.getInstance().getSettings().getDefaultFilter().getStartDate();
+		return TmgsManager.getInstance().getSettings().createFilter().getStartDate();
 	}
 
 	@Override
 	public final List<ProductGroup> getIssueGroups() {
-		return TmgsManager.getInstance().getSettings().getDefaultFilter().getGroups();
+		return TmgsManager.getInstance().getSettings().createFilter().getGroups();
 	}
 }

@@ -15,7 +15,7 @@ import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.resource.IntegerIds;
 import com.obnomex.resource.PrimaryIds;
 import com.obnomex.resource.ViewIds;
-import com.obnomex.util.DateUtils;
+import com.obnomex.util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,7 +72,7 @@ public abstract class BaseTopicSource {
     /**
      * The index is ignored; every index returns the same items.
      */
-    public List<ProductGroup> getItemsAt(int index) {
+    public List<ProductGroup> getGroups(int index) {
         return getItems();
     }
 
@@ -123,13 +123,13 @@ public abstract class BaseTopicSource {
 
     public abstract boolean matchesTopic(PdfDocument document);
 
-    public boolean matchesItem(ProductGroup issue) {
+    public boolean isCurrentGroup(ProductGroup issue) {
         return false;
     }
 
-    public abstract boolean matchesRecord(BookmarkRecord record);
+    public abstract boolean handleBookmarkRecord(BookmarkRecord record);
 
-    protected abstract List<ProductGroup> loadItems();
+    protected abstract List<ProductGroup> getRegionGroups();
 
     public Date getDefaultDate() {
         return null;
@@ -162,8 +162,8 @@ public abstract class BaseTopicSource {
 
     protected List<PdfDocument> loadFilteredTopics() {
         List<PdfDocument> result = new ArrayList<>();
-        List<ProductGroup> groups = getItemsAt(0);
-        // Only the groups from getItemsAt(0) are scanned; groups without documents are skipped.
+        List<ProductGroup> groups = getGroups(0);
+        // Only the groups from getGroups(0) are scanned; groups without documents are skipped.
         for (int i = 0; i < groups.size(); i++) {
             List<PdfDocument> topics = groups.get(i).getDocuments();
             if (topics == null) continue;
@@ -177,7 +177,7 @@ public abstract class BaseTopicSource {
         return result;
     }
 
-    public abstract String getTitle();
+    public abstract String getBaseUrl();
 
     public abstract String getPrefKey();
 
@@ -202,7 +202,7 @@ public abstract class BaseTopicSource {
         return App.getInstance().getResources().getInteger(IntegerIds.defaultLimit);
     }
 
-    public String getDefaultPhrase() {
+    public String getDateRangeLabel() {
         return null;
     }
 
@@ -215,7 +215,7 @@ public abstract class BaseTopicSource {
 
     public final List<ProductGroup> getItems() {
         if (items == null) {
-            items = loadItems();
+            items = getRegionGroups();
         }
         return items;
     }
@@ -252,8 +252,8 @@ public abstract class BaseTopicSource {
         earliestDate = null;
     }
 
-    public final Date getEarliestDate() {
-        // Earliest release date over all topics and all group documents, truncated by DateUtils.
+    public Date getEarliestDate() {
+        // Earliest release date over all topics and all group documents, truncated to the day.
         if (earliestDate == null) {
             try {
                 if (earliestDate == null) {
@@ -264,7 +264,7 @@ public abstract class BaseTopicSource {
                             date = topic.getReleaseDateFull();
                         }
                     }
-                    List<ProductGroup> items = getItemsAt(0);
+                    List<ProductGroup> items = getGroups(0);
                     for (ProductGroup item : items) {
                         topics = item.getDocuments();
                         if (topics == null) continue;
@@ -274,7 +274,7 @@ public abstract class BaseTopicSource {
                             }
                         }
                     }
-                    earliestDate = DateUtils.truncate(date);
+                    earliestDate = DateUtil.startOfDay(date);
                 }
                 earliestDate = earliestDate;
             } catch (Throwable thr) {
@@ -299,7 +299,7 @@ public abstract class BaseTopicSource {
                             date = topic.getReleaseDateFull();
                         }
                     }
-                    List<ProductGroup> items = getItemsAt(0);
+                    List<ProductGroup> items = getGroups(0);
                     for (ProductGroup item : items) {
                         topics = item.getDocuments();
                         if (topics == null) continue;
@@ -309,7 +309,7 @@ public abstract class BaseTopicSource {
                             }
                         }
                     }
-                    latestDate = DateUtils.truncate(date);
+                    latestDate = DateUtil.startOfDay(date);
                 }
                 latestDate = latestDate;
             } catch (Throwable thr) {
@@ -335,7 +335,7 @@ public abstract class BaseTopicSource {
     public final boolean isActive() {
         // The source also counts as active whenever the app is in the foreground, even after
         // deactivate().
-        return active || GlobalAppMonitor.isForeground();
+        return active || GlobalAppMonitor.isAnyComponentActive();
     }
 
     public final EntryCache getBookmarkProvider() {

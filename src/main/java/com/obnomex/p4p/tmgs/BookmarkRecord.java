@@ -95,9 +95,9 @@ public final class BookmarkRecord {
         try {
             // The catalog is searched first, then the archive store; any exception, including a
             // missing app state, gives null.
-            PdfDocument document = App.getInstance().getAppState().getCatalog().findDocumentById(documentId);
+            PdfDocument document = App.getInstance().getAppState().getBundle().getDocumentById(documentId);
             if (document != null) { return document; }
-            document = App.getInstance().getArchStore().findDocumentById(documentId);
+            document = App.getInstance().getArchStore().getIssue(documentId);
             if (document != null) return document;
         } catch (Throwable thr) {
             // Fall through

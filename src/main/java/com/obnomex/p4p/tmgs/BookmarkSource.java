@@ -65,7 +65,7 @@ final class BookmarkSource extends EntryCache implements EventListener {
                 TMGSFilter builderFilter = new TMGSFilterBuilder()
                         .getFilter();
                 SearchRequestBuilder queryBuilder = new SearchRequestBuilder();
-                queryBuilder.setSearchType(BookmarksQuery.TYPE_BOOKMARKS);
+                queryBuilder.setSearchType(QueryType.BOOKMARKS);
                 queryBuilder.setAppId(topicSource.getPrefKey());
                 queryBuilder.setSsoId(topicSource.getCategory());
                 queryBuilder.setBookmarks(values());

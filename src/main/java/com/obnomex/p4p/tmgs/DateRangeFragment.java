@@ -32,10 +32,10 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 	protected ViewGroup startContainer, endContainer, predefinedContainer;
 	protected TextView startText, endText;
 	protected SimpleDateFormat dateFormat;
-	protected SelectedRange selectedRange;
+	protected DateOffset selectedRange;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final View baseView = inflater.inflate(R.layout.tmgs_filter_dates, container, false);
 
@@ -67,12 +67,12 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 
 			final TimePeriod map = options.get(i);
 
-			((TextView) optView).setText(map.describe(m()));
+			((TextView) optView).setText(map.describe(getContext()));
 		}
 
 		// With no date range on the filter, the option of the ALL kind is preselected; otherwise
 		// the current range is matched against each option.
-		final int selOpt = indexOfSelectedOption(filter.hasDateRange());
+		final int selOpt = indexOfSelectedOption(filter.isDateRangeChanged());
 
 		optionGroup = new ExclusiveSwitchGroup(selOpt, opts);
 		optionGroup.setOnSelectListener(this);
@@ -81,9 +81,9 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// The asterisks mark the bold span; setDateText turns "**" into a closing tag before "*"
 		// into an opening one, so the order of those replacements matters.
@@ -91,16 +91,16 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 
 		// Both bounds come from the arguments and must be set before the options are parsed, since
 		// the parsed periods are clipped to them.
-		minDate = new Date(l().getLong("MIN_SEARCH_DATE_LONG"));
-		maxDate = new Date(l().getLong("MAX_SEARCH_DATE_LONG"));
-		options = TimePeriod.parse(l().getString("PREDEF_OPTIONS_STR"), minDate, maxDate);
-		selectedRange = SelectedRange.parse(l().getString("SELECTED_DATES_RANGE_LIMIT"));
+		minDate = new Date(getArguments().getLong("MIN_SEARCH_DATE_LONG"));
+		maxDate = new Date(getArguments().getLong("MAX_SEARCH_DATE_LONG"));
+		options = TimePeriod.parse(getArguments().getString("PREDEF_OPTIONS_STR"), minDate, maxDate);
+		selectedRange = DateOffset.parse(getArguments().getString("SELECTED_DATES_RANGE_LIMIT"));
 	}
 
 	@Override
-	public final void C()
+	public final void onResume()
 	{
-		super.C();
+		super.onResume();
 
 		// From Lollipop on a spinner-less DatePicker is used, below it a CalendarView; both pairs
 		// stay null until their row is first opened.
@@ -410,7 +410,7 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 
 		// The filter is applied and the dialog is closed right after a predefined option is
 		// picked.
-		c();
+		dismiss();
 
 		return true;
 	}
@@ -436,7 +436,7 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 			{
 				if (startPicker == null)
 				{
-					startPicker = new DatePicker(m(), null, R.style.TmgsDatePicker);
+					startPicker = new DatePicker(getContext(), null, R.style.TmgsDatePicker);
 
 					startPicker.setCalendarViewShown(false);
 
@@ -455,7 +455,7 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 			{
 				if (startCalendar == null)
 				{
-					startCalendar = new CalendarView(m());
+					startCalendar = new CalendarView(getContext());
 
 					startCalendar.setOnDateChangeListener(this);
 
@@ -484,7 +484,7 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 			{
 				if (endPicker == null)
 				{
-					endPicker = new DatePicker(m(), null, R.style.TmgsDatePicker, R.style.TmgsDatePicker);
+					endPicker = new DatePicker(getContext(), null, R.style.TmgsDatePicker, R.style.TmgsDatePicker);
 
 					endPicker.setCalendarViewShown(false);
 
@@ -505,7 +505,7 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 			{
 				if (endCalendar == null)
 				{
-					endCalendar = new CalendarView(m());
+					endCalendar = new CalendarView(getContext());
 
 					endCalendar.setOnDateChangeListener(this);
 
@@ -547,7 +547,7 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 			{
 				final TimePeriod selected = options.get(i);
 
-				if (selected.kind == PeriodType.ALL)
+				if (selected.kind == PeriodType.CUSTOM)
 				{
 					return i;
 				}

@@ -18,7 +18,7 @@ public final class IssueFilterFragment extends TmgsFilterDialog implements Switc
 	protected boolean showModeIssues = false;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final View baseView = inflater.inflate(R.layout.tmgs_filter_issues, container, false);
 
@@ -27,23 +27,23 @@ public final class IssueFilterFragment extends TmgsFilterDialog implements Switc
 
 		// The switch order must follow the IssueScope ordinals, since the initial index is the
 		// current status ordinal and option 0 to 2 map back to ALL, ACCESSIBLE and DOWNLOADED.
-		typeFilter = new ExclusiveSwitchGroup(filter.getIssueStatus().ordinal(), baseView.findViewById(R.id.filter_issues_all), boughtIssuesRow, baseView.findViewById(R.id.filter_issues_downloaded));
+		typeFilter = new ExclusiveSwitchGroup(filter.getIssueScope().ordinal(), baseView.findViewById(R.id.filter_issues_all), boughtIssuesRow, baseView.findViewById(R.id.filter_issues_downloaded));
 
 		typeFilter.setOnSelectListener(this);
 
 		// The switch order likewise follows the IssueType ordinals: all, PDF, HTML.
-		formatFilter = new ExclusiveSwitchGroup(filter.getIssueType().ordinal(), baseView.findViewById(R.id.filter_format_all), baseView.findViewById(R.id.filter_format_pdf), baseView.findViewById(R.id.filter_format_html));
+		formatFilter = new ExclusiveSwitchGroup(filter.getFormatFilter().ordinal(), baseView.findViewById(R.id.filter_format_all), baseView.findViewById(R.id.filter_format_pdf), baseView.findViewById(R.id.filter_format_html));
 
 		formatFilter.setOnSelectListener(this);
 
-		if (l() != null)
+		if (getArguments() != null)
 		{
-			if (l().getBoolean("HIDE_BOUGHT_ISSUES_OPTTION", false))
+			if (getArguments().getBoolean("HIDE_BOUGHT_ISSUES_OPTTION", false))
 			{
 				boughtIssuesRow.setVisibility(View.GONE);
 			}
 
-			showModeIssues = l().getBoolean("SHOW_MODE_ISSUES_OPTTION", false);
+			showModeIssues = getArguments().getBoolean("SHOW_MODE_ISSUES_OPTTION", false);
 		}
 
 		if (showModeIssues)
@@ -86,7 +86,7 @@ public final class IssueFilterFragment extends TmgsFilterDialog implements Switc
 			// can still pick further options.
 			if (!showModeIssues)
 			{
-				c();
+				dismiss();
 			}
 		}
 		else if (group == formatFilter)

@@ -21,7 +21,7 @@ public final class IssueItem
 	protected String title;
 	protected String subtitle;
 
-	protected int status;
+	protected DownloadStatus status;
 	protected long key;
 
 	protected int issueIndex;
@@ -34,12 +34,12 @@ public final class IssueItem
 		// time as its key so each one is distinct.
 		if (key == R.layout.tmgs_issue_dynamic_row)
 		{
-			status = DownloadStatus.DYNAMIC_ROW;
+			status = DownloadStatus.AVAILABLE;
 			this.key = System.currentTimeMillis();
 		}
 		else if (key == R.layout.tmgs_issue_fixed_row)
 		{
-			status = DownloadStatus.FIXED_ROW;
+			status = DownloadStatus.FREE;
 			this.key = key;
 		}
 	}
@@ -48,7 +48,7 @@ public final class IssueItem
 	{
 		this.name = name;
 
-		status = DownloadStatus.REMOTE;
+		status = DownloadStatus.DOWNLOADING;
 		this.title = title;
 		this.subtitle = subtitle;
 		this.description = description;
@@ -56,7 +56,7 @@ public final class IssueItem
 
 	protected IssueItem(Date dateOption)
 	{
-		status = DownloadStatus.DATE_SECTION;
+		status = DownloadStatus.HEADER;
 		date = dateOption;
 
 		final long time = dateOption.getTime();
@@ -114,34 +114,33 @@ public final class IssueItem
 		key <<= 12;
 		key |= download.getPosition() & 0xfff;
 
-		// The mapping table is indexed from 0 while kinds start at 1; for unlisted kinds the key
-		// keeps its top bits and the status stays unchanged.
-		switch (IssueItemSwitchMaps.downloadKind[download.getKind() - 1])
+		// For unlisted kinds the key keeps its top bits and the status stays unchanged.
+		switch (download.getKind())
 		{
-			case 1:
+			case ActionType.BOOKMARK:
 			{
 				key &= 0x00ffffffffffffffL;
 				key |= 0xc700000000000000L;
 
-				status = DownloadStatus.DOWNLOADED_STANDALONE;
+				status = DownloadStatus.PARTIAL;
 
 				break;
 			}
-			case 2:
+			case ActionType.CUT_OUT:
 			{
 				key &= 0x00ffffffffffffffL;
 				key |= 0xc800000000000000L;
 
-				status = DownloadStatus.DOWNLOADED_EXTRA;
+				status = DownloadStatus.LOCAL;
 
 				break;
 			}
-			case 3:
+			case ActionType.AV_BOOKMARK:
 			{
 				key &= 0x00ffffffffffffffL;
 				key |= 0xa700000000000000L;
 
-				status = DownloadStatus.DOWNLOADED_CATALOG;
+				status = DownloadStatus.CLOUD;
 
 				break;
 			}
@@ -182,7 +181,7 @@ public final class IssueItem
 		return key;
 	}
 
-	public final int getStatus()
+	public final DownloadStatus getStatus()
 	{
 		return status;
 	}
@@ -219,25 +218,25 @@ public final class IssueItem
 
 	public final boolean isDownloaded()
 	{
-		if (status != DownloadStatus.REMOTE)
+		if (status != DownloadStatus.DOWNLOADING)
 		{
 			return false;
 		}
 
 		// As a side effect, each call refreshes the cached download record for this source.
-		download = TmgsManager.getInstance().getItem(source);
+		download = TmgsManager.getInstance().findBookmark(source);
 
 		return download != null;
 	}
 
 	public final boolean isAvailable()
 	{
-		if (status != DownloadStatus.REMOTE)
+		if (status != DownloadStatus.DOWNLOADING)
 		{
 			return false;
 		}
 
-		download = TmgsManager.getInstance().getItem(source);
+		download = TmgsManager.getInstance().findBookmark(source);
 
 		if (download == null)
 		{
@@ -320,10 +319,9 @@ public final class IssueItem
 			return source.getTopic().getPdfUpdateStamp();
 		}
 
-		// The mapping table is indexed from 0 while statuses start at 1.
-		switch (IssueItemSwitchMaps.status[status - 1])
+		switch (status)
 		{
-			case 1:
+			case DOWNLOADING:
 			{
 				if (source != null && source.getTopic() != null)
 				{
@@ -332,9 +330,9 @@ public final class IssueItem
 
 				break;
 			}
-			case 2:
-			case 3:
-			case 4:
+			case PARTIAL:
+			case LOCAL:
+			case CLOUD:
 			{
 				return (download.getLabel());
 			}

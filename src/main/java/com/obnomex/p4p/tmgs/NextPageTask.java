@@ -1,6 +1,6 @@
 package com.obnomex.p4p.tmgs;
 
-import com.obnomex.base.ApiRequest;
+import com.obnomex.base.RequestBuilder;
 import com.obnomex.base.App;
 
 final class NextPageTask implements Runnable
@@ -19,11 +19,11 @@ final class NextPageTask implements Runnable
         // Skips the load if a newer query of the same type has been started since this task was
         // queued.
         if(url == null|| !TmgsQuery.isRegistered(query)) return;
-        ApiRequest req = App.getInstance().getLazyManager().createRequest(url);
+        RequestBuilder req = App.getInstance().getLazyManager().postAuthenticated(url);
         query.params.put("pageNum", Integer.toString(query.pageNum));
 
-        req.withParams(query.params).withHandler(query);
-        query.request = req.createCall();
+        req.addFormParams(query.params).setResponseHandler(query);
+        query.request = req.buildRequest();
         query.request.executeSync();
         // Runs after the synchronous call, so the page count advances before the result event goes
         // out.

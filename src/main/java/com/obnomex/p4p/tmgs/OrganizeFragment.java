@@ -44,14 +44,14 @@ public final class OrganizeFragment extends SelectionBase
 	 * filter replaces the shared filter so the panel matches the shown results.
 	 */
 	@Override
-	public final void C() {
-		super.C();
+	public final void onResume() {
+		super.onResume();
 		EventBus.register("EV_QUERY_RESULT_SET_UPDATED", this);
 
 		queryResult = TmgsManager.getInstance() != null ?
 				TmgsManager.getInstance().getBookmarksQuery() : null;
 		if (queryResult != null && queryResult.getLoader() != null) {
-			updateVisibility(TmgsManager.getInstance().getSettings().getBookmarks().getEntries().isEmpty());
+			updateVisibility(TmgsManager.getInstance().getSettings().getBookmarkProvider().values().isEmpty());
 			adapter.setData(queryResult);
 			final TMGSFilter filter =  queryResult.getLoader().getFilter();
 			if (filter != null) {
@@ -65,7 +65,7 @@ public final class OrganizeFragment extends SelectionBase
 		// Reloads the bookmarks even when a query is already shown. The app bar helper is attached
 		// only in the tablet layout, so appBarController stays null otherwise.
 		if (TmgsManager.getInstance() != null) {
-			TmgsManager.getInstance().getSettings().getBookmarks().reload();
+			TmgsManager.getInstance().getSettings().getBookmarkProvider().clear();
 			if (BaseTopicSource.isTabletLayout()) {
 				final AppBarLayout appBarLayout = rootView.findViewById(R.id.appbar);
 				appBarController = AppBarLockHelper.attach(appBarLayout);
@@ -84,16 +84,16 @@ public final class OrganizeFragment extends SelectionBase
 
 		adapter = new TopicListAdapter(this);
 		recyclerView = rootView.findViewById(R.id.bookmark_list);
-		recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 
 
 		filterPanel = new TMGSFilterPanel((ViewGroup) rootView, this);
-		filterPanel.attachCloseListener(new ActiveFilterSource(OrganizeFragment.this));
+		filterPanel.setFilterData(new ActiveFilterSource(OrganizeFragment.this));
 
 		// The default filter is used only until a filter has been chosen or loaded.
 		if (sharedFilter == null && TmgsManager.getInstance() != null) {
-			sharedFilter = TmgsManager.getInstance().getSettings().getDefaultFilter();
+			sharedFilter = TmgsManager.getInstance().getSettings().createFilter();
 		}
 		filterPanel.setFilter(sharedFilter, false);
 
@@ -130,7 +130,7 @@ public final class OrganizeFragment extends SelectionBase
 	public final void onFilterChanged(TMGSFilter filter) {
 		// While settings are busy, the change is undone by restoring the panel's previous filter,
 		// and no query starts.
-		if (TmgsManager.getInstance().getSettings().isBusy()) {
+		if (TmgsManager.getInstance().getSettings().isSearchable()) {
 			if (filterPanel.getPreviousFilter() != null) {
 				filterPanel.setFilter(filterPanel.getPreviousFilter(), false);
 			}
@@ -147,7 +147,7 @@ public final class OrganizeFragment extends SelectionBase
 	@Override
 	public final void setSelected(IssueItem item, boolean selected) {
 		super.setSelected(item, selected);
-		adapter.f();
+		adapter.notifyDataSetChanged();
 		refreshSelectionUi();
 	}
 
@@ -156,12 +156,12 @@ public final class OrganizeFragment extends SelectionBase
 	 * the selection is at least as large as the loaded items.
 	 */
 	private void refreshSelectionUi() {
-		if (queryResult == null || queryResult.getLoader() == null || queryResult.getLoader().getItems() == null) {
+		if (queryResult == null || queryResult.getLoader() == null || queryResult.getLoader().getResultItems() == null) {
 			deleteButton.setEnabled(false);
 			selectAllText.setText(R.string.select_all);
 		} else {
 			deleteButton.setEnabled(selected.size() > 0);
-			if (selected.size() < queryResult.getLoader().getItems().size()) {
+			if (selected.size() < queryResult.getLoader().getResultItems().size()) {
 				selectAllText.setText(R.string.select_all);
 			} else {
 				selectAllText.setText(R.string.deselect_all);
@@ -184,10 +184,10 @@ public final class OrganizeFragment extends SelectionBase
 					queryResult = result;
 					adapter.setData(result);
 					// The UI is refreshed only when retainSelection reports a change.
-					if (retainSelection(queryResult.getLoader().getItems())) {
+					if (retainSelection(queryResult.getLoader().getResultItems())) {
 						refreshSelectionUi();
 					}
-					updateVisibility(TmgsManager.getInstance().getSettings().getBookmarks().getEntries().isEmpty());
+					updateVisibility(TmgsManager.getInstance().getSettings().getBookmarkProvider().values().isEmpty());
 				} else {
 					TMGSFilter filter = queryResult.getFilter();
 					if (filter == null && queryResult.getLoader() != null) {
@@ -221,7 +221,7 @@ public final class OrganizeFragment extends SelectionBase
 		selected.clear();
 		hideAllViews(new View[]{selectAllText, deleteButton, cancelButton});
 		showViews(rootView, new int[]{R.id.browse_action_start, R.id.browse_action_middle, R.id.browse_action_end, R.id.select_button});
-		adapter.f();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public final class OrganizeFragment extends SelectionBase
 		if (queryResult == null) {
 			return;
 		}
-		TmgsManager.getInstance().getSettings().isBusy();
+		TmgsManager.getInstance().getSettings().isSearchable();
 		queryResult.loadNextPage();
 	}
 
@@ -252,9 +252,9 @@ public final class OrganizeFragment extends SelectionBase
 		} else if (v == selectAllText) {
 			// Selects every loaded item unless all are already selected, in which case it clears
 			// the selection.
-			if (queryResult != null && queryResult.getLoader() != null && queryResult.getLoader().getItems() != null) {
-				if (queryResult.getLoader().getItems().size() > selected.size()) {
-					selected.addAll(queryResult.getLoader().getItems());
+			if (queryResult != null && queryResult.getLoader() != null && queryResult.getLoader().getResultItems() != null) {
+				if (queryResult.getLoader().getResultItems().size() > selected.size()) {
+					selected.addAll(queryResult.getLoader().getResultItems());
 				} else {
 					selected.clear();
 				}
@@ -265,17 +265,17 @@ public final class OrganizeFragment extends SelectionBase
 			clearSelection();
 			return;
 		} else if (v == deleteButton) {
-			AlertDialog.Builder deleteConfirm = new AlertDialog.Builder(m());
-			deleteConfirm.b(R.string.delete_confirm_message);
-			deleteConfirm.a(R.string.delete, new ConfirmDeleteListener(this));
-			deleteConfirm.b(R.string.cancel, null);
-			deleteConfirm.b().show();
+			AlertDialog.Builder deleteConfirm = new AlertDialog.Builder(getContext());
+			deleteConfirm.setMessage(R.string.delete_confirm_message);
+			deleteConfirm.setPositiveButton(R.string.delete, new ConfirmDeleteListener(this));
+			deleteConfirm.setNegativeButton(R.string.cancel, null);
+			deleteConfirm.create().show();
 			return;
 		} else {
 			return;
 		}
 
-		adapter.f();
+		adapter.notifyDataSetChanged();
 		refreshSelectionUi();
 	}
 
@@ -302,7 +302,7 @@ public final class OrganizeFragment extends SelectionBase
 			if (appBarController != null) {
 				appBarController.setDragEnabled(true, true);
 			}
-		} else if (queryResult != null && queryResult.getLoader() != null && queryResult.getLoader().getItems().size() > 0) {
+		} else if (queryResult != null && queryResult.getLoader() != null && queryResult.getLoader().getResultItems().size() > 0) {
 			showView(rootView, R.id.results_header);
 			hideView(rootView, R.id.header);
 			hideView(rootView, R.id.empty_header);

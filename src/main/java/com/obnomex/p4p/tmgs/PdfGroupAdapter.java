@@ -25,7 +25,7 @@ public final class PdfGroupAdapter extends RecyclerView.Adapter
 	@Override
 	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		return new PdfGroupViewHolder(fragment, LayoutInflater.from(fragment.m()).inflate(R.layout.tmgs_filter_pdf_group_item, parent, false));
+		return new PdfGroupViewHolder(fragment, LayoutInflater.from(fragment.getContext()).inflate(R.layout.tmgs_filter_pdf_group_item, parent, false));
 	}
 
 	@Override

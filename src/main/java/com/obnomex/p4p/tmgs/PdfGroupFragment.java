@@ -24,20 +24,20 @@ public final class PdfGroupFragment extends TmgsFilterDialog implements View.OnC
 	protected List<ProductGroup> pdfGroups;
 
 	@Override
-	public final void C()
+	public final void onResume()
 	{
-		super.C();
+		super.onResume();
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final View baseView = inflater.inflate(R.layout.tmgs_filter_pdf_groups, container, false);
 
 		recyclerView = baseView.findViewById(R.id.filter_pdf_groups_list);
 
 		// The value 1 is passed as the orientation argument.
-		final LinearLayoutManager manager = new LinearLayoutManager(1, false);
+		final LinearLayoutManager manager = new LinearLayoutManager(getContext(), 1, false);
 
 		recyclerView.setLayoutManager(manager);
 
@@ -57,11 +57,11 @@ public final class PdfGroupFragment extends TmgsFilterDialog implements View.OnC
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		final ArrayList<Integer> groupIds = l().getIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST");
+		final ArrayList<Integer> groupIds = getArguments().getIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST");
 
 		pdfGroups = ProductGroup.fromIds(groupIds);
 	}

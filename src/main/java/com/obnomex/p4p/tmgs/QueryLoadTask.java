@@ -1,6 +1,6 @@
 package com.obnomex.p4p.tmgs;
 
-import com.obnomex.base.ApiRequest;
+import com.obnomex.base.RequestBuilder;
 import com.obnomex.base.App;
 import com.obnomex.p4p.datasource.DataLoader;
 
@@ -24,7 +24,7 @@ final class QueryLoadTask implements Runnable
         if(url == null || !TmgsQuery.isRegistered(query)) return;
         query.loader = query.createLoader();
         query.params.put("pageNum", Integer.toString(query.pageNum));
-        ApiRequest req = App.getInstance().getLazyManager().createRequest(url).withParams(query.params);
+        RequestBuilder req = App.getInstance().getLazyManager().postAuthenticated(url).addFormParams(query.params);
         DataLoader<SearchResults> loader = new DataLoader<SearchResults>(keyword, req, App.getInstance().getCurrentDate());
         // Loads synchronously on the worker thread, so onLoaded sees the final state.
         loader.loadNow(query.loader, false);

@@ -1,7 +1,7 @@
 package com.obnomex.p4p.tmgs;
 
 import com.obnomex.events.EventBus;
-import com.obnomex.base.ApiRequest;
+import com.obnomex.base.RequestBuilder;
 import com.obnomex.base.App;
 
 final class RefreshTask implements Runnable
@@ -21,10 +21,10 @@ final class RefreshTask implements Runnable
         // A query superseded by a newer one of its type is not sent.
         if(url == null || !TmgsQuery.isRegistered(query)) return;
 
-        ApiRequest req = App.getInstance().getLazyManager().createRequest(url);
+        RequestBuilder req = App.getInstance().getLazyManager().postAuthenticated(url);
         query.params.put("pageNum", Integer.toString(query.pageNum));
-        req.withParams(query.params).withHandler(query);
-        query.request = req.createCall();
+        req.addFormParams(query.params).setResponseHandler(query);
+        query.request = req.buildRequest();
         query.request.executeSync();
         query.onRequestDone();
         // This is a second update event; onRequestDone has already posted one.

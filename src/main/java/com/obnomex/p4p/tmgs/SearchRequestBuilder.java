@@ -182,7 +182,7 @@ public final class SearchRequestBuilder{
 				.toString(TmgsManager.getInstance().getSettings().getPageSize()));
 		params.params.put("range",
 				TmgsManager.getInstance().getSettings()
-						.getRangeJson(params.queryType).toString());
+						.getJsonForPage(params.queryType).toString());
 
 		// Without a filter no filter parameters are sent; the date format throws if a filter date
 		// is null.
@@ -204,10 +204,9 @@ public final class SearchRequestBuilder{
 					.getEndDate()));
 		}
 
-		// cazul se alege prin tabela generata pentru tipul cautarii
-		switch (QueryTypeSwitchMap.cases[params.queryType - 1]){
+		switch (params.queryType){
 
-		case 2:
+		case QueryType.TM_GET:
 			if (params.label != null){
 				params.params.put("deactivateFolders",
 						params.label);
@@ -216,16 +215,16 @@ public final class SearchRequestBuilder{
 					Boolean.toString(params.done));
 			break;
 
-		case 3:
+		case QueryType.TM_ADD:
 			params.params.put("phrase", params.key);
 			break;
 
-		case 4:
+		case QueryType.TM_DELETE:
 			// Needs a topic set through setFolder, otherwise this throws.
 			params.params.put("folderId", params.topic.getId());
 			break;
 
-		case 8:
+		case QueryType.BOOKMARKS:
 			final JSONArray array = new JSONArray();
 			try{
 				if (params.itemsByKey != null){
@@ -243,7 +242,7 @@ public final class SearchRequestBuilder{
 			params.params.put("bookmarks", array.toString());
 			break;
 
-		case 1:
+		case QueryType.SEARCH:
 			params.params.put("secondSearch",
 					Boolean.toString(params.notified));
 			params.params.put("persist", Boolean.toString(params.ready));

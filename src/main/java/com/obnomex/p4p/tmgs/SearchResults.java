@@ -75,6 +75,7 @@ public class SearchResults extends StreamParser{
 		ret.resultItems.addAll(results.resultItems);
 		ret.resultItems.addAll(resultItems);
 		ret.folders = folders;
+		ret.start = start;
 		// More pages are assumed only when both parts filled a whole page.
 		ret.hasMore = resultItems.size() >= request.pageSize
 				&& results.resultItems.size() >= request.pageSize;
@@ -165,7 +166,7 @@ public class SearchResults extends StreamParser{
 		// keep their defaults.
 		if (request.getQueryType() == QueryType.BOOKMARKS){
 			builder = new TMGSFilterBuilder(TmgsManager.getInstance()
-					.getSettings().getDefaultFilter());
+					.getSettings().createFilter());
 		} else {
 			builder = new TMGSFilterBuilder();
 		}
@@ -281,7 +282,7 @@ public class SearchResults extends StreamParser{
 					final ResultEntry entry = request.itemsByKey.get(name);
 
 					if (entry != null){
-						if (entry.getKind() == ActionType.SEARCH){
+						if (entry.getKind() == ActionType.AV_BOOKMARK){
 							entry.setRequest(item);
 						}
 						link.setDownload(entry);
@@ -358,6 +359,13 @@ public class SearchResults extends StreamParser{
 
 	public final Map<String, TmgsTopic> getFoldersById(){
 		return foldersById;
+	}
+
+	/**
+	 * True for the results of the first page, whose documents start at offset 0.
+	 */
+	public final boolean isFirstPage(){
+		return start == 0;
 	}
 
 	public final boolean isSecondSearch(){

@@ -39,13 +39,13 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 	private Date minDate;
 	@Override
 	public Date getDefaultDate(){
-		// Any failure, including a bad "yyyy-MM-dd" value, falls back to getFallbackDate; a failed
+		// Any failure, including a bad "yyyy-MM-dd" value, falls back to getEarliestDate; a failed
 		// parse leaves minDate null, so it is retried on the next call.
 		try{
-			final String s = App.getInstance().getAppState().getConfig()
-					.getString("GSMinDate");
+			final String s = App.getInstance().getAppState().getAccount()
+					.getParameter("GSMinDate");
 			if (s == null){
-				return getFallbackDate();
+				return getEarliestDate();
 			} else {
 				if (minDate == null){
 					final SimpleDateFormat sdf = new SimpleDateFormat(
@@ -56,7 +56,7 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 			}
 
 		} catch(final Throwable e){}
-		return getFallbackDate();
+		return getEarliestDate();
 	}
 
 	private int firstPhraseLimit = -1;
@@ -69,8 +69,8 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 			try{
 				// "GSPhraseLimit" holds two comma-separated numbers, e.g. "20,50" gives 20 here
 				// and 50 in getDefaultLimit.
-				final String s[] = App.getInstance().getAppState().getConfig()
-						.getString("GSPhraseLimit").split(",");
+				final String s[] = App.getInstance().getAppState().getAccount()
+						.getParameter("GSPhraseLimit").split(",");
 				firstPhraseLimit = Integer.parseInt(s[0]);
 			} catch(final Throwable e){
 				firstPhraseLimit = super.getSearchLimit();
@@ -84,8 +84,8 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 	public final int getDefaultLimit(){
 		if (secondPhraseLimit < 0){
 			try{
-				final String s[] = App.getInstance().getAppState().getConfig()
-						.getString("GSPhraseLimit").split(",");
+				final String s[] = App.getInstance().getAppState().getAccount()
+						.getParameter("GSPhraseLimit").split(",");
 				// A single value with no comma throws here, so only the second limit falls back to
 				// the superclass.
 				secondPhraseLimit = Integer.parseInt(s[1]);
@@ -101,8 +101,8 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 		// Read on every call, not cached; a missing or non-numeric value uses the superclass page
 		// size.
 		try{
-			return Integer.parseInt(App.getInstance().getAppState().getConfig()
-					.getString("GSItemsPerPage"));
+			return Integer.parseInt(App.getInstance().getAppState().getAccount()
+					.getParameter("GSItemsPerPage"));
 		} catch(final Throwable e){
 			return super.getPageSize();
 		}
@@ -110,23 +110,23 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 
 	@Override
 	public final String getBaseUrl(){
-		return App.getInstance().getAppState().getConfig()
-				.getString("GSBaseURL");
+		return App.getInstance().getAppState().getAccount()
+				.getParameter("GSBaseURL");
 	}
 
 	@Override
-	public final String getDefaultPhrase(){
+	public final String getDateRangeLabel(){
 		try{
-			return App.getInstance().getAppState().getConfig()
-					.getString("GSRangeLimit");
+			return App.getInstance().getAppState().getAccount()
+					.getParameter("GSRangeLimit");
 		} catch(final Throwable e){}
-		return super.getDefaultPhrase();
+		return super.getDateRangeLabel();
 	}
 
 	@Override
 	public final String getRangeOptions(){
-		final String s = App.getInstance().getAppState().getConfig()
-				.getString("GSDateSet");
+		final String s = App.getInstance().getAppState().getAccount()
+				.getParameter("GSDateSet");
 		// An empty "GSDateSet" counts as unset.
 		if (s != null && s.length() > 0) return s;
 		return super.getRangeOptions();
@@ -144,7 +144,7 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 
 	@Override
 	public final boolean matchesTopic(PdfDocument doc){
-		return App.getInstance().getIssueManager().containsDocument(doc);
+		return App.getInstance().getIssueManager().accepts(doc);
 	}
 
 	@Override
@@ -152,14 +152,14 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 		final List<PdfDocument> list = new ArrayList<PdfDocument>();
 		try{
 			final ProductCatalog sc = App.getInstance().getAppState()
-					.getCatalog();
+					.getBundle();
 			final List<ZipEntry2> downloads = DownloadManager.getInstance()
 					.listDownloads();
 
 			for (ZipEntry2 f : downloads){
 				// doar descarcarile de tip 3
-				if (f.getType() != 3) continue;
-				PdfDocument d = sc.getDocument(f.getDocumentId());
+				if (f.getState() != 3) continue;
+				PdfDocument d = sc.getDocumentById(f.getDocumentId());
 				if (d != null){
 					list.add(d);
 				}
@@ -174,7 +174,7 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 	public final void loadImage(Fragment p, String url, String tok,
 			ImageView view){
 		ThumbsManager.getInstance();
-		ThumbsManager.loadThumbnail(p, url, tok, view);
+		ThumbsManager.loadImage3(p, url, tok, view);
 	}
 
 	@Override
@@ -198,8 +198,8 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 
 	@Override
 	protected final JSONArray loadJson(int num){
-		final String v = App.getInstance().getAppState().getConfig()
-				.getString("GSSearchRange");
+		final String v = App.getInstance().getAppState().getAccount()
+				.getParameter("GSSearchRange");
 		// A missing or unparsable range becomes 0; only a negative range yields an empty array.
 		int range = 0;
 		try{
@@ -208,7 +208,7 @@ public abstract class SearchResultsBase extends BaseTopicSource implements
 
 		final JSONArray a = new JSONArray();
 		if (range < 0){ return a; }
-		List<ProductGroup> list = getItemsAt(num);
+		List<ProductGroup> list = getGroups(num);
 
 		for (int i = 0; i < list.size(); i++){
 			try{

@@ -51,14 +51,14 @@ public class TMGSFilter implements Parcelable {
             App.getInstance();
             startDate = App.getCurrentDate();
         } else {
-            startDate = TmgsManager.getInstance().getSettings().getFilterStartDate();
+            startDate = TmgsManager.getInstance().getSettings().getDefaultDate();
         }
 
         if (TmgsManager.getInstance() == null) {
             App.getInstance();
             endDate = App.getCurrentDate();
         } else {
-            endDate = TmgsManager.getInstance().getSettings().getFilterEndDate();
+            endDate = TmgsManager.getInstance().getSettings().getLatestDate();
         }
 
         // The initial dates hold the same Date objects as the current ones. isDateRangeChanged
@@ -75,7 +75,7 @@ public class TMGSFilter implements Parcelable {
 
         // groupIds is never null: it is an empty list when there is no manager, otherwise the ids
         // of product group set 0 from the settings.
-        groupIds = TmgsManager.getInstance() == null ? new ArrayList<>() : ProductGroup.getIds(TmgsManager.getInstance().getSettings().getProductGroups(0));
+        groupIds = TmgsManager.getInstance() == null ? new ArrayList<>() : ProductGroup.getIds(TmgsManager.getInstance().getSettings().getGroups(0));
     }
 
     protected TMGSFilter(final Parcel in) {

@@ -76,18 +76,18 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
         if (TmgsManager.getInstance()!=null && TmgsManager.getInstance().getSettings()!= null) {
             if (host != null) {
 
-                if (groupButton != null && TmgsManager.getInstance().getSettings().isFilterButtonHidden(host.getHostFragment(), FilterButton.GROUP)) {
+                if (groupButton != null && TmgsManager.getInstance().getSettings().onFragmentAction(host.getHostFragment(), FilterButton.GROUP)) {
 
                     // INVISIBLE rather than GONE, so the remaining buttons keep their positions.
                     groupButton.setVisibility(View.INVISIBLE);
                 }
 
-                if (modeButton != null && TmgsManager.getInstance().getSettings().isFilterButtonHidden(host.getHostFragment(), FilterButton.MODE)) {
+                if (modeButton != null && TmgsManager.getInstance().getSettings().onFragmentAction(host.getHostFragment(), FilterButton.MODE)) {
 
                     modeButton.setVisibility(View.INVISIBLE);
                 }
 
-                if (dateButton != null && TmgsManager.getInstance().getSettings().isFilterButtonHidden(host.getHostFragment(), FilterButton.DATE)) {
+                if (dateButton != null && TmgsManager.getInstance().getSettings().onFragmentAction(host.getHostFragment(), FilterButton.DATE)) {
 
                     dateButton.setVisibility(View.INVISIBLE);
                 }
@@ -116,15 +116,15 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
 
             case FilterButton.DATE:
 
-                // An existing fragment is reused and only gets fresh arguments; prepareFilterPopup
+                // An existing fragment is reused and only gets fresh arguments; getSearchHolder
                 // runs only when a new one is created.
-                fragmentManger = host.getHostFragment().t();
+                fragmentManger = host.getHostFragment().getChildFragmentManager();
 
                 optionsFragment = (DateRangeFragment) fragmentManger.findFragmentByTag("TMGSFilterOptionsFragment");
 
                 if (optionsFragment == null) {
 
-                    TmgsManager.getInstance().getSettings().prepareFilterPopup();
+                    TmgsManager.getInstance().getSettings().getSearchHolder();
                     optionsFragment = new DateRangeFragment();
                 }
 
@@ -138,7 +138,7 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
 
                 arguments.putString(
                         "PREDEF_OPTIONS_STR",
-                        TmgsManager.getInstance().getSettings().getPredefinedDateOptions());
+                        TmgsManager.getInstance().getSettings().getRangeOptions());
 
                 arguments.putLong("MIN_SEARCH_DATE_LONG", getFilterData().getStartDate().getTime());
                 arguments.putLong("MAX_SEARCH_DATE_LONG", getFilterData().getEndDate().getTime());
@@ -148,7 +148,7 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
                 if (datesRangeLimit != null)
                     arguments.putString("SELECTED_DATES_RANGE_LIMIT", datesRangeLimit);
 
-                optionsFragment.g(arguments);
+                optionsFragment.setArguments(arguments);
                 optionsFragment.setGravity(Gravity.TOP | Gravity.LEFT);
 
                 Rect anchor = new Rect();
@@ -164,12 +164,12 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
                 // configured width.
                 if (host.getHostFragment().getResources().getBoolean(R.bool.filter_popup_full_width)) {
 
-                    optionsFragment.setPositionX(anchor.left - screen.left, anchorView);
-                    optionsFragment.setPositionY(anchor.bottom, anchorView);
+                    optionsFragment.setRequestedX(anchor.left - screen.left, anchorView);
+                    optionsFragment.setRequestedY(anchor.bottom, anchorView);
                     popupWidth_ = screen.width();
                 } else {
 
-                    optionsFragment.setPositionY(anchor.bottom - popupOffset, anchorView);
+                    optionsFragment.setRequestedY(anchor.bottom - popupOffset, anchorView);
 
                     final Rect buttonBounds = new Rect();
                     dateButton.getGlobalVisibleRect(buttonBounds);
@@ -177,29 +177,29 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
                     // Centres the popup on the button. For example, a button at x=300 with width
                     // 80 and popupWidth 400 gives 300 - 200 + 40 = 140, measured relative to the
                     // screen's left edge.
-                    optionsFragment.setPositionX(buttonBounds.left - screen.left
+                    optionsFragment.setRequestedX(buttonBounds.left - screen.left
                             - (popupWidth >> 1) + (dateButton.getMeasuredWidth() >> 1), anchorView);
                     popupWidth_ = popupWidth;
                 }
 
-                optionsFragment.setWidth(popupWidth_);
+                optionsFragment.setRequestedWidth(popupWidth_);
                 // Shows the fragment only when it is not already showing, so repeated taps do not
                 // add it twice.
-                if (!optionsFragment.v())
-                    optionsFragment.a(fragmentManger, "TMGSFilterOptionsFragment");
+                if (!optionsFragment.isAdded())
+                    optionsFragment.show(fragmentManger, "TMGSFilterOptionsFragment");
                 break;
 
             case FilterButton.GROUP:
 
                 // The group popup opens only when the layout has a group button.
                 if (groupButton != null) {
-                    fragmentManger = host.getHostFragment().t();
+                    fragmentManger = host.getHostFragment().getChildFragmentManager();
 
                     pdfOptionsFragment = (PdfGroupFragment) fragmentManger.findFragmentByTag("TMGSFilterOptionsFragment");
 
                     if (pdfOptionsFragment == null) {
 
-                        TmgsManager.getInstance().getSettings().prepareFilterPopup();
+                        TmgsManager.getInstance().getSettings().getSearchHolder();
                         pdfOptionsFragment = new PdfGroupFragment();
                     }
 
@@ -211,7 +211,7 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
                     arguments.putIntegerArrayList(
                             "PDF_GROUP_IDS_ARRAY_LIST", ProductGroup.getIds(getFilterData().getIssueGroups()));
 
-                    pdfOptionsFragment.g(arguments);
+                    pdfOptionsFragment.setArguments(arguments);
 
                     pdfOptionsFragment.setGravity(Gravity.TOP | Gravity.LEFT);
 
@@ -225,37 +225,37 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
 
                     if (host.getHostFragment().getResources().getBoolean(R.bool.filter_popup_full_width)) {
 
-                        pdfOptionsFragment.setPositionY(anchor.bottom, anchorView);
-                        pdfOptionsFragment.setPositionX(anchor.left - screen.left, anchorView);
+                        pdfOptionsFragment.setRequestedY(anchor.bottom, anchorView);
+                        pdfOptionsFragment.setRequestedX(anchor.left - screen.left, anchorView);
                         popupWidth_ = screen.width();
                     } else {
 
-                        pdfOptionsFragment.setPositionY(anchor.bottom - popupOffset, anchorView);
+                        pdfOptionsFragment.setRequestedY(anchor.bottom - popupOffset, anchorView);
 
                         final Rect buttonBounds = new Rect();
                         groupButton.getGlobalVisibleRect(buttonBounds);
 
-                        pdfOptionsFragment.setPositionX(buttonBounds.left - screen.left
+                        pdfOptionsFragment.setRequestedX(buttonBounds.left - screen.left
                                 - (popupWidth >> 1) + (groupButton.getMeasuredWidth() >> 1), anchorView);
                         popupWidth_ = popupWidth;
 
                     }
 
-                    pdfOptionsFragment.setWidth(popupWidth_);
+                    pdfOptionsFragment.setRequestedWidth(popupWidth_);
                     //pdf
-                    if (!pdfOptionsFragment.v())
-                        pdfOptionsFragment.a(fragmentManger, "TMGSFilterOptionsFragment");
+                    if (!pdfOptionsFragment.isAdded())
+                        pdfOptionsFragment.show(fragmentManger, "TMGSFilterOptionsFragment");
                 }
                 break;
 
             case FilterButton.MODE:
-                fragmentManger = host.getHostFragment().t();
+                fragmentManger = host.getHostFragment().getChildFragmentManager();
 
                 issueFilterFragment = (IssueFilterFragment) fragmentManger.findFragmentByTag("TMGSFilterOptionsFragment");
 
                 if (issueFilterFragment == null) {
 
-                    TmgsManager.getInstance().getSettings().prepareFilterPopup();
+                    TmgsManager.getInstance().getSettings().getSearchHolder();
                     issueFilterFragment = new IssueFilterFragment();
                 }
 
@@ -267,7 +267,7 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
                 arguments.putBoolean("HIDE_BOUGHT_ISSUES_OPTTION", getCurrentFilter().isHideBought());
                 arguments.putBoolean("SHOW_MODE_ISSUES_OPTTION", getCurrentFilter().isShowMode());
 
-                issueFilterFragment.g(arguments);
+                issueFilterFragment.setArguments(arguments);
 
                 issueFilterFragment.setGravity(Gravity.TOP | Gravity.LEFT);
 
@@ -281,25 +281,25 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
 
                 if (host.getHostFragment().getResources().getBoolean(R.bool.filter_popup_full_width)) {
 
-                    issueFilterFragment.setPositionY(anchor.bottom, anchorView);
-                    issueFilterFragment.setPositionX(anchor.left - screen.left, anchorView);
+                    issueFilterFragment.setRequestedY(anchor.bottom, anchorView);
+                    issueFilterFragment.setRequestedX(anchor.left - screen.left, anchorView);
                     popupWidth_ = screen.width();
                 } else {
 
-                    issueFilterFragment.setPositionY(anchor.bottom - popupOffset, anchorView);
+                    issueFilterFragment.setRequestedY(anchor.bottom - popupOffset, anchorView);
 
                     final Rect buttonBounds = new Rect();
                     modeButton.getGlobalVisibleRect(buttonBounds);
 
-                    issueFilterFragment.setPositionX(buttonBounds.left - screen.left
+                    issueFilterFragment.setRequestedX(buttonBounds.left - screen.left
                             - (popupWidth >> 1) + (modeButton.getMeasuredWidth() >> 1), anchorView);
                     popupWidth_ = popupWidth;
                 }
 
-                issueFilterFragment.setWidth(popupWidth_);
+                issueFilterFragment.setRequestedWidth(popupWidth_);
 
-                if (!issueFilterFragment.v())
-                    issueFilterFragment.a(fragmentManger, "TMGSFilterOptionsFragment");
+                if (!issueFilterFragment.isAdded())
+                    issueFilterFragment.show(fragmentManger, "TMGSFilterOptionsFragment");
                 break;
         }
     }
@@ -319,12 +319,12 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
 
 
     /**
-     * Falls back to DefaultFilterData, created lazily, when no data source has been set.
+     * Falls back to TopicInfoProvider, created lazily, when no data source has been set.
      */
     private FilterData getFilterData() {
 
         if (filterSource == null)
-            filterSource = new DefaultFilterData();
+            filterSource = new TopicInfoProvider();
 
         return filterSource;
     }

@@ -444,9 +444,9 @@ public final class TmgsManager implements EventListener
         try
         {
 
-            // The title setting holds the base API url; without it every endpoint is null and the
+            // The base API url comes from the settings; without it every endpoint is null and the
             // tasks return without sending.
-            String url = settings.getTitle();
+            String url = settings.getBaseUrl();
             if(url == null)
             {
                 throw new IllegalStateException("TM/GS/BM base api url ( GSBaseURL param ) not set!");

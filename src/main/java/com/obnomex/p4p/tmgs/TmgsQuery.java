@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.google.gson.stream.JsonReader;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
-import com.obnomex.base.ApiRequest;
+import com.obnomex.base.RequestBuilder;
 import com.obnomex.base.App;
 import com.obnomex.base.HttpCall;
 import com.obnomex.base.JsonResponseHandler;
@@ -196,7 +196,7 @@ public final class TmgsQuery extends JsonResponseHandler implements EventListene
         if(url == null || request != null || (loader != null && loader.getState() == LoadState.LOADING)) return;
         // The loader is replaced with an empty one before the cached data fills it.
         this.loader = createLoader();
-        ApiRequest req = App.getInstance().getLazyManager().createRequest(url).withParams(this.params);
+        RequestBuilder req = App.getInstance().getLazyManager().postAuthenticated(url).addFormParams(this.params);
         DataLoader<SearchResults> loader = new DataLoader<>(loadKey, req, App.getInstance().getCurrentDate());
         loader.load(this.loader, TmgsManager.getInstance().getExecutor());
     }

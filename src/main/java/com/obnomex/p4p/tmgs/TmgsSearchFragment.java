@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +22,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.base.P4PActivity;
+import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.resource.id;
 import com.obnomex.resource.layout;
 import com.obnomex.uilib.AppBarLockHelper;
@@ -63,10 +64,10 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
     protected View toggleContainer;
 
     @Override
-    public void C()
+    public void onResume()
     {
-        super.C();
-        // Listeners are registered on every call to C(), so the bus decides what a repeated
+        super.onResume();
+        // Listeners are registered on every call to onResume(), so the bus decides what a repeated
         // registration of the same listener does.
         EventBus.register("EV_QUERY_RESULT_SET_UPDATED",this);
         EventBus.register("EV_TOPIC_FOLDERS_UPDATED",this);
@@ -92,14 +93,14 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
         rootView = inflater.inflate(layout.searchFragment, container, false);
         adapter =  new TopicListAdapter(this);
         resultsList = (RecyclerView) rootView.findViewById(id.resultsList);
-        resultsList.setLayoutManager(new LinearLayoutManager(m()));
+        resultsList.setLayoutManager(new LinearLayoutManager(getContext()));
         resultsList.setAdapter(adapter);
         filterPanel = new TMGSFilterPanel((ViewGroup)rootView,this);
         // The settings only seed the filter on the first creation; later creations keep the static
         // filter.
         if(searchFilter == null && TmgsManager.getInstance() != null)
         {
-            List<String> selected = TmgsManager.getInstance()==null?new ArrayList<String>():TmgsManager.getInstance().getSettings().getSelectedIssues(0);
+            List<ProductGroup> selected = TmgsManager.getInstance()==null?new ArrayList<ProductGroup>():TmgsManager.getInstance().getSettings().getGroups(0);
             TMGSFilterBuilder builder = new TMGSFilterBuilder().setSelectedIssues(selected);
             searchFilter = builder.getFilter();
         }
@@ -142,7 +143,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
         emptyView = rootView.findViewById(id.emptyView);
         // The add-topic mode, a missing manager or no stored query all open an empty input with
         // focus; otherwise the stored query and its key are restored.
-        if(l().getBoolean("CALLED_TO_ADD_TOPIC") || TmgsManager.getInstance() == null || TmgsManager.getInstance().getCurrentQuery() == null)
+        if(getArguments().getBoolean("CALLED_TO_ADD_TOPIC") || TmgsManager.getInstance() == null || TmgsManager.getInstance().getCurrentQuery() == null)
         {
             showState(true);
             searchEditText.setText("");
@@ -157,7 +158,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
         }
         // A phrase passed in the arguments overrides the restored key and starts a search at once,
         // but only if the manager accepts its length.
-        String searchPhrase = l().getString("PHRASE_TO_FILL_IN");
+        String searchPhrase = getArguments().getString("PHRASE_TO_FILL_IN");
         if(TmgsManager.getInstance() != null && TmgsManager.getInstance().isValidLength(searchPhrase))
         {
             searchEditText.setText(searchPhrase);
@@ -186,7 +187,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
     @Override
     public void onFilterChanged(TMGSFilter filter)
     {
-        if(TmgsManager.getInstance().getSettings().checkBlocked())
+        if(TmgsManager.getInstance().getSettings().isSearchable())
         {
             if(filterPanel.getPreviousFilter() != null)
             {
@@ -217,7 +218,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
             {
                 if(dataResult.getQueryType() == QueryType.SEARCH)
                 {
-                    if(l().getBoolean("CALLED_TO_ADD_TOPIC") && dataResult.hasNewResults())
+                    if(getArguments().getBoolean("CALLED_TO_ADD_TOPIC") && dataResult.hasNewResults())
                     {
                         addButton.performClick();
                     }
@@ -244,7 +245,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
             // pages keep the scroll position.
             if(currentResult.getLoader().isFirstPage())
             {
-                resultsList.d(0);
+                resultsList.scrollToPosition(0);
             }
         }
         else
@@ -295,8 +296,8 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
         {
             return;
         }
-        // Both branches load the next page, so checkBlocked has no effect here.
-        if(!TmgsManager.getInstance().getSettings().checkBlocked())
+        // Both branches load the next page, so isSearchable has no effect here.
+        if(!TmgsManager.getInstance().getSettings().isSearchable())
         {
             currentResult.loadNextPage();
         }
@@ -307,7 +308,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
     }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         if(currentResult != null)
         {
@@ -343,7 +344,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
                 footerView.setVisibility(View.INVISIBLE);
             }
             // In add-topic mode the results header is swapped for the add-topic info.
-            if(!l().getBoolean("CALLED_TO_ADD_TOPIC"))
+            if(!getArguments().getBoolean("CALLED_TO_ADD_TOPIC"))
             {
                 progressView.setVisibility(View.VISIBLE);
                 hideView(rootView, id.addTopicInfo);
@@ -362,7 +363,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
         {
             // A null query, a missing loader and an empty result list are all treated the same
             // way, as no results.
-            if(currentResult == null || currentResult.getLoader() == null || currentResult.getLoader().getResults().size() == 0)
+            if(currentResult == null || currentResult.getLoader() == null || currentResult.getLoader().getResultItems().size() == 0)
             {
                 progressView.setVisibility(View.GONE);
                 if(toggleContainer != null)
@@ -428,7 +429,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
             String searchPhrase = searchEditText.getText().toString();
             // A blocked state or an invalid phrase length flips the switch back without notifying,
             // so no topic is added or deleted.
-            if(TmgsManager.getInstance().getSettings().checkBlocked() || !TmgsManager.getInstance().isValidLength(searchPhrase))
+            if(TmgsManager.getInstance().getSettings().isSearchable() || !TmgsManager.getInstance().isValidLength(searchPhrase))
             {
                 // The flip does not fire this listener again, because setPhraseSwitchChecked
                 // detaches it first.
@@ -452,10 +453,10 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
     {
         if(v == addButton)
         {
-            TmgsManager.getInstance().getSettings().addTopic(this,(P4PActivity)o());
+            TmgsManager.getInstance().getSettings().replaceFragment(this,(P4PActivity)getActivity());
             // In add-topic mode the stored query is cleared after adding, so the next creation
             // opens an empty input.
-            if(l().getBoolean("CALLED_TO_ADD_TOPIC"))
+            if(getArguments().getBoolean("CALLED_TO_ADD_TOPIC"))
             {
                 TmgsManager.getInstance().clearCurrentQuery();
             }
@@ -481,18 +482,17 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
         // Any failure while showing the dialog is swallowed, so the search itself carries on.
         try
         {
-            q fm = o().h();
-            TmgsManager.getInstance().getSettings().getSearchInfoType();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             TmgsSearchInfoDialog searchInfo = new TmgsSearchInfoDialog();
             // Tablets embed the dialog in the dialogContainer through a transaction; other layouts
             // show it as a floating dialog.
             if(BaseTopicSource.isTabletLayout())
             {
-                fm.a().b(id.dialogContainer,searchInfo,"TMGSSearchInfoDialogFragment").b();
+                fm.beginTransaction().replace(id.dialogContainer,searchInfo,"TMGSSearchInfoDialogFragment").commit();
             }
             else
             {
-                searchInfo.a(fm, "TMGSSearchInfoDialogFragment");
+                searchInfo.show(fm, "TMGSSearchInfoDialogFragment");
 
             }
         }
@@ -508,7 +508,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
      */
     private void runSearch()
     {
-        if(TmgsManager.getInstance().getSettings().checkBlocked())
+        if(TmgsManager.getInstance().getSettings().isSearchable())
         {
             return;
         }

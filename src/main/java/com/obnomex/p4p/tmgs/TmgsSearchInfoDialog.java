@@ -20,9 +20,9 @@ public final class TmgsSearchInfoDialog extends ClickBindingBase
 {
 
     @Override
-    public void C()
+    public void onResume()
     {
-        super.C();
+        super.onResume();
         // The flag is written as soon as the dialog starts, before the user closes it.
         App.getAppPreferencesEditor().putBoolean("prefTmgsSearchInfoWasShown",true).apply();
     }
@@ -36,10 +36,10 @@ public final class TmgsSearchInfoDialog extends ClickBindingBase
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        a(2, 0);
+        super.onCreate(savedInstanceState);
+        setStyle(2, 0);
     }
 
     @Override
@@ -57,9 +57,9 @@ public final class TmgsSearchInfoDialog extends ClickBindingBase
         super.onDismiss(dialog);
         // On dismiss the fragment removes itself through a transaction, which also covers the
         // embedded tablet case.
-        if(r() != null)
+        if(getFragmentManager() != null)
         {
-            r().a().a(this).b();
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 }

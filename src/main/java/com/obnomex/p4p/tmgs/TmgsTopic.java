@@ -2,7 +2,7 @@ package com.obnomex.p4p.tmgs;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.obnomex.util.ObjectUtils;
+import com.obnomex.util.EqualityUtil;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -112,8 +112,8 @@ public final class TmgsTopic
         // any of them null make this throw.
         if (!phrase.equals(that.phrase)) return false;
         if (!cleanPhrase.equals(that.cleanPhrase)) return false;
-        if (!ObjectUtils.objectsEqual(appId, that.appId)) return false;
-        if (!ObjectUtils.objectsEqual(ssoId, that.ssoId)) return false;
+        if (!EqualityUtil.objectsEqual(appId, that.appId)) return false;
+        if (!EqualityUtil.objectsEqual(ssoId, that.ssoId)) return false;
         return id.equals(that.id);
     }
 

@@ -72,8 +72,8 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
             {
                 filterBar.setVisibility(View.INVISIBLE);
             }
-            hideViews(A(), new int[]{id.resultsHeader,id.topicsTitle,id.topicsActions});
-            showView(A(),id.noTopicsInfo);
+            hideViews(getView(), new int[]{id.resultsHeader,id.topicsTitle,id.topicsActions});
+            showView(getView(),id.noTopicsInfo);
             if(appBarHelper != null)
             {
                 appBarHelper.setDragEnabled(true, true);
@@ -81,7 +81,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
         }
         else
         {
-            if(currentResult == null || currentResult.getLoader() == null || currentResult.getLoader().getResults().size() == 0)
+            if(currentResult == null || currentResult.getLoader() == null || currentResult.getLoader().getResultItems().size() == 0)
             {
                 emptyView.setVisibility(View.VISIBLE);
                 if(filterBar != null)
@@ -90,8 +90,8 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
                     // toggleSwitch is used without a null check whenever filterBar exists.
                     toggleSwitch.setVisibility(View.GONE);
                 }
-                showViews(A(), new int[]{id.resultsHeader,id.topicsTitle,id.topicsActions});
-                makeInvisible(A(), id.noTopicsInfo);
+                showViews(getView(), new int[]{id.resultsHeader,id.topicsTitle,id.topicsActions});
+                makeInvisible(getView(), id.noTopicsInfo);
                 if(appBarHelper != null)
                 {
                     appBarHelper.setDragEnabled(true, true);
@@ -106,8 +106,8 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
                     filterBar.setVisibility(View.VISIBLE);
                     toggleSwitch.setVisibility(View.VISIBLE);
                 }
-                showViews(A(), new int[]{id.resultsHeader,id.topicsTitle,id.topicsActions});
-                makeInvisible(A(),id.noTopicsInfo);
+                showViews(getView(), new int[]{id.resultsHeader,id.topicsTitle,id.topicsActions});
+                makeInvisible(getView(),id.noTopicsInfo);
                 if(appBarHelper != null)
                 {
                     appBarHelper.setDragEnabled(false, true);
@@ -117,13 +117,13 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
     }
 
     @Override
-    public void C()
+    public void onResume()
     {
-        super.C();
+        super.onResume();
         EventBus.register("EV_QUERY_RESULT_SET_UPDATED",this);
         EventBus.register("EV_TOPIC_FOLDERS_UPDATED",this);
         EventBus.register("EV_TOPIC_FOLDERS_STATE_CHANGED",this);
-        // The monitor query is always fetched again on C(), so state from a previous view is
+        // The monitor query is always fetched again on onResume(), so state from a previous view is
         // replaced.
         currentResult = TmgsManager.getInstance().getMonitorQuery();
         if(currentResult != null && currentResult.hasNewResults() && currentResult.getLoader() != null)
@@ -158,10 +158,10 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
 
         rootView = inflater.inflate(layout.topicListFragment, container, false);
         // Read from the arguments on every view creation.
-        isSelectMode = q().getBoolean(PrimaryIds.thirdId);
+        isSelectMode = getResources().getBoolean(PrimaryIds.thirdId);
         adapter =  new TopicListAdapter(this);
         resultsList = (RecyclerView) rootView.findViewById(id.resultsList);
-        resultsList.setLayoutManager(new LinearLayoutManager(m()));
+        resultsList.setLayoutManager(new LinearLayoutManager(getContext()));
         resultsList.setAdapter(adapter);
         filterPanel = new TMGSFilterPanel((ViewGroup)rootView,this);
         toggleSwitch = (SwitchCompat) rootView.findViewById(id.expandSwitch);
@@ -177,9 +177,9 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
         filterBar = rootView.findViewById(id.switchContainer);
 
         chipList = (RecyclerView) rootView.findViewById(id.folderList);
-        LinearLayoutManager chipLayout = new LinearLayoutManager(m());
+        LinearLayoutManager chipLayout = new LinearLayoutManager(getContext());
         // The chip list scrolls horizontally.
-        chipLayout.a(LinearLayoutManager.HORIZONTAL);
+        chipLayout.setOrientation(LinearLayoutManager.HORIZONTAL);
         chipList.setLayoutManager(chipLayout);
         chipAdapter = new TopicFolderAdapter(this);
         chipList.setAdapter(chipAdapter);
@@ -202,7 +202,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
     @Override
     public void onFilterChanged(TMGSFilter filter)
     {
-        if(TmgsManager.getInstance().getSettings().checkBlocked())
+        if(TmgsManager.getInstance().getSettings().isSearchable())
         {
             if(filterPanel.getPreviousFilter() != null)
             {
@@ -224,7 +224,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
         {
             TmgsQuery dataResult = (TmgsQuery)data;
             // Only topic queries are handled here; search results belong to the search screen.
-            if(dataResult.getQueryType() != QueryType.TOPICS)
+            if(dataResult.getQueryType() != QueryType.TM_GET)
             {
                 return true;
             }
@@ -248,7 +248,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
                 showState(false);
                 if(currentResult.getLoader().isFirstPage())
                 {
-                    resultsList.d(0);
+                    resultsList.scrollToPosition(0);
                 }
                 TMGSFilter currentFilter = currentResult.getLoader().getFilter();
                 // The filter panel is only synced while the query is still loading.
@@ -312,7 +312,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
         {
             return;
         }
-        if(!TmgsManager.getInstance().getSettings().checkBlocked())
+        if(!TmgsManager.getInstance().getSettings().isSearchable())
         {
             currentResult.loadNextPage();
         }
@@ -323,7 +323,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
     }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         if(currentResult != null)
         {
@@ -361,7 +361,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
         {
             return;
         }
-        if(TmgsManager.getInstance().getSettings().checkBlocked())
+        if(TmgsManager.getInstance().getSettings().isSearchable())
         {
             return;
         }
@@ -404,7 +404,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
     private void refreshTopics()
     {
         // Does nothing while the monitor is disabled.
-        if(!TmgsManager.getInstance().getSettings().isMonitorEnabled())
+        if(!TmgsManager.getInstance().getSettings().isActive())
         {
             return;
         }

@@ -16,8 +16,8 @@ public final class TopicFoldersFragment extends PositionedDialogFragment
 	protected String deletedTopicId;
 
 	@Override
-	public final void C() {
-		super.C();
+	public final void onResume() {
+		super.onResume();
 		EventBus.register("EV_TOPIC_FOLDERS_UPDATED", this);
 	}
 
@@ -32,27 +32,27 @@ public final class TopicFoldersFragment extends PositionedDialogFragment
 	}
 
 	@Override
-	public final void a(Bundle state) {
-		super.a(state);
-		Bundle args = l();
+	public final void onCreate(Bundle state) {
+		super.onCreate(state);
+		Bundle args = getArguments();
 		deletedTopicId = args.getString("DELETED_TOPIC_GS_ID");
 	}
 
 	@Override
 	public final boolean onEvent(String s, Object sender) {
 		// Events are not consumed unless both state checks pass.
-		if (!(x() && !w())) {
+		if (!(isResumed() && !isRemoving())) {
 			return false;
 		}
 		if (s.equals("EV_TOPIC_FOLDERS_UPDATED")) {
-			c();
+			dismiss();
 		}
 		return true;
 	}
 
 	@Override
 	public final boolean isDismissable() {
-		return q().getBoolean(R.bool.topic_folders_dismissable);
+		return getResources().getBoolean(R.bool.topic_folders_dismissable);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public final class TopicFoldersFragment extends PositionedDialogFragment
 		if (v == removeButton) {
 			// Ignored while settings are busy. The button is hidden before deleting so it cannot
 			// be pressed twice.
-			if (TmgsManager.getInstance().getSettings().isBusy()) {
+			if (TmgsManager.getInstance().getSettings().isSearchable()) {
 				return;
 			}
 			removeButton.setVisibility(View.INVISIBLE);

@@ -29,6 +29,6 @@ public class TopicInfoProvider implements FilterData {
     @Override
     public final String             getRangeLimit() {
         // The range limit is the settings' default phrase.
-        return TmgsManager.getInstance().getSettings().getDefaultPhrase();
+        return TmgsManager.getInstance().getSettings().getDateRangeLabel();
     }
 }

@@ -90,7 +90,7 @@ public final class TopicListAdapter extends StickyHeaderAdapter {
 
     public final void setData(TmgsQuery result) {
         // A query without a loader clears the rows, making the count 0.
-        rows = result.getLoader() != null ? result.getLoader().getItems() : null;
+        rows = result.getLoader() != null ? result.getLoader().getDisplayItems() : null;
         notifyDataSetChanged();
     }
 

@@ -95,18 +95,18 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder implements Vi
 
         switch(this.item.getStatus())
         {
-            case DownloadStatus.PROGRESS:
-            case DownloadStatus.FOOTER:
+            case AVAILABLE:
+            case FREE:
                 break;
 
-            case DownloadStatus.DATE_HEADER:
+            case HEADER:
                 setFormattedDate(dateView, this.item.getDate(),"");
                 break;
 
-            case DownloadStatus.ARTICLE:
-            case DownloadStatus.ARTICLE_NEW:
-            case DownloadStatus.ARTICLE_READ:
-            case DownloadStatus.ARTICLE_SAVED:
+            case DOWNLOADING:
+            case PARTIAL:
+            case LOCAL:
+            case CLOUD:
                 // The ", " filler separates the date from the text that follows it in article
                 // rows; header rows pass an empty filler.
                 if(dateView != null) setFormattedDate(dateView, this.item.getDate(),", ");
@@ -152,7 +152,7 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder implements Vi
                 }
 
                 // In edit mode the selection toggle replaces the check view; outside it the check
-                // view is only fully shown for plain ARTICLE rows.
+                // view is only fully shown for REMOTE rows.
                 if(owner.host.isEnabled())
                 {
                     if(editModeView != null) editModeView.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder implements Vi
                     if(toggleView != null) toggleView.setVisibility(View.GONE);
                     if(checkView != null)
                     {
-                        if(this.item.getStatus() == DownloadStatus.ARTICLE)
+                        if(this.item.getStatus() == DownloadStatus.DOWNLOADING)
                         {
                             checkView.setVisibility(View.VISIBLE);
                         }
@@ -191,9 +191,9 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder implements Vi
         // is set.
         switch(item.getStatus())
         {
-            case DownloadStatus.PROGRESS:
-            case DownloadStatus.DATE_HEADER:
-            case DownloadStatus.FOOTER:
+            case AVAILABLE:
+            case HEADER:
+            case FREE:
                 break;
 
             default:
@@ -213,9 +213,9 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder implements Vi
                     }
                     else if (this.item.getDownload() == null)
                     {
-                        // Rows with no download go to matchesRecord; rows with one go to the cloud
+                        // Rows with no download go to handleBookmarkRecord; rows with one go to the cloud
                         // action.
-                        TmgsManager.getInstance().getSettings().matchesRecord(this.item.getSource());
+                        TmgsManager.getInstance().getSettings().handleBookmarkRecord(this.item.getSource());
                     }
                     else
                     {

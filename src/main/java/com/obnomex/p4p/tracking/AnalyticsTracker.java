@@ -137,12 +137,12 @@ public final class AnalyticsTracker implements EventListener {
 	}
 
 	// the file name is the document id
-	public final void trackDownloadFailure(File filePath, int errorCode, String errorMessage) {
+	public final void reportPageError(File filePath, int errorCode, String errorMessage) {
 		try {
 			// A non-numeric file name throws NumberFormatException and the failure is silently not
 			// tracked.
 			int docId = Integer.parseInt(filePath.getName());
-			PdfDocument document = App.getInstance().getAppState().getDocumentStore().getDocument(docId);
+			PdfDocument document = App.getInstance().getAppState().getBundle().getDocumentById(docId);
 			String networkTypeString = "UNKNOWN";
 			NetworkType networkType = NetworkMonitor.getInstance().getNetworkType();
 			if (networkType == NetworkType.WIFI) {
@@ -153,7 +153,7 @@ public final class AnalyticsTracker implements EventListener {
 
 			// Counts as a user-driven download only while the id is pending and the app is in the
 			// foreground.
-			boolean isDownloadingDocId = pendingDownloadIds.contains(document.getId()) && !GlobalAppMonitor.isInBackground();
+			boolean isDownloadingDocId = pendingDownloadIds.contains(document.getId()) && GlobalAppMonitor.isAnyComponentActive();
 
 			Analytics2.getInstance().trackEventWithParams("download_fail",
 					isDownloadingDocId ? 1 : 0,
@@ -208,14 +208,14 @@ public final class AnalyticsTracker implements EventListener {
 		try {
 			if (id.equalsIgnoreCase("evZipDirReady")) {
 				ZipEntry2 entry = (ZipEntry2) source;
-				PdfDocument doc = App.getInstance().getAppState().getDocumentStore().getDocument(entry.getVersion());
+				PdfDocument doc = App.getInstance().getAppState().getBundle().getDocumentById(entry.getVersion());
 				boolean noDocPdfDownload = PdfDocument.isOneZipName(entry.getHint());
 
 				// Throws if no document is found for the version; the catch then drops the event.
 				boolean isPdfUrl = entry.getHint().equals(doc.getPdfUrl());
 				boolean isAkamaiDownload = doc.isAkamai() && entry.isReadOnly() && !entry.getHint().contains("&AKAMAIFAILED=1");
 				boolean isFailureTracker = isPdfUrl || isAkamaiDownload;
-				boolean isDownloadingDocId = pendingDownloadIds.contains(doc.getId()) && !GlobalAppMonitor.isInBackground();
+				boolean isDownloadingDocId = pendingDownloadIds.contains(doc.getId()) && GlobalAppMonitor.isAnyComponentActive();
 
 				// Single-zip downloads leave the id pending, so a later PDF download still counts
 				// as user-driven.
@@ -244,10 +244,10 @@ public final class AnalyticsTracker implements EventListener {
 						downloadStartTimes.get(entry.getVersion(), App.getCurrentTimeSeconds()));
 			} else if (id.equals("evZipDirDlError")) {
 				ZipEntry2 entry = (ZipEntry2) source;
-				PdfDocument doc = App.getInstance().getAppState().getDocumentStore().getDocument(entry.getVersion());
+				PdfDocument doc = App.getInstance().getAppState().getBundle().getDocumentById(entry.getVersion());
 
 				boolean noDocPdfDownload = PdfDocument.isOneZipName(entry.getHint());
-				boolean isDownloadingDocId = pendingDownloadIds.contains(doc.getId()) && !GlobalAppMonitor.isInBackground();
+				boolean isDownloadingDocId = pendingDownloadIds.contains(doc.getId()) && GlobalAppMonitor.isAnyComponentActive();
 
 				if (!noDocPdfDownload) {
 					pendingDownloadIds.remove(doc.getId());

@@ -1,6 +1,7 @@
 package com.obnomex.p4p.tracking;
 
 import com.obnomex.analytics.Analytics2;
+import com.obnomex.p4p.media.Media;
 
 /**
  * Measures how long one article stays open and reports it when the reader moves to another
@@ -38,6 +39,8 @@ public abstract class ArticleTracker {
 		openedAt = System.currentTimeMillis();
 		currentArticleId = nextArticleIndex;
 	}
+
+	public abstract void trackShare(Media article);
 
 	public abstract String getArticleId(int articleIndex);
 

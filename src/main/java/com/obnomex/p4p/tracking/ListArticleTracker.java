@@ -1,5 +1,6 @@
 package com.obnomex.p4p.tracking;
 
+import com.obnomex.analytics.Analytics2;
 import com.obnomex.p4p.media.ArticleJsonMedia;
 import com.obnomex.p4p.media.Media;
 import com.obnomex.util.FileUtil;
@@ -29,6 +30,28 @@ public final class ListArticleTracker extends ArticleTracker {
 		}
 
 		return null;
+	}
+
+	@Override
+	public final void trackShare(Media article) {
+		// Sent like the open event, under "share_article", with the share time and no duration.
+		// An article that is not in the list sends nothing.
+		int articleIndex = items != null ? items.indexOf(article) : -1;
+
+		if (articleIndex < 0) {
+			return;
+		}
+
+		Analytics2.getInstance().trackEventWithParams(
+				"share_article",
+				getArticleId(articleIndex),
+				getDocumentId(articleIndex),
+				getResort(articleIndex).toUpperCase(),
+				getTitle(articleIndex),
+				System.currentTimeMillis() / 1000L,
+				0,
+				0,
+				0);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.obnomex.p4p.tracking;
 
+import com.obnomex.p4p.media.Media;
+
 /**
  * Tracker that records and sends nothing, for use where no article list is available.
  */
@@ -11,6 +13,10 @@ public final class NullArticleTracker extends ArticleTracker {
 
 	@Override
 	public final void switchArticle(int nextArticleIndex) {
+	}
+
+	@Override
+	public final void trackShare(Media article) {
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public final class ReaderRichMediaTracker extends RichMediaTracker {
 	}
 
 	@Override
-	public final boolean sendArticleEvent(Media media, String eventName) {
+	public final boolean handleLink(Media media, String eventName) {
 		if (media instanceof ArticleJsonMedia) {
 			ArticleJsonMedia article = (ArticleJsonMedia) media;
 

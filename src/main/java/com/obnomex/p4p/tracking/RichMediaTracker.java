@@ -27,9 +27,9 @@ public abstract class RichMediaTracker {
 
 	public abstract String getResortName(ArticleJsonMedia media);
 
-	public abstract boolean sendArticleEvent(Media media, String eventName);
+	public abstract boolean handleLink(Media media, String eventName);
 
-	public final boolean trackRichMedia(Media media, boolean isForward) {
+	public final boolean trackOpen(Media media, boolean isForward) {
 		if (media == null) {
 			return false;
 		}

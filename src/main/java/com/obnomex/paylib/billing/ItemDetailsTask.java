@@ -53,12 +53,12 @@ public final class ItemDetailsTask
 				}
 
 				Object targetList;
-				if ( owner.isSubscriptionSku( sku ) )
+				if ( owner.hasConfigKey( sku ) )
 				{
 					targetList = this.subSkus;
 					// Subscription skus are mapped a second time here, so the subscription list
 					// holds the owner's mapped form, which the details query later resolves back.
-					sku = owner.mapSubscriptionSku( sku );
+					sku = owner.appendConfigSuffix( sku );
 				}
 				else
 				{
@@ -185,7 +185,7 @@ public final class ItemDetailsTask
 					String storeSku = json.getString( "productId" );
 					// Reverses the owner's subscription mapping before the sku mapper is applied,
 					// so callers see their own sku.
-					String sku = this.owner.resolveSubscriptionSku( storeSku );
+					String sku = this.owner.stripSuffix( storeSku );
 					String price = json.getString( "price" );
 					String title = json.getString( "title" );
 					String description = json.getString( "description" );

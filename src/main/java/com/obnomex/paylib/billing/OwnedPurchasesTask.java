@@ -60,7 +60,7 @@ public final class OwnedPurchasesTask
 					String purchaseJson = dataList.get( index );
 					String signature = signatureList.get( index );
 					// Purchases with a failing signature or missing fields are skipped silently.
-					if ( this.owner.verifySignature( this.owner.publicKey, purchaseJson, signature ) )
+					if ( this.owner.verifyPurchase( this.owner.publicKey, purchaseJson, signature ) )
 					{
 						PurchaseData2 purchase = new PurchaseData2( this.owner, "inapp", purchaseJson, signature );
 						if ( purchase.valid )
@@ -118,12 +118,12 @@ public final class OwnedPurchasesTask
 				{
 					String purchaseJson = dataList.get( index );
 					String signature = signatureList.get( index );
-					if ( this.owner.verifySignature( this.owner.publicKey, purchaseJson, signature ) )
+					if ( this.owner.verifyPurchase( this.owner.publicKey, purchaseJson, signature ) )
 					{
 						PurchaseData2 purchase = new PurchaseData2( this.owner, "subs", purchaseJson, signature );
 						if ( purchase.valid )
 						{
-							String sku = this.owner.resolveSubscriptionSku( purchase.productId );
+							String sku = this.owner.stripSuffix( purchase.productId );
 							if ( PayLib.getSkuMapper() != null )
 							{
 								sku = PayLib.getSkuMapper().fromStoreSku( sku );

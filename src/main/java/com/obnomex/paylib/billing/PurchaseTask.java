@@ -10,7 +10,7 @@ import com.obnomex.base.BackgroundTask;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.p4p.account.PurchaseRecord;
 import com.obnomex.p4p.account.ScheduleCache;
-import com.obnomex.p4p.account.SubscriptionProduct;
+import com.obnomex.p4p.account.Bookmark;
 import com.obnomex.p4p.account.Transaction;
 import com.obnomex.paylib.ProductItem;
 import com.obnomex.paylib.ProductType;
@@ -50,7 +50,7 @@ final class PurchaseTask
 			this.sku = product.getStoreSku();
 			if ( product.getPurchaseState() == ProductType.SUBSCRIPTION )
 			{
-				this.sku = owner.mapSubscriptionSku( this.sku );
+				this.sku = owner.appendConfigSuffix( this.sku );
 			}
 
 			this.devPayload = "";
@@ -132,7 +132,7 @@ final class PurchaseTask
 
 					if ( transaction == null )
 					{
-						SubscriptionProduct subscriptionProduct = this.cachedPurchase.getProduct();
+						Bookmark subscriptionProduct = this.cachedPurchase.getProduct();
 						PdfDocument order = this.cachedPurchase.getOrder();
 						if ( subscriptionProduct != null && order != null && !App.getInstance().processItem( this.cachedPurchase, this.cachedPurchase.getKey(), false ) )
 						{
@@ -171,7 +171,7 @@ final class PurchaseTask
 		{
 			// An existing purchase is finished directly for non-consumables or when the tag
 			// matches; otherwise a new buy flow starts.
-			if ( this.cachedPurchase != null && ( this.product.getPurchaseState() == ProductType.NON_CONSUMABLE || this.purchaseTag.matches( this.cachedPurchase ) ) )
+			if ( this.cachedPurchase != null && ( this.product.getPurchaseState() == ProductType.NON_CONSUMABLE || this.purchaseTag.isSamePurchase( this.cachedPurchase ) ) )
 			{
 				this.owner.finishPurchase( true, this.cachedPurchase.getKey(), this.cachedPurchase.getName() );
 			}

@@ -18,7 +18,7 @@ final class ConfirmNotificationsRequest extends BillingRequest {
 		Bundle request = createRequestBundle("CONFIRM_NOTIFICATIONS");
         request.putStringArray("NOTIFY_IDS", notificationIds);
         // Assumes the binder is connected; tryRun checks this before calling sendRequest.
-        Bundle response = GoogleBillingService.billingService.a(request);
+        Bundle response = GoogleBillingService.billingService.sendBillingRequest(request);
         checkResponseCode(response);
         // Uses BillingConstants.DEFAULT_REQUEST_ID when the response holds no REQUEST_ID.
         long requestId = response.getLong("REQUEST_ID", BillingConstants.DEFAULT_REQUEST_ID);

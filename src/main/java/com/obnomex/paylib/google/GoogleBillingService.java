@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class GoogleBillingService extends Service implements ServiceConnection {	
     
-	static com.android.a.a.d billingService;
+	static com.android.vending.billing.IMarketBillingService billingService;
 		
 	/**
 	 * Requests created before the billing connection exists, run in FIFO order once it connects.
@@ -80,7 +80,7 @@ public class GoogleBillingService extends Service implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
     	// Each new connection replaces the stored binder; queued requests below depend on it being
     	// set first.
-    	billingService = com.android.a.a.e.a(service);
+    	billingService = com.android.vending.billing.IMarketBillingService.Stub.asInterface(service);
         int lastStartId = -1;
         
         for (;;) {

@@ -5,8 +5,8 @@ import android.util.SparseArray;
 
 import androidx.collection.LruCache;
 
+import com.obnomex.pdf.engine.search.SearchJob;
 import com.obnomex.pdf.engine.search.SearchListener;
-import com.obnomex.pdf.engine.search.SearchResult;
 
 import java.io.File;
 
@@ -105,7 +105,7 @@ public final class CachedPdfDocument implements PdfDocument {
 	 * @see SearchProvider#search 
 	 */
 	@Override
-	public final SearchResult search(String text, SearchListener listener) {
+	public final SearchJob search(String text, SearchListener listener) {
 		return null;
 	}
 	
@@ -202,7 +202,7 @@ public final class CachedPdfDocument implements PdfDocument {
 		return core;
 	}
 
-	public final int getPageNumber(int index) {
+	public final int getDownloadIndex(int index) {
 		// Uses the page map's count, not pageCount, so it still works after release set pageCount
 		// to -1.
 		if (index >= 0 && index < pageMap.pageCount) {

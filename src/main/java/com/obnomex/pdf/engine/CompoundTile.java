@@ -34,13 +34,13 @@ public final class CompoundTile extends Tile
 		
 		this.owner = owner;
 		this.priority = Tile.COMPOUND;
-		this.width = bufferWidth;
-		this.height = bufferHeight;
+		this.mPageWidth = bufferWidth;
+		this.mPageHeight = bufferHeight;
 		int bsize = PdfReader.cacheLimit;
 		// Ceiling division: a 2500-pixel width with cacheLimit 1024 gives 3 columns of 833 pixels,
 		// and the last column absorbs the remainder, 834.
-		int wf = this.width / bsize + ((this.width % bsize) > 0 ? 1 : 0);
-		int hf = this.height / bsize + ((this.height % bsize) > 0 ? 1 : 0);
+		int wf = this.mPageWidth / bsize + ((this.mPageWidth % bsize) > 0 ? 1 : 0);
+		int hf = this.mPageHeight / bsize + ((this.mPageHeight % bsize) > 0 ? 1 : 0);
 		int tileW = bufferWidth / wf;
 		int tileH = bufferHeight / hf;
 		int lastCol = wf - 1;
@@ -83,7 +83,7 @@ public final class CompoundTile extends Tile
 		ready.set(false);
 		
 		// The same byte budget as computeScale, with landscape pages getting double.
-		int tileSize = (width > height) ? (owner.largeTileSize << 1) : owner.largeTileSize;
+		int tileSize = (mPageWidth > mPageHeight) ? (owner.largeTileSize << 1) : owner.largeTileSize;
 		
 		int visCol2 = tileRects[0].length - 1;
 		int visRow2 = tileRects.length - 1;
@@ -190,13 +190,13 @@ public final class CompoundTile extends Tile
 		
 		// The tile's bounds are the rectangle of visible cells, including the cells added by
 		// growth.
-		this.bounds.set(
+		this.mBounds.set(
 				tileRects[visRow1][visCol1].left, 
 				tileRects[visRow1][visCol1].top, 
 				tileRects[visRow2][visCol2].right, 
 				tileRects[visRow2][visCol2].bottom);
 		
-		dirtyBounds.set(this.bounds);
+		mDirty.set(this.mBounds);
 	}
 	
 	@Override
@@ -246,7 +246,7 @@ public final class CompoundTile extends Tile
 			return -1;
 
 		try {
-			if (listener.get() != null) {
+			if (mListener.get() != null) {
 				if (owner.tileCache.get(key) == null)
 				{  
 					owner.currentTile = this;
@@ -258,8 +258,8 @@ public final class CompoundTile extends Tile
 			if (!allocated.get() && !allocateBitmap())
 				return -2;
 			
-			if (owner.isRecent(pageNum))
-				pageView.getDocument().addRecent(pageNum);
+			if (owner.isRecent(mRawPageIdx))
+				mPage.getDocument().addRecent(mRawPageIdx);
 			
 			Rect originalBounds = new Rect();
 			while (true) {
@@ -276,8 +276,8 @@ public final class CompoundTile extends Tile
 							if (tileRendered[row][col])
 								continue;
 							if (Rect.intersects(originalBounds, tileBounds)) {
-								pageView.getDocument().renderPage2(pageNum, tileBitmaps[row][col], 
-										width, height, tileBounds.left, tileBounds.top, 
+								mPage.getDocument().renderPage2(mRawPageIdx, tileBitmaps[row][col], 
+										mPageWidth, mPageHeight, tileBounds.left, tileBounds.top, 
 										tileBounds.width(), tileBounds.height());
 
 								// Recycling while rendering clears allocated; returning 1 asks the
@@ -286,10 +286,10 @@ public final class CompoundTile extends Tile
 									return 1;
 
 								tileRendered[row][col] = true;
-								RenderListener listener = this.listener.get();
+								RenderListener listener = this.mListener.get();
 								if (listener != null) {
 									// Could be at any resolution between fit and original
-									listener.onPageRendered(this, bounds.width() == width && bounds.height() == height);
+									listener.onPageRendered(this, mBounds.width() == mPageWidth && mBounds.height() == mPageHeight);
 								}
 							}
 						}
@@ -316,8 +316,8 @@ public final class CompoundTile extends Tile
 							continue;
 						Rect tileBounds = tileRects[row][col];
 
-						pageView.getDocument().renderPage2(pageNum, tileBitmaps[row][col], 
-								width, height, tileBounds.left, tileBounds.top, 
+						mPage.getDocument().renderPage2(mRawPageIdx, tileBitmaps[row][col], 
+								mPageWidth, mPageHeight, tileBounds.left, tileBounds.top, 
 								tileBounds.width(), tileBounds.height());
 
 						if (!allocated.get())
@@ -329,8 +329,8 @@ public final class CompoundTile extends Tile
 				
 				if (originalBounds.equals(visibleRect)) {
 					ready.set(true);
-					if (listener.get() != null)
-						listener.get().onPageRendered(this, bounds.width() == width && bounds.height() == height);					
+					if (mListener.get() != null)
+						mListener.get().onPageRendered(this, mBounds.width() == mPageWidth && mBounds.height() == mPageHeight);					
 					ready.set(true);
 					break;
 				}
@@ -394,7 +394,7 @@ public final class CompoundTile extends Tile
 			return true;
 		} catch (OutOfMemoryError e) {
 			Log.e(TileManager.logTag, "NO MEMORY FOR TILE: [" + 
-					pageNum + "," + bounds.width() + "," + bounds.height() + "]");
+					mRawPageIdx + "," + mBounds.width() + "," + mBounds.height() + "]");
 			allocated.set(false);
 			return false;
 		}

@@ -71,8 +71,8 @@ public class GalleryRect extends RectF {
 	private Bitmap loadBitmap( int location, RectF area ){
 		if( bitmaps[location] == null && paths[location] != null ){
 			BitmapLoader loader = PdfReaderActivity.getInstance().getImageLoader();
-			loader.setTargetWidth( ( int )area.width() );
-			bitmaps[location] = loader.load( this.paths[location] );
+			loader.setWidth( ( int )area.width() );
+			bitmaps[location] = loader.renderText( this.paths[location] );
 		}
 		return bitmaps[location];
 	}
@@ -201,7 +201,7 @@ public class GalleryRect extends RectF {
 					if( reflectionBitmap != null && highlighted ){
 
 						layoutWithReflection( 0, tile.getBitmap(), reflectionBitmap );
-						canvas.drawBitmap( tile.getBitmap(), tile.getSourceRect(), pageRect, bitmapPaint );
+						canvas.drawBitmap( tile.getBitmap(), tile.getBounds(), pageRect, bitmapPaint );
 						sourceRect.set( 0, 0, reflectionBitmap.getWidth(), reflectionBitmap.getHeight() );
 						pageBitmap = reflectionBitmap;
 						public_start = sourceRect;
@@ -209,7 +209,7 @@ public class GalleryRect extends RectF {
 					} else{
 
 						pageBitmap = tile.getBitmap();
-						public_start = tile.getSourceRect();
+						public_start = tile.getBounds();
 						public_end = pageRect;
 					}
 					canvas.drawBitmap( pageBitmap, public_start, public_end, bitmapPaint );
@@ -244,7 +244,7 @@ public class GalleryRect extends RectF {
 						if( reflectionBitmap != null && highlighted ){
 
 							layoutWithReflection( pageIdx-1, tile.getBitmap(), reflectionBitmap );
-							canvas.drawBitmap( tile.getBitmap(), tile.getSourceRect(), pageRect, bitmapPaint );
+							canvas.drawBitmap( tile.getBitmap(), tile.getBounds(), pageRect, bitmapPaint );
 							public_start = sourceRect;
 							sourceRect.set( 0, 0, reflectionBitmap.getWidth(), reflectionBitmap.getHeight() );
 							public_end = reflectRect;
@@ -252,7 +252,7 @@ public class GalleryRect extends RectF {
 						} else{
 
 							pageBitmap = tile.getBitmap();
-							public_start = tile.getSourceRect();
+							public_start = tile.getBounds();
 							public_end = pageRect;
 						}
 						canvas.drawBitmap( pageBitmap, public_start, public_end, bitmapPaint );
@@ -269,7 +269,7 @@ public class GalleryRect extends RectF {
 						if( reflectionBitmap != null && highlighted ){
 
 							layoutWithReflection( pageIdx+1, tile.getBitmap(), reflectionBitmap );
-							canvas.drawBitmap( tile.getBitmap(), tile.getSourceRect(), pageRect, bitmapPaint );
+							canvas.drawBitmap( tile.getBitmap(), tile.getBounds(), pageRect, bitmapPaint );
 							public_start = sourceRect;
 							sourceRect.set( 0, 0, reflectionBitmap.getWidth(), reflectionBitmap.getHeight() );
 							public_end = reflectRect;
@@ -277,7 +277,7 @@ public class GalleryRect extends RectF {
 						} else{
 
 							pageBitmap = tile.getBitmap();
-							public_start = tile.getSourceRect();
+							public_start = tile.getBounds();
 							public_end = pageRect;
 						}
 						canvas.drawBitmap( pageBitmap, public_start, public_end, bitmapPaint );
@@ -292,14 +292,14 @@ public class GalleryRect extends RectF {
 					if( reflectionBitmap != null && highlighted ){
 
 						layoutWithReflection( pageIdx, tile.getBitmap(), reflectionBitmap );
-						canvas.drawBitmap( tile.getBitmap(), tile.getSourceRect(), pageRect, bitmapPaint );
+						canvas.drawBitmap( tile.getBitmap(), tile.getBounds(), pageRect, bitmapPaint );
 						sourceRect.set( 0, 0, reflectionBitmap.getWidth(), reflectionBitmap.getHeight() );
 						public_start = sourceRect;
 						public_end = reflectRect;
 					} else{
 
 						reflectionBitmap = tile.getBitmap();
-						public_start = tile.getSourceRect();
+						public_start = tile.getBounds();
 						public_end = pageRect;
 					}
 					canvas.drawBitmap( reflectionBitmap, public_start, public_end, bitmapPaint );

@@ -2,8 +2,8 @@ package com.obnomex.pdf.engine;
 
 import android.graphics.Bitmap;
 
+import com.obnomex.pdf.engine.search.SearchJob;
 import com.obnomex.pdf.engine.search.SearchListener;
-import com.obnomex.pdf.engine.search.SearchResult;
 
 import java.io.File;
 
@@ -89,7 +89,7 @@ public class PDFCore implements PdfDocument {
 	}
 
 	@Override
-	public final SearchResult search( String text, SearchListener task ){ return null; }
+	public final SearchJob search( String text, SearchListener task ){ return null; }
 	@Override
 	public final String getPath(){ return path; }
 	@Override
@@ -152,7 +152,7 @@ public class PDFCore implements PdfDocument {
 	@Override
 	public final File getFile(){ return directory; }
 	@Override
-	public final boolean supportsSearch(){ return false; }
+	public final boolean isAvailable(){ return false; }
 	@Override
-	public final void cancelSearch(){}
+	public final void cancel(){}
 }

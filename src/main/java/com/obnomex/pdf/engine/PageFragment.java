@@ -23,7 +23,7 @@ public class PageFragment extends Fragment {
 	private int pageIndex = -2;
 
 	public PageFragment() {
-		d(false);
+		setRetainInstance(false);
 	}
 
 	public final PdfViewPage getPage2() {
@@ -43,13 +43,13 @@ public class PageFragment extends Fragment {
 	}
 
 	@Override
-	public final void C() {
-		super.C();
+	public final void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public final void D() {
-		super.D();
+	public final void onPause() {
+		super.onPause();
 	}
 
 	/**
@@ -97,9 +97,9 @@ public class PageFragment extends Fragment {
 	}
 	
 	/*
-	 * To override, if full zoom is possible
+	 * To override, if the page can consume a back press; true when it did
 	 */
-	public boolean canZoom() {
+	public boolean handleBackPressed() {
 		return false;
 	}
     
@@ -108,7 +108,7 @@ public class PageFragment extends Fragment {
 		// POSITION_NONE and a later call retries.
 		if (pageIndex == POSITION_NONE) {
 			try {
-				Bundle bundle = this.l();
+				Bundle bundle = this.getArguments();
 				pageIndex = bundle.getInt("pageFragmentIdx", POSITION_NONE);
 				if(pageIndex == POSITION_NONE) {
 					throw new IllegalArgumentException("PageFramgent.mIdx == FragmentStatePagerAdapter.POSITION_NONE");

@@ -109,7 +109,7 @@ public class PageFragment2 extends PageFragment implements RenderListener, PageH
 	public final boolean handleTap(List<Media> pAnnotations, String pMediaTid) {	
 		try {
 			if (PdfReaderActivity.getInstance() != null) {
-				return PdfReaderActivity.getInstance().handleAnnotationAction(pAnnotations, pMediaTid);
+				return PdfReaderActivity.getInstance().handleMediaLink(pAnnotations, pMediaTid);
 			}
 		} catch (Exception ex) {}
 		
@@ -141,7 +141,6 @@ public class PageFragment2 extends PageFragment implements RenderListener, PageH
 		}
 	}
 	
-	@Override
 	public final boolean isZoomed() {
 		if (pageView != null) { 
 			return pageView.isSelectionActive();
@@ -203,7 +202,7 @@ public class PageFragment2 extends PageFragment implements RenderListener, PageH
 		}
 	}
 
-	public final boolean canZoom() {
+	public final boolean handleBackPressed() {
 		if (pageView != null) {
 			return pageView.cancelCropMode();
 		}
@@ -256,11 +255,11 @@ public class PageFragment2 extends PageFragment implements RenderListener, PageH
 				// activity.
 				if (PdfReaderActivity.getInstance().isPortrait()) {
 															
-					return PdfReaderActivity.getInstance().isPortrait50zoom();
+					return PdfReaderActivity.getInstance().isPortrait50Zoom();
 				
 				} else {
 					
-					return PdfReaderActivity.getInstance().isLandscape50zoom();
+					return PdfReaderActivity.getInstance().isLandscape50Zoom();
 				}
 				
 			} 

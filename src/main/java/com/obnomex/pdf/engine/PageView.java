@@ -241,7 +241,7 @@ public class PageView {
 		}
 		
 		// draw medias here
-		List<Media> medias = pdfView.getItemsOnPage(pageIndex);
+		List<Media> medias = pdfView.getMediaForPage(pageIndex);
 		if (medias != null) {
 			outlinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 			outlinePaint.setAntiAlias(true);
@@ -288,10 +288,10 @@ public class PageView {
 		}
 
 		// Search hits of the selected search result
-		SearchResultsAdapter sra = PdfReaderActivity.getInstance().getSearchResultsAdapter();
+		SearchResultsAdapter sra = PdfReaderActivity.getLayoutEngine();
 		// Highlights are drawn only on the page view owning the selected search result.
-		if (sra != null && sra.getSelected() != null && sra.getSelected().getPageView() == this) {
-			sra.getSelected().drawHighlight(canvas, zoomRectF.width(), zoomRectF.height(), zoomRectF.left, zoomRectF.top);
+		if (sra != null && sra.getSelected() != null && sra.getSelected().getPage() == this) {
+			sra.getSelected().draw(canvas, zoomRectF.width(), zoomRectF.height(), zoomRectF.left, zoomRectF.top);
 		}
 	}
 

@@ -41,9 +41,9 @@ final class RenderThread extends Thread
                     // LARGE tiles, the adjacent-cell phase of a compound tile, are cancelled when
                     // their page has scrolled off screen. load then returns -1 and the tile is
                     // dropped.
-                    if (tile.getPriority() == Tile.LARGE && tile.getPageNum() != pages[0]
-                            && (pages.length <= 1 || tile.getPageNum() != pages[1])) {
-                        Log.i(TileManager.logTag + "-RT", "Discarding LargeTile render for rawPage: "+ tile.getPageNum());
+                    if (tile.getPriority() == Tile.LARGE && tile.getPageIndex() != pages[0]
+                            && (pages.length <= 1 || tile.getPageIndex() != pages[1])) {
+                        Log.i(TileManager.logTag + "-RT", "Discarding LargeTile render for rawPage: "+ tile.getPageIndex());
                         tile.cancel();
                     }
 					System.currentTimeMillis();

@@ -22,6 +22,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * pixels, so getBitmap returns null until then.
  */
 public class Tile extends PageSlot {
+	/**
+	 * Kinds of tile, which are also their render priorities (higher first) and the mode part of the
+	 * cache key: thumbnails and the cells next to a zoomed view come last, the visible page first.
+	 */
+	public static final int THUMBNAIL = 1;
+	public static final int LARGE = 2;
+	public static final int P_FIT = 3;
+	public static final int SAVE = 4;
+	public static final int COMPOUND = 5;
+	public static final int F_FIT = 6;
+	public static final int FITSYNCED = 7;
+
 	final TileManager mTileManager;
 	Rect clipRect = new Rect();
 	Rect tmpRect = new Rect();
@@ -45,8 +57,8 @@ public class Tile extends PageSlot {
 		
 		// Large pages are cut down to the size the manager picks, so the dirty rect starts at the
 		// top left corner and is later moved with centerInBounds.
-		if (mTileManager.isLargeTile(pPageWidth, pPageHeight)) {
-			Point _large = pManager.getLargeTileSize(pPageWidth, pPageHeight, pManager.largeTileSize);
+		if (mTileManager.exceedsTileLimits(pPageWidth, pPageHeight)) {
+			Point _large = pManager.fitTileSize(pPageWidth, pPageHeight, pManager.largeTileSize);
 			mPageWidth = _large.x;
 			mPageHeight = _large.y;
 			
@@ -114,7 +126,7 @@ public class Tile extends PageSlot {
 		
 		try {
 			if (allocateBitmap()) {
-				mPage.render().renderPage2(mRawPageIdx, mBitmap, mPageWidth, mPageHeight, mDirty.left, mDirty.top, mDirty.width(), mDirty.height());				
+				mPage.getDocument().renderPage2(mRawPageIdx, mBitmap, mPageWidth, mPageHeight, mDirty.left, mDirty.top, mDirty.width(), mDirty.height());				
 				mBounds.set(0, 0, mDirty.width(), mDirty.height());			
 			} else {
 				return -2;
@@ -247,15 +259,15 @@ public class Tile extends PageSlot {
 					// Registered before rendering so the cache and manager see this tile while it
 					// is being drawn.
 					mTileManager.currentTile = this;
-					mTileManager.tileCache.putInTileCache(key, this);
+					mTileManager.tileCache.put(key, this);
 				}
 	
 				if (allocateBitmap()) {
 					if (mTileManager.isRecent(mRawPageIdx)) {
-						mPage.render().addRecent(mRawPageIdx);						
+						mPage.getDocument().addRecent(mRawPageIdx);						
 					}
 										
-					mPage.render().renderPage2(mRawPageIdx, mBitmap, mPageWidth, mPageHeight, mDirty.left, mDirty.top, mDirty.width(), mDirty.height());
+					mPage.getDocument().renderPage2(mRawPageIdx, mBitmap, mPageWidth, mPageHeight, mDirty.left, mDirty.top, mDirty.width(), mDirty.height());
 										
 					mBounds.set(0, 0, mDirty.width(), mDirty.height());
 					ready.set(true);
@@ -268,7 +280,7 @@ public class Tile extends PageSlot {
 					}
 
 					if (mIsThumb) {
-						mTileManager.tileStore.putTileInStore(mRawPageIdx, mBitmap);						
+						mTileManager.tileStore.saveThumbnail(mRawPageIdx, mBitmap);						
 						// A thumbnail with no listener lives on only in the store, so this tile
 						// frees its own bitmap.
 						if (mListener.get() == null) {
@@ -337,8 +349,8 @@ public class Tile extends PageSlot {
 	}
 
 	protected final boolean loadFromCache() {
-		if (mIsThumb && mTileManager.tileStore.isTileInStore(mRawPageIdx)) {			
-			mBitmap = mTileManager.tileStore.getTileFromStore(mRawPageIdx);
+		if (mIsThumb && mTileManager.tileStore.hasThumbnail(mRawPageIdx)) {			
+			mBitmap = mTileManager.tileStore.loadThumbnail(mRawPageIdx);
 			
 			if (mBitmap == null) 
 				return false;
@@ -351,19 +363,19 @@ public class Tile extends PageSlot {
 				ready.set(true);
 				RenderListener _callback = mListener.get();
 				if (_callback != null) {
-					mTileManager.tileCache.putInTileCache(key, this);
+					mTileManager.tileCache.put(key, this);
 					_callback.onPageRendered(this, mDirty.width() == mPageWidth && mDirty.height() == mPageHeight);	
 				}
 				
 				return true;
 			} else {
-				PdfDocument _doc = mTileManager.getPage(mRawPageIdx).render();					
+				PdfDocument _doc = TileManager.pageAt(mRawPageIdx).getDocument();					
 				if (_doc == null || _doc instanceof CachedPdfDocument) {
 					mBounds.set(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 					ready.set(true);
 					RenderListener _callback = mListener.get();
 					if (_callback != null) {
-						mTileManager.tileCache.putInTileCache(key, this);
+						mTileManager.tileCache.put(key, this);
 						_callback.onPageRendered(this, true);	
 					}	
 					return true;
@@ -385,7 +397,7 @@ public class Tile extends PageSlot {
 			ready.set(true);
 			RenderListener _callback = mListener.get();
 			if (_callback != null) {
-				mTileManager.tileCache.putInTileCache(key, this);
+				mTileManager.tileCache.put(key, this);
 				_callback.onPageRendered(this, true);	
 			}
 			return true;

@@ -18,7 +18,7 @@ final class TileLruCache extends LruCache<Long, Tile>
 	protected final void entryRemoved(boolean evicted, Long key, Tile oldValue, Tile newValue) {
 		// Tiles dropped before they finish rendering are cancelled so the threads stop working on
 		// them.
-		if (!oldValue.isReady()) {
+		if (!oldValue.isLoaded()) {
 			// Value being removed from cache.
 			oldValue.cancel();
 		}

@@ -131,7 +131,7 @@ public final class ObjectParser extends BaseInteractiveDetector {
                         if (cell == null) continue;
                         // Cells that fail matching still become Cell objects, marked NORMAL, while
                         // matched cells become ACTIVE; null slots stay empty.
-                        int state = CellState.NORMAL;
+                        CellState state = CellState.NORMAL;
                         if (cell.isMatched()) state = CellState.ACTIVE;
 
                         Cell cdCell = new Cell(state, col, row, cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom());
@@ -139,7 +139,7 @@ public final class ObjectParser extends BaseInteractiveDetector {
                     }
                 }
                 CrosswordAnnotation cw = new CrosswordAnnotation(imageW, imageH, cells);
-                cw.setSize(imageW, imageH);
+                cw.scaleTo(imageW, imageH);
                 nObjs.add(cw);
             }
             return nObjs;

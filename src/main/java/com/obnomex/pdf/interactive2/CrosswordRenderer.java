@@ -22,7 +22,7 @@ import java.util.List;
 public final class CrosswordRenderer {
     protected RectF bounds = new RectF();
     protected Cell selectedCell;
-    protected Direction selectionMode;
+    protected int selectionMode;
     protected Paint highlightPaint;
     protected Paint relatedPaint;
     protected Paint textPaint;
@@ -197,7 +197,7 @@ public final class CrosswordRenderer {
     /**
      * The cell may be null to clear the selection. The mode picks which word and arrow are drawn.
      */
-    public final void setSelection(final Cell cell, final Direction mode) {
+    public final void setSelection(final Cell cell, final int mode) {
         this.selectedCell = cell;
         this.selectionMode = mode;
     }

@@ -41,9 +41,7 @@ public final class ObjectPainter {
                 if (cell == null)
                     continue;
 
-                // CellState values start at 1, so state minus 1 indexes colorMap; a state outside
-                // that range throws.
-                switch (SwitchMaps.colorMap[cell.getState() - 1]) {
+                switch (SwitchMaps.colorMap[cell.getState().ordinal()]) {
                     // States with no entry in colorMap map to 0 and keep the previous fill colour.
                     case 1: // empty
                         fillPaint.setColor(0x99FF0000);
@@ -80,7 +78,7 @@ public final class ObjectPainter {
                 case CROSSWORD:
                     // Label format is index, dash, type name, for example "0-" plus the name of
                     // getType2.
-                    drawCrossword(canvas, object, Integer.toString(crosswordCount) + "-" + CrosswordAnnotation.typeToString(((CrosswordAnnotation) object).getType2()));
+                    drawCrossword(canvas, object, Integer.toString(crosswordCount) + "-" + CrosswordAnnotation.typeToString(((CrosswordAnnotation) object).getCrosswordType()));
                     crosswordCount++;
                     break;
             }

@@ -3,8 +3,7 @@ package com.obnomex.pdf.interactive2;
 import com.obnomex.pdf.model.CellState;
 
 /**
- * Maps CellState constants to colour cases for ObjectPainter; each constant is offset by 1 since
- * the array starts at 0.
+ * Maps CellState constants, by ordinal, to colour cases for ObjectPainter.
  */
 final class SwitchMaps {
 
@@ -13,17 +12,17 @@ final class SwitchMaps {
     static {
         // A missing CellState field leaves that slot at 0 instead of failing class loading.
         try {
-            colorMap[CellState.EMPTY - 1] = 1;
+            colorMap[CellState.EMPTY.ordinal()] = 1;
         } catch (NoSuchFieldError ignore) {
         }
 
         try {
-            colorMap[CellState.ENTRY - 1] = 2;
+            colorMap[CellState.ENTRY.ordinal()] = 2;
         } catch (NoSuchFieldError ignore) {
         }
 
         try {
-            colorMap[CellState.AUTOSOLVE - 1] = 3;
+            colorMap[CellState.AUTOSOLVE.ordinal()] = 3;
         } catch (NoSuchFieldError ignore) {
         }
     }

@@ -28,7 +28,7 @@ public final class Cell {
      * This is shared by all cells and all crosswords. The most recent resolve call decides which
      * word getWordCells returns.
      */
-    protected static Direction lastResult;
+    protected static int lastResult;
 
     public Cell(final CellState state, final int column, final int row, final int left, final int top, final int right,
                 final int bottom) {
@@ -73,11 +73,11 @@ public final class Cell {
         return -1;
     }
 
-    public static void setLastResult(final Direction direction) {
+    public static void setLastResult(final int direction) {
         lastResult = direction;
     }
 
-    public static Direction getLastResult() {
+    public static int getLastResult() {
         return lastResult;
     }
 
@@ -186,10 +186,10 @@ public final class Cell {
      * Picks the direction for a newly selected cell and stores it as the shared last result. Edge
      * rows with a short across word and a longer down word force DOWN.
      */
-    public final Direction resolveAcross() {
+    public final int resolveAcross() {
         final Cell[] ac = this.getAcrossWord();
         final Cell[] dw = this.getDownWord();
-        Direction r;
+        int r;
 
         if (ac.length <= 2 && dw.length > 2 &&
                 (this.row == 0 || this.row == this.crossword.verticalCellsCount - 1)) {
@@ -241,14 +241,14 @@ public final class Cell {
 
     /**
      * Uses the clue letters already filled in to guess which word is being typed. It may return
-     * null, which also clears the shared result so no word is highlighted.
+     * 0, which also clears the shared result so no word is highlighted.
      */
-    public final Direction resolveDown() {
+    public final int resolveDown() {
         final Cell[] ac = this.getAcrossWord();
         final Cell[] dw = this.getDownWord();
         final int iac = indexIn(this, ac);
         final int idw = indexIn(this, dw);
-        Direction r;
+        int r;
 
         if (ac[ac.length - 1] == this && this.hasLeftCell() && this.left.hasClue()) {
             r = Direction.ACROSS;
@@ -264,10 +264,10 @@ public final class Cell {
             } else if (ac[iac - 1].isEmpty()) {
                 r = Direction.DOWN;
             } else {
-                r = null;
+                r = 0;
             }
         } else {
-            r = null;
+            r = 0;
         }
 
         lastResult = r;
@@ -444,7 +444,7 @@ public final class Cell {
 
     /**
      * Follows the shared last resolved direction. Returns null before any resolve call or after
-     * resolveDown returned null.
+     * resolveDown returned 0.
      */
     public final Cell[] getWordCells() {
         if (lastResult == Direction.ACROSS) {

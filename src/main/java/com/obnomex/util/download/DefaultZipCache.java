@@ -31,7 +31,7 @@ public final class DefaultZipCache extends DownloadManager {
     }
 
     @Override
-    public final ZipEntry2 createDownloadFromUrls(
+    public final ZipEntry2 createDownload(
             String id,
             String[] url,
             String checksum,

@@ -1,23 +1,23 @@
 package com.obnomex.util.download;
 
-import a.ar;
-import a.ax;
-import a.ay;
-import a.bc;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import com.obnomex.events.EventCenter;
-import com.obnomex.events.EventHandler;
-import com.obnomex.base.App;
-import com.obnomex.base.UserSettings;
+import com.obnomex.events.EventBus;
+import com.obnomex.events.EventListener;
+import com.obnomex.base.AppConfig;
+import com.obnomex.base.DeviceSettings;
 import com.obnomex.pdf.PdfDownloadListener;
 import com.obnomex.util.HttpClientFactory;
-import com.obnomex.util.IOUtil;
+import com.obnomex.util.FileUtil;
+import com.obnomex.util.FileUtil2;
+import com.obnomex.util.NetUtil;
 import com.obnomex.util.NetworkMonitor;
-import com.obnomex.util.StringUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
-public final class ZipDownloadTask extends AsyncTask implements EventHandler, DownloadTask {
+public final class ZipDownloadTask extends AsyncTask implements EventListener, DownloadTask {
 
 	private ZipEntry2 request;
 	private DownloadManager manager;
@@ -58,7 +58,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 		this.request = request;
 		this.queued = queued;
 
-		progress = request.getProgress(900);
+		progress = request.progressFor(900);
 	}
 
 
@@ -92,7 +92,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 				dpl.onProgress(this, progress, 1000);
 		}
 
-		EventCenter.post(request.getEventName(), request);
+		EventBus.post(request.getEventName(), request);
 	}
 
 	private Integer downloadAndUnzip() {
@@ -139,7 +139,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 				boolean akamaiFailed = false;
 				long rangeFrom = 0;
 				String currentUrl = request.getEntryName();
-				bc response = null;
+				Response response = null;
 
 
 				// Tries each candidate url in turn; the first one that yields a readable body ends
@@ -161,9 +161,9 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 							if (request.isReadOnly()) {	//append device and app identifiers to the url
 								currentUrl = currentUrl.replace("http://", "https://");
 
-								String udid = UserSettings.getInstance().getDeviceId();
-								String appID = UserSettings.getInstance().getValue(11, (String) null);
-								String ssoID = UserSettings.getInstance().getValue(15, (String) null);
+								String udid = DeviceSettings.getInstance().getStableDeviceId();
+								String appID = DeviceSettings.getInstance().getValue(11, (String) null);
+								String ssoID = DeviceSettings.getInstance().getValue(15, (String) null);
 
 								// Picks the separator so UDID joins an existing query string
 								// without a doubled or missing delimiter.
@@ -184,53 +184,53 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 
 							request.setHint(currentUrl);
 
-							ay rq = new ay().a(currentUrl);
-							rq.a("User-Agent", App.instance.getUserAgent());
+							Request.Builder rq = new Request.Builder().url(currentUrl);
+							rq.header("User-Agent", AppConfig.instance.getUserAgent());
 							// Asks the server to resume after the bytes already written; the file
 							// is opened in append mode below, so the two must agree.
 							if (rangeStart > 0) {
-								if (DownloadManager.DEBUG) Log.d("DlManager", "Starting download with range from "+rangeStart +" for:\n"+packFile.getParentFile().getName());
-								rq.a("Range", "bytes="+rangeStart+"-");
+								if (DownloadManager.loggingEnabled) Log.d("DlManager", "Starting download with range from "+rangeStart +" for:\n"+packFile.getParentFile().getName());
+								rq.header("Range", "bytes="+rangeStart+"-");
 							}
-							else if (DownloadManager.DEBUG) Log.d("DlManager", "Starting download for:\n"+packFile.getParentFile().getName());
+							else if (DownloadManager.loggingEnabled) Log.d("DlManager", "Starting download for:\n"+packFile.getParentFile().getName());
 
-							ax httpRequest = rq.a();
-							ar client = HttpClientFactory.createClient(App.instance.connectTimeout, App.instance.readTimeout);
+							Request httpRequest = rq.build();
+							OkHttpClient client = HttpClientFactory.createClient(NetUtil.connectTimeout, NetUtil.readTimeout);
 							awaitNetwork();
-							response = client.a(httpRequest).a();
+							response = client.newCall(httpRequest).execute();
 
 
-							if (request.isReadOnly() && response.b() == 204)	//no content, stop trying further urls
+							if (request.isReadOnly() && response.code() == 204)	//no content, stop trying further urls
 								break URL;
-							else if (response.b()/100 >= 4) {			//error response, secured requests retry the same url once flagged as failed
+							else if (response.code()/100 >= 4) {			//error response, secured requests retry the same url once flagged as failed
 								if (!akamaiFailed && request.isReadOnly()) {
 									x--;
 									akamaiFailed = true;
 								}
 
-								response.g().close();
-								throw new Exception("Bad HTTP response-"+response.b()+" "+response.d());
+								response.body().close();
+								throw new Exception("Bad HTTP response-"+response.code()+" "+response.message());
 							}
 
 
 							// Keeps the final url after redirects so reconnects below resume from
 							// the same resource.
-							currentUrl = response.a().a().toString();
+							currentUrl = response.request().url().toString();
 
 
 							// Unknown total takes the response body length; a negative length (not
 							// reported) falls back to 10 MB so progress can still be computed.
-							if (rangeEnd == 0) rangeEnd = response.g().b();
+							if (rangeEnd == 0) rangeEnd = response.body().contentLength();
 
 							if (rangeEnd < 0) rangeEnd = 10*1024*1024;
-							if (DownloadManager.DEBUG) Log.d("DlManager", "ResponseStatus:"+response.b()+" "+response.d()+" for:\n"+packFile.getParentFile().getName());
-							input = response.g().c();
+							if (DownloadManager.loggingEnabled) Log.d("DlManager", "ResponseStatus:"+response.code()+" "+response.message()+" for:\n"+packFile.getParentFile().getName());
+							input = response.body().byteStream();
 
 
 							break URL;
 						}
 						catch(Throwable t) {
-							if (DownloadManager.DEBUG) Log.e("DlManager", "Error in URL selecting loop("+x+")", t);
+							if (DownloadManager.loggingEnabled) Log.e("DlManager", "Error in URL selecting loop("+x+")", t);
 						}
 					}
 
@@ -248,7 +248,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 				publishProgress(new Integer[] { progress });
 
 				long lastPublish = System.currentTimeMillis();
-				EventCenter.post(request.getEventName(), request);
+				EventBus.post(request.getEventName(), request);
 				output = new FileOutputStream(packFile, true);
 
 
@@ -263,7 +263,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 					// so retries keep a consistent position.
 					long currentDownloaded = rangeStart;
 					try {
-						if (DownloadManager.DEBUG) Log.d("DlManager", "Start dl-loop with startRange:"+rangeFrom+" fileRange: "+rangeStart);
+						if (DownloadManager.loggingEnabled) Log.d("DlManager", "Start dl-loop with startRange:"+rangeFrom+" fileRange: "+rangeStart);
 
 						int n = input.read(buffer);
 						while (n > 0) {
@@ -293,7 +293,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 							// the retry logic below.
 							if (!networkAvailable.get()) throw new IOException("break on network conditions");
 
-							n = IOUtil.readChunk(input, buffer);
+							n = FileUtil2.readChunk(input, buffer);
 						}
 
 						// rangeFrom/rangeStart record where this pass began and ended, used to
@@ -317,7 +317,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 						// less progress are allowed only three times in a row before failing.
 						if (rangeStart-rangeFrom > 1024*128) {zeroProgressRetryCount = 0; retry = true;}	//check against start of loop
 						else if (zeroProgressRetryCount < 3) { zeroProgressRetryCount++; retry = true; }
-						if (DownloadManager.DEBUG) Log.e("DlManager", "Ex in dl-loop; retry="+retry+" zeroProgressRetryCount="+zeroProgressRetryCount, t);
+						if (DownloadManager.loggingEnabled) Log.e("DlManager", "Ex in dl-loop; retry="+retry+" zeroProgressRetryCount="+zeroProgressRetryCount, t);
 						try { input.close(); } catch (Exception ex) {}
 						input = null;
 						if (!retry) throw t;
@@ -331,16 +331,16 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 						// Waits up to two minutes for connectivity, polling every two seconds,
 						// then proceeds anyway; the reconnect loop below has its own two-minute
 						// limit counted from the same start time.
-						boolean internetAvailable = NetworkMonitor.getInstance().isConnected();
+						boolean internetAvailable = NetworkMonitor.getInstance().isOnline();
 
 						long now = System.currentTimeMillis();
 
 						while(!internetAvailable) {
 							if (System.currentTimeMillis() - now >= 2*60000) break;
-							if (DownloadManager.DEBUG) Log.d("DlManager", "No network..");
+							if (DownloadManager.loggingEnabled) Log.d("DlManager", "No network..");
 
 							try {Thread.sleep(2000); } catch (Throwable ex) {}
-							internetAvailable = NetworkMonitor.getInstance().isConnected();
+							internetAvailable = NetworkMonitor.getInstance().isOnline();
 						}
 
 						try {Thread.sleep(2000); } catch (Throwable ex) {}
@@ -355,19 +355,19 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 							if (isCancelled()) throw new IOException("cancelled");
 
 							try {
-								ay rq = new ay().a(currentUrl);
-								rq.a("User-Agent", App.instance.getUserAgent());
+								Request.Builder rq = new Request.Builder().url(currentUrl);
+								rq.header("User-Agent", AppConfig.instance.getUserAgent());
 
-								if (DownloadManager.DEBUG) Log.d("DlManager", "Retry download after "+((rangeStart-rangeFrom)/131072L)+" min parts downloaded at last try, range: "+rangeStart+ " for:\n"+packFile.getParentFile().getName());
-								rq.a("Range", "bytes="+rangeStart+"-");
+								if (DownloadManager.loggingEnabled) Log.d("DlManager", "Retry download after "+((rangeStart-rangeFrom)/131072L)+" min parts downloaded at last try, range: "+rangeStart+ " for:\n"+packFile.getParentFile().getName());
+								rq.header("Range", "bytes="+rangeStart+"-");
 
-								ax httpRequest = rq.a();
-								response = HttpClientFactory.createClient(App.instance.connectTimeout, App.instance.readTimeout).a(httpRequest).a();
+								Request httpRequest = rq.build();
+								response = HttpClientFactory.createClient(NetUtil.connectTimeout, NetUtil.readTimeout).newCall(httpRequest).execute();
 
-								responseStatus = response.b();
+								responseStatus = response.code();
 
 							} catch (Throwable t) {
-								if (DownloadManager.DEBUG) Log.e("DlManager", "Error reconnecting; time reconnecting="+(System.currentTimeMillis()-now), t);
+								if (DownloadManager.loggingEnabled) Log.e("DlManager", "Error reconnecting; time reconnecting="+(System.currentTimeMillis()-now), t);
 								try { Thread.sleep(2000); } catch (Throwable ex) {}
 							}
 
@@ -384,11 +384,11 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 						// response is null, so the dereference below throws and the outer catch
 						// returns a failure code.
 						if (responseStatus >= 400)
-							throw new Exception("Bad HTTP response-"+responseStatus+" "+response.d());
+							throw new Exception("Bad HTTP response-"+responseStatus+" "+response.message());
 
 
-						if (DownloadManager.DEBUG) Log.d("DlManager", "Retry status:"+responseStatus+" "+response.d()+" for:\n"+packFile.getParentFile().getName());
-						input = response.g().c();
+						if (DownloadManager.loggingEnabled) Log.d("DlManager", "Retry status:"+responseStatus+" "+response.message()+" for:\n"+packFile.getParentFile().getName());
+						input = response.body().byteStream();
 					}
 
 
@@ -397,12 +397,12 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 			} catch (Throwable t) {
 				// Return codes: 1 cancelled, -3 storage unavailable, -2 no network, -1 other
 				// failure. The partial pack file is kept so a later run can resume it.
-				if (DownloadManager.DEBUG) Log.e("DlManager", "Error downloading zip", t);
+				if (DownloadManager.loggingEnabled) Log.e("DlManager", "Error downloading zip", t);
 
 				request.release();
 
 				if (isCancelled()) return 1;
-				if (!DownloadManager.isStorageAvailable()) return -3;
+				if (!DownloadManager.isExternalStorageMounted()) return -3;
 				if (!manager.isNetworkAvailable()) return -2;
 				return -1;
 			} finally {
@@ -565,7 +565,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 						// becomes "a_zip".
 						if (f.getName().endsWith(".zip")) {
 							File target = new File(request.dir, f.getName().replace('.', '_'));
-							IOUtil.unzip(f, target, true);
+							FileUtil2.unzip(f, target, true);
 						}
 					}
 				}
@@ -591,16 +591,16 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 		catch (Throwable t) {
 
 			if (isCancelled()) return 1;
-			if (!DownloadManager.isStorageAvailable()) {
-				if (DownloadManager.DEBUG) Log.e("DlManager", "Error unpacking zip ( SDCARD problem )", t);
+			if (!DownloadManager.isExternalStorageMounted()) {
+				if (DownloadManager.loggingEnabled) Log.e("DlManager", "Error unpacking zip ( SDCARD problem )", t);
 				return -3;
 			}
 
-			if (DownloadManager.DEBUG) Log.e("DlManager", "Error unpacking zip", t);
+			if (DownloadManager.loggingEnabled) Log.e("DlManager", "Error unpacking zip", t);
 			try {
 				// A corrupt archive removes the whole download directory so the next attempt
 				// starts from scratch; storage errors skip this, leaving the files for a retry.
-				DownloadManager.deleteDirectory(packFile.getParentFile());
+				DownloadManager.deleteRecursively(packFile.getParentFile());
 			}
 			catch (Throwable tt) {}
 
@@ -632,19 +632,19 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 	public final synchronized boolean start() {
 		// A cancelled task cannot run again; it only re-posts its state.
 		if (isCancelled()) {
-			EventCenter.post(request.getEventName(), request);
+			EventBus.post(request.getEventName(), request);
 			return false;
 		}
 
 		// State 1 means it is already running, so this counts as started.
 		if (request.getState() == 1) {
-			EventCenter.post(request.getEventName(), request);
+			EventBus.post(request.getEventName(), request);
 			return true;
 		}
-		if (!manager.isNetworkAvailable() || !DownloadManager.isStorageAvailable()) return false;
+		if (!manager.isNetworkAvailable() || !DownloadManager.isExternalStorageMounted()) return false;
 
 		if (queued) {
-			if (DownloadManager.DEBUG) Log.d("DlManager", "Start queued download of "+request.getEntryName());
+			if (DownloadManager.loggingEnabled) Log.d("DlManager", "Start queued download of "+request.getEntryName());
 			// Executes only if the manager accepted the entry (0) and this task has not run yet;
 			// otherwise the request is marked state 2.
 			if (manager.registerEntry(request) == 0 && getStatus() == Status.PENDING) {
@@ -655,12 +655,12 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 					execute(new Void[] { null });
 				else
-					executeOnExecutor(DownloadManager.EXECUTOR, new Void[] { null });
+					executeOnExecutor(DownloadManager.executor, new Void[] { null });
 			} 
 			else request.setState(2);
 		}
 		else {
-			if (DownloadManager.DEBUG) Log.d("DlManager", "Start direct download of "+request.getEntryName());
+			if (DownloadManager.loggingEnabled) Log.d("DlManager", "Start direct download of "+request.getEntryName());
 
 			if (getStatus() == Status.PENDING) {
 				request.setState(1);
@@ -672,7 +672,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 
 		}
 
-		EventCenter.post(request.getEventName(), request);
+		EventBus.post(request.getEventName(), request);
 		return true;
 
 	}
@@ -686,7 +686,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 
 		if (eventName.equals("evNetworkMonitorStatusUpdate")) {
 			boolean originalNetworkState = networkAvailable.get();
-			boolean newNetworkState = NetworkMonitor.getInstance().isDownloadAllowed();
+			boolean newNetworkState = NetworkMonitor.getInstance().isOnlineWithInfo();
 
 			networkAvailable.set(newNetworkState);
 			Log.e("DlManager", "ZipDownload - new network state proper for download: "+newNetworkState);
@@ -736,7 +736,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 		aborted = false;
 		cancel(true);
 		request.setState(0);
-		EventCenter.post(request.getEventName(), request);
+		EventBus.post(request.getEventName(), request);
 		manager.removeDownload(this);
 	}
 
@@ -759,7 +759,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 		long totalSize = finalLength-initialLength;
 		long time = System.currentTimeMillis()-startTime;
 
-		Log.i("DlManager", new StringBuilder().append(StringUtil.formatSize(totalSize)).append(" downloaded(").append(code < 0 ? "INCOMPLETE" : "COMPLETE").append(") in ").append(time).append("ms").toString());
+		Log.i("DlManager", new StringBuilder().append(FileUtil.formatSize(totalSize)).append(" downloaded(").append(code < 0 ? "INCOMPLETE" : "COMPLETE").append(") in ").append(time).append("ms").toString());
 		String eventName;
 
 		// Negative codes are failures; 1 (cancelled) and 3 (done) both take the success path here.
@@ -775,7 +775,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 			}
 
 
-			EventCenter.post(request.getEventName(), request);
+			EventBus.post(request.getEventName(), request);
 			eventName = "evZipDirDlError";
 		}
 		else {
@@ -803,15 +803,15 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 					l.add(dpl);
 
 				for (DownloadListener dpl : l)
-					dpl.onFinished(this);
+					dpl.onDownloadUpdate(this);
 			}
 
 
-			EventCenter.post(request.getEventName(), request);
+			EventBus.post(request.getEventName(), request);
 			eventName = "evZipDirReady";
 		}
 
-		EventCenter.post(eventName, request);
+		EventBus.post(eventName, request);
 		manager.removeDownload(this);
 	}
 
@@ -819,8 +819,8 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 	protected final void onPreExecute() {
 		// Runs on the UI thread before doInBackground, so networkAvailable has its initial value
 		// before awaitNetwork reads it.
-		EventCenter.register("evNetworkMonitorStatusUpdate", this);
-		networkAvailable.set(NetworkMonitor.getInstance().isDownloadAllowed());
+		EventBus.register("evNetworkMonitorStatusUpdate", this);
+		networkAvailable.set(NetworkMonitor.getInstance().isOnlineWithInfo());
 
 		if (progressListener != null) progressListener.onProgress(this, progress, 1000);
 		synchronized (progressListeners) {
@@ -840,7 +840,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventHandler, Do
 	}
 
 	@Override
-	public final int getProgress() {
+	public final int getStatus2() {
 		return progress;
 	}
 

@@ -315,6 +315,18 @@ public class ZipEntry2 {
         return dir.getName();
     }
 
+    /**
+     * The id of the document the entry downloads (entries are named by it), or -1 for entries
+     * named otherwise, such as previews.
+     */
+    public int getDocumentId() {
+        try {
+            return Integer.parseInt(getName());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     public int getState() {
         return state;
     }

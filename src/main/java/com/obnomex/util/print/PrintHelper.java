@@ -46,12 +46,12 @@ public final class PrintHelper
         {
             try
             {
-                // The argument passed to a( 1 ) is forwarded unchanged, and rotation is not used.
-                androidx.h.a_2 pHelper= new androidx.h.a_2( activity );
+                // The argument passed to setScaleMode( 1 ) is forwarded unchanged, and rotation is not used.
+                androidx.print.PrintHelper pHelper= new androidx.print.PrintHelper( activity );
 
-                pHelper.a( 1 );
+                pHelper.setScaleMode( 1 );
 
-                pHelper.a( title, bmp );
+                pHelper.printBitmap( title, bmp );
 
 
             }

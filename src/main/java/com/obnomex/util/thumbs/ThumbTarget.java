@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
  * Glide target that stores a loaded bitmap in the manager's Thumb for the url, notifies the
  * callback, then updates LRU order and RAM use.
  */
-final class ThumbTarget extends com.bumptech.glide.f.a.c
+final class ThumbTarget extends com.bumptech.glide.request.target.SimpleTarget
 {
 
     final String url;
@@ -30,13 +30,13 @@ final class ThumbTarget extends com.bumptech.glide.f.a.c
      * Load failures are ignored: the thumb keeps no bitmap and the callback is not called.
      */
     @Override
-    public final void a( Drawable errorDrawable )
+    public final void onLoadFailed( Drawable errorDrawable )
     {
 
     }
 
     @Override
-    public final void a( Object drawable, com.bumptech.glide.f.b.c transition )
+    public final void onResourceReady( Object drawable, com.bumptech.glide.request.transition.Transition transition )
     {
         Bitmap bmp = (Bitmap) drawable;
 

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.load.b.y;
-import com.bumptech.glide.q;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
 import com.obnomex.base.App;
 
 import java.io.File;
@@ -213,37 +213,37 @@ public final class ThumbsManager
             Log.i( TAG, "loadImage( url=" + url + "; tag=" + tag + " >>" );
         }
 
-        ((q) ((q)com.bumptech.glide.b_2.a(fragment).a(url)
-                .a( new com.bumptech.glide.g.b_2( tag ) ) )
-                .a( y.a ) )
-                .a( v );
+        ((RequestBuilder) ((RequestBuilder)com.bumptech.glide.Glide.with(fragment).load(url)
+                .signature( new com.bumptech.glide.signature.ObjectKey( tag ) ) )
+                .diskCacheStrategy( DiskCacheStrategy.ALL ) )
+                .into( v );
     }
 
-    public static void loadImage2( Fragment fragment, String url, String tag, ImageView v, f<Drawable> listener )
+    public static void loadImage2( Fragment fragment, String url, String tag, ImageView v, RequestListener<Drawable> listener )
     {
         if( DEBUG )
         {
             Log.i( ThumbsManager.TAG, "loadImage( url=" + url + "; tag=" + tag + " >>" );
         }
 
-        ((q) ((q) com.bumptech.glide.b_2.a(fragment).a(url)
-                .a( listener )
-                .a( new com.bumptech.glide.g.b_2( tag ) ) )
-                .a( y.a ) )
-                .a( v );
+        ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with(fragment).load(url)
+                .listener( listener )
+                .signature( new com.bumptech.glide.signature.ObjectKey( tag ) ) )
+                .diskCacheStrategy( DiskCacheStrategy.ALL ) )
+                .into( v );
     }
 
-    public static void loadImageMaxQuality2( Activity fragment, String url, String tag, ImageView v, f<Bitmap> listener )
+    public static void loadImageMaxQuality2( Activity fragment, String url, String tag, ImageView v, RequestListener<Bitmap> listener )
     {
         if( DEBUG )
             Log.i( ThumbsManager.TAG, "loadImageMaxQuality( url=" + url + "; tag=" + tag + " >>" );
 
-        ((q) ((q) ((q)com.bumptech.glide.b_2.a(fragment).d().a(url)
-                .a( listener )
-                .a( new com.bumptech.glide.g.b_2( tag ) ) )
-                .a( y.a ) )
-                .a( Integer.MIN_VALUE, Integer.MIN_VALUE ) )
-                .a( v );
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder)com.bumptech.glide.Glide.with(fragment).asBitmap().load(url)
+                .listener( listener )
+                .signature( new com.bumptech.glide.signature.ObjectKey( tag ) ) )
+                .diskCacheStrategy( DiskCacheStrategy.ALL ) )
+                .override( Integer.MIN_VALUE, Integer.MIN_VALUE ) )
+                .into( v );
     }
 
 
@@ -284,10 +284,10 @@ public final class ThumbsManager
 
         // Begin loading the thumb
 
-        ((q) ((q) com.bumptech.glide.b_2.b( App.getInstance().getApplicationContext() ).d().a(url)
-                .a( new com.bumptech.glide.g.b_2( tag ) ) )
-                .a( y.a ) )
-                .a( new ThumbTarget( this, url, tag, info ) );
+        ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with( App.getInstance().getApplicationContext() ).asBitmap().load(url)
+                .signature( new com.bumptech.glide.signature.ObjectKey( tag ) ) )
+                .diskCacheStrategy( DiskCacheStrategy.ALL ) )
+                .into( new ThumbTarget( this, url, tag, info ) );
 
 
 

@@ -6,17 +6,16 @@ import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import androidx.core.h.ac;
-import androidx.recyclerview.widget.at;
-import androidx.recyclerview.widget.bw;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Delegates counts, view types and binding to the wrapped adapter. Subclass animators play only
  * when a position past the furthest animated one is bound.
  */
-public abstract class AnimationAdapter extends at<bw> {
+public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private at<bw> wrapped;
+    private RecyclerView.Adapter<RecyclerView.ViewHolder> wrapped;
     private int duration = 300;
     private Interpolator interpolator = new LinearInterpolator();
     /**
@@ -25,30 +24,30 @@ public abstract class AnimationAdapter extends at<bw> {
     private int lastPosition = -1;
     private boolean shouldAnimate = true;
 
-    public AnimationAdapter(at<bw> wrapped) {
+    public AnimationAdapter(RecyclerView.Adapter<RecyclerView.ViewHolder> wrapped) {
         this.wrapped = wrapped;
     }
 
     @Override
-    public final int a(int position) {
-        return this.wrapped.a(position);
+    public final int getItemViewType(int position) {
+        return this.wrapped.getItemViewType(position);
     }
 
     @Override
-    public final bw a(ViewGroup parent, int viewType) {
-        return this.wrapped.a(parent, viewType);
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return this.wrapped.onCreateViewHolder(parent, viewType);
     }
 
     @Override
-    public final void a(bw holder, int position) {
-        this.wrapped.a(holder, position);
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        this.wrapped.onBindViewHolder(holder, position);
         // Positions at or before lastPosition have already animated, so their views get reset
         // instead. Scrolling back therefore never replays an animation.
         if (shouldAnimate && position <= lastPosition) {
             // 'View Recycler'-Workaround
-            this.resetAnimation(holder.p);
+            this.resetAnimation(holder.itemView);
         } else {
-            Animator[] animators = this.createAnimators(holder.p);
+            Animator[] animators = this.createAnimators(holder.itemView);
             for (Animator anim : animators) {
                 anim.setDuration(this.duration).start();
                 anim.setInterpolator(this.interpolator);
@@ -59,8 +58,8 @@ public abstract class AnimationAdapter extends at<bw> {
     }
 
     @Override
-    public final int b() {
-        return this.wrapped.b();
+    public final int getItemCount() {
+        return this.wrapped.getItemCount();
     }
 
     /**
@@ -73,17 +72,17 @@ public abstract class AnimationAdapter extends at<bw> {
      */
     private void resetAnimation(View view) {
         // Workaround (Recycler???)
-        ac.c(view, 1.0f);
-        ac.h(view, 1.0f);
-        ac.g(view, 1.0f);
-        ac.b(view, 0.0f);
-        ac.a(view, 0.0f);
-        ac.d(view, 0.0f);
-        ac.f(view, 0.0f);
-        ac.e(view, 0.0f);
+        ViewCompat.setAlpha(view, 1.0f);
+        ViewCompat.setScaleY(view, 1.0f);
+        ViewCompat.setScaleX(view, 1.0f);
+        ViewCompat.setTranslationY(view, 0.0f);
+        ViewCompat.setTranslationX(view, 0.0f);
+        ViewCompat.setRotation(view, 0.0f);
+        ViewCompat.setRotationY(view, 0.0f);
+        ViewCompat.setRotationX(view, 0.0f);
         view.setPivotY(view.getMeasuredHeight() / 2);
-        ac.i(view, view.getMeasuredWidth() / 2);
-        ac.m(view).a((Interpolator) null);
+        ViewCompat.setPivotX(view, view.getMeasuredWidth() / 2);
+        ViewCompat.animate(view).setInterpolator((Interpolator) null);
     }
 
 }

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-import androidx.recyclerview.widget.at;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Scales each newly shown item from half size up to full size on both axes.
@@ -19,11 +19,11 @@ public final class ScaleInAnimationAdapter extends AnimationAdapter {
      * @param adapter the wrapped adapter, typically the implementation defined by the user of the
      *                library.
      */
-    public ScaleInAnimationAdapter(at adapter) {
+    public ScaleInAnimationAdapter(RecyclerView.Adapter adapter) {
         this(adapter, 0.5f);
     }
 
-    private ScaleInAnimationAdapter(at wrapped, float scale) {
+    private ScaleInAnimationAdapter(RecyclerView.Adapter wrapped, float scale) {
         super(wrapped);
     }
 

@@ -18,8 +18,8 @@ final class ResultClickAction implements Runnable
 		
 		// Stores the chosen result, then closes the search overlay and jumps to its page.
 		adapter.selected = holder.result;
-		PdfReaderActivity.getInstance().getOverlay().closeSearch();
-		PdfReaderActivity.getInstance().getOverlay().closePanels();
+		PdfReaderActivity.getInstance().getOverlay().dismissMenu();
+		PdfReaderActivity.getInstance().getOverlay().hideOverlay();
 		PdfReaderActivity.getInstance().goToLogicalPage( holder.result.getPage().getPageMargins(), false );
 
 		// Scroll waits 500 ms so the page change can complete first.

@@ -47,7 +47,7 @@ public class ResultViewHolder implements RenderListener
 			
 			this.titleView.setText( R.string.search_in_progress );
 			// Shows the range of the page now being searched, taken from adapter.pageNumbers.
-			this.pageView.setText( PdfReaderActivity.getInstance().getOverlay().getPageLabel( adapter.pageNumbers ) );
+			this.pageView.setText( PdfReaderActivity.getInstance().getOverlay().formatTitle( adapter.pageNumbers ) );
 		}
 		catch(Throwable e){}
 	}
@@ -74,7 +74,7 @@ public class ResultViewHolder implements RenderListener
 		
 		// May give null while the thumbnail is still rendering; onPageRendered then brings in the
 		// bitmap.
-		Tile t = PdfReaderActivity.getInstance().getRenderCache().getThumbnail( this.result.getPage().getPageIndex(), this );
+		Tile t = PdfReaderActivity.getInstance().getRenderCache().requestThumbTile( this.result.getPage().getPageIndex(), this );
 		
 		// Portrait and landscape pages use different image views; the unused one is hidden.
 		if( this.result.getPage().isPortrait() )
@@ -93,7 +93,7 @@ public class ResultViewHolder implements RenderListener
 		this.titleView.setVisibility( View.VISIBLE );
 		this.pageView.setVisibility( View.VISIBLE );
 		
-		this.titleView.setText(PdfReaderActivity.getInstance().getOverlay().getPageLabel( result.getPage().getPageBounds() ) );
+		this.titleView.setText(PdfReaderActivity.getInstance().getOverlay().formatTitle( result.getPage().getPageBounds() ) );
 		this.pageView.setText( result.getSnippet() );
 	}
 

@@ -1,0 +1,701 @@
+// Local stand-in for the publisher's e-paper backend: a small HTTP/1.1 server (plain and TLS on one port) for tests and local runs.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Serves what the app fetches from the publisher's backend, computed from a data folder:
+ * <pre>
+ *   EpaperBackend server = EpaperBackend.start(new File("stubs/backend/data"));
+ *   server.baseUrl();   // http://127.0.0.1:PORT, the app's companiesBaseUrl
+ *   server.stop();
+ * </pre>
+ * It listens on 127.0.0.1 only. The same port answers plain HTTP and TLS (a connection whose
+ * first byte is 0x16 is a TLS handshake), because the app turns "http://" into "https://" for
+ * issue downloads. The certificate is in backend-keystore.p12 beside the data folder (or the file
+ * named by -Depaper.backend.keystore); clients trust it through
+ * -Djavax.net.ssl.trustStore=stubs/backend/backend-truststore.p12 -Djavax.net.ssl.trustStorePassword=epaper-stub.
+ * Payment endpoints grant nothing unless a test calls one of the grant methods.
+ */
+public final class EpaperBackend {
+
+    /** Password of the shipped keystore and truststore (a self-signed test certificate, no secret). */
+    public static final String STORE_PASSWORD = "epaper-stub";
+
+    private static final Pattern CATALOG = Pattern.compile("/pdf/company/(\\d+)/([a-z]{2})/(pubPdfPlaces\\.json|pubPdfPlaces\\.zip|categories\\.json|pdfCategories\\.json|avCategories\\.json|advertisements\\.json)");
+    private static final Pattern COMPANY_FILE = Pattern.compile("/pdf/company/(\\d+)/(products\\.json|bundles\\.json|rmicons\\.zip)");
+    private static final Pattern COVER = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/pdf-(\\d+)-page-0-cover(-big)?\\.jpg");
+    private static final Pattern THUMB = Pattern.compile("/pdf/company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/pdf-(\\d+)-page-(\\d+)-thumb-gs\\.jpg");
+    private static final Pattern FILE = Pattern.compile("/pdf/(?:published/)?company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/(\\d+)((?:\\.zip)?\\.preview)?\\.zip");
+    private static final Pattern STATIC = Pattern.compile("/(html|images)/([A-Za-z0-9_.-]+)");
+
+    private final BackendData data;
+    private final ServerSocket serverSocket;
+    private final SSLSocketFactory tls;
+    private final ExecutorService pool;
+    private final String baseUrl;
+    private final CountDownLatch stopped = new CountDownLatch(1);
+
+    private final Set<String> purchases = ConcurrentHashMap.newKeySet();
+    private final Set<String> coupons = ConcurrentHashMap.newKeySet();
+    private final Set<String> appIds = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> logins = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> pushStates = new ConcurrentHashMap<>();
+    private volatile boolean trial;
+    private final AtomicInteger orders = new AtomicInteger();
+
+    private EpaperBackend(BackendData data, ServerSocket serverSocket, SSLSocketFactory tls) {
+        this.data = data;
+        this.serverSocket = serverSocket;
+        this.tls = tls;
+        this.baseUrl = "http://127.0.0.1:" + serverSocket.getLocalPort();
+        this.pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "epaper-backend");
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
+    /** Starts on a free port of 127.0.0.1. */
+    public static EpaperBackend start(File dataDir) throws IOException {
+        return start(dataDir, 0);
+    }
+
+    /** Starts on the given port of 127.0.0.1 (0 = a free one). */
+    public static EpaperBackend start(File dataDir, int port) throws IOException {
+        BackendData data = new BackendData(dataDir.getAbsoluteFile());
+        String ks = System.getProperty("epaper.backend.keystore");
+        File keystore = ks != null ? new File(ks) : new File(dataDir.getAbsoluteFile().getParentFile(), "backend-keystore.p12");
+        SSLSocketFactory tls = serverTls(keystore);
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        EpaperBackend server = new EpaperBackend(data, socket, tls);
+        Thread accept = new Thread(server::acceptLoop, "epaper-backend-accept");
+        accept.setDaemon(true);
+        accept.start();
+        return server;
+    }
+
+    private static SSLSocketFactory serverTls(File keystore) throws IOException {
+        try (InputStream in = new FileInputStream(keystore)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, STORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, STORE_PASSWORD.toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx.getSocketFactory();
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("cannot load the server certificate from " + keystore, e);
+        }
+    }
+
+    /** The base URL (http://127.0.0.1:PORT); the app's companiesBaseUrl. https:// on the same port works too. */
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    public int port() {
+        return serverSocket.getLocalPort();
+    }
+
+    /** The companies config URL as the app builds it: companiesBaseUrl + "/pdf/companies_v2.json". */
+    public String companiesUrl() {
+        return baseUrl + "/pdf/companies_v2.json";
+    }
+
+    public void stop() {
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+        pool.shutdownNow();
+        stopped.countDown();
+    }
+
+    /** paymentsBuyV2 / paymentsList / pdfPlaceCheck / confirm succeed for this product id. */
+    public void grantPurchase(String productId) {
+        purchases.add(productId);
+    }
+
+    /** paymentsProbeAbo (the trial) succeeds. */
+    public void grantTrial() {
+        trial = true;
+    }
+
+    /** couponCheck / pdfPlaces accept this code (for all groups). */
+    public void grantCoupon(String code) {
+        coupons.add(code);
+    }
+
+    /** getAppIdUrl / resetAppIdUrl / setResetFlagUrl accept this App-ID. */
+    public void grantAppId(String appId) {
+        appIds.add(appId);
+    }
+
+    /** The SSO login endpoint accepts this e-mail and password. */
+    public void grantLogin(String email, String password) {
+        logins.put(email, password);
+    }
+
+    /** Back to the start: nothing granted. */
+    public void revokeAll() {
+        purchases.clear();
+        coupons.clear();
+        appIds.clear();
+        logins.clear();
+        trial = false;
+    }
+
+    /** Starts the server and runs until killed. Arguments: [port] [data folder]; defaults 0 and stubs/backend/data. */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        File dir = new File(args.length > 1 ? args[1] : "stubs/backend/data");
+        EpaperBackend server = start(dir, port);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println(server.baseUrl());
+        System.out.println("Local stand-in for the publisher's e-paper backend, data " + dir.getAbsolutePath()
+                + "; companies config " + server.companiesUrl() + " (https on the same port). Stop with Ctrl-C.");
+        System.out.flush();
+        server.stopped.await();
+    }
+
+    // ---------------------------------------------------------------- connections
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket s = serverSocket.accept();
+                try {
+                    pool.execute(() -> handle(s));
+                } catch (RejectedExecutionException e) { // stopped meanwhile: drop the connection
+                    s.close();
+                    return;
+                }
+            } catch (IOException e) {
+                if (serverSocket.isClosed()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private void handle(Socket raw) {
+        Socket socket = raw;
+        try {
+            raw.setSoTimeout(30000);
+            InputStream rawIn = raw.getInputStream();
+            int first = rawIn.read();
+            if (first < 0) {
+                return;
+            }
+            byte[] consumed = {(byte) first};
+            InputStream in;
+            boolean secure = first == 0x16;
+            if (secure) {
+                SSLSocket ssl = (SSLSocket) tls.createSocket(raw, new ByteArrayInputStream(consumed), true);
+                ssl.setUseClientMode(false);
+                socket = ssl;
+                in = ssl.getInputStream();
+            } else {
+                in = new SequenceInputStream(new ByteArrayInputStream(consumed), rawIn);
+            }
+            in = new BufferedInputStream(in);
+            OutputStream out = new BufferedOutputStream(socket.getOutputStream());
+            Request req = Request.read(in);
+            if (req != null) {
+                Response resp;
+                try {
+                    resp = route(req);
+                } catch (Exception e) {
+                    resp = Response.text(500, "text/plain", "error: " + e);
+                }
+                write(out, req, resp);
+            }
+            out.flush();
+        } catch (IOException e) {
+            // client went away or TLS handshake failed
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // nothing left to do
+            }
+        }
+    }
+
+    /** One parsed request: method, path, query and form parameters, headers. */
+    static final class Request {
+        String method;
+        String path;
+        final Map<String, String> params = new HashMap<>();
+        final Map<String, String> headers = new HashMap<>();
+
+        static Request read(InputStream in) throws IOException {
+            String line = line(in);
+            if (line == null || line.isEmpty()) {
+                return null;
+            }
+            String[] parts = line.split(" ");
+            if (parts.length < 2) {
+                return null;
+            }
+            Request r = new Request();
+            r.method = parts[0].toUpperCase(Locale.ROOT);
+            String target = parts[1];
+            int q = target.indexOf('?');
+            r.path = q < 0 ? target : target.substring(0, q);
+            if (q >= 0) {
+                parse(target.substring(q + 1), r.params);
+            }
+            for (String h = line(in); h != null && !h.isEmpty(); h = line(in)) {
+                int c = h.indexOf(':');
+                if (c > 0) {
+                    r.headers.put(h.substring(0, c).trim().toLowerCase(Locale.ROOT), h.substring(c + 1).trim());
+                }
+            }
+            int length = Integer.parseInt(r.headers.getOrDefault("content-length", "0"));
+            if (length > 0 && length < (1 << 20)) {
+                byte[] body = in.readNBytes(length);
+                if (r.headers.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")) {
+                    parse(new String(body, StandardCharsets.UTF_8), r.params);
+                }
+            }
+            return r;
+        }
+
+        private static void parse(String query, Map<String, String> into) {
+            for (String pair : query.split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                int e = pair.indexOf('=');
+                String k = e < 0 ? pair : pair.substring(0, e);
+                String v = e < 0 ? "" : pair.substring(e + 1);
+                into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            }
+        }
+
+        private static String line(InputStream in) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            int c;
+            while ((c = in.read()) >= 0 && c != '\n') {
+                if (c != '\r') {
+                    b.write(c);
+                }
+                if (b.size() > 16384) {
+                    throw new IOException("line too long");
+                }
+            }
+            return c < 0 && b.size() == 0 ? null : b.toString(StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /** One answer: status, type, body and (if known) the modification time of its data. */
+    static final class Response {
+        final int status;
+        final String type;
+        final byte[] body;
+        long lastModified;
+
+        Response(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Response text(int status, String type, String body) {
+            return new Response(status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Response json(JsonElement json) {
+            return text(200, "application/json", BackendData.GSON.toJson(json));
+        }
+
+        Response modified(long millis) {
+            lastModified = millis;
+            return this;
+        }
+    }
+
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+
+    /** Writes the answer; a GET/HEAD with a single "Range: bytes=a-b" on a 200 gets 206 (or 416). */
+    private static void write(OutputStream out, Request req, Response resp) throws IOException {
+        int status = resp.status;
+        byte[] body = resp.body;
+        int from = 0;
+        int to = body.length - 1;
+        String extra = "";
+        Matcher range = RANGE.matcher(req.headers.getOrDefault("range", ""));
+        if (status == 200 && range.matches() && !(range.group(1).isEmpty() && range.group(2).isEmpty())) {
+            long a;
+            long b;
+            if (range.group(1).isEmpty()) { // suffix: the last N bytes
+                a = Math.max(0, body.length - Long.parseLong(range.group(2)));
+                b = body.length - 1;
+            } else {
+                a = Long.parseLong(range.group(1));
+                b = range.group(2).isEmpty() ? body.length - 1 : Math.min(Long.parseLong(range.group(2)), body.length - 1);
+            }
+            if (a >= body.length || a > b) {
+                status = 416;
+                extra = "Content-Range: bytes */" + body.length + "\r\n";
+                body = new byte[0];
+                from = 0;
+                to = -1;
+            } else {
+                status = 206;
+                from = (int) a;
+                to = (int) b;
+                extra = "Content-Range: bytes " + from + "-" + to + "/" + body.length + "\r\n";
+            }
+        }
+        int length = to - from + 1;
+        String head = "HTTP/1.1 " + status + " " + reason(status) + "\r\n"
+                + "Content-Type: " + resp.type + "\r\n"
+                + "Content-Length: " + length + "\r\n"
+                + "Accept-Ranges: bytes\r\n"
+                + extra
+                + (resp.lastModified > 0 ? "Last-Modified: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                        Instant.ofEpochMilli(resp.lastModified).atZone(ZoneOffset.UTC)) + "\r\n" : "")
+                + "Connection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        if (!req.method.equals("HEAD") && length > 0) {
+            out.write(body, from, length);
+        }
+    }
+
+    private static String reason(int status) {
+        switch (status) {
+            case 200: return "OK";
+            case 204: return "No Content";
+            case 206: return "Partial Content";
+            case 404: return "Not Found";
+            case 405: return "Method Not Allowed";
+            case 416: return "Range Not Satisfiable";
+            default: return status < 500 ? "Client Error" : "Server Error";
+        }
+    }
+
+    // ---------------------------------------------------------------- routes
+
+    private Response route(Request req) throws IOException {
+        if (!req.method.equals("GET") && !req.method.equals("HEAD") && !req.method.equals("POST")) {
+            return Response.text(405, "text/plain", "method not allowed");
+        }
+        String p = req.path;
+        Matcher m;
+        if (p.equals("/pdf/companies_v2.json")) {
+            return Response.json(data.companies(baseUrl)).modified(BackendData.newest(data.dir));
+        }
+        if ((m = CATALOG.matcher(p)).matches() && data.isCompany(Integer.parseInt(m.group(1)), baseUrl)) {
+            switch (m.group(3)) {
+                case "pubPdfPlaces.json": return Response.json(data.catalog());
+                case "pubPdfPlaces.zip": return new Response(200, "application/zip",
+                        BackendData.zipOf("pubPdfPlaces.json", BackendData.GSON.toJson(data.catalog()).getBytes(StandardCharsets.UTF_8)));
+                case "categories.json": return Response.json(data.chapters());
+                case "pdfCategories.json": return Response.json(data.pdfCategories());
+                case "avCategories.json": return Response.json(data.avCategories());
+                default: return Response.json(data.links(baseUrl));
+            }
+        }
+        if ((m = COMPANY_FILE.matcher(p)).matches() && data.isCompany(Integer.parseInt(m.group(1)), baseUrl)) {
+            switch (m.group(2)) {
+                case "products.json": return Response.json(data.products());
+                case "bundles.json": return Response.json(data.bundles(baseUrl, Integer.parseInt(m.group(1))));
+                default: return new Response(200, "application/zip", data.zipFolder("rmicons"));
+            }
+        }
+        if ((m = COVER.matcher(p)).matches()) {
+            BackendData.Issue i = issueAt(m.group(1), m.group(2), m.group(3), m.group(4));
+            if (i != null) {
+                File big = new File(i.dir, "cover-big.jpg");
+                return file(m.group(5) != null && big.isFile() ? big : new File(i.dir, "cover.jpg"));
+            }
+        }
+        if ((m = THUMB.matcher(p)).matches()) {
+            BackendData.Issue i = issueAt(m.group(1), m.group(2), m.group(3), m.group(4));
+            if (i != null) {
+                return file(new File(i.dir, "thumbs/" + Integer.parseInt(m.group(5)) + ".jpg"));
+            }
+        }
+        if ((m = FILE.matcher(p)).matches()) {
+            BackendData.Issue i = issueAt(m.group(1), m.group(2), m.group(3), m.group(4));
+            if (i != null) {
+                boolean preview = m.group(5) != null;
+                if (preview && data.previewPages(i) <= 0) {
+                    return notFound();
+                }
+                return new Response(200, "application/zip", data.zip(i, preview)).modified(BackendData.newest(i.dir));
+            }
+        }
+        if ((m = STATIC.matcher(p)).matches()) {
+            File f = new File(data.dir, m.group(1) + "/" + m.group(2));
+            if (m.group(1).equals("html") && f.isFile()) {
+                return Response.text(200, "text/html", data.text(m.group(1) + "/" + m.group(2), baseUrl));
+            }
+            return file(f);
+        }
+        if (p.startsWith("/payments/")) {
+            return payments(p.substring("/payments/".length()), req.params);
+        }
+        if (p.equals("/push/mobile")) {
+            return push(req.params);
+        }
+        if (p.startsWith("/sso/")) {
+            return sso(p.substring("/sso/".length()), req.params);
+        }
+        if (p.equals("/report/crash")) {
+            return new Response(204, "text/plain", new byte[0]);
+        }
+        return notFound();
+    }
+
+    /** The issue that a cover/thumbnail/file path names, if company, group and ids all match. */
+    private BackendData.Issue issueAt(String company, String group, String folderId, String fileId) throws IOException {
+        if (!folderId.equals(fileId) || !data.isCompany(Integer.parseInt(company), baseUrl)) {
+            return null;
+        }
+        BackendData.Issue i = data.issue(Integer.parseInt(folderId));
+        return i != null && i.groupId == Integer.parseInt(group) ? i : null;
+    }
+
+    private static Response file(File f) throws IOException {
+        if (!f.isFile()) {
+            return notFound();
+        }
+        String n = f.getName();
+        String type = n.endsWith(".jpg") ? "image/jpeg" : n.endsWith(".png") ? "image/png" : "application/octet-stream";
+        return new Response(200, type, Files.readAllBytes(f.toPath())).modified(f.lastModified());
+    }
+
+    private static Response notFound() {
+        return Response.text(404, "text/plain", "not found");
+    }
+
+    // ---------------------------------------------------------------- payments, push, SSO
+
+    /**
+     * The app parses these answers as a JSON array with one object whose "status" is "ok" or not.
+     * Without a grant the status is "error" with "error": "not granted" (and no "ok" anywhere in
+     * the text, since the confirm check only looks for that word).
+     */
+    private Response payments(String op, Map<String, String> q) throws IOException {
+        String product = q.getOrDefault("product_id", "");
+        boolean granted;
+        switch (op) {
+            case "buy":
+            case "pdfPlaceCheck":
+                granted = purchases.contains(product);
+                break;
+            case "list":
+                granted = !purchases.isEmpty();
+                break;
+            case "probeAbo":
+                granted = trial;
+                break;
+            case "coupon":
+            case "pdfPlaces":
+                granted = coupons.contains(q.getOrDefault("code", q.getOrDefault("key", "")));
+                break;
+            case "appId":
+            case "resetAppId":
+            case "setResetFlag":
+                granted = appIds.contains(q.getOrDefault("appid", ""));
+                break;
+            case "confirm":
+                // PaymentApi.confirmPurchase looks for "ok" in the text; granted when a parameter names a granted product
+                return Response.text(200, "text/plain", q.values().stream().anyMatch(purchases::contains) ? "ok" : "not granted");
+            case "registerDevice":
+            case "unregisterDevice":
+                granted = true; // device bookkeeping only, grants no access
+                break;
+            default:
+                return notFound();
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("currentDate", BackendData.stamp(System.currentTimeMillis()));
+        if (!granted) {
+            r.addProperty("status", "error");
+            r.addProperty("error", "not granted");
+            r.addProperty("tryAgain", "0");
+            return Response.json(one(r));
+        }
+        r.addProperty("status", "ok");
+        String today = BackendData.today().toString();
+        switch (op) {
+            case "buy":
+                int days = data.productDays(product);
+                r.addProperty("startDate", today);
+                r.addProperty("days", days);
+                r.addProperty("orderId", "stub-order-" + orders.incrementAndGet());
+                r.addProperty("productCode", product);
+                r.add("payments", paymentsOf(today));
+                break;
+            case "list":
+            case "appId":
+                r.add("payments", paymentsOf(today));
+                break;
+            case "probeAbo":
+                r.addProperty("startDate", today);
+                r.addProperty("days", trialDays());
+                r.addProperty("productCode", "probeAbo");
+                break;
+            case "coupon":
+            case "pdfPlaces":
+                JsonArray places = new JsonArray();
+                for (JsonObject g : data.groups()) {
+                    JsonObject place = new JsonObject();
+                    place.add("pdfPlace", g.get("groupId"));
+                    place.addProperty("days", 30);
+                    places.add(place);
+                }
+                r.add("multiplePdfPlaces", places);
+                break;
+            default:
+                break;
+        }
+        return Response.json(one(r));
+    }
+
+    /** The granted purchases in the "payments" format (PaymentApi.parsePurchases). */
+    private JsonArray paymentsOf(String today) throws IOException {
+        JsonArray out = new JsonArray();
+        for (String productId : purchases) {
+            int days = data.productDays(productId);
+            JsonObject product = new JsonObject();
+            product.addProperty("productId", productId);
+            product.addProperty("subscriptionPeriod", days);
+            JsonObject purchase = new JsonObject();
+            purchase.addProperty("date", today);
+            purchase.addProperty("days", days);
+            purchase.addProperty("transactionId", "stub-" + productId);
+            JsonArray purchasesOfProduct = new JsonArray();
+            purchasesOfProduct.add(purchase);
+            JsonObject payment = new JsonObject();
+            payment.add("product", product);
+            payment.addProperty("groupID", data.productGroup(productId));
+            payment.add("purchases", purchasesOfProduct);
+            out.add(payment);
+        }
+        return out;
+    }
+
+    private int trialDays() throws IOException {
+        for (JsonObject g : data.groups()) {
+            JsonElement d = g.getAsJsonObject("groupProperties").get("probeaboDays");
+            if (d != null) {
+                return d.getAsInt();
+            }
+        }
+        return 0;
+    }
+
+    private static JsonArray one(JsonObject o) {
+        JsonArray a = new JsonArray();
+        a.add(o);
+        return a;
+    }
+
+    /** pushServerUrl?opcode=register|getpushstate|setpushstateon|setpushstateoff; the state is kept per appid in memory. */
+    private Response push(Map<String, String> q) {
+        String key = q.getOrDefault("appid", "") + "|" + q.getOrDefault("udid", "");
+        JsonObject r = new JsonObject();
+        switch (q.getOrDefault("opcode", "")) {
+            case "register":
+            case "setpushstateon":
+                pushStates.put(key, true);
+                break;
+            case "setpushstateoff":
+                pushStates.put(key, false);
+                break;
+            case "getpushstate":
+                break;
+            default:
+                r.addProperty("errorCode", "UNKNOWN_OPCODE");
+                return Response.json(r);
+        }
+        r.addProperty("errorCode", "OK");
+        r.addProperty("state", String.valueOf(pushStates.getOrDefault(key, false)));
+        return Response.json(r);
+    }
+
+    /** SSO: a login page, the login endpoint (an empty array unless grantLogin was called) and the logout/state call. */
+    private Response sso(String op, Map<String, String> q) {
+        switch (op) {
+            case "api/login": {
+                JsonArray r = new JsonArray();
+                String email = q.getOrDefault("email", "");
+                if (!email.isEmpty() && q.getOrDefault("password", "").equals(logins.get(email))) {
+                    JsonObject acc = new JsonObject();
+                    acc.addProperty("appId", "stub-app-" + Integer.toHexString(email.hashCode()));
+                    acc.addProperty("ssoId", "stub-sso-" + Integer.toHexString(email.hashCode()));
+                    acc.addProperty("token", "stub-token-" + Integer.toHexString(email.hashCode()));
+                    r.add(acc);
+                }
+                return Response.json(r);
+            }
+            case "logout": {
+                JsonObject r = new JsonObject();
+                r.addProperty("appId", "null");
+                r.addProperty("p4pssoId", "null");
+                return Response.json(r);
+            }
+            case "login":
+            case "register":
+            case "lost-password":
+                return Response.text(200, "text/html", "<!DOCTYPE html><!-- Local stand-in for the publisher's e-paper backend -->"
+                        + "<html><head><meta charset=\"utf-8\"><title>Login</title></head><body><h1>Login (lokale Attrappe)</h1>"
+                        + "<form method=\"post\" action=\"" + baseUrl + "/sso/api/login\"><input name=\"email\"> <input name=\"password\" type=\"password\">"
+                        + " <button>Anmelden</button></form></body></html>");
+            default:
+                return notFound();
+        }
+    }
+}
