@@ -331,13 +331,16 @@ final class BackendData {
         return out;
     }
 
-    /** productsJSON (ItemList of PublicationProduct): each periodic group product with the groups that offer it. */
+    /**
+     * productsJSON (ItemList of PublicationProduct): each periodic group product with the groups that offer it.
+     * Trials ("probeAbo." ids) are not listed: the app reads their days from the group, which these items lack.
+     */
     JsonArray products() throws IOException {
         Map<String, JsonObject> byId = new LinkedHashMap<>();
         for (JsonObject g : groups()) {
             for (JsonElement e : g.getAsJsonArray("products")) {
                 JsonObject p = e.getAsJsonObject();
-                if (p.get("subscriptionPeriod").getAsInt() <= 1) {
+                if (p.get("subscriptionPeriod").getAsInt() <= 1 || p.get("productId").getAsString().startsWith("probeAbo.")) {
                     continue;
                 }
                 JsonObject item = byId.computeIfAbsent(p.get("productId").getAsString(), id -> {

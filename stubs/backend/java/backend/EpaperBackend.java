@@ -528,6 +528,9 @@ public final class EpaperBackend {
      */
     private Response payments(String op, Map<String, String> q) throws IOException {
         String product = q.getOrDefault("product_id", "");
+        if (op.equals("appId")) {
+            return appStatus(q);
+        }
         boolean granted;
         switch (op) {
             case "buy":
@@ -544,7 +547,6 @@ public final class EpaperBackend {
             case "pdfPlaces":
                 granted = coupons.contains(q.getOrDefault("code", q.getOrDefault("key", "")));
                 break;
-            case "appId":
             case "resetAppId":
             case "setResetFlag":
                 granted = appIds.contains(q.getOrDefault("appid", ""));
@@ -579,7 +581,6 @@ public final class EpaperBackend {
                 r.add("payments", paymentsOf(today));
                 break;
             case "list":
-            case "appId":
                 r.add("payments", paymentsOf(today));
                 break;
             case "probeAbo":
@@ -600,6 +601,28 @@ public final class EpaperBackend {
                 break;
             default:
                 break;
+        }
+        return Response.json(one(r));
+    }
+
+    /**
+     * getAppIdUrl: the status of this installation (AppStatus: appId, new, reset, status). A device
+     * that sends no app id gets its own, computed from its udid ("new": 1); its own id is "ok"
+     * again later. Another device's id is "ok" only when granted (grantAppId), and then lists
+     * the granted purchases. The own id grants nothing.
+     */
+    private Response appStatus(Map<String, String> q) throws IOException {
+        String own = "stub-app-" + Integer.toHexString(q.getOrDefault("udid", "").hashCode());
+        String asked = q.getOrDefault("appid", "");
+        boolean granted = appIds.contains(asked);
+        JsonObject r = new JsonObject();
+        r.addProperty("currentDate", BackendData.stamp(System.currentTimeMillis()));
+        r.addProperty("appId", asked.isEmpty() ? own : asked);
+        r.addProperty("new", asked.isEmpty() ? 1 : 0);
+        r.addProperty("reset", 0);
+        r.addProperty("status", asked.isEmpty() || asked.equals(own) || granted ? "ok" : "error");
+        if (granted) {
+            r.add("payments", paymentsOf(BackendData.today().toString()));
         }
         return Response.json(one(r));
     }

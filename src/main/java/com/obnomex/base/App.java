@@ -24,12 +24,16 @@ import com.obnomex.pdf.PdfDownloadListener;
 import com.obnomex.paylib.PayLib;
 import com.obnomex.paylib.ProductItem;
 import com.obnomex.paylib.PurchaseListener;
+import com.obnomex.pushlib.PushManager;
 import com.obnomex.util.ProcessUtil;
 import com.obnomex.util.TextAssetStore;
 import com.obnomex.util.download.DownloadListener;
 import com.obnomex.util.download.DownloadManager;
 import com.obnomex.util.download.DownloadTask;
 import com.obnomex.util.download.ZipEntry2;
+import com.obnomex.util.thumbs.ThumbsManager;
+
+import de.wr.epaper.android.R;
 
 import java.io.File;
 import java.text.ParseException;
@@ -215,6 +219,8 @@ public abstract class App extends Application implements DownloadListener {
         cacheManager = new TextAssetStore(this);
         lazyManager = new HttpRequestFactory();
         lazyHelper = new DeviceInfo();
+        // with the sizes getSettings chose
+        ThumbsManager.init3(this, getExternalFilesDir(null));
 
         // Until the storage listener of the first activity picks a volume, downloads are not kept.
         if (DownloadManager.getInstance() == null) {
@@ -302,8 +308,8 @@ public abstract class App extends Application implements DownloadListener {
     }
 
     /**
-     * Publishes the current state: the activity in front shows it and listeners of evAppInitDone
-     * are told.
+     * Publishes the current state: the activity in front shows it (a state the app cannot run
+     * with, its message dialog) and listeners of evAppInitDone are told.
      */
     public void handleAppStateChange() {
         releaseLifecycleHandler();
@@ -325,7 +331,19 @@ public abstract class App extends Application implements DownloadListener {
         }
 
         final P4PActivity activity = currentActivity;
-        if (activity != null) {
+        final int status = state.getStatusCode();
+        if (activity != null && (status == AppState.STATUS_INVALID || status == AppState.STATUS_FATAL || status == AppState.STATUS_ERROR)) {
+            // an update is required, or no state could be loaded (nor taken from the cache)
+            final String message = status == AppState.STATUS_INVALID ? state.getAccount().getUpdateText()
+                    : getString(status == AppState.STATUS_FATAL ? R.string.update_check_error : R.string.network_error);
+            final String link = status == AppState.STATUS_INVALID ? state.getAccount().getAndroidStoreLink() : null;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.showMessageDialog(null, message, link);
+                }
+            });
+        } else if (activity != null) {
             final ShowIssueTask task = new ShowIssueTask(activity, state);
             task.setActivity(activity);
             activity.runOnUiThread(task);
@@ -378,7 +396,7 @@ public abstract class App extends Application implements DownloadListener {
     }
 
     /**
-     * Opens the purchase records and the stored issues of the account.
+     * Opens the purchase records, the stored issues and the push settings of the account.
      */
     public synchronized void initIssuesStorage(String uid) {
         if (uid == null) {
@@ -404,6 +422,9 @@ public abstract class App extends Application implements DownloadListener {
         store.ensureLoaded();
         archStore = store;
         onArchStoreReady(store);
+
+        PushManager.start2(new File(root, DeviceSettings.hashWithDeviceId(uid, "push")).getAbsolutePath(),
+                AppConfig.instance.encryptJ(uid + androidId));
     }
 
     /**
