@@ -603,12 +603,11 @@ public final class DeviceSettings extends EncryptedSettings
             else
             {
                 String wifiMac = getWifiMacAddress(App.getInstance().getApplicationContext());
-                // A null MAC yields the hash of "null" plus package name; the equalsIgnoreCase
-                // below then throws.
+                // A null MAC yields the hash of "null" plus package name.
                 deviceId = md5Hex(wifiMac + AppConfig.instance.packageName);
-                // An id built from the placeholder MAC is used but not stored, so it is recomputed
-                // next time.
-                if (!wifiMac.equalsIgnoreCase("02:00:00:00:00:00"))
+                // An id built from a missing or the placeholder MAC is used but not stored, so it
+                // is recomputed next time.
+                if (wifiMac != null && !wifiMac.equalsIgnoreCase("02:00:00:00:00:00"))
                 {
                     putString(PROPERTY_ANDROID_ID, deviceId);
                     if (macHashSuffix != null)
