@@ -144,6 +144,21 @@ final class BackendData {
         return false;
     }
 
+    /** The app ids that the companies config names. */
+    boolean isApp(String appId, String base) throws IOException {
+        for (JsonElement e : companies(base)) {
+            if (e.getAsJsonObject().get("appId").getAsString().equals(appId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** push.json: the app's push channels and the default in-app news setting. */
+    JsonObject push() throws IOException {
+        return object("push.json", "");
+    }
+
     List<JsonObject> groups() throws IOException {
         List<JsonObject> groups = new ArrayList<>();
         File[] files = new File(dir, "publications").listFiles((d, n) -> n.endsWith(".json"));

@@ -4,6 +4,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -26,7 +27,9 @@ import java.security.KeyStore;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -82,6 +85,8 @@ public final class EpaperBackend {
     private final Set<String> appIds = ConcurrentHashMap.newKeySet();
     private final Map<String, String> logins = new ConcurrentHashMap<>();
     private final Map<String, Boolean> pushStates = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> pushChannels = new ConcurrentHashMap<>();
+    private final Map<String, Integer> inAppNews = new ConcurrentHashMap<>();
     private volatile boolean trial;
     private final AtomicInteger orders = new AtomicInteger();
 
@@ -181,6 +186,16 @@ public final class EpaperBackend {
     /** The SSO login endpoint accepts this e-mail and password. */
     public void grantLogin(String email, String password) {
         logins.put(email, password);
+    }
+
+    /** The push channels the device (appid, udid) subscribed last (bulksubscribe); null before it sent any. */
+    public Set<String> subscribedPushChannels(String appId, String udid) {
+        return pushChannels.get(appId + "|" + udid);
+    }
+
+    /** The in-app news setting the device (udid) sent last (channels); null before it sent one. */
+    public Integer inAppNews(String udid) {
+        return inAppNews.get(udid);
     }
 
     /** Back to the start: nothing granted. */
@@ -485,6 +500,12 @@ public final class EpaperBackend {
         if (p.startsWith("/payments/")) {
             return payments(p.substring("/payments/".length()), req.params);
         }
+        if (p.equals("/push/directpush/puchannel")) {
+            return pushChannels(req.params);
+        }
+        if (p.equals("/push/mobile/channels")) {
+            return inAppNews(req);
+        }
         if (p.equals("/push/mobile")) {
             return push(req.params);
         }
@@ -686,6 +707,65 @@ public final class EpaperBackend {
         }
         r.addProperty("errorCode", "OK");
         r.addProperty("state", String.valueOf(pushStates.getOrDefault(key, false)));
+        return Response.json(r);
+    }
+
+    /**
+     * directpush/puchannel?appid&udid&lang: the app's push channels (push.json), each with the
+     * device's state; with opcode=bulksubscribe&channel=a,b the device's subscribed channels become
+     * these (ids the app doesn't have are dropped) and the answer shows the new state.
+     */
+    private Response pushChannels(Map<String, String> q) throws IOException {
+        String appId = q.getOrDefault("appid", "");
+        String key = appId + "|" + q.getOrDefault("udid", "");
+        JsonArray channels = data.isApp(appId, baseUrl) ? data.push().getAsJsonArray("channels") : new JsonArray();
+        String opcode = q.getOrDefault("opcode", "");
+        if (opcode.equals("bulksubscribe")) {
+            Set<String> chosen = new HashSet<>(Arrays.asList(q.getOrDefault("channel", "").split(",")));
+            Set<String> known = new HashSet<>();
+            channels.forEach(c -> known.add(c.getAsJsonObject().get("id").getAsString()));
+            chosen.retainAll(known);
+            pushChannels.put(key, chosen);
+        } else if (!opcode.isEmpty()) {
+            return Response.text(400, "text/plain", "unknown opcode");
+        }
+        String lang = q.getOrDefault("lang", q.getOrDefault("language", "de"));
+        Set<String> subscribed = pushChannels.get(key);
+        JsonArray out = new JsonArray();
+        for (JsonElement e : channels) {
+            JsonObject c = e.getAsJsonObject();
+            String id = c.get("id").getAsString();
+            JsonObject names = c.getAsJsonObject("names");
+            JsonObject channel = new JsonObject();
+            channel.addProperty("id", id);
+            channel.add("name", names.has(lang) ? names.get(lang) : names.get("de"));
+            channel.addProperty("subscribed", subscribed != null ? subscribed.contains(id) : c.get("subscribed").getAsBoolean());
+            out.add(channel);
+        }
+        return Response.json(out);
+    }
+
+    /**
+     * pushServerUrl/channels: GET ?udid gives {"status":"OK","inapp":n}, the device's in-app news
+     * setting (push.json "inapp" until it sent one); POST udid, application_id,
+     * channels={"inapp":n} stores it and answers the same way.
+     */
+    private Response inAppNews(Request req) throws IOException {
+        String udid = req.params.getOrDefault("udid", "");
+        JsonObject r = new JsonObject();
+        if (udid.isEmpty()) {
+            r.addProperty("status", "error");
+            r.addProperty("error", "no udid");
+            return Response.json(r);
+        }
+        if (req.method.equals("POST")) {
+            JsonElement sent = JsonParser.parseString(req.params.getOrDefault("channels", "{}")).getAsJsonObject().get("inapp");
+            if (sent != null) {
+                inAppNews.put(udid, sent.getAsInt());
+            }
+        }
+        r.addProperty("status", "OK");
+        r.addProperty("inapp", inAppNews.getOrDefault(udid, data.push().get("inapp").getAsInt()));
         return Response.json(r);
     }
 
