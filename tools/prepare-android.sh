@@ -27,7 +27,7 @@ for aar in $T/aar/all/*.aar; do
 done
 
 # Skip aapt when nothing it reads changed since the last run.
-if [ -f $stamp ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aar -newer $stamp 2>/dev/null | head -1)" ]; then
+if [ -f $stamp ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $T/aar -newer $stamp 2>/dev/null | head -1)" ]; then
   exit 0
 fi
 
@@ -60,7 +60,7 @@ mkdir -p $T/aapt-ids/res/values
 
 rm -rf $T/generated-sources/r/*
 aapt package -f -m --auto-add-overlay --no-version-vectors --extra-packages "$extra" \
-  -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_ \
+  -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_ -A src/main/assets \
   -S src/main/res "${libres[@]}" -S $T/aapt-ids/res
 
 mkdir -p $T/test-classes/com/android/tools

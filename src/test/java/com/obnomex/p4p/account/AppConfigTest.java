@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
+import com.obnomex.base.DeviceSettings;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The startup sync's use of the backend's app list: the entry of this app is taken (none is an
@@ -22,6 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AppConfigTest {
 
     private static final String OWN_ID = "de.wr.epaper.android";
+
+    /** The startup sync activates the device's settings before it reads the app list. */
+    @Before
+    public void activateTheDeviceSettings() {
+        DeviceSettings.activateAccount(RuntimeEnvironment.getApplication(), "de");
+    }
 
     @Test
     public void theEntryWithTheAppsIdIsTakenAndAnUnknownIdFindsNone() throws JSONException {
