@@ -59,7 +59,7 @@ public class PushChannelManager implements EventListener {
             if (instance == null || !instance.baseUrl.equals(url)) {
                 instance = new PushChannelManager(url);
                 needsToUpdateChannels = true;
-                EventBus.post("evPushStateUpdated", instance);
+                EventBus.register("evPushStateUpdated", instance);
             }
 
             if (!getPrefs().contains("prefLastPushChannelsResponse")) {
