@@ -2,20 +2,31 @@ package com.obnomex.munchenmerkur;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.base.App;
 import com.obnomex.munchenmerkur.audio.MMMediaBrowserService;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,9 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.EpaperBackend;
+import de.wr.epaper.android.R;
 
 /**
- * A start of the app under Robolectric, shared by AppStartTest and AppStarter: the backend
+ * A start of the app under Robolectric, shared by the start tests and AppStarter: the backend
  * stand-in, and MainActivity as the launcher starts it.
  */
 final class AppStart {
@@ -84,6 +96,48 @@ final class AppStart {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Lets the milliseconds pass on the main looper frame by frame, drawing the window each frame
+     * as Android does (what moves while drawn, like the drawer sliding open, moves on).
+     */
+    static void frames(Activity activity, int millis) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
+    }
+
+    /** A finger tap on the middle of the view. */
+    static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger tap at x, y of the window: the window hands it to whatever is on top there. */
+    static void tap(Activity activity, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        frames(activity, 50);
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        frames(activity, 500);
+    }
+
+    /** The release dates of the issues the kiosk shows, in order ("Montag, 2.Juni 2025"). */
+    static List<String> kioskDates(Activity activity) {
+        RecyclerView issues = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
+        List<String> dates = new ArrayList<>();
+        for (int i = 0; i < issues.getChildCount(); i++) {
+            View item = issues.getChildAt(i);
+            dates.add(((TextView) item.findViewById(R.id.itemHomeMainPdfDateText)).getText().toString().trim() + " "
+                    + ((TextView) item.findViewById(R.id.itemHomeMainPdfDateText2)).getText().toString().trim() + " "
+                    + ((TextView) item.findViewById(R.id.itemHomeMainPdfDateText3)).getText().toString().trim());
+        }
+        return dates;
     }
 
     /** The dialog in front, or null. */

@@ -1,5 +1,8 @@
 package com.obnomex.munchenmerkur;
 
+import android.app.Application;
+import android.content.SharedPreferences;
+
 import com.obnomex.base.AppConfig;
 
 /**
@@ -12,11 +15,38 @@ public class StandInApp extends CloneApp {
 
     @Override
     public void onCreate() {
-        getSharedPreferences(AppConfig.preferencesName, MODE_PRIVATE).edit()
-                .putString("serverUrl", System.getProperty("epaper.serverUrl", ""))
-                .putBoolean("boardingDone", true)
-                .putString("selectedRegionCode", "Kurier")
-                .commit();
+        install(this, true);
         super.onCreate();
+    }
+
+    /** Points the app at the stand-in; with guideDone, the guide is done and the "Kurier" chosen. */
+    static void install(Application app, boolean guideDone) {
+        SharedPreferences.Editor prefs = app.getSharedPreferences(AppConfig.preferencesName, MODE_PRIVATE).edit()
+                .putString("serverUrl", System.getProperty("epaper.serverUrl", ""));
+        if (guideDone) {
+            prefs.putBoolean("boardingDone", true).putString("selectedRegionCode", "Kurier");
+        }
+        prefs.commit();
+    }
+
+    /** The app just installed: only the setting "serverUrl"; the first-start guide is still to come. */
+    public static class FreshInstall extends CloneApp {
+        @Override
+        public void onCreate() {
+            install(this, false);
+            super.onCreate();
+        }
+    }
+
+    /**
+     * The build on MMApp itself (without CloneApp's settings): it offers the choice of a regional
+     * edition (CloneApp's shouldShowPromo hides it). Guide done, "Kurier" chosen.
+     */
+    public static class Regional extends MMApp {
+        @Override
+        public void onCreate() {
+            install(this, true);
+            super.onCreate();
+        }
     }
 }
