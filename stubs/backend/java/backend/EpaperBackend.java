@@ -475,6 +475,10 @@ public final class EpaperBackend {
                 return new Response(200, "application/zip", data.zip(i, preview)).modified(BackendData.newest(i.dir));
             }
         }
+        if (p.equals("/html/tutorial.zip")) { // the tutorial of helloMessages: html/tutorial.html as the zip's index.html
+            return new Response(200, "application/zip", BackendData.zipOf("index.html",
+                    data.text("html/tutorial.html", baseUrl).getBytes(StandardCharsets.UTF_8))).modified(BackendData.newest(new File(data.dir, "html/tutorial.html")));
+        }
         if ((m = STATIC.matcher(p)).matches()) {
             File f = new File(data.dir, m.group(1) + "/" + m.group(2));
             if (m.group(1).equals("html") && f.isFile()) {

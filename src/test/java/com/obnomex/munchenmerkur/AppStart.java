@@ -2,10 +2,13 @@ package com.obnomex.munchenmerkur;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -16,10 +19,12 @@ import com.obnomex.munchenmerkur.audio.MMMediaBrowserService;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -41,7 +46,12 @@ final class AppStart {
      * Robolectric creates the Application, so this runs before).
      */
     static EpaperBackend startBackend() throws IOException {
-        EpaperBackend backend = EpaperBackend.start(BACKEND_DATA);
+        return startBackend(BACKEND_DATA);
+    }
+
+    /** The same with another data folder (a changed copy of the stand-in's data). */
+    static EpaperBackend startBackend(File data) throws IOException {
+        EpaperBackend backend = EpaperBackend.start(data);
         System.setProperty("epaper.serverUrl", backend.baseUrl());
         return backend;
     }
@@ -57,6 +67,11 @@ final class AppStart {
      * that MainActivity binds.
      */
     static MainActivity launch() {
+        return launchController().get();
+    }
+
+    /** The same, for tests that take the activity through more of its life (leave, come back). */
+    static ActivityController<MainActivity> launchController() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
@@ -64,10 +79,22 @@ final class AppStart {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MMMediaBrowserService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> App.getInstance().getAppState() != null, 60);
         idleUntil(() -> false, 2); // the screen shows the state, covers come in
-        return activity;
+        return controller;
+    }
+
+    /**
+     * Lets the display draw frames for the given time, as Android does while something animates
+     * (Robolectric draws none by itself): the drawer slides open only frame by frame.
+     */
+    static void frames(Activity activity, int millis) {
+        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (int t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(new Canvas(frame));
+        }
     }
 
     /** Runs the main looper until the condition holds or the seconds are over; returns the condition. */
