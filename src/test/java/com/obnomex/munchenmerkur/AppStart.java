@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -53,7 +54,12 @@ final class AppStart {
      * Robolectric creates the Application, so this runs before).
      */
     static EpaperBackend startBackend() throws IOException {
-        EpaperBackend backend = EpaperBackend.start(BACKEND_DATA);
+        return startBackend(BACKEND_DATA);
+    }
+
+    /** The same with another data folder (a changed copy of the stand-in's data). */
+    static EpaperBackend startBackend(File data) throws IOException {
+        EpaperBackend backend = EpaperBackend.start(data);
         System.setProperty("epaper.serverUrl", backend.baseUrl());
         return backend;
     }
@@ -69,6 +75,11 @@ final class AppStart {
      * that MainActivity binds.
      */
     static MainActivity launch() {
+        return launchController().get();
+    }
+
+    /** The same, for tests that take the activity through more of its life (leave, come back). */
+    static ActivityController<MainActivity> launchController() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
@@ -76,10 +87,10 @@ final class AppStart {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MMMediaBrowserService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> App.getInstance().getAppState() != null, 60);
         idleUntil(() -> false, 2); // the screen shows the state, covers come in
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper until the condition holds or the seconds are over; returns the condition. */

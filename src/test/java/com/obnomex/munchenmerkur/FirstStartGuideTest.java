@@ -80,9 +80,9 @@ public class FirstStartGuideTest {
         assertTrue("channels sent", AppStart.idleUntil(() -> newsOnly.equals(backend.subscribedPushChannels(appId, udid)), 20));
         assertTrue("news setting sent", AppStart.idleUntil(() -> Integer.valueOf(0).equals(backend.inAppNews(udid)), 20));
 
-        // the tutorial shipped with the app; its last link ends the guide
+        // the tutorial of the config's hello messages, as the app unpacked it; its last link ends the guide
         TutorialFragment tutorial = (TutorialFragment) activity.getCurrentFragment();
-        assertEquals("file:///android_asset/tutorial.html", shadowOf(tutorial.webView).getLastLoadedUrl());
+        assertTrue(shadowOf(tutorial.webView).getLastLoadedUrl().endsWith("/.tutorial/index.html"));
         followLink(tutorial.webView, "close://");
         AppStart.idleUntil(() -> false, 2);
 
