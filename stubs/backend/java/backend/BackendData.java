@@ -447,6 +447,20 @@ final class BackendData {
         return -1;
     }
 
+    /** The issue that lists a product id among its own products (a single-issue product); -1 when none. */
+    int productIssue(String productId) throws IOException {
+        for (Issue i : issues()) {
+            if (i.json.has("products")) {
+                for (JsonElement e : i.json.getAsJsonArray("products")) {
+                    if (e.getAsJsonObject().get("productId").getAsString().equals(productId)) {
+                        return i.id;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
     /** previewPages of the issue's group (0 = no preview). */
     int previewPages(Issue i) throws IOException {
         JsonObject g = group(i.groupId);

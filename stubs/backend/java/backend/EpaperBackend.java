@@ -627,7 +627,7 @@ public final class EpaperBackend {
         return Response.json(one(r));
     }
 
-    /** The granted purchases in the "payments" format (PaymentApi.parsePurchases). */
+    /** The granted purchases in the "payments" format (PaymentApi.parsePurchases); a single-issue product with its "issueID". */
     private JsonArray paymentsOf(String today) throws IOException {
         JsonArray out = new JsonArray();
         for (String productId : purchases) {
@@ -644,6 +644,10 @@ public final class EpaperBackend {
             JsonObject payment = new JsonObject();
             payment.add("product", product);
             payment.addProperty("groupID", data.productGroup(productId));
+            int issue = data.productIssue(productId);
+            if (issue >= 0) { // a single-issue product names its issue
+                payment.addProperty("issueID", issue);
+            }
             payment.add("purchases", purchasesOfProduct);
             out.add(payment);
         }

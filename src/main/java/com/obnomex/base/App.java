@@ -25,6 +25,7 @@ import com.obnomex.paylib.PayLib;
 import com.obnomex.paylib.ProductItem;
 import com.obnomex.paylib.PurchaseListener;
 import com.obnomex.pushlib.PushManager;
+import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.ProcessUtil;
 import com.obnomex.util.TextAssetStore;
 import com.obnomex.util.download.DownloadListener;
@@ -227,6 +228,7 @@ public abstract class App extends Application implements DownloadListener {
             DownloadManager.initWithPrimaryStorage2(this, null);
         }
 
+        NetworkMonitor.init(this);
         if (isMainProcess()) {
             GlobalAppMonitor.init(this);
             getStatsLogger();
@@ -754,7 +756,7 @@ public abstract class App extends Application implements DownloadListener {
                 ? new String[]{pdfUrl, document.getFileUrl()}
                 : new String[]{document.getFileUrl()};
         final ZipEntry2 entry = DownloadManager.getInstance().createDownload(document.getIdString(), urls,
-                document.getCacheKey(), document.getPdfUpdate().getTime());
+                document.getCacheKey(), document.getPdfSize());
         if (entry != null) {
             entry.setReadOnly(isSecureDownload());
         }
