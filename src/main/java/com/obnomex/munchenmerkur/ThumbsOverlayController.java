@@ -27,7 +27,7 @@ import de.wr.epaper.android.R;
  */
 final class ThumbsOverlayController
         extends PageListAdapter {
-    final PdfActivity pdfActivity;
+    PdfActivity pdfActivity;
     View toolbarLayout;
     View printButton;
     View backToKioskButton;
@@ -45,6 +45,8 @@ final class ThumbsOverlayController
 
     @Override
     protected final View setupViews() {
+        // Runs from the base constructor, before this class's constructor sets the field.
+        this.pdfActivity = (PdfActivity) this.getActivity();
         final View view = super.setupViews();
         this.thumbsToggleButton = view.findViewById(R.id.pdfThumbsToggleBtn);
         this.thumbsToggleButton.setOnClickListener(this);

@@ -116,7 +116,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
     		File src = new File(getFilePath());
     		if(!src.exists()) return false;
     		loadTask = new OpenDocumentTask(this);
-    		loadTask.execute(src);
+    		loadTask.execute(new File[] {src});
     		return true;
     	}catch(Throwable tr) {
     		return false;

@@ -15,11 +15,10 @@ public final class Annotations {
     }
 
     /**
-     * Points the media cache, which supplies the page icons, at the data folder holding this
-     * issue folder, unless it already is.
+     * Points the media cache, which supplies the page icons, at the data folder holding the issue
+     * folders, unless it already is.
      */
-    public static void prepare(final File issueDir) {
-        final File dataDir = issueDir.getAbsoluteFile().getParentFile();
+    public static void prepare(final File dataDir) {
         if (dataDir == null) return;
         final MediaCache cache = MediaCache.getInstance();
         final File iconsDir = new File(dataDir.getParentFile(), "icons");
@@ -30,9 +29,9 @@ public final class Annotations {
     }
 
     /**
-     * The catalog beside the issue's PDF; null when it cannot be read.
+     * The catalog in the issue's folder (the document's file); null when it cannot be read.
      */
-    public static MediaCatalog load(final File pdfFile) {
-        return MediaCache.readCatalog(pdfFile.getAbsoluteFile().getParentFile());
+    public static MediaCatalog load(final File issueDir) {
+        return MediaCache.readCatalog(issueDir);
     }
 }
