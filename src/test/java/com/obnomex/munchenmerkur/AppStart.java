@@ -2,6 +2,7 @@ package com.obnomex.munchenmerkur;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -32,6 +33,9 @@ import backend.EpaperBackend;
 final class AppStart {
 
     static final File BACKEND_DATA = new File("stubs/backend/data");
+
+    /** The product that buys issue 5001 alone (stubs/backend/data/issues/5001/issue.json). */
+    static final String ISSUE_5001 = "de.wr.epaper.kurier.single.2025_06_02";
 
     private AppStart() {
     }
@@ -84,6 +88,20 @@ final class AppStart {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Starts the activity that the given one asked for, as Android would (Robolectric only records
+     * the intent); null when it asked for none. The reader runs in a process of its own on a
+     * device, here in the same one.
+     */
+    static Activity startNextActivity(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** The dialog in front, or null. */

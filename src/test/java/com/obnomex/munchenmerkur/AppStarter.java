@@ -1,5 +1,7 @@
 package com.obnomex.munchenmerkur;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -8,6 +10,8 @@ import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.base.App;
 import com.obnomex.base.AppState;
@@ -28,20 +32,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.EpaperBackend;
+import de.wr.epaper.android.R;
 
 /**
  * Starts the app under Robolectric as the launcher would, against the backend stand-in, and shows
  * what the screen then shows: its texts on the console, the window in target/screen.png. The app's
- * own log output goes to target/start.log.
+ * own log output goes to target/start.log. With -Dstart.read=true the reader has bought issue 5001
+ * (granted on the stand-in before the start), taps it in the kiosk and the reader it opens is
+ * shown in target/reader.png.
  * <pre>
  *   mvn -q test-compile exec:exec@start                      (with the stand-in)
  *   mvn -q test-compile exec:exec@start -Dstart.backend=false (the stand-in not running)
+ *   mvn -q test-compile exec:exec@start -Dstart.read=true     (then issue 5001 read)
  * </pre>
  */
 public final class AppStarter {
 
     static final File SCREEN = new File("target/screen.png");
     static final File LOG = new File("target/start.log");
+    static final File READER = new File("target/reader.png");
 
     private AppStarter() {
     }
@@ -51,6 +60,10 @@ public final class AppStarter {
         if (Boolean.parseBoolean(System.getProperty("start.backend", "true"))) {
             backend = AppStart.startBackend();
             System.out.println("Backend stand-in: " + backend.baseUrl());
+            if (Boolean.getBoolean("start.read")) {
+                backend.grantPurchase(AppStart.ISSUE_5001);
+                System.out.println("Bought on the stand-in: " + AppStart.ISSUE_5001);
+            }
         } else {
             AppStart.noBackend();
             System.out.println("Backend stand-in: not running (" + System.getProperty("epaper.serverUrl") + ")");
@@ -125,6 +138,15 @@ public final class AppStarter {
      * (real pixels need GraphicsMode NATIVE).
      */
     static void savePng(Activity activity, File file) throws IOException {
+        Bitmap bitmap = screen(activity);
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The window drawn, with a dialog in front of it dimmed behind and centred. */
+    static Bitmap screen(Activity activity) {
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -136,10 +158,7 @@ public final class AppStarter {
             canvas.translate((window.getWidth() - front.getWidth()) / 2f, (window.getHeight() - front.getHeight()) / 2f);
             front.draw(canvas);
         }
-        file.getAbsoluteFile().getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return bitmap;
     }
 
     /** The start itself, run by Robolectric. */
@@ -149,7 +168,7 @@ public final class AppStarter {
     public static final class Screen {
 
         @Test
-        public void start() throws IOException {
+        public void start() throws Exception {
             MainActivity activity = AppStart.launch();
             savePng(activity, SCREEN);
             int status = App.getInstance().getAppState().getStatusCode();
@@ -158,6 +177,26 @@ public final class AppStarter {
             System.out.println("The screen shows:");
             System.out.print(screenText(activity).replaceAll("(?m)^", "  "));
             System.out.println("Picture of the window: " + SCREEN + ", log of the app: " + LOG);
+            if (Boolean.getBoolean("start.read")) {
+                read(activity);
+            }
+        }
+
+        /** Taps the first issue of the kiosk and shows the reader that opens it. */
+        private static void read(MainActivity activity) throws Exception {
+            RecyclerView issues = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
+            issues.getChildAt(0).performClick();
+            AppStart.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60);
+            Activity reader = AppStart.startNextActivity(activity);
+            if (reader == null) {
+                System.out.println("Tapped the first issue: no reader opened (screen: " + screenText(activity).replace('\n', ' ') + ")");
+                return;
+            }
+            AppStart.idleUntil(() -> screen(reader) == null, 5); // tiles render in the background while the pages are drawn
+            savePng(reader, READER);
+            System.out.println("Tapped the first issue: downloaded, the reader shows \"" + reader.getIntent().getStringExtra("PDF_TITLE")
+                    + "\", page " + (((PdfActivity) reader).getVisiblePhysicalPages()[0] + 1) + " of " + PdfActivity.getActiveDocument().getPageCount()
+                    + "; picture: " + READER);
         }
     }
 }
