@@ -81,9 +81,11 @@ public final class EpaperBackend {
     private final CountDownLatch stopped = new CountDownLatch(1);
 
     private final Set<String> purchases = ConcurrentHashMap.newKeySet();
-    private final Set<String> coupons = ConcurrentHashMap.newKeySet();
+    private final Map<String, Integer> coupons = new ConcurrentHashMap<>();
     private final Set<String> appIds = ConcurrentHashMap.newKeySet();
     private final Map<String, String> logins = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<>();
+    private final Map<String, String> ssoSessions = new ConcurrentHashMap<>();
     private final Map<String, Boolean> pushStates = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> pushChannels = new ConcurrentHashMap<>();
     private final Map<String, Integer> inAppNews = new ConcurrentHashMap<>();
@@ -173,19 +175,32 @@ public final class EpaperBackend {
         trial = true;
     }
 
-    /** couponCheck / pdfPlaces accept this code (for all groups). */
-    public void grantCoupon(String code) {
-        coupons.add(code);
+    /** couponCheck / pdfPlaces accept this code: it opens the issues of the publication (group) groupId. */
+    public void grantCoupon(String code, int groupId) {
+        coupons.put(code, groupId);
     }
 
-    /** getAppIdUrl / resetAppIdUrl / setResetFlagUrl accept this App-ID. */
-    public void grantAppId(String appId) {
+    /**
+     * getAppIdUrl / resetAppIdUrl / setResetFlagUrl accept this App-ID; its account holds these
+     * subscriptions (product ids of the data), running since the first issue of their publication.
+     */
+    public void grantAppId(String appId, String... subscriptions) {
         appIds.add(appId);
+        this.subscriptions.put(appId, new HashSet<>(Arrays.asList(subscriptions)));
     }
 
-    /** The SSO login endpoint accepts this e-mail and password. */
-    public void grantLogin(String email, String password) {
+    /**
+     * The SSO login (page and endpoint) accepts this e-mail and password; the login's account
+     * holds these subscriptions, running since the first issue of their publication.
+     */
+    public void grantLogin(String email, String password, String... subscriptions) {
         logins.put(email, password);
+        this.subscriptions.put(ssoAccount(email, "app"), new HashSet<>(Arrays.asList(subscriptions)));
+    }
+
+    /** The e-mail whose SSO session (ssoId) is open, or null when none is (never logged in, or logged out). */
+    public String ssoSession(String ssoId) {
+        return ssoSessions.get(ssoId);
     }
 
     /** The push channels the device (appid, udid) subscribed last (bulksubscribe); null before it sent any. */
@@ -204,6 +219,8 @@ public final class EpaperBackend {
         coupons.clear();
         appIds.clear();
         logins.clear();
+        subscriptions.clear();
+        ssoSessions.clear();
         trial = false;
     }
 
@@ -357,6 +374,7 @@ public final class EpaperBackend {
         final String type;
         final byte[] body;
         long lastModified;
+        String location;
 
         Response(int status, String type, byte[] body) {
             this.status = status;
@@ -375,6 +393,12 @@ public final class EpaperBackend {
         Response modified(long millis) {
             lastModified = millis;
             return this;
+        }
+
+        static Response redirect(String location) {
+            Response r = text(302, "text/plain", "see " + location);
+            r.location = location;
+            return r;
         }
     }
 
@@ -417,6 +441,7 @@ public final class EpaperBackend {
                 + "Content-Length: " + length + "\r\n"
                 + "Accept-Ranges: bytes\r\n"
                 + extra
+                + (resp.location != null ? "Location: " + resp.location + "\r\n" : "")
                 + (resp.lastModified > 0 ? "Last-Modified: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(
                         Instant.ofEpochMilli(resp.lastModified).atZone(ZoneOffset.UTC)) + "\r\n" : "")
                 + "Connection: close\r\n\r\n";
@@ -431,6 +456,7 @@ public final class EpaperBackend {
             case 200: return "OK";
             case 204: return "No Content";
             case 206: return "Partial Content";
+            case 302: return "Found";
             case 404: return "Not Found";
             case 405: return "Method Not Allowed";
             case 416: return "Range Not Satisfiable";
@@ -510,7 +536,7 @@ public final class EpaperBackend {
             return push(req.params);
         }
         if (p.startsWith("/sso/")) {
-            return sso(p.substring("/sso/".length()), req.params);
+            return sso(p.substring("/sso/".length()), req);
         }
         if (p.equals("/report/crash")) {
             return new Response(204, "text/plain", new byte[0]);
@@ -559,18 +585,20 @@ public final class EpaperBackend {
                 granted = purchases.contains(product);
                 break;
             case "list":
-                granted = !purchases.isEmpty();
+                granted = paymentsOf("", q.get("appid")).size() > 0;
                 break;
             case "probeAbo":
                 granted = trial;
                 break;
             case "coupon":
             case "pdfPlaces":
-                granted = coupons.contains(q.getOrDefault("code", q.getOrDefault("key", "")));
+                granted = coupons.containsKey(q.getOrDefault("code", q.getOrDefault("key", "")));
                 break;
             case "resetAppId":
-            case "setResetFlag":
                 granted = appIds.contains(q.getOrDefault("appid", ""));
+                break;
+            case "setResetFlag": // the App-ID the device is registered under: a granted one, or its own
+                granted = appIds.contains(q.getOrDefault("appid", "")) || q.getOrDefault("appid", "").equals(ownAppId(q));
                 break;
             case "confirm":
                 // PaymentApi.confirmPurchase looks for "ok" in the text; granted when a parameter names a granted product
@@ -599,10 +627,11 @@ public final class EpaperBackend {
                 r.addProperty("days", days);
                 r.addProperty("orderId", "stub-order-" + orders.incrementAndGet());
                 r.addProperty("productCode", product);
-                r.add("payments", paymentsOf(today));
+                r.add("payments", paymentsOf(today, q.get("appid")));
                 break;
             case "list":
-                r.add("payments", paymentsOf(today));
+            case "resetAppId":
+                r.add("payments", paymentsOf(today, q.get("appid")));
                 break;
             case "probeAbo":
                 r.addProperty("startDate", today);
@@ -611,14 +640,21 @@ public final class EpaperBackend {
                 break;
             case "coupon":
             case "pdfPlaces":
-                JsonArray places = new JsonArray();
-                for (JsonObject g : data.groups()) {
-                    JsonObject place = new JsonObject();
-                    place.add("pdfPlace", g.get("groupId"));
-                    place.addProperty("days", 30);
-                    places.add(place);
+                // the coupon opens the issues its publication has now, one each
+                String code = q.getOrDefault("code", q.getOrDefault("key", ""));
+                int group = coupons.get(code);
+                JsonArray documents = new JsonArray();
+                for (BackendData.Issue i : data.issues()) {
+                    if (i.groupId == group) {
+                        JsonObject document = new JsonObject();
+                        document.addProperty("pdfDocument", i.id);
+                        document.addProperty("days", 1);
+                        document.addProperty("orderId", "stub-coupon-" + code + "-" + i.id);
+                        documents.add(document);
+                    }
                 }
-                r.add("multiplePdfPlaces", places);
+                r.addProperty("pdfPlace", group);
+                r.add("multiplePdfDocuments", documents);
                 break;
             default:
                 break;
@@ -629,13 +665,13 @@ public final class EpaperBackend {
     /**
      * getAppIdUrl: the status of this installation (AppStatus: appId, new, reset, status). A device
      * that sends no app id gets its own, computed from its udid ("new": 1); its own id is "ok"
-     * again later. Another device's id is "ok" only when granted (grantAppId), and then lists
-     * the granted purchases. The own id grants nothing.
+     * again later. Another id is "ok" only when granted (grantAppId, or the account of a granted
+     * SSO login), and then lists its payments. The own id grants nothing.
      */
     private Response appStatus(Map<String, String> q) throws IOException {
-        String own = "stub-app-" + Integer.toHexString(q.getOrDefault("udid", "").hashCode());
+        String own = ownAppId(q);
         String asked = q.getOrDefault("appid", "");
-        boolean granted = appIds.contains(asked);
+        boolean granted = appIds.contains(asked) || subscriptions.containsKey(asked);
         JsonObject r = new JsonObject();
         r.addProperty("currentDate", BackendData.stamp(System.currentTimeMillis()));
         r.addProperty("appId", asked.isEmpty() ? own : asked);
@@ -643,32 +679,65 @@ public final class EpaperBackend {
         r.addProperty("reset", 0);
         r.addProperty("status", asked.isEmpty() || asked.equals(own) || granted ? "ok" : "error");
         if (granted) {
-            r.add("payments", paymentsOf(BackendData.today().toString()));
+            r.add("payments", paymentsOf(BackendData.today().toString(), asked));
         }
         return Response.json(one(r));
     }
 
-    /** The granted purchases in the "payments" format (PaymentApi.parsePurchases). */
-    private JsonArray paymentsOf(String today) throws IOException {
+    /** The id the stand-in gives a device of its own, computed from its udid. */
+    private static String ownAppId(Map<String, String> q) {
+        return "stub-app-" + Integer.toHexString(q.getOrDefault("udid", "").hashCode());
+    }
+
+    /**
+     * The granted purchases, and the subscriptions of the account appId (may be null), in the
+     * "payments" format (PaymentApi.parsePurchases). A purchase is one of today; a subscription
+     * runs since the first issue of its publication and lists each renewal up to today.
+     */
+    private JsonArray paymentsOf(String today, String appId) throws IOException {
         JsonArray out = new JsonArray();
         for (String productId : purchases) {
-            int days = data.productDays(productId);
-            JsonObject product = new JsonObject();
-            product.addProperty("productId", productId);
-            product.addProperty("subscriptionPeriod", days);
-            JsonObject purchase = new JsonObject();
-            purchase.addProperty("date", today);
-            purchase.addProperty("days", days);
-            purchase.addProperty("transactionId", "stub-" + productId);
-            JsonArray purchasesOfProduct = new JsonArray();
-            purchasesOfProduct.add(purchase);
-            JsonObject payment = new JsonObject();
-            payment.add("product", product);
-            payment.addProperty("groupID", data.productGroup(productId));
-            payment.add("purchases", purchasesOfProduct);
-            out.add(payment);
+            out.add(payment(productId, java.util.Collections.singletonList(today)));
+        }
+        Set<String> held = appId != null ? subscriptions.get(appId) : null;
+        if (held != null) {
+            for (String productId : held) {
+                int days = data.productDays(productId);
+                java.time.LocalDate start = BackendData.today();
+                for (BackendData.Issue i : data.issues()) {
+                    if (i.groupId == data.productGroup(productId) && i.releaseDate.isBefore(start)) {
+                        start = i.releaseDate;
+                    }
+                }
+                java.util.List<String> renewals = new java.util.ArrayList<>();
+                for (java.time.LocalDate d = start; !d.isAfter(BackendData.today()); d = d.plusDays(days)) {
+                    renewals.add(d.toString());
+                }
+                out.add(payment(productId, renewals));
+            }
         }
         return out;
+    }
+
+    /** One "payments" element: the product, its group and its purchases on these days (yyyy-MM-dd). */
+    private JsonObject payment(String productId, java.util.List<String> dates) throws IOException {
+        int days = data.productDays(productId);
+        JsonObject product = new JsonObject();
+        product.addProperty("productId", productId);
+        product.addProperty("subscriptionPeriod", days);
+        JsonArray purchasesOfProduct = new JsonArray();
+        for (String date : dates) {
+            JsonObject purchase = new JsonObject();
+            purchase.addProperty("date", date);
+            purchase.addProperty("days", days);
+            purchase.addProperty("transactionId", "stub-" + productId + (dates.size() > 1 ? "-" + date : ""));
+            purchasesOfProduct.add(purchase);
+        }
+        JsonObject payment = new JsonObject();
+        payment.add("product", product);
+        payment.addProperty("groupID", data.productGroup(productId));
+        payment.add("purchases", purchasesOfProduct);
+        return payment;
     }
 
     private int trialDays() throws IOException {
@@ -769,36 +838,77 @@ public final class EpaperBackend {
         return Response.json(r);
     }
 
-    /** SSO: a login page, the login endpoint (an empty array unless grantLogin was called) and the logout/state call. */
-    private Response sso(String op, Map<String, String> q) {
+    /**
+     * SSO: the login page (its form posts back to it: a granted e-mail and password open a session
+     * and are sent on to webview/APPID/SSOID/TOKEN, where the app takes over; others get the page
+     * again with a message), the login endpoint ([{appId, ssoId, token}], empty unless granted),
+     * the user info of a session and the logout (ends the session; the answer tells the app it is
+     * logged out).
+     */
+    private Response sso(String op, Request req) {
+        Map<String, String> q = req.params;
+        String email = q.getOrDefault("email", "");
+        boolean granted = !email.isEmpty() && q.getOrDefault("password", "").equals(logins.get(email));
         switch (op) {
             case "api/login": {
                 JsonArray r = new JsonArray();
-                String email = q.getOrDefault("email", "");
-                if (!email.isEmpty() && q.getOrDefault("password", "").equals(logins.get(email))) {
+                if (granted) {
+                    ssoSessions.put(ssoAccount(email, "sso"), email);
                     JsonObject acc = new JsonObject();
-                    acc.addProperty("appId", "stub-app-" + Integer.toHexString(email.hashCode()));
-                    acc.addProperty("ssoId", "stub-sso-" + Integer.toHexString(email.hashCode()));
-                    acc.addProperty("token", "stub-token-" + Integer.toHexString(email.hashCode()));
+                    acc.addProperty("appId", ssoAccount(email, "app"));
+                    acc.addProperty("ssoId", ssoAccount(email, "sso"));
+                    acc.addProperty("token", ssoAccount(email, "token"));
                     r.add(acc);
                 }
                 return Response.json(r);
             }
+            case "api/userinfo": {
+                JsonArray r = new JsonArray();
+                String user = ssoSessions.get(q.getOrDefault("ssoId", ""));
+                if (user != null && q.getOrDefault("token", "").equals(ssoAccount(user, "token"))) {
+                    JsonObject info = new JsonObject();
+                    info.addProperty("email", user);
+                    r.add(info);
+                }
+                return Response.json(r);
+            }
             case "logout": {
+                ssoSessions.remove(q.getOrDefault("ssoid", ""));
                 JsonObject r = new JsonObject();
                 r.addProperty("appId", "null");
                 r.addProperty("p4pssoId", "null");
                 return Response.json(r);
             }
             case "login":
+                if (req.method.equals("POST") && granted) {
+                    ssoSessions.put(ssoAccount(email, "sso"), email);
+                    return Response.redirect(baseUrl + "/sso/webview/" + ssoAccount(email, "app") + "/" + ssoAccount(email, "sso")
+                            + "/" + ssoAccount(email, "token"));
+                }
+                return ssoPage("Anmelden", "<form method=\"post\" action=\"" + baseUrl + "/sso/login\">"
+                        + (req.method.equals("POST") ? "<p class=\"error\">E-Mail-Adresse oder Passwort ist falsch.</p>" : "")
+                        + "<input name=\"email\" type=\"email\"> <input name=\"password\" type=\"password\">"
+                        + "<input type=\"hidden\" name=\"udid\"><input type=\"hidden\" name=\"application_id\">"
+                        + " <button>Anmelden</button></form>"
+                        + "<script>function setParams(udid, appVersion, appId) {"
+                        + " document.forms[0].udid.value = decodeURIComponent(udid);"
+                        + " document.forms[0].application_id.value = decodeURIComponent(appId); }</script>");
             case "register":
             case "lost-password":
-                return Response.text(200, "text/html", "<!DOCTYPE html><!-- Local stand-in for the publisher's e-paper backend -->"
-                        + "<html><head><meta charset=\"utf-8\"><title>Login</title></head><body><h1>Login (lokale Attrappe)</h1>"
-                        + "<form method=\"post\" action=\"" + baseUrl + "/sso/api/login\"><input name=\"email\"> <input name=\"password\" type=\"password\">"
-                        + " <button>Anmelden</button></form></body></html>");
+                return ssoPage(op.equals("register") ? "Registrieren" : "Passwort vergessen", "<p>Nicht in der lokalen Attrappe.</p>");
             default:
-                return notFound();
+                return op.startsWith("webview/") ? ssoPage("Angemeldet", "<p>Sie sind angemeldet.</p>") : notFound();
         }
+    }
+
+    /** Ids of the SSO account of an e-mail: its account's app id ("app"), session id ("sso") and token ("token"). */
+    private static String ssoAccount(String email, String kind) {
+        return "stub-" + kind + "-" + Integer.toHexString(email.hashCode());
+    }
+
+    private static Response ssoPage(String title, String body) {
+        return Response.text(200, "text/html", "<!DOCTYPE html><!-- Local stand-in for the publisher's e-paper backend -->"
+                + "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
+                + " (lokale Attrappe)</h1>" + body + "</body></html>");
     }
 }

@@ -516,7 +516,6 @@ public abstract class App extends Application implements DownloadListener {
         if (state == null || state.getBundle() == null) {
             return false;
         }
-        final Date now = getCurrentDate();
         for (Section section : sections) {
             final ProductGroup group = state.getBundle().getGroupById(section.count);
             if (group == null || section.items == null) {
@@ -530,7 +529,7 @@ public abstract class App extends Application implements DownloadListener {
                 if (section.selectedIndex >= 0) {
                     schedules.setRecordAt(group, section.selectedIndex, date, section.title, purchase.gpToken, purchase.transactionId, section.title);
                 } else {
-                    schedules.addTimedEntry(group, section.title, purchase.days, date, now, purchase.transactionId, section.title, purchase.storeProductId);
+                    schedules.addTimedEntry(group, section.title, purchase.days, date, new Date(date.getTime() + purchase.days * 86400000L), purchase.transactionId, section.title, purchase.storeProductId);
                 }
             }
         }
@@ -653,11 +652,12 @@ public abstract class App extends Application implements DownloadListener {
     }
 
     /**
-     * Drops the SSO login of this installation.
+     * Ends the SSO login of this installation: the SSO session logs out at the server and takes
+     * the state it answers (SsoStateRefresher).
      */
     public void logoutSso() {
         if (ssoSession != null) {
-            ssoSession.updateSsoId(null);
+            ssoSession.refreshState();
         } else if (DeviceSettings.getInstance() != null) {
             DeviceSettings.getInstance().setSsoId(null);
         }
@@ -927,7 +927,7 @@ public abstract class App extends Application implements DownloadListener {
             if (entry.pdfDocument >= 0) {
                 issueManager.setRecordAt(group, entry.pdfDocument, date, entry.productId, entry.orderId, entry.orderId, entry.productId);
             } else if (entry.days > 0) {
-                issueManager.addTimedEntry(group, entry.productId, entry.days, date, now, entry.orderId, entry.productId, null);
+                issueManager.addTimedEntry(group, entry.productId, entry.days, date, new Date(date.getTime() + entry.days * 86400000L), entry.orderId, entry.productId, null);
             }
         }
         issueManager.save();

@@ -20,7 +20,7 @@ public final class LoginTask extends CompatAsyncTask
     @Override
     protected final Object doInBackground(Object[] dummy)
     {
-        Result<PaymentStatusResult> result = PaymentApi.fetchPayments(App.getInstance().getAppState().getAccount().getAppId(), email, DeviceSettings.getInstance().getStableDeviceId());
+        Result<PaymentStatusResult> result = PaymentApi.fetchPayments(App.getInstance().getAppState().getAccount().getResetAppIdUrl(), email, DeviceSettings.getInstance().getStableDeviceId());
 
         // A failed request returns null, which reaches the callback as a null result.
         if (!result.success)
