@@ -25,11 +25,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -697,20 +701,20 @@ public final class EpaperBackend {
     private JsonArray paymentsOf(String today, String appId) throws IOException {
         JsonArray out = new JsonArray();
         for (String productId : purchases) {
-            out.add(payment(productId, java.util.Collections.singletonList(today)));
+            out.add(payment(productId, Collections.singletonList(today)));
         }
         Set<String> held = appId != null ? subscriptions.get(appId) : null;
         if (held != null) {
             for (String productId : held) {
                 int days = data.productDays(productId);
-                java.time.LocalDate start = BackendData.today();
+                LocalDate start = BackendData.today();
                 for (BackendData.Issue i : data.issues()) {
                     if (i.groupId == data.productGroup(productId) && i.releaseDate.isBefore(start)) {
                         start = i.releaseDate;
                     }
                 }
-                java.util.List<String> renewals = new java.util.ArrayList<>();
-                for (java.time.LocalDate d = start; !d.isAfter(BackendData.today()); d = d.plusDays(days)) {
+                List<String> renewals = new ArrayList<>();
+                for (LocalDate d = start; !d.isAfter(BackendData.today()); d = d.plusDays(days)) {
                     renewals.add(d.toString());
                 }
                 out.add(payment(productId, renewals));
@@ -720,7 +724,7 @@ public final class EpaperBackend {
     }
 
     /** One "payments" element: the product, its group and its purchases on these days (yyyy-MM-dd). */
-    private JsonObject payment(String productId, java.util.List<String> dates) throws IOException {
+    private JsonObject payment(String productId, List<String> dates) throws IOException {
         int days = data.productDays(productId);
         JsonObject product = new JsonObject();
         product.addProperty("productId", productId);

@@ -38,6 +38,7 @@ import de.wr.epaper.android.R;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -529,7 +530,7 @@ public abstract class App extends Application implements DownloadListener {
                 if (section.selectedIndex >= 0) {
                     schedules.setRecordAt(group, section.selectedIndex, date, section.title, purchase.gpToken, purchase.transactionId, section.title);
                 } else {
-                    schedules.addTimedEntry(group, section.title, purchase.days, date, new Date(date.getTime() + purchase.days * 86400000L), purchase.transactionId, section.title, purchase.storeProductId);
+                    schedules.addTimedEntry(group, section.title, purchase.days, date, plusDays(date, purchase.days), purchase.transactionId, section.title, purchase.storeProductId);
                 }
             }
         }
@@ -538,6 +539,14 @@ public abstract class App extends Application implements DownloadListener {
             store.save();
         }
         return true;
+    }
+
+    /** The end of a period of days from date: the same time of day, days later. */
+    private static Date plusDays(Date date, int days) {
+        final Calendar end = Calendar.getInstance();
+        end.setTime(date);
+        end.add(Calendar.DAY_OF_YEAR, days);
+        return end.getTime();
     }
 
     private static Date parsePurchaseDate(Purchase purchase) {
@@ -927,7 +936,7 @@ public abstract class App extends Application implements DownloadListener {
             if (entry.pdfDocument >= 0) {
                 issueManager.setRecordAt(group, entry.pdfDocument, date, entry.productId, entry.orderId, entry.orderId, entry.productId);
             } else if (entry.days > 0) {
-                issueManager.addTimedEntry(group, entry.productId, entry.days, date, new Date(date.getTime() + entry.days * 86400000L), entry.orderId, entry.productId, null);
+                issueManager.addTimedEntry(group, entry.productId, entry.days, date, plusDays(date, entry.days), entry.orderId, entry.productId, null);
             }
         }
         issueManager.save();
