@@ -39,6 +39,7 @@ import de.wr.epaper.android.R;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -518,7 +519,6 @@ public abstract class App extends Application implements DownloadListener {
         if (state == null || state.getBundle() == null) {
             return false;
         }
-        final Date now = getCurrentDate();
         for (Section section : sections) {
             final ProductGroup group = state.getBundle().getGroupById(section.count);
             if (group == null || section.items == null) {
@@ -532,7 +532,7 @@ public abstract class App extends Application implements DownloadListener {
                 if (section.selectedIndex >= 0) {
                     schedules.setRecordAt(group, section.selectedIndex, date, section.title, purchase.gpToken, purchase.transactionId, section.title);
                 } else {
-                    schedules.addTimedEntry(group, section.title, purchase.days, date, now, purchase.transactionId, section.title, purchase.storeProductId);
+                    schedules.addTimedEntry(group, section.title, purchase.days, date, plusDays(date, purchase.days), purchase.transactionId, section.title, purchase.storeProductId);
                 }
             }
         }
@@ -541,6 +541,14 @@ public abstract class App extends Application implements DownloadListener {
             store.save();
         }
         return true;
+    }
+
+    /** The end of a period of days from date: the same time of day, days later. */
+    private static Date plusDays(Date date, int days) {
+        final Calendar end = Calendar.getInstance();
+        end.setTime(date);
+        end.add(Calendar.DAY_OF_YEAR, days);
+        return end.getTime();
     }
 
     private static Date parsePurchaseDate(Purchase purchase) {
@@ -655,11 +663,12 @@ public abstract class App extends Application implements DownloadListener {
     }
 
     /**
-     * Drops the SSO login of this installation.
+     * Ends the SSO login of this installation: the SSO session logs out at the server and takes
+     * the state it answers (SsoStateRefresher).
      */
     public void logoutSso() {
         if (ssoSession != null) {
-            ssoSession.updateSsoId(null);
+            ssoSession.refreshState();
         } else if (DeviceSettings.getInstance() != null) {
             DeviceSettings.getInstance().setSsoId(null);
         }
@@ -929,7 +938,7 @@ public abstract class App extends Application implements DownloadListener {
             if (entry.pdfDocument >= 0) {
                 issueManager.setRecordAt(group, entry.pdfDocument, date, entry.productId, entry.orderId, entry.orderId, entry.productId);
             } else if (entry.days > 0) {
-                issueManager.addTimedEntry(group, entry.productId, entry.days, date, now, entry.orderId, entry.productId, null);
+                issueManager.addTimedEntry(group, entry.productId, entry.days, date, plusDays(date, entry.days), entry.orderId, entry.productId, null);
             }
         }
         issueManager.save();
