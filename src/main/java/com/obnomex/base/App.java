@@ -883,7 +883,7 @@ public abstract class App extends Application implements DownloadListener {
 
         final SubscriptionInfo info = access.payload;
         if (product.getSubscriptionPeriod() > 0) {
-            issueManager.addEntryFull(order.getGroup(), product, info.startDate, getCurrentDate(), period,
+            issueManager.addEntryFull(order.getGroup(), product, info.startDate, plusDays(info.startDate, product.getSubscriptionPeriod()), period,
                     record.getKey(), info.productCode, record.getKey(), record.getTransactionId());
         } else {
             issueManager.addRecord(order, product, period, record.getKey(), info.productCode, record.getKey(), storeSku);
@@ -973,7 +973,7 @@ public abstract class App extends Application implements DownloadListener {
             return false;
         }
         final Date start = session.modified != null ? session.modified : getCurrentDate();
-        issueManager.addTimedEntry(group, session.name, days, start, getCurrentDate(), null, session.name, "probe");
+        issueManager.addTimedEntry(group, session.name, days, start, plusDays(start, days), null, session.name, "probe");
         issueManager.save();
         getAppPreferencesEditor().putBoolean(PREF_PROBE_ABO_USED, true).apply();
         if (notify) {
