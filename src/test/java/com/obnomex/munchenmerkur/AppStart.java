@@ -168,6 +168,25 @@ final class AppStart {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /**
+     * The start with -Dstart.read=true: the reader bought issue 5001 on the stand-in, taps it in
+     * the kiosk, and the PDF reader it asks for opens once the issue is downloaded and unpacked.
+     */
+    static PdfActivity openReader(EpaperBackend backend) throws ClassNotFoundException {
+        backend.grantPurchase(ISSUE_5001);
+        PdfActivity reader = openFirstIssue(launch());
+        idleUntil(() -> false, 2); // page 1 rendered
+        return reader;
+    }
+
+    /** Taps the first issue of the kiosk; the reader it asks for once downloaded, or null. */
+    static PdfActivity openFirstIssue(MainActivity activity) throws ClassNotFoundException {
+        RecyclerView issues = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
+        issues.getChildAt(0).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60);
+        return (PdfActivity) startNextActivity(activity);
+    }
+
     /** The dialog in front, or null. */
     static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,7 +1,5 @@
 package com.obnomex.munchenmerkur;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -10,8 +8,6 @@ import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.base.App;
 import com.obnomex.base.AppState;
@@ -32,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.EpaperBackend;
-import de.wr.epaper.android.R;
 
 /**
  * Starts the app under Robolectric as the launcher would, against the backend stand-in, and shows
@@ -184,10 +179,7 @@ public final class AppStarter {
 
         /** Taps the first issue of the kiosk and shows the reader that opens it. */
         private static void read(MainActivity activity) throws Exception {
-            RecyclerView issues = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
-            issues.getChildAt(0).performClick();
-            AppStart.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60);
-            Activity reader = AppStart.startNextActivity(activity);
+            Activity reader = AppStart.openFirstIssue(activity);
             if (reader == null) {
                 System.out.println("Tapped the first issue: no reader opened (screen: " + screenText(activity).replace('\n', ' ') + ")");
                 return;
