@@ -45,8 +45,7 @@ public class PdfActivity extends com.obnomex.pdf.PdfReaderActivity {
 
 	/**
 	 * Server word-index search wins over the document's own text layer. If the index is missing
-	 * and local search cannot be used, the previous layoutEngine is returned unchanged instead of
-	 * being cleared.
+	 * and local search cannot be used, there is no search.
 	 */
 	@Override
 	protected final SearchResultsAdapter createLayoutEngine(PdfDocument document) {
@@ -58,7 +57,7 @@ public class PdfActivity extends com.obnomex.pdf.PdfReaderActivity {
 				if (isLocalTextSearchEnabled() && document.isAvailable()) {
 					return layoutEngine = new PdfSearchResultsAdapter(this, document);
 				}
-				return layoutEngine;
+				return layoutEngine = null;
 			}
 		} else {
 			if (isLocalTextSearchEnabled() && document.isAvailable()) {
