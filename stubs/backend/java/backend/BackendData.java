@@ -413,6 +413,49 @@ final class BackendData {
         return out;
     }
 
+    /**
+     * p4pAudio download/list_v2: the issue's audio.json items (read-aloud recordings of its
+     * articles) with the URL of each item's file; null when the issue has no audio list.
+     */
+    JsonArray audioList(Issue i, String base) throws IOException {
+        if (!new File(i.dir, "audio.json").isFile()) {
+            return null;
+        }
+        JsonArray out = new JsonArray();
+        for (JsonElement e : object("issues/" + i.dir.getName() + "/audio.json", "").getAsJsonArray("items")) {
+            JsonObject item = e.getAsJsonObject().deepCopy();
+            item.remove("seconds");
+            item.addProperty("url", base + "/audio/files/" + i.id + "/" + item.get("id").getAsInt() + ".wav");
+            out.add(item);
+        }
+        return out;
+    }
+
+    /**
+     * The file of an audio list item: a tone as long as the item's "seconds", its pitch after the
+     * item's id, as WAV (PCM, 8 kHz, mono, 16 bit); null when the list has no such item.
+     */
+    byte[] audioFile(Issue i, int itemId) throws IOException {
+        if (!new File(i.dir, "audio.json").isFile()) {
+            return null;
+        }
+        for (JsonElement e : object("issues/" + i.dir.getName() + "/audio.json", "").getAsJsonArray("items")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == itemId) {
+                int rate = 8000;
+                int samples = rate * e.getAsJsonObject().get("seconds").getAsInt();
+                java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 2 * samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                        .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16)
+                        .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(2 * samples);
+                for (int n = 0; n < samples; n++) {
+                    wav.putShort((short) (8000 * Math.sin(2 * Math.PI * (220 + 110 * itemId) * n / rate)));
+                }
+                return wav.array();
+            }
+        }
+        return null;
+    }
+
     /** The cover URL as the app builds it from companiesBaseUrl and companyId. */
     static String coverUrl(String base, int companyId, Issue i, boolean big) {
         return base + "/pdf/published/company/" + companyId + "/pdfplace/" + i.groupId + "/pages/" + i.id

@@ -76,6 +76,8 @@ public final class EpaperBackend {
     private static final Pattern THUMB = Pattern.compile("/pdf/company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/pdf-(\\d+)-page-(\\d+)-thumb-gs\\.jpg");
     private static final Pattern FILE = Pattern.compile("/pdf/(?:published/)?company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/(\\d+)((?:\\.zip)?\\.preview)?\\.zip");
     private static final Pattern STATIC = Pattern.compile("/(html|images)/([A-Za-z0-9_.-]+)");
+    private static final Pattern AUDIO_LIST = Pattern.compile("/audio/download/list_v2/([^/]+)/(\\d+)");
+    private static final Pattern AUDIO_FILE = Pattern.compile("/audio/files/(\\d+)/(\\d+)\\.wav");
 
     private final BackendData data;
     private final ServerSocket serverSocket;
@@ -530,6 +532,16 @@ public final class EpaperBackend {
                 return Response.text(200, "text/html", data.text(m.group(1) + "/" + m.group(2), baseUrl));
             }
             return file(f);
+        }
+        if ((m = AUDIO_LIST.matcher(p)).matches()) { // p4pAudio + download/list_v2/APPID/DOCID: the list of any installation
+            BackendData.Issue i = data.issue(Integer.parseInt(m.group(2)));
+            JsonArray list = i != null ? data.audioList(i, baseUrl) : null;
+            return list != null ? Response.json(list) : notFound();
+        }
+        if ((m = AUDIO_FILE.matcher(p)).matches()) {
+            BackendData.Issue i = data.issue(Integer.parseInt(m.group(1)));
+            byte[] wav = i != null ? data.audioFile(i, Integer.parseInt(m.group(2))) : null;
+            return wav != null ? new Response(200, "audio/wav", wav) : notFound();
         }
         if (p.startsWith("/payments/")) {
             return payments(p.substring("/payments/".length()), req.params);

@@ -49,6 +49,9 @@ final class AppStart {
     /** The product that buys issue 5001 alone (stubs/backend/data/issues/5001/issue.json). */
     static final String ISSUE_5001 = "de.wr.epaper.kurier.single.2025_06_02";
 
+    /** The media browser service that launch creates and MainActivity binds. */
+    static MMMediaBrowserService service;
+
     private AppStart() {
     }
 
@@ -86,7 +89,7 @@ final class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
-        MMMediaBrowserService service = Robolectric.buildService(MMMediaBrowserService.class).create().get();
+        service = Robolectric.buildService(MMMediaBrowserService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MMMediaBrowserService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
 
