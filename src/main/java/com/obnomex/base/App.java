@@ -704,6 +704,10 @@ public abstract class App extends Application implements DownloadListener {
 
     protected void setDefaultTimeZone(String id) {
         TimeZone.setDefault(TimeZone.getTimeZone(id));
+        // AppConfig's day formats were made before, in the zone the device had
+        for (SimpleDateFormat format : new SimpleDateFormat[]{AppConfig.dateFormatDash, AppConfig.dateFormatDot, AppConfig.dateFormatIso}) {
+            format.setTimeZone(TimeZone.getDefault());
+        }
     }
 
     public File getExternalFilesRoot() {

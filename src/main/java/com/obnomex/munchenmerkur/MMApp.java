@@ -31,6 +31,7 @@ import com.obnomex.p4p.media.MediaCache;
 import com.obnomex.p4p.tmgs.BaseTopicSource;
 import com.obnomex.p4p.tmgs.TmgsManager;
 import com.obnomex.pdf.PdfHTML5Activity;
+import com.obnomex.pdf.PdfIndexActivity;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.pdf.PdfReaderBuilder;
@@ -883,6 +884,7 @@ public class MMApp extends App implements EventListener {
         PdfReaderBuilder readerBuilder = new PdfReaderBuilder(this, PdfActivity.class);
         readerBuilder.setHtml5Activity(PdfHTML5Activity.class);
         readerBuilder.setArticleViewActivity(PdfAVActivity.class);
+        readerBuilder.setIndexActivity(PdfIndexActivity.class);
         readerBuilder.build();
 
         setDefaultTimeZone("Europe/Berlin");
