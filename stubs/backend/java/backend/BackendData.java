@@ -246,7 +246,7 @@ final class BackendData {
         d.addProperty("media_size", media.isFile() ? (int) media.length() : 0);
         d.addProperty("media_json_update", stamp(media.lastModified()));
         d.addProperty("media_update", stamp(media.lastModified()));
-        d.addProperty("pageByPage", 0);
+        d.addProperty("pageByPage", i.json.has("pageByPage") ? i.json.get("pageByPage").getAsInt() : 0);
         d.addProperty("akamai", 0);
         d.addProperty("hidden", 0);
         d.addProperty("is_local_issue", 0);

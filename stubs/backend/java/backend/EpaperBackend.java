@@ -75,6 +75,7 @@ public final class EpaperBackend {
     private static final Pattern COVER = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/pdf-(\\d+)-page-0-cover(-big)?\\.jpg");
     private static final Pattern THUMB = Pattern.compile("/pdf/company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/pdf-(\\d+)-page-(\\d+)-thumb-gs\\.jpg");
     private static final Pattern FILE = Pattern.compile("/pdf/(?:published/)?company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/(\\d+)((?:\\.zip)?\\.preview)?\\.zip");
+    private static final Pattern PAGE = Pattern.compile("/pdf/(?:published/)?company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/(\\d+)\\.(\\d+)\\.zip");
     private static final Pattern STATIC = Pattern.compile("/(html|images)/([A-Za-z0-9_.-]+)");
 
     private final BackendData data;
@@ -518,6 +519,13 @@ public final class EpaperBackend {
                     return notFound();
                 }
                 return new Response(200, "application/zip", data.zip(i, preview)).modified(BackendData.newest(i.dir));
+            }
+        }
+        if ((m = PAGE.matcher(p)).matches()) { // a page of a page-by-page issue: the files of its pages/<n>/
+            BackendData.Issue i = issueAt(m.group(1), m.group(2), m.group(3), m.group(4));
+            String page = i == null ? null : "issues/" + i.dir.getName() + "/pages/" + Integer.parseInt(m.group(5));
+            if (page != null && new File(data.dir, page).isDirectory()) {
+                return new Response(200, "application/zip", data.zipFolder(page)).modified(BackendData.newest(new File(data.dir, page)));
             }
         }
         if (p.equals("/html/tutorial.zip")) { // the tutorial of helloMessages: html/tutorial.html as the zip's index.html
