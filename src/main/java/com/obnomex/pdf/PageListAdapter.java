@@ -108,7 +108,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 		if (this.activity.hasPreviewLimit()) {
 			View banner = this.activity.findViewById(Ids.previewBanner);
 			if (banner != null) {
-				banner.setVisibility(View.INVISIBLE);
+				banner.setVisibility(View.VISIBLE);
 			}
 		}
 
