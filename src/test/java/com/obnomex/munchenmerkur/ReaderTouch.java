@@ -27,14 +27,17 @@ final class ReaderTouch {
         AppStart.frames(activity, 1000);
     }
 
-    /** Two quick taps at x, y. */
+    /** Two quick taps at x, y, and the window drawn while the page zooms. */
     static void doubleTap(Activity activity, float x, float y) {
         long down = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(down + 100, down + 100, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(down + 100, down + 150, MotionEvent.ACTION_UP, x, y, 0));
-        AppStart.frames(activity, 1000);
+        long end = System.currentTimeMillis() + 1000; // the zoom animates for 600 ms of the clock
+        while (System.currentTimeMillis() < end) {
+            AppStart.frames(activity, 16);
+        }
     }
 
     /** Two fingers at x, y, `from` apart to either side, spread until they are `to` apart. */
