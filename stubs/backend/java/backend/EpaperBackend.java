@@ -93,6 +93,7 @@ public final class EpaperBackend {
     private final Map<String, Boolean> pushStates = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> pushChannels = new ConcurrentHashMap<>();
     private final Map<String, Integer> inAppNews = new ConcurrentHashMap<>();
+    private final ArchiveSearch search;
     private volatile boolean trial;
     private final AtomicInteger orders = new AtomicInteger();
 
@@ -101,6 +102,7 @@ public final class EpaperBackend {
         this.serverSocket = serverSocket;
         this.tls = tls;
         this.baseUrl = "http://127.0.0.1:" + serverSocket.getLocalPort();
+        this.search = new ArchiveSearch(data, baseUrl);
         this.pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "epaper-backend");
             t.setDaemon(true);
@@ -542,6 +544,9 @@ public final class EpaperBackend {
         }
         if (p.equals("/push/mobile")) {
             return push(req.params);
+        }
+        if (p.startsWith("/gs/")) { // the archive search and topic monitor (GSBaseURL)
+            return search.answer(p.substring("/gs/".length()), req.params);
         }
         if (p.startsWith("/sso/")) {
             return sso(p.substring("/sso/".length()), req);

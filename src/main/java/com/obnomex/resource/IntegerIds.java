@@ -3,7 +3,7 @@ package com.obnomex.resource;
 import de.wr.epaper.android.R;
 
 /**
- * Page sizes of the topic monitor queries.
+ * Longest (defaultLimit) and shortest (searchLimit) phrase of the archive search and topic monitor.
  */
 public final class IntegerIds {
     public static final int defaultLimit = R.integer.defaultLimit;
