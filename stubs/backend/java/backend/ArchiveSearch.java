@@ -12,9 +12,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,15 +31,15 @@ import java.util.regex.Pattern;
  *   /tm/list, /tm/add (phrase), /tm/delete (folderId)   the device's saved topics (an array of folders)
  *   /tm/get               the hits of the device's active topics, less those in deactivateFolders; with
  *                         persistFilters=true its filters are kept for the next call that sends none
- *   /tm/newarticlesnum    {numFound}: the hits of the active topics in issues released since the topic was saved
- *   /tm/merge             after an SSO login, the topics of the device (appId) join those of the login (ssoId)
+ *   /tm/newarticlesnum    {numFound}: the hits of the active topics in issues that came in (their files) after the topic was saved
+ *   /tm/merge             after an SSO login, the topics of the device (udid) join those of the login (ssoId)
  * </pre>
  * A hit is a page of an issue whose text (the words of its PDF) holds the phrase, case and spacing
  * aside; newest issue first, pageNum/numItemsPerPage pages them. Its title is the article of that
  * page in media.json, else the page's title in content.xml. Filters: pdfPlacesIds (groups),
  * dateStart/dateEnd (yyyy-MM-dd, both included), onlyBought/onlyDownloaded (the issues the app names
  * in boughtDocumentsIds/downloadedDocumentsIds), docType (every issue is a "pdf").
- * Topics are kept per device: its ssoId when logged in, else its appId.
+ * Topics are kept per device (udid), or per login (ssoId) while the app is logged in.
  */
 final class ArchiveSearch {
 
@@ -116,8 +114,8 @@ final class ArchiveSearch {
                 int count = 0;
                 for (Hit h : find(active(own, q), q)) {
                     for (JsonObject t : own) {
-                        LocalDate saved = Instant.ofEpochMilli(t.get("created").getAsLong()).atZone(ZoneId.systemDefault()).toLocalDate();
-                        if (t.get("active").getAsBoolean() && !h.issue.releaseDate.isBefore(saved) && holds(h.text, t.get("cleanPhrase").getAsString())) {
+                        if (t.get("active").getAsBoolean() && BackendData.newest(h.issue.dir) > t.get("created").getAsLong()
+                                && holds(h.text, t.get("cleanPhrase").getAsString())) {
                             count++;
                             break;
                         }
@@ -128,7 +126,7 @@ final class ArchiveSearch {
                 return EpaperBackend.Response.json(r);
             }
             case "tm/merge": {
-                List<JsonObject> ofDevice = device.startsWith("sso:") ? topics.remove("app:" + q.getOrDefault("appId", "")) : null;
+                List<JsonObject> ofDevice = device.startsWith("sso:") ? topics.remove("udid:" + q.getOrDefault("udid", "")) : null;
                 if (ofDevice != null) {
                     for (JsonObject t : ofDevice) {
                         if (topic(own, t.get("cleanPhrase").getAsString()) == null) {
@@ -145,10 +143,10 @@ final class ArchiveSearch {
         }
     }
 
-    /** Whose topics: the login's (ssoId) when the app sends one, else the device's app id. */
+    /** Whose topics: the login's (ssoId) when the app sends one, else the device's (udid). */
     private static String device(Map<String, String> q) {
         String sso = q.getOrDefault("ssoId", "");
-        return sso.isEmpty() ? "app:" + q.getOrDefault("appId", q.getOrDefault("udid", "")) : "sso:" + sso;
+        return sso.isEmpty() ? "udid:" + q.getOrDefault("udid", "") : "sso:" + sso;
     }
 
     /** The phrases of the active topics, less those the app deactivated (deactivateFolders). */

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,7 +91,7 @@ public class ArchiveSearchTest {
         // Zeitraum: until 2 June
         Dialog dates = openFilter(activity, search, R.id.filter_date_button);
         dates.findViewById(R.id.filter_date_end).performClick();
-        DatePicker end = (DatePicker) ((android.view.ViewGroup) dates.findViewById(R.id.filter_date_end_container)).getChildAt(0);
+        DatePicker end = (DatePicker) ((ViewGroup) dates.findViewById(R.id.filter_date_end_container)).getChildAt(0);
         end.updateDate(2025, 5, 2);
         TmgsQuery before = TmgsManager.getInstance().getCurrentQuery();
         dates.cancel(); // a tap beside the popup closes it and searches again
@@ -184,7 +186,7 @@ public class ArchiveSearchTest {
     }
 
     /** Waits for the answer to a search newer than the given one, and for the screen to show it. */
-    static void awaitResult(android.app.Activity activity, TmgsQuery before) {
+    static void awaitResult(Activity activity, TmgsQuery before) {
         Supplier<TmgsQuery> now = () -> TmgsManager.getInstance().getCurrentQuery();
         assertTrue("answered", AppStart.idleUntil(() -> now.get() != null && now.get() != before && now.get().hasNewResults(), 20));
         AppStart.frames(activity, 400);
@@ -204,7 +206,7 @@ public class ArchiveSearchTest {
     }
 
     /** Scrolls the list to its end, whose last row loads the next page: this many hits then. */
-    static void scrollToEnd(android.app.Activity activity, RecyclerView list, int hits) {
+    static void scrollToEnd(Activity activity, RecyclerView list, int hits) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         assertTrue(hits + " hits", AppStart.idleUntil(() -> TmgsManager.getInstance().getCurrentQuery().getLoader().getResultItems().size() == hits, 20));
         AppStart.frames(activity, 400);
