@@ -130,9 +130,9 @@ public final class ObjectParser extends BaseInteractiveDetector {
                         ScanCell cell = gr.cells[row][col];
                         if (cell == null) continue;
                         // Cells that fail matching still become Cell objects, marked NORMAL, while
-                        // matched cells become ACTIVE; null slots stay empty.
+                        // matched cells become EMPTY squares to fill in; null slots stay empty.
                         CellState state = CellState.NORMAL;
-                        if (cell.isMatched()) state = CellState.ACTIVE;
+                        if (cell.isMatched()) state = CellState.EMPTY;
 
                         Cell cdCell = new Cell(state, col, row, cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom());
                         cells[row][col] = cdCell;

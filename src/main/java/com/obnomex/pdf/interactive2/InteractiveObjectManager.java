@@ -116,8 +116,14 @@ public final class InteractiveObjectManager implements RenderListener {
         stateStore.setSelection(selection, state);
     }
 
+    /**
+     * A whole page rendered for the reader (not a thumbnail): unless its objects are known, they
+     * are loaded, or detected in the page.
+     */
     @Override
     public void onPageRendered(Tile tile, boolean renderLast) {
+        if (renderLast && !tile.isThumb())
+            executor.execute(new LoadObjectsTask(this, tile.getBitmap(), tile.getPageIndex()));
     }
 
     public boolean isTypeEnabled(ObjectType type) {

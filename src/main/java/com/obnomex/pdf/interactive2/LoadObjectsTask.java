@@ -18,13 +18,14 @@ public final class LoadObjectsTask implements Runnable {
 
     final InteractiveObjectManager manager;
     /**
-     * The constructor never stores the page argument, so the bitmap stays null.
+     * The rendered page to detect objects in when none are saved; null only loads saved objects.
      */
     protected Bitmap pageBitmap = null;
     protected int pageIndex;
 
     public LoadObjectsTask(InteractiveObjectManager manager, Bitmap page, int pageIndex) {
         this.manager = manager;
+        this.pageBitmap = page;
         this.pageIndex = pageIndex;
     }
 
@@ -68,6 +69,10 @@ public final class LoadObjectsTask implements Runnable {
     @Override
     public void run() {
         try {
+            // Loads queued while the page was loading find it published: its objects stay.
+            if (manager.objectsByPage.get(pageIndex) != null) {
+                return;
+            }
             File loadFile = manager.pageFile(pageIndex);
             if (loadFile.exists()) {
                 List<InteractiveObject> loaded = InteractiveObjectIo.loadObjects(loadFile, manager.objectStore);

@@ -8,21 +8,15 @@ public enum CellState {
     /** A square holding printed text, such as a clue. */
     NORMAL,
 
-    /** A square to be filled in. */
+    /** A square to be filled in: a detected square that matched the grid pattern, and one a tap selects. */
     EMPTY,
 
     /** A blacked out square. */
     BLOCK,
 
-    /** A detected square that matched the grid pattern. */
-    ACTIVE,
-
     /** A square being typed into. */
     ENTRY,
 
     /** A square whose letter is filled in by the puzzle, and skipped while typing. */
-    AUTOSOLVE,
-
-    /** A square that a tap selects. */
-    SELECTABLE
+    AUTOSOLVE
 }
