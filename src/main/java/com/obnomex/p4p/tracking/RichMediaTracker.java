@@ -30,7 +30,9 @@ public abstract class RichMediaTracker {
 	public abstract boolean handleLink(Media media, String eventName);
 
 	public final boolean trackOpen(Media media, boolean isForward) {
-		if (media == null) {
+		// Without a started Analytics2 (nothing in this app starts it) there is nothing to send
+		// to, as TtsPlaybackTracker checks; the media opened all the same.
+		if (media == null || Analytics2.getInstance() == null) {
 			return false;
 		}
 
