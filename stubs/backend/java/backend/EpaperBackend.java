@@ -529,6 +529,9 @@ public final class EpaperBackend {
             if (m.group(1).equals("html") && f.isFile()) {
                 return Response.text(200, "text/html", data.text(m.group(1) + "/" + m.group(2), baseUrl));
             }
+            if (f.isDirectory() && f.getName().endsWith(".zip")) { // html/avtemplate.zip: the folder as a zip
+                return new Response(200, "application/zip", data.zipFolder(m.group(1) + "/" + m.group(2))).modified(BackendData.newest(f));
+            }
             return file(f);
         }
         if (p.startsWith("/payments/")) {

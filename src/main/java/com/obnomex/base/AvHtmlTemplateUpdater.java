@@ -48,12 +48,12 @@ public class AvHtmlTemplateUpdater extends Thread {
 			if (App.getInstance().getAppState() != null
 					&& App.getInstance().getAppState().getAccount() != null) {
 				com.obnomex.p4p.account.AppConfig ac = App.getInstance().getAppState().getAccount();
-				if (ac.getImpressumUrl() != null) {
+				if (ac.getAvTemplateZipUrl() != null) {
 
 					File file = PdfReader.getTemplateDir();
 
 					if (file.lastModified() < ac.getAvTemplateZipTime()) {
-						if (FileUtil2.downloadAndUnzip(ac.getImpressumUrl(), file,
+						if (FileUtil2.downloadAndUnzip(ac.getAvTemplateZipUrl(), file,
 								true)) {
 							file.setLastModified(ac.getAvTemplateZipTime());
 						} else if (DeviceSettings.isNetworkAvailable()) {
