@@ -72,7 +72,7 @@ public final class GridScanner {
         double expectedCoverage = config.getDouble("startCellMinStepBgCoverage");
         double minStartCellBgCoverage = config.getDouble("startCellMinTotalBgCoverage");
 
-        ScanCell startCell = new ScanCell(idx, pixels, hist, x, this.y, scanWidth, scanHeight, expectedCoverage);
+        ScanCell startCell = new ScanCell(idx, pixels, hist, x, this.y, scanWidth, scanHeight, expectedCoverage, minStartCellBgCoverage);
         // Nothing is stored if the start box fails, so cells stays null.
         if (startCell.isValid(this.minBoxWidth)) {
             this.validCount = 1;
@@ -106,7 +106,7 @@ public final class GridScanner {
                 expectedCoverage = config.getDouble("nextCellMinStepBgCoverage");
                 minStartCellBgCoverage = config.getDouble("nextCellMinTotalBgCoverage");
 
-                ScanCell cell = new ScanCell(idx, pixels, hist, rx, ry, scanh, scanh, expectedCoverage);
+                ScanCell cell = new ScanCell(idx, pixels, hist, rx, ry, scanh, scanh, expectedCoverage, minStartCellBgCoverage);
                 cchain[j] = cell;
 
                 if (cell.isValidAligned(scanw)) {
@@ -179,7 +179,7 @@ public final class GridScanner {
                         expectedCoverage = config.getDouble("nextCellMinStepBgCoverage");
                         minStartCellBgCoverage = config.getDouble("nextCellMinTotalBgCoverage");
 
-                        ScanCell cell = new ScanCell(idx, pixels, hist, rx, ry, scanh, scanh, expectedCoverage);
+                        ScanCell cell = new ScanCell(idx, pixels, hist, rx, ry, scanh, scanh, expectedCoverage, minStartCellBgCoverage);
                         mx[newY][newX] = cell;
 
                         cell.setIndex(newX, newY);

@@ -27,10 +27,11 @@ public final class ScanCell {
 
     /**
      * Seeds a 3x3 box centred on (x, y); a seed under full coverage is left at that size with its
-     * seed score.
+     * seed score. The grown box must have at least aMinScore background coverage to be valid.
      */
-    ScanCell(int id, int[][] pixels, ColorHistogram hist, int x, int y, int aMaxWidth, int aMaxHeight, double expectedRatio) {
+    ScanCell(int id, int[][] pixels, ColorHistogram hist, int x, int y, int aMaxWidth, int aMaxHeight, double expectedRatio, double aMinScore) {
         this.id = id;
+        minScore = (float) aMinScore;
         if (id == 43) {
             pixelX = -1;
         }
