@@ -8,7 +8,10 @@ public enum CellState {
     /** A square holding printed text, such as a clue. */
     NORMAL,
 
-    /** A square to be filled in: a detected square that matched the grid pattern, and one a tap selects. */
+    /**
+     * A square to be filled in: a detected square that matched the grid pattern, and one a tap
+     * selects.
+     */
     EMPTY,
 
     /** A blacked out square. */
