@@ -51,6 +51,8 @@ public final class PrintHelper
 
                 pHelper.setScaleMode( 1 );
 
+                // watched until printed, as printWebView does
+                activity.startService( new Intent( activity, PrintJobMonitorService.class ) );
                 pHelper.printBitmap( title, bmp );
 
 
