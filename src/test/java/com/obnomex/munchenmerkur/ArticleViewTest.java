@@ -77,7 +77,7 @@ public class ArticleViewTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, page.baseUrl);
         String script = shadowOf(web).getLastLoadedUrl();
         assertTrue(script, script.startsWith("javascript:WebViewApp.setAVDataField('docTitle', 'Musterstadt Kurier');"));
-        assertTrue(script.contains("WebViewApp.setAVDataField('headline', 'Neue Brücke für die Altstadt');"));
+        assertTrue(script.contains("WebViewApp.setAVDataField('title', 'Neue Brücke für die Altstadt');"));
         assertTrue(script.endsWith("WebViewApp.run();\n"));
 
         ViewPager pager = view.findViewById(R.id.pdfArticleViewPager);
