@@ -95,12 +95,14 @@ public final class EpaperBackend {
     private final Map<String, Integer> inAppNews = new ConcurrentHashMap<>();
     private volatile boolean trial;
     private final AtomicInteger orders = new AtomicInteger();
+    private final BookmarkCloud cloud;
 
     private EpaperBackend(BackendData data, ServerSocket serverSocket, SSLSocketFactory tls) {
         this.data = data;
         this.serverSocket = serverSocket;
         this.tls = tls;
         this.baseUrl = "http://127.0.0.1:" + serverSocket.getLocalPort();
+        this.cloud = new BookmarkCloud(data);
         this.pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "epaper-backend");
             t.setDaemon(true);
@@ -311,6 +313,7 @@ public final class EpaperBackend {
         String path;
         final Map<String, String> params = new HashMap<>();
         final Map<String, String> headers = new HashMap<>();
+        byte[] body;
 
         static Request read(InputStream in) throws IOException {
             String line = line(in);
@@ -338,6 +341,7 @@ public final class EpaperBackend {
             int length = Integer.parseInt(r.headers.getOrDefault("content-length", "0"));
             if (length > 0 && length < (1 << 20)) {
                 byte[] body = in.readNBytes(length);
+                r.body = body;
                 if (r.headers.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")) {
                     parse(new String(body, StandardCharsets.UTF_8), r.params);
                 }
@@ -545,6 +549,15 @@ public final class EpaperBackend {
         }
         if (p.startsWith("/sso/")) {
             return sso(p.substring("/sso/".length()), req);
+        }
+        if (p.startsWith("/cloud/")) {
+            Response r = cloud.route(req, baseUrl);
+            if (r != null) {
+                return r;
+            }
+        }
+        if (p.equals("/gs/bookmarks")) {
+            return cloud.gsBookmarks(req.params);
         }
         if (p.equals("/report/crash")) {
             return new Response(204, "text/plain", new byte[0]);

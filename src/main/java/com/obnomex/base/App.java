@@ -18,6 +18,7 @@ import com.obnomex.p4p.account.PurchaseRecord;
 import com.obnomex.p4p.account.ScheduleCache;
 import com.obnomex.p4p.account.Bookmark;
 import com.obnomex.p4p.account.Transaction;
+import com.obnomex.p4p.cloud.CloudStore;
 import com.obnomex.p4p.sso.SsoConfig;
 import com.obnomex.p4p.tracking.AnalyticsTracker;
 import com.obnomex.pdf.PdfDownloadListener;
@@ -327,6 +328,11 @@ public abstract class App extends Application implements DownloadListener {
         }
 
         if (state.getStatusCode() == AppState.STATUS_OK && !state.isRestored()) {
+            if (AppConfig.cloudSyncEnabled) {
+                // the bookmarks of this installation's account: the store is made with the first
+                // state, and each later state syncs it (a new one when the app or SSO id changed)
+                CloudStore.rebuild();
+            }
             if (!syncFinished) {
                 syncFinished = true;
                 onSyncFinished();

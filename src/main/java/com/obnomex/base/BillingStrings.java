@@ -4,8 +4,8 @@ import android.net.Uri;
 
 /**
  * Central holder of the strings the billing check, the TLS pinning, the tracker and the in-app
- * messages read. Only the host and URL members are filled, by init() from the app settings; all
- * other members stay unset, so checks that need them fail.
+ * messages read. Only the host and URL members and the cloud app name are filled, by init() from
+ * the app settings; all other members stay unset, so checks that need them fail.
  */
 public final class BillingStrings {
 
@@ -64,7 +64,7 @@ public final class BillingStrings {
     }
 
     /**
-     * Fills the host and URL members from AppConfig.instance.
+     * Fills the host and URL members and the cloud app name from AppConfig.instance.
      */
     public static synchronized void init() {
         final AppConfig config = AppConfig.instance;
@@ -82,6 +82,9 @@ public final class BillingStrings {
         values.stagingBaseUrl = trackerBase;
 
         Endpoints.url = config.baseUrl;
+
+        // the app's name at the cloud service: its id in the backend's app list
+        values.appName = config.getSecondaryId();
 
         instance = values;
     }

@@ -568,8 +568,8 @@ public class ContentCache extends KeyValueStore {
     }
 
     /**
-     * Memory is emptied first, then five dates are reset; the settings date and products date are
-     * left for super.clear.
+     * Memory is emptied first, then every date is reset to the epoch, so the next sync fetches
+     * each part again.
      */
     @Override
     public final void clear() {
@@ -580,6 +580,8 @@ public class ContentCache extends KeyValueStore {
         setArchiveDate(null);
         setCategoriesDate(null);
         setBookmarksDate(null);
+        setSettingsDate(null);
+        setProductsDate(null);
 
         super.clear();
     }

@@ -164,15 +164,15 @@ public final class CloudBookmarkFactory {
     }
 
     /**
-     * Posts the init, sync and file-ready events in that order for listeners, before the manager
+     * Registers the manager for the store's init, sync and file-ready events, before the manager
      * is returned.
      */
     public static CloudBookmarkManager initManager() {
         CloudBookmarkManager manager = new CloudBookmarkManager();
 
-        EventBus.post("evCloudManagerInitialized", manager);
-        EventBus.post("evCloudManagerSync", manager);
-        EventBus.post("evCloudManagerFileReady", manager);
+        EventBus.register("evCloudManagerInitialized", manager);
+        EventBus.register("evCloudManagerSync", manager);
+        EventBus.register("evCloudManagerFileReady", manager);
 
         return manager;
     }
