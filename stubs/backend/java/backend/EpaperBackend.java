@@ -99,6 +99,7 @@ public final class EpaperBackend {
     private final ArchiveSearch search;
     private volatile boolean trial;
     private final AtomicInteger orders = new AtomicInteger();
+    private final BookmarkCloud cloud;
 
     private EpaperBackend(BackendData data, ServerSocket serverSocket, SSLSocketFactory tls) {
         this.data = data;
@@ -106,6 +107,7 @@ public final class EpaperBackend {
         this.tls = tls;
         this.baseUrl = "http://127.0.0.1:" + serverSocket.getLocalPort();
         this.search = new ArchiveSearch(data, baseUrl);
+        this.cloud = new BookmarkCloud(data);
         this.pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "epaper-backend");
             t.setDaemon(true);
@@ -316,6 +318,7 @@ public final class EpaperBackend {
         String path;
         final Map<String, String> params = new HashMap<>();
         final Map<String, String> headers = new HashMap<>();
+        byte[] body;
 
         static Request read(InputStream in) throws IOException {
             String line = line(in);
@@ -343,6 +346,7 @@ public final class EpaperBackend {
             int length = Integer.parseInt(r.headers.getOrDefault("content-length", "0"));
             if (length > 0 && length < (1 << 20)) {
                 byte[] body = in.readNBytes(length);
+                r.body = body;
                 if (r.headers.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")) {
                     parse(new String(body, StandardCharsets.UTF_8), r.params);
                 }
@@ -568,11 +572,20 @@ public final class EpaperBackend {
         if (p.equals("/push/mobile")) {
             return push(req.params);
         }
+        if (p.equals("/gs/bookmarks")) {
+            return cloud.gsBookmarks(req.params);
+        }
         if (p.startsWith("/gs/")) { // the archive search and topic monitor (GSBaseURL)
             return search.answer(p.substring("/gs/".length()), req.params);
         }
         if (p.startsWith("/sso/")) {
             return sso(p.substring("/sso/".length()), req);
+        }
+        if (p.startsWith("/cloud/")) {
+            Response r = cloud.route(req, baseUrl);
+            if (r != null) {
+                return r;
+            }
         }
         if (p.equals("/report/crash")) {
             return new Response(204, "text/plain", new byte[0]);
