@@ -83,6 +83,7 @@ public final class EpaperBackend {
     private final ExecutorService pool;
     private final String baseUrl;
     private final CountDownLatch stopped = new CountDownLatch(1);
+    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
     private final Set<String> purchases = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> coupons = new ConcurrentHashMap<>();
@@ -166,6 +167,13 @@ public final class EpaperBackend {
             // already closed
         }
         pool.shutdownNow();
+        for (Socket s : connections) { // a stopping server drops the answers it is still sending
+            try {
+                s.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
         stopped.countDown();
     }
 
@@ -263,6 +271,7 @@ public final class EpaperBackend {
 
     private void handle(Socket raw) {
         Socket socket = raw;
+        connections.add(raw);
         try {
             raw.setSoTimeout(30000);
             InputStream rawIn = raw.getInputStream();
@@ -297,6 +306,7 @@ public final class EpaperBackend {
         } catch (IOException e) {
             // client went away or TLS handshake failed
         } finally {
+            connections.remove(raw);
             try {
                 socket.close();
             } catch (IOException ignored) {

@@ -634,6 +634,9 @@ public class MainActivity extends P4PActivity implements
             // Returns false after handling, unlike the other event branches which fall through to
             // true.
             return false;
+        } else if (type.equals("evZipDirDlError")) {
+            // a download that failed (the server not there, the connection lost) ends in a message
+            this.showAlertDialog(0, R.string.networkErrorTryAgain, R.string.OK, null);
         } else if (type.equals("evWeekliOpenDocumentViewer") && DeviceSettings.isNetworkAvailable()) {
             String url = (String) data;
             WebViewFragment webviewFragment = WebViewFragment.newInstance(url);
@@ -924,6 +927,7 @@ public class MainActivity extends P4PActivity implements
         EventBus.register("evSsoIdChanged", this);
         EventBus.register("evSsoUserInfoUpdated", this);
         EventBus.register("evWeekliOpenDocumentViewer", this);
+        EventBus.register("evZipDirDlError", this);
 
 
         // refreshState returning true means a refresh started, so a progress indicator is shown

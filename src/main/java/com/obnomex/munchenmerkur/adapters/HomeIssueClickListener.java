@@ -26,11 +26,13 @@ final class HomeIssueClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         if (App.getInstance().getIssueManager().accepts(this.adapter.items.get(this.position))) {
             ZipEntry2 download = App.getInstance().createDownload(this.adapter.items.get(this.position));
-            // State 3 is the only state that opens the issue; state 0 starts a download, and any
-            // other state ignores the click.
+            // State 3 is the only state that opens the issue; state 0 starts a download, and a
+            // running or queued one (1, 2) is cancelled.
             if (download.getState() != 3) {
                 if (download.getState() == 0) {
                     App.getInstance().downloadIssue(this.adapter.items.get(this.position));
+                } else if (download.getLoader() != null) {
+                    download.getLoader().stop();
                 }
 
                 return;
