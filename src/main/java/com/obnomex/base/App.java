@@ -757,9 +757,13 @@ public abstract class App extends Application implements DownloadListener {
     // --------------------
 
     /**
-     * The download entry of an issue; Akamai issues try the Akamai file first.
+     * The download entry of an issue; Akamai issues try the Akamai file first. An issue without
+     * access in a group that offers preview pages has its preview as its download.
      */
     public ZipEntry2 createDownload(PdfDocument document) {
+        if (issueManager != null && !issueManager.accepts(document) && document.getGroup().getProperties().getPagesReview() > 0) {
+            return createPreviewDownload(document);
+        }
         final String pdfUrl = document.getPdfUrl();
         final String[] urls = pdfUrl != null
                 ? new String[]{pdfUrl, document.getFileUrl()}
@@ -778,7 +782,7 @@ public abstract class App extends Application implements DownloadListener {
                 ? new String[]{akamaiUrl, document.getPreviewZipUrl()}
                 : new String[]{document.getPreviewZipUrl()};
         final ZipEntry2 entry = DownloadManager.getInstance().createDownload(document.getPreviewZipName(), urls,
-                document.getCacheKey(), document.getPdfUpdate().getTime());
+                document.getCacheKey(), 0); // the preview zip's size is not known
         if (entry != null) {
             entry.setReadOnly(isSecureDownload());
         }
@@ -793,6 +797,9 @@ public abstract class App extends Application implements DownloadListener {
         if (entry == null) {
             return false;
         }
+        // the archive keeps the issue as downloaded; a later change of it offers the update
+        archStore.addIssue(document, false);
+        archStore.save();
         final DownloadTask task = entry.openLoader(true);
         task.setListener(this);
         if (document.isPageByPage()) {
