@@ -334,6 +334,7 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
         coverCenterSpace = (Space) view.findViewById(R.id.buyreadCoverContainerCenterSpace);
         coverImage = (ImageView) view.findViewById(R.id.mainCover);
         coverContainer = view.findViewById(R.id.buyCoverContainer);
+        coverContainer.setOnClickListener(this);
 
         /* progress view */
         blockingProgress = view.findViewById(R.id.buyread_blockingProgress);
@@ -572,6 +573,11 @@ public class BuyReadFragment extends BaseFragment implements View.OnClickListene
             mainActivity.navigateBack();
             mainActivity.openBuyFragment(abolessIssue, null, 1);
 
+        } else if (v == coverContainer && buyMode != 2 && issue.getGroup().getProperties().getPagesReview() > 0) {
+            // the cover reads the issue's preview without a purchase: its progress shows on the
+            // cover, and the app opens it once downloaded
+            downloadEventKey = issue.getFormattedId();
+            App.getInstance().downloadIssue(issue);
         } else if (v == buyButton) {
             // Opens the issue only when its download has finished unzipping (state 3).
             ZipEntry2 status = App.getInstance().createDownload(issue);

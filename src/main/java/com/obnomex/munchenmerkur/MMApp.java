@@ -580,7 +580,7 @@ public class MMApp extends App implements EventListener {
                             mainv.getInappDialog().isVisible()) {
                         mainv.navigateBack();
                     }
-                    mainv.openPdfIssue(pendingIssue, -1, false);
+                    mainv.openPdfIssue(pendingIssue, -1, downloadTask.getDownload().isPreview());
                     pendingIssue = null;
                     pendingDocId = null;
                 }

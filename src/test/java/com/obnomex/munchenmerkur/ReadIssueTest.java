@@ -106,6 +106,8 @@ public class ReadIssueTest {
      */
     @Test
     public void downloadsResumeAPartialZipAndUnpackAWholeOne() throws Exception {
+        backend.grantPurchase(AppStart.ISSUE_5001); // bought: an issue without access downloads its preview
+        backend.grantPurchase("de.wr.epaper.kurier.single.2025_06_03");
         AppStart.launch();
         PdfDocument partial = issue(5001);
         byte[] zip = fetch(partial.getFileUrl());
