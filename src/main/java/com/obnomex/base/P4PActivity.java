@@ -860,7 +860,7 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
     }
 
     /**
-     * Opens the full issue in the PDF or HTML reader; the preview flag is not used here.
+     * Opens the issue, or its preview, in the PDF or HTML reader.
      */
     final public boolean openIssue(PdfDocument issue, int page, boolean preview) {
         if (issue == null) {
@@ -868,9 +868,9 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
         }
 
         if (issue.isPdf()) {
-            return openPdfIssue(issue, page, false);
+            return openPdfIssue(issue, page, preview);
         } else if (issue.isHtml()) {
-            return openIssueHtml(issue, page, false);
+            return openIssueHtml(issue, page, preview);
         }
 
         return false;

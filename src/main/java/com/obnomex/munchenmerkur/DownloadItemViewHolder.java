@@ -13,6 +13,7 @@ import com.obnomex.base.App;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.munchenmerkur.b.DateFormats;
+import com.obnomex.munchenmerkur.views.SwipeRevealLayout;
 import com.obnomex.p4p.account.ChangedPdfDocument;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.base.DeviceSettings;
@@ -24,6 +25,8 @@ import com.obnomex.util.thumbs.ThumbFilter;
 import com.obnomex.util.thumbs.ThumbsManager;
 
 import de.wr.epaper.android.R;
+
+import java.util.Collections;
 
 /**
  * Row for one issue in the downloads list; it registers itself for download events named by the
@@ -47,6 +50,7 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
     protected View downloadMark;
     protected View freeMark;
     protected View hasMerkMark;
+    protected View swipeDelete;
 
     protected PdfDocument issue;
     protected ChangedPdfDocument fullIssue;
@@ -63,7 +67,10 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
         super(base);
         this.host = host;
         this.itemView = base;
-        base.setOnClickListener(this);
+        // a swipe row: its content takes the taps, the action under it deletes the issue
+        base.findViewById(R.id.dlItemContent).setOnClickListener(this);
+        swipeDelete = base.findViewById(R.id.dlItemSwipeDelete);
+        swipeDelete.setOnClickListener(this);
 
         coverImage = (ImageView) base.findViewById(R.id.dlItemCoverImg);
         nameText = (TextView) base.findViewById(R.id.dlItemPdfNameText);
@@ -135,6 +142,7 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
      */
     public final void bind(final PdfDocument doc) {
         this.issue = doc;
+        ((SwipeRevealLayout) itemView).close(false);
         if (issue instanceof ChangedPdfDocument) {
             this.fullIssue = (ChangedPdfDocument) this.issue;
         } else {
@@ -228,6 +236,10 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
 
     @Override
     public final void onClick(View v) {
+        if (v == swipeDelete) {
+            new RemoveDownloadsTask(host, Collections.singletonList(issue), null).execute();
+            return;
+        }
         // In selection mode a tap only toggles deletion selection for downloaded issues and never
         // opens or downloads anything.
         if (this.host.isSelectionMode()) {
@@ -246,7 +258,7 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
             if(fullIssue != null && fullIssue.hasChanged() && DeviceSettings.isNetworkAvailable()) {
                 this.host.handleItemAction(fullIssue, downloadState);
             } else {
-                ((MainActivity) this.host.getActivity()).openIssue(this.issue, -1, false);
+                ((MainActivity) this.host.getActivity()).openIssue(this.issue, -1, this.downloadState.isPreview());
             }
         } else if (this.downloadState.getState() == 0) {
             if (App.getInstance().getIssueManager().accepts(this.issue)) {
