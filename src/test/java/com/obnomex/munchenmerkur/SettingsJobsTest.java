@@ -128,6 +128,8 @@ public class SettingsJobsTest {
     @Test
     @Config(instrumentedPackages = "sandbox.autodelete")
     public void autoDeleteRemovesOldIssuesAtTheNextSync() {
+        backend.grantPurchase(AppStart.ISSUE_5001); // bought: the download of a locked issue is its preview
+        backend.grantPurchase("de.wr.epaper.kurier.single.2025_06_03");
         ActivityController<MainActivity> controller = AppStart.launchController();
         MainActivity activity = controller.get();
         OldIssues downloads = OldIssues.downloadedEarlier(5001, 5002);
