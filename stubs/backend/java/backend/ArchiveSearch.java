@@ -243,13 +243,29 @@ final class ArchiveSearch {
         return ids;
     }
 
-    /** The text of each page of the issue's PDF, spacing made single. */
+    /**
+     * The text of each page of the issue's PDF (or, for an issue served page by page, of its page
+     * PDFs pages/<n>/), spacing made single.
+     */
     private String[] pageTexts(BackendData.Issue i) throws IOException {
         File[] pdfs = new File(i.dir, "zip").listFiles((d, n) -> n.endsWith(".pdf"));
-        if (pdfs == null || pdfs.length == 0) {
-            return new String[0];
+        List<File> files = new ArrayList<>();
+        if (pdfs != null && pdfs.length > 0) {
+            files.add(pdfs[0]);
+        } else {
+            File[] page;
+            for (int n = 1; (page = new File(i.dir, "pages/" + n).listFiles((d, f) -> f.endsWith(".pdf"))) != null && page.length > 0; n++) {
+                files.add(page[0]);
+            }
         }
-        File pdf = pdfs[0];
+        List<String> all = new ArrayList<>();
+        for (File pdf : files) {
+            all.addAll(List.of(pageTexts(pdf)));
+        }
+        return all.toArray(new String[0]);
+    }
+
+    private String[] pageTexts(File pdf) throws IOException {
         String key = pdf.getAbsolutePath() + "@" + pdf.lastModified();
         String[] cached = texts.get(key);
         if (cached == null) {

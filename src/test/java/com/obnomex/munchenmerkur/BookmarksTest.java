@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.base.DeviceSettings;
 
@@ -88,7 +87,7 @@ public class BookmarksTest {
             MainActivity activity = AppStart.launch();
             PdfActivity reader = AppStart.openFirstIssue(activity);
             AppStart.idleUntil(() -> false, 2); // page 1 rendered
-            ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(1); // swiped to page 2
+            reader.goToRawPage(new int[] {1}, false); // page 2
             AppStart.frames(reader, 1000);
             View page = reader.findViewById(R.id.pager);
             AppStart.tap(reader, page.getWidth() / 2f, page.getHeight() * 0.85f);
