@@ -93,6 +93,8 @@ public final class EpaperBackend {
     private final Map<String, Boolean> pushStates = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> pushChannels = new ConcurrentHashMap<>();
     private final Map<String, Integer> inAppNews = new ConcurrentHashMap<>();
+    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> confirmedPushes = new ConcurrentHashMap<>();
     private volatile boolean trial;
     private final AtomicInteger orders = new AtomicInteger();
 
@@ -215,6 +217,16 @@ public final class EpaperBackend {
     /** The in-app news setting the device (udid) sent last (channels); null before it sent one. */
     public Integer inAppNews(String udid) {
         return inAppNews.get(udid);
+    }
+
+    /** The push token the app (appid) registered last (opcode=register); null before it sent one. */
+    public String pushToken(String appId) {
+        return pushTokens.get(appId);
+    }
+
+    /** The trackIds of the push messages the device (udid) confirmed it received (msg/pushmsg/confirm). */
+    public Set<String> confirmedPushes(String udid) {
+        return confirmedPushes.getOrDefault(udid, Collections.emptySet());
     }
 
     /** Back to the start: nothing granted. */
@@ -540,6 +552,9 @@ public final class EpaperBackend {
         if (p.equals("/push/mobile/channels")) {
             return inAppNews(req);
         }
+        if (p.equals("/push/mobile/msg/pushmsg/confirm")) {
+            return confirmPush(req.params);
+        }
         if (p.equals("/push/mobile")) {
             return push(req.params);
         }
@@ -777,6 +792,9 @@ public final class EpaperBackend {
         JsonObject r = new JsonObject();
         switch (q.getOrDefault("opcode", "")) {
             case "register":
+                pushTokens.put(q.getOrDefault("appid", ""), q.getOrDefault("token", ""));
+                pushStates.put(key, true);
+                break;
             case "setpushstateon":
                 pushStates.put(key, true);
                 break;
@@ -792,6 +810,21 @@ public final class EpaperBackend {
         r.addProperty("errorCode", "OK");
         r.addProperty("state", String.valueOf(pushStates.getOrDefault(key, false)));
         return Response.json(r);
+    }
+
+    /** pushServerUrl/msg/pushmsg/confirm (POST applicationId, udid, trackId): keeps the confirmed trackId per device. */
+    private Response confirmPush(Map<String, String> q) throws IOException {
+        JsonObject r = new JsonObject();
+        String udid = q.getOrDefault("udid", "");
+        String trackId = q.getOrDefault("trackId", "");
+        boolean ok = !udid.isEmpty() && !trackId.isEmpty() && data.isApp(q.getOrDefault("applicationId", ""), baseUrl);
+        if (ok) {
+            confirmedPushes.computeIfAbsent(udid, u -> ConcurrentHashMap.newKeySet()).add(trackId);
+        }
+        r.addProperty("status", ok ? "OK" : "ERROR");
+        JsonArray a = new JsonArray();
+        a.add(r);
+        return Response.json(a);
     }
 
     /**

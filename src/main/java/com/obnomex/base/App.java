@@ -25,6 +25,7 @@ import com.obnomex.paylib.PayLib;
 import com.obnomex.paylib.ProductItem;
 import com.obnomex.paylib.PurchaseListener;
 import com.obnomex.pushlib.PushManager;
+import com.obnomex.analytics.TrackingManager;
 import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.ProcessUtil;
 import com.obnomex.util.TextAssetStore;
@@ -230,6 +231,7 @@ public abstract class App extends Application implements DownloadListener {
         }
 
         NetworkMonitor.init(this);
+        TrackingManager.init(this);
         if (isMainProcess()) {
             GlobalAppMonitor.init(this);
             getStatsLogger();

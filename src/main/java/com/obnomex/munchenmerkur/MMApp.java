@@ -35,6 +35,7 @@ import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.pdf.PdfReaderBuilder;
 import com.obnomex.paylib.PayLib;
+import com.obnomex.p4p.autodownload.AutoDownloadService;
 import com.obnomex.pushlib.PushChannelManager;
 import com.obnomex.util.DateUtil;
 import com.obnomex.util.download.DownloadTask;
@@ -863,6 +864,7 @@ public class MMApp extends App implements EventListener {
         settings.token = EpaperConfig.instance.token;
 
         AppConfig.autoDownloadEnabled = true;
+        AutoDownloadService.setActionSource(new NewIssuesDownload(0, false));
         AppConfig.archiveEnabled = true;
         AppConfig.searchEnabled = false;
         AppConfig.demoMode = false;

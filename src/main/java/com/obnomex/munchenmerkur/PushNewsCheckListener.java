@@ -14,6 +14,7 @@ final class PushNewsCheckListener implements CompoundButton.OnCheckedChangeListe
 		// Toggles before the first channel result arrives send nothing.
 		if (dialog.pushSettings != null) {
 			dialog.pushSettings.setInApp(isChecked).submitChannels(dialog, dialog);
+			MMApp.getAppPreferencesEditor().putBoolean("prefNewstickerPushEnabled", isChecked).commit();
 		}
 	}
 }

@@ -114,6 +114,7 @@ final class PushSettingsDialog extends NavigationPage implements View.OnClickLis
 		
 		if (buttonView == newIssueSwitch) {
 			PushChannelManager.getInstance().findChannel(MMApp.getInstance2().getPrimaryProductId()).setSubscribed(isChecked);
+			MMApp.getAppPreferencesEditor().putBoolean("prefNewIssuePushEnabled", isChecked).commit();
 		}
 	}
 

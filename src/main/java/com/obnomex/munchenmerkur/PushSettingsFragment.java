@@ -176,6 +176,7 @@ public final class PushSettingsFragment extends BaseFragment implements View.OnC
         if (buttonView == newIssueSwitch) {
             PushChannelManager.getInstance().findChannel(MMApp.getInstance2().getPrimaryProductId())
                     .setSubscribed(isChecked);
+            MMApp.getAppPreferencesEditor().putBoolean("prefNewIssuePushEnabled", isChecked).commit();
         }
     }
 

@@ -21,6 +21,7 @@ final class PushSwitchListener implements CompoundButton.OnCheckedChangeListener
         if (this.fragment.pushSetting != null) {
             ChannelRequest request = this.fragment.pushSetting.setInApp(isChecked);
             request.submitChannels(this.fragment, this.fragment);
+            MMApp.getAppPreferencesEditor().putBoolean("prefNewstickerPushEnabled", isChecked).commit();
         }
     }
 

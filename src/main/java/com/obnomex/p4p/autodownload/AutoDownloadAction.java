@@ -14,6 +14,17 @@ public abstract class AutoDownloadAction
 	
 	private ActionRunner activeRunner;
 	
+	/**
+	 * key and timestamp tell actions apart; enabled says whether the push that brought the action
+	 * is taken by it (no notification of its own).
+	 */
+	protected AutoDownloadAction( String key, long timestamp, boolean enabled )
+		{
+		this.key = key;
+		this.timestamp = timestamp;
+		this.enabled = enabled;
+		}
+	
 	public abstract PdfDocument[] getItems();
 	
 	// ---

@@ -46,6 +46,11 @@ public class AutoDownloadService extends Service implements EventListener {
 
     private static ActionInfo actionSource = null;
 
+    /** The app's source of the action a push starts; without one no push is taken here. */
+    public static void setActionSource(ActionInfo source) {
+        actionSource = source;
+    }
+
     private static void enqueueAction(AutoDownloadAction action) {
         synchronized (actionQueue) {
             // The timestamp is written inside the lock; processPush reads it to swallow plain
@@ -372,7 +377,7 @@ public class AutoDownloadService extends Service implements EventListener {
                 startForeground(PushService.plainNotificationId, notification);
 
             if (hasProperNetwork()) {
-                EventBus.post("evAppInitDone", this);
+                EventBus.register("evAppInitDone", this);
                 App.getInstance().refreshState(true);
                 scheduleUpdates();
                 FLog.info("AutoDownloadService", "onStartCommand: hasProperNetwork and attempted to initApp");

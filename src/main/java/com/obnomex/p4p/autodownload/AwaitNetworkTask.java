@@ -31,7 +31,7 @@ final class AwaitNetworkTask implements Runnable {
             FLog.info("AutoDownloadService",
                     "onStartCommand -> proper network acquired: "
                             + NetworkMonitor.typeName(NetworkMonitor.getInstance().getNetworkType()));
-            EventBus.post("evAppInitDone", service);
+            EventBus.register("evAppInitDone", service);
             App.getInstance().refreshState(true);
             service.scheduleUpdates();
         } else {
