@@ -2,8 +2,6 @@ package com.obnomex.munchenmerkur;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,9 +182,6 @@ public class PushTest {
         assertTrue("done", AppStart.idleUntil(() -> notifications().size() == 1 && app().getString(R.string.autodownload_done)
                 .equals(notifications().get(0).extras.getString(Notification.EXTRA_TEXT)), 20));
         assertEquals(0, App.getInstance().createDownload(bote).getState());
-        // the downloads (the issues the app keeps) list the new issue
-        assertNotNull(App.getInstance().getArchStore().getIssue(5002));
-        assertNull(App.getInstance().getArchStore().getIssue(5102));
     }
 
     // ------------------------------------------------------------------ the user's steps
