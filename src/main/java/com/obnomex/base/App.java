@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obnomex.analytics.Analytics2;
+import com.obnomex.analytics.TrackerConfig;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.account.ContentCache;
 import com.obnomex.p4p.account.IssueStore;
@@ -228,6 +230,13 @@ public abstract class App extends Application implements DownloadListener {
         if (DownloadManager.getInstance() == null) {
             DownloadManager.initWithPrimaryStorage2(this, null);
         }
+
+        // the own tracker: the main process queues and sends the events, the others hand theirs on to it
+        final TrackerConfig tracker = Analytics2.builder(this, lazyHelper, AppConfig.debug);
+        if (!isMainProcess()) {
+            tracker.disableTracking();
+        }
+        tracker.start();
 
         NetworkMonitor.init(this);
         if (isMainProcess()) {

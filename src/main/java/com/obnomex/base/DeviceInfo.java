@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.obnomex.analytics.AnalyticsSource;
 import com.obnomex.analytics.TrackingListener;
 import com.obnomex.analytics.TrackingManager;
 
@@ -22,7 +23,7 @@ import java.util.Map;
  * Gathers device and app values for the User-Agent and for default request parameters. The values
  * that cost more to build are cached.
  */
-public final class DeviceInfo implements TrackingListener {
+public final class DeviceInfo implements TrackingListener, AnalyticsSource {
 	/**
 	 * -1 means not loaded yet. It stays -1 if the package lookup fails, so the lookup is tried
 	 * again on the next call.
@@ -435,5 +436,22 @@ public final class DeviceInfo implements TrackingListener {
 			deviceInfoCache = manufacturer + ";" + model + ";" + screenSize[0] + "x" + screenSize[1] + ";" + screenSize[2];
 		}
 		return deviceInfoCache;
+	}
+
+	/**
+	 * The tracker's device: its udid.
+	 */
+	@Override
+	public final String getName(){
+		return DeviceSettings.getInstance().getStableDeviceId();
+	}
+
+	/**
+	 * The tracker's control parameters: the app id and SSO id of this installation, when it has them.
+	 */
+	@Override
+	public final void addParams(Map<String,Object> params){
+		params.put("appid", getAppId());
+		params.put("p4pssoId", getSsoId());
 	}
 }

@@ -18,11 +18,6 @@ public abstract class ArticleTracker {
 	}
 
 	public void sendOpenEvent() {
-		// Without a started Analytics2 (nothing in this app starts it) there is nothing to send
-		// to, as TtsPlaybackTracker checks.
-		if (Analytics2.getInstance() == null) {
-			return;
-		}
 		Analytics2.getInstance().trackEventWithParams(
 				"open_article",
 				getArticleId(currentArticleId),

@@ -30,9 +30,7 @@ public abstract class RichMediaTracker {
 	public abstract boolean handleLink(Media media, String eventName);
 
 	public final boolean trackOpen(Media media, boolean isForward) {
-		// Without a started Analytics2 (nothing in this app starts it) there is nothing to send
-		// to, as TtsPlaybackTracker checks; the media opened all the same.
-		if (media == null || Analytics2.getInstance() == null) {
+		if (media == null) {
 			return false;
 		}
 
