@@ -38,6 +38,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -79,6 +80,7 @@ public final class EpaperBackend {
     private static final Pattern STATIC = Pattern.compile("/(html|images)/([A-Za-z0-9_.-]+)");
     private static final Pattern AUDIO_LIST = Pattern.compile("/audio/download/list_v2/([^/]+)/(\\d+)");
     private static final Pattern AUDIO_FILE = Pattern.compile("/audio/files/(\\d+)/(\\d+)\\.wav");
+    private static final Pattern TRACKER_CONFIG = Pattern.compile("/([A-Za-z0-9_.-]+)\\.config\\.json");
 
     private final BackendData data;
     private final ServerSocket serverSocket;
@@ -96,6 +98,7 @@ public final class EpaperBackend {
     private final Map<String, Boolean> pushStates = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> pushChannels = new ConcurrentHashMap<>();
     private final Map<String, Integer> inAppNews = new ConcurrentHashMap<>();
+    private final List<JsonObject> trackedEvents = new CopyOnWriteArrayList<>();
     private final ArchiveSearch search;
     private volatile boolean trial;
     private final AtomicInteger orders = new AtomicInteger();
@@ -220,6 +223,11 @@ public final class EpaperBackend {
     /** The in-app news setting the device (udid) sent last (channels); null before it sent one. */
     public Integer inAppNews(String udid) {
         return inAppNews.get(udid);
+    }
+
+    /** The events the tracker's collector kept, in the order received, each with its batch's udid. */
+    public List<JsonObject> trackedEvents() {
+        return trackedEvents;
     }
 
     /** Back to the start: nothing granted. */
@@ -568,6 +576,12 @@ public final class EpaperBackend {
         if (p.equals("/push/mobile")) {
             return push(req.params);
         }
+        if ((m = TRACKER_CONFIG.matcher(p)).matches() && data.isApp(m.group(1), baseUrl)) { // the tracker's configUrl
+            return Response.json(data.object("tracker.json", baseUrl));
+        }
+        if (p.equals("/tracker/events")) {
+            return trackerEvents(req.params);
+        }
         if (p.startsWith("/gs/")) { // the archive search and topic monitor (GSBaseURL)
             return search.answer(p.substring("/gs/".length()), req.params);
         }
@@ -878,6 +892,26 @@ public final class EpaperBackend {
         }
         r.addProperty("status", "OK");
         r.addProperty("inapp", inAppNews.getOrDefault(udid, data.push().get("inapp").getAsInt()));
+        return Response.json(r);
+    }
+
+    /**
+     * The tracker's collector (the url of tracker.json): a batch of events (ev, a JSON array) of an
+     * app of the config (application_id) is kept and answered "ok"; anything else "error".
+     */
+    private Response trackerEvents(Map<String, String> q) throws IOException {
+        JsonObject r = new JsonObject();
+        JsonElement events = JsonParser.parseString(q.getOrDefault("ev", "")); // JsonNull when missing
+        if (!events.isJsonArray() || !data.isApp(q.getOrDefault("application_id", ""), baseUrl)) {
+            r.addProperty("status", "error");
+            return Response.json(r);
+        }
+        for (JsonElement e : events.getAsJsonArray()) {
+            JsonObject event = e.getAsJsonObject();
+            event.addProperty("udid", q.get("udid"));
+            trackedEvents.add(event);
+        }
+        r.addProperty("status", "ok");
         return Response.json(r);
     }
 
