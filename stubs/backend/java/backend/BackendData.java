@@ -159,6 +159,12 @@ final class BackendData {
         return object("push.json", "");
     }
 
+    /** inappmsg.json: the in-app messages of an app (by appId), ${base} filled in; empty for an app it doesn't name. */
+    JsonArray inAppMessages(String appId, String base) throws IOException {
+        JsonElement messages = object("inappmsg.json", base).get(appId);
+        return messages != null ? messages.getAsJsonArray() : new JsonArray();
+    }
+
     List<JsonObject> groups() throws IOException {
         List<JsonObject> groups = new ArrayList<>();
         File[] files = new File(dir, "publications").listFiles((d, n) -> n.endsWith(".json"));

@@ -96,6 +96,7 @@ public final class EpaperBackend {
     private final Map<String, Boolean> pushStates = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> pushChannels = new ConcurrentHashMap<>();
     private final Map<String, Integer> inAppNews = new ConcurrentHashMap<>();
+    private final Map<String, Set<Integer>> inAppRead = new ConcurrentHashMap<>();
     private volatile boolean trial;
     private final AtomicInteger orders = new AtomicInteger();
 
@@ -218,6 +219,11 @@ public final class EpaperBackend {
     /** The in-app news setting the device (udid) sent last (channels); null before it sent one. */
     public Integer inAppNews(String udid) {
         return inAppNews.get(udid);
+    }
+
+    /** The ids of the app's in-app messages that the device (udid) confirmed (msg/inappmsg/confirm). */
+    public Set<Integer> inAppMessagesRead(String appId, String udid) {
+        return inAppRead.getOrDefault(appId + "|" + udid, Collections.emptySet());
     }
 
     /** Back to the start: nothing granted. */
@@ -560,6 +566,9 @@ public final class EpaperBackend {
         if (p.equals("/push/mobile/channels")) {
             return inAppNews(req);
         }
+        if (p.startsWith("/push/mobile/msg/inappmsg/")) {
+            return inAppMessages(p.substring("/push/mobile/msg/inappmsg/".length()), req.params);
+        }
         if (p.equals("/push/mobile")) {
             return push(req.params);
         }
@@ -871,6 +880,41 @@ public final class EpaperBackend {
         r.addProperty("status", "OK");
         r.addProperty("inapp", inAppNews.getOrDefault(udid, data.push().get("inapp").getAsInt()));
         return Response.json(r);
+    }
+
+    /**
+     * pushServerUrl/msg/inappmsg/get (applicationId, udid): [{"status":"ok","messages":[...]}], the
+     * app's messages (inappmsg.json) that the device has not confirmed; confirm (applicationId,
+     * udid, msgId) marks one of them read for the device. An app or message the data doesn't name
+     * gets "status":"error".
+     */
+    private Response inAppMessages(String op, Map<String, String> q) throws IOException {
+        String appId = q.getOrDefault("applicationId", "");
+        Set<Integer> read = inAppRead.computeIfAbsent(appId + "|" + q.getOrDefault("udid", ""), k -> ConcurrentHashMap.newKeySet());
+        JsonArray unread = new JsonArray();
+        Set<String> ids = new HashSet<>();
+        for (JsonElement e : data.inAppMessages(appId, baseUrl)) {
+            int id = e.getAsJsonObject().get("id").getAsInt();
+            ids.add(String.valueOf(id));
+            if (!read.contains(id)) {
+                unread.add(e);
+            }
+        }
+        String msgId = q.getOrDefault("msgId", "");
+        JsonObject r = new JsonObject();
+        if (op.equals("get") && data.isApp(appId, baseUrl)) {
+            r.addProperty("status", "ok");
+            r.add("messages", unread);
+        } else if (op.equals("confirm") && ids.contains(msgId)) {
+            read.add(Integer.parseInt(msgId));
+            r.addProperty("status", "ok");
+        } else if (op.equals("get") || op.equals("confirm")) {
+            r.addProperty("status", "error");
+            r.addProperty("error", op.equals("get") ? "unknown application" : "unknown message");
+        } else {
+            return notFound();
+        }
+        return Response.json(one(r));
     }
 
     /**

@@ -18,6 +18,8 @@ import com.obnomex.p4p.account.PurchaseRecord;
 import com.obnomex.p4p.account.ScheduleCache;
 import com.obnomex.p4p.account.Bookmark;
 import com.obnomex.p4p.account.Transaction;
+import com.obnomex.p4p.inappmsg.InappMessage;
+import com.obnomex.p4p.inappmsg.InappMessageService;
 import com.obnomex.p4p.sso.SsoConfig;
 import com.obnomex.p4p.tracking.AnalyticsTracker;
 import com.obnomex.pdf.PdfDownloadListener;
@@ -351,8 +353,27 @@ public abstract class App extends Application implements DownloadListener {
             task.setActivity(activity);
             activity.runOnUiThread(task);
         }
+        if (status == AppState.STATUS_OK && !state.isRestored()) {
+            showInappMessages();
+        }
 
         EventBus.post("evAppInitDone", state);
+    }
+
+    /**
+     * After a sync that fetched the in-app messages: coupon messages are rendered (they show once
+     * rendered), then the activity in front shows the new ones.
+     */
+    private void showInappMessages() {
+        if (!InappMessageService.isInitialized()) {
+            return;
+        }
+        for (InappMessage message : InappMessageService.getInstance().getPendingMessages()) {
+            if (message.getType().equals("COUPON")) {
+                runOnMainThread(new InappShowRunnable(this, message));
+            }
+        }
+        runOnMainThread(new InappMessageRunnable(this));
     }
 
     public AppState getAppState() {

@@ -10,7 +10,6 @@ import com.obnomex.p4p.account.ProductCatalog;
 import com.obnomex.p4p.account.PublicationList;
 import com.obnomex.p4p.account.SortedStrings;
 import com.obnomex.p4p.account.VersionGate;
-import com.obnomex.p4p.c.PushManager;
 import com.obnomex.p4p.inappmsg.InappMessageService;
 import com.obnomex.p4p.media.MediaCache;
 import com.obnomex.paylib.PayLib;
@@ -594,8 +593,8 @@ public final class StartupLoader extends CompatAsyncTask {
         aState.setMessages(msgList);
 
         if (_config.isInAppMsg()) {
-            final String msgUrl = PushManager.getInstance().getBaseUrl() + "/msg/inappmsg/get";
-            final String confirmUrl = PushManager.getInstance().getBaseUrl() + "/msg/inappmsg/confirm";
+            final String msgUrl = _config.getPushServerUrl() + "/msg/inappmsg/get";
+            final String confirmUrl = _config.getPushServerUrl() + "/msg/inappmsg/confirm";
             InappMessageService.initialize(msgUrl, confirmUrl, AppConfig.minLevel);
 
             InappMessageService.getInstance().refreshMessages();

@@ -80,7 +80,7 @@ public final class InappMessageService {
 		}
 		if(initialized){
 			String udid = DeviceSettings.getInstance().getStableDeviceId();
-			String appId = AppConfig.Intervals.getAppId();
+			String appId = AppConfig.instance.getSecondaryId();
 			
 			// The fetch runs synchronously, so this must not be called on the main thread.
 			manager.fetchMessages(null, appId, udid,true);
@@ -99,7 +99,7 @@ public final class InappMessageService {
 			return;
 		}
 		String udid = DeviceSettings.getInstance().getStableDeviceId();
-		String appId = AppConfig.Intervals.getAppId();
+		String appId = AppConfig.instance.getSecondaryId();
 		
 		manager.sendMessage(l, appId, udid, msg, false);
 	}
@@ -126,7 +126,7 @@ public final class InappMessageService {
             return;
         }
         String udid = DeviceSettings.getInstance().getStableDeviceId();
-        String appId = AppConfig.Intervals.getAppId();
+        String appId = AppConfig.instance.getSecondaryId();
         manager.sendAll(null,appId, udid);
     }
 
