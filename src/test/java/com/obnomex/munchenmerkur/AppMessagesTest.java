@@ -13,7 +13,9 @@ import android.net.Uri;
 import android.widget.TextView;
 
 
+import com.obnomex.base.App;
 import com.obnomex.base.DeviceSettings;
+import com.obnomex.p4p.account.PdfDocument;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,9 +41,10 @@ import de.wr.epaper.android.R;
 
 /**
  * Messages of the app config, each from the start on a changed copy of the stand-in's data: the
- * in-app messages of the push server (inAppMsg on; the stand-in's inappmsg.json holds one) and the
- * update message (a minVersion above the app's version). Pictures: target/inapp-message.png,
- * target/update-message.png. The two tests run in sandboxes of their own, as in new processes.
+ * in-app messages of the push server (inAppMsg on; the stand-in's inappmsg.json holds one page,
+ * the coupon test puts a coupon message there) and the update message (a minVersion above the
+ * app's version). Pictures: target/inapp-message.png, target/update-message.png. Each test runs in
+ * a sandbox of its own (a new process, its own stand-in and data copy).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApp.class, qualifiers = "de-rDE")
@@ -92,13 +95,14 @@ public class AppMessagesTest {
         configWith("\"inAppMsg\": false", "\"inAppMsg\": true");
         ActivityController<MainActivity> controller = AppStart.launchController();
         MainActivity activity = controller.get();
+        File page = new File(activity.getExternalFilesDir(null), ".inappmsgs/3/index.html");
+        assertTrue("fetched with its page", page.isFile());
         // The first start of an install gets its App-ID from the stand-in, so its state counts as
         // stale until the next sync (App.onAppIdChanged): messages show from then on.
         SettingsJobsTest.leaveAndComeBack(controller);
 
         InAppWebFragment message = (InAppWebFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
         assertNotNull("message shown", message);
-        File page = new File(activity.getExternalFilesDir(null), ".inappmsgs/3/index.html");
         assertEquals(Uri.fromFile(page).toString(), shadowOf(message.webView).getLastLoadedUrl());
         assertEquals(new String(Files.readAllBytes(TEMP.getRoot().toPath().resolve("data/html/inappmsg.html")), StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
@@ -109,6 +113,29 @@ public class AppMessagesTest {
 
         SettingsJobsTest.leaveAndComeBack(controller); // the next sync
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("bigPopup"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "sandbox.coupon")
+    public void aCouponMessageRedeemsItsCouponAndShowsItsPage() throws IOException {
+        configWith("\"inAppMsg\": false", "\"inAppMsg\": true");
+        Files.write(config.resolveSibling("inappmsg.json"), ("{\"de.wr.epaper.android\": [{\"id\": 4, \"type\": \"COUPON\", \"format\": \"html\","
+                + " \"msg\": \"${base}/html/inappcoupon.html\", \"couponCode\": \"KUR-2025\"}]}").getBytes(StandardCharsets.UTF_8));
+        backend.grantCoupon("KUR-2025", 101); // the Kurier
+        ActivityController<MainActivity> controller = AppStart.launchController();
+        SettingsJobsTest.leaveAndComeBack(controller); // as above, messages show from the second sync
+
+        File page = new File(controller.get().getExternalFilesDir(null), ".inappmsgs/4/index.html");
+        assertTrue("coupon page shown", AppStart.idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("bigPopup") != null, 10));
+        InAppWebFragment message = (InAppWebFragment) controller.get().getSupportFragmentManager().findFragmentByTag("bigPopup");
+        assertEquals(Uri.fromFile(page).toString(), shadowOf(message.webView).getLastLoadedUrl());
+        String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<h1>Ihr Gutschein wurde eingelöst</h1>") && !html.contains("{{"));
+        for (PdfDocument issue : MMApp.getInstance2().getCurrentRegion().getDocuments()) {
+            assertTrue("opened by the coupon", App.getInstance().getIssueManager().accepts(issue));
+        }
+        String udid = DeviceSettings.getInstance().getStableDeviceId();
+        assertTrue("confirmed", AppStart.idleUntil(() -> backend.inAppMessagesRead("de.wr.epaper.android", udid).contains(4), 10));
     }
 
     @Test
