@@ -113,6 +113,9 @@ public class AppMessagesTest {
 
         SettingsJobsTest.leaveAndComeBack(controller); // the next sync
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("bigPopup"));
+        // the menu's entry of the in-app messages shows it again
+        SettingsJobsTest.openMenu(activity);
+        assertEquals(Uri.fromFile(page).toString(), shadowOf(SettingsJobsTest.open(activity, R.id.settMainInappMsgBtn).webView).getLastLoadedUrl());
     }
 
     @Test
