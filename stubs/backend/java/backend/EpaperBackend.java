@@ -103,6 +103,7 @@ public final class EpaperBackend {
     private final ArchiveSearch search;
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> confirmedPushes = new ConcurrentHashMap<>();
+    private final Map<String, Set<Integer>> inAppRead = new ConcurrentHashMap<>();
     private volatile boolean trial;
     private final AtomicInteger orders = new AtomicInteger();
     private final BookmarkCloud cloud;
@@ -250,6 +251,11 @@ public final class EpaperBackend {
     /** The events the tracker's collector kept, in the order received, each with its batch's udid. */
     public List<JsonObject> trackedEvents() {
         return trackedEvents;
+    }
+
+    /** The ids of the app's in-app messages that the device (udid) confirmed (msg/inappmsg/confirm). */
+    public Set<Integer> inAppMessagesRead(String appId, String udid) {
+        return inAppRead.getOrDefault(appId + "|" + udid, Collections.emptySet());
     }
 
     /** Back to the start: nothing granted. */
@@ -601,6 +607,9 @@ public final class EpaperBackend {
         }
         if (p.equals("/push/mobile/msg/pushmsg/confirm")) {
             return confirmPush(req.params);
+        }
+        if (p.startsWith("/push/mobile/msg/inappmsg/")) {
+            return inAppMessages(p.substring("/push/mobile/msg/inappmsg/".length()), req.params);
         }
         if (p.equals("/push/mobile")) {
             return push(req.params);
@@ -969,6 +978,41 @@ public final class EpaperBackend {
         }
         r.addProperty("status", "ok");
         return Response.json(r);
+    }
+
+    /**
+     * pushServerUrl/msg/inappmsg/get (applicationId, udid): [{"status":"ok","messages":[...]}], the
+     * app's messages (inappmsg.json) that the device has not confirmed; confirm (applicationId,
+     * udid, msgId) marks one of them read for the device. An app or message the data doesn't name
+     * gets "status":"error".
+     */
+    private Response inAppMessages(String op, Map<String, String> q) throws IOException {
+        String appId = q.getOrDefault("applicationId", "");
+        Set<Integer> read = inAppRead.computeIfAbsent(appId + "|" + q.getOrDefault("udid", ""), k -> ConcurrentHashMap.newKeySet());
+        JsonArray unread = new JsonArray();
+        Set<String> ids = new HashSet<>();
+        for (JsonElement e : data.inAppMessages(appId, baseUrl)) {
+            int id = e.getAsJsonObject().get("id").getAsInt();
+            ids.add(String.valueOf(id));
+            if (!read.contains(id)) {
+                unread.add(e);
+            }
+        }
+        String msgId = q.getOrDefault("msgId", "");
+        JsonObject r = new JsonObject();
+        if (op.equals("get") && data.isApp(appId, baseUrl)) {
+            r.addProperty("status", "ok");
+            r.add("messages", unread);
+        } else if (op.equals("confirm") && ids.contains(msgId)) {
+            read.add(Integer.parseInt(msgId));
+            r.addProperty("status", "ok");
+        } else if (op.equals("get") || op.equals("confirm")) {
+            r.addProperty("status", "error");
+            r.addProperty("error", op.equals("get") ? "unknown application" : "unknown message");
+        } else {
+            return notFound();
+        }
+        return Response.json(one(r));
     }
 
     /**
