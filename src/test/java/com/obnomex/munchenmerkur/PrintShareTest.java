@@ -15,7 +15,6 @@ import android.print.PrintJobInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obnomex.analytics.Analytics2;
 import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.util.print.PrintJobMonitorService;
 
@@ -151,8 +150,6 @@ public class PrintShareTest {
     @Config(instrumentedPackages = "sandbox.article")
     public void mailsAndPrintsAnArticle() throws Exception {
         PdfActivity reader = openReader();
-        // the tracker the share reports to, which the app's start does not create yet (issue 20)
-        Analytics2.builder(RuntimeEnvironment.getApplication(), null, true).start();
         View window = reader.getWindow().getDecorView();
         AppStart.tap(reader, window.getWidth() / 2f, window.getHeight() * 0.2f); // the article at the top of page 1
         PdfAVActivity article = (PdfAVActivity) AppStart.startNextActivity(reader);
