@@ -27,7 +27,7 @@ for aar in $T/aar/all/*.aar; do
 done
 
 # Skip aapt when nothing it reads changed since the last run.
-if [ -f $stamp ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $T/aar -newer $stamp 2>/dev/null | head -1)" ]; then
+if [ -f $stamp ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml src/pdftest $T/aar -newer $stamp 2>/dev/null | head -1)" ]; then
   exit 0
 fi
 
@@ -63,10 +63,22 @@ aapt package -f -m --auto-add-overlay --no-version-vectors --extra-packages "$ex
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_ -A src/main/assets \
   -S src/main/res "${libres[@]}" -S $T/aapt-ids/res
 
+# The second app, the PDF test app (com.obnomex.pdftest): its manifest over the same resources
+# (the same ids as R), read by its Robolectric runner (src/test: PdfTestRunner).
+mkdir -p $T/pdftest
+aapt package -f --auto-add-overlay --no-version-vectors \
+  -M src/pdftest/AndroidManifest.xml -I "$FRAMEWORK" -F $T/pdftest/resources.ap_ -A src/main/assets \
+  -S src/main/res "${libres[@]}" -S $T/aapt-ids/res
+
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=$PKG
+PROPS
+cat > $T/test-classes/com/android/tools/pdftest_config.properties <<PROPS
+android_merged_manifest=$PWD/src/pdftest/AndroidManifest.xml
+android_resource_apk=$PWD/$T/pdftest/resources.ap_
+android_custom_package=com.obnomex.p4plib
 PROPS
 touch $stamp
