@@ -2,11 +2,11 @@ package com.obnomex.munchenmerkur;
 
 /**
  * Values of the build flavor. The Weekli widget is shown only with a partner key; this build has
- * none.
+ * a placeholder key.
  */
 public final class AppFlavor {
 
-    public static final AppFlavor CURRENT = new AppFlavor("");
+    public static final AppFlavor CURRENT = new AppFlavor("musterverlag");
 
     public final String weekliKey;
 
