@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -65,9 +66,11 @@ public class KioskSectionsTest {
         assertEquals(1, leaflets.getChildCount());
         View supplement = supplements.getChildAt(0);
         View leaflet = leaflets.getChildAt(0);
-        System.out.println("supplement " + text(supplement, R.id.itemHomeSupplementsPdfNameText) + " | " + text(supplement, R.id.itemHomeSupplementsPdfDateText));
-        System.out.println("leaflet " + text(leaflet, R.id.itemHomeSupplementsPdfNameText) + " | " + text(leaflet, R.id.itemHomeSupplementsPdfDateText));
-        AppStart.idleUntil(() -> cover(supplement) != null && cover(leaflet) != null, 20);
+        assertEquals("Garten und Freizeit", text(supplement, R.id.itemHomeSupplementsPdfNameText));
+        assertEquals("Dienstag, 03.06.25", text(supplement, R.id.itemHomeSupplementsPdfDateText));
+        assertEquals("Baumarkt Angebote", text(leaflet, R.id.itemHomeSupplementsPdfNameText));
+        assertEquals("Mo., 02.06.2025 -\nSo., 08.06.2025", text(leaflet, R.id.itemHomeSupplementsPdfDateText));
+        assertTrue("covers", AppStart.idleUntil(() -> cover(supplement) != null && cover(leaflet) != null, 20));
         AppStarter.savePng(activity, new File("target/kiosk.png"));
 
         // the supplement has no products: the Kurier's issue of its day (5002, not bought) is offered
@@ -81,7 +84,8 @@ public class KioskSectionsTest {
         leaflets.getChildAt(0).performClick();
         assertTrue("reader asked for", AppStart.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60));
         Intent reader = shadowOf(activity).getNextStartedActivity();
-        System.out.println("reader " + reader + " " + reader.getExtras());
+        assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(5301, reader.getIntExtra("PDF_ISSUE_ID", 0));
         assertEquals(3, App.getInstance().createDownload(App.getInstance().getAppState().getBundle().getDocumentById(5301)).getState());
     }
 
@@ -89,8 +93,9 @@ public class KioskSectionsTest {
     public void theAdvertShowsAndItsTapOpensItsLink() {
         MainActivity activity = AppStart.launch();
         ImageView advert = activity.findViewById(R.id.homeFragmentAdvert);
+        // phone portrait: the config's link of position 2, its image from the stand-in
         assertTrue("advert image", AppStart.idleUntil(() -> advert.isShown() && cover(advert) != null, 20));
-        System.out.println("ad " + cover(advert).getWidth() + "x" + cover(advert).getHeight());
+        assertEquals(Color.rgb(0x2a, 0x5d, 0xa8), cover(advert).getPixel(1, 1)); // images/ad-2.png
 
         advert.performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
