@@ -134,7 +134,9 @@ public class DownloadsScreenTest {
         assertEquals(activity.getString(R.string.favoriten), ((TextView) activity.findViewById(R.id.nav_currscreen_text)).getText().toString());
         SettingsJobsTest.click(activity, R.id.favTabBeilagen);
         assertTrue(activity.findViewById(R.id.dlTabBeilagen).isActivated());
-        assertTrue("no supplements: their hint", activity.findViewById(R.id.dlDescriptionContainerMagazine).isShown());
+        // the Kurier's supplement (5201) is collected, so no hint, but without access (5002 of its day is not bought) and not downloaded: not listed
+        assertFalse(activity.findViewById(R.id.dlDescriptionContainerMagazine).isShown());
+        assertTrue(listed(activity).isEmpty());
         SettingsJobsTest.click(activity, R.id.dlTabBookmarks);
         SettingsJobsTest.click(activity, R.id.favTabMeineAusgaben);
         assertTrue(activity.findViewById(R.id.dlTabMeineAusgaben).isActivated());
