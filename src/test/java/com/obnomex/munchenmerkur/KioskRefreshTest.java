@@ -1,11 +1,10 @@
 package com.obnomex.munchenmerkur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.obnomex.base.App;
+import com.obnomex.base.AppState;
 
 import backend.EpaperBackend;
 import de.wr.epaper.android.R;
@@ -30,8 +30,8 @@ import de.wr.epaper.android.R;
 /**
  * The kiosk refreshes its lists (RefreshableAdapter) when the app comes back and has synced
  * (HomeFragment's resume and evAppInitDone): an issue the stand-in got meanwhile shows. With the
- * stand-in down the sync fails: the lists keep their issues and the app shows its message, whose
- * OK ends the app. The stand-in runs on a copy of its data, which the test changes.
+ * stand-in down the sync fails and the app shows the state it cached at its last sync (ContentCache).
+ * The stand-in runs on a copy of its data, which the test changes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApp.class, qualifiers = "de-rDE")
@@ -75,14 +75,12 @@ public class KioskRefreshTest {
         controller.pause().stop();
         assertTrue("state dropped after the stop delay", AppStart.idleUntil(() -> !App.getInstance().getAppState().isValid(), 15));
         controller.restart().resume();
-        assertTrue("message", AppStart.idleUntil(() -> AppStart.dialog() != null, 30));
-        assertEquals(activity.getString(R.string.update_check_error),
-                ((TextView) AppStart.dialog().findViewById(android.R.id.message)).getText().toString());
-        // the lists keep their issues (behind the splash the sync shows, which only a synced state hides)
-        assertEquals(issues, AppStart.kioskDates(activity));
-        ((AlertDialog) AppStart.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // OK ends the app
+        // the app falls back to the state it cached at the last sync: the kiosk shows its issues, no splash, no error
+        assertTrue("cached state", AppStart.idleUntil(() -> App.getInstance().getAppState().getStatusCode() == AppState.STATUS_CACHE, 30));
         AppStart.idleUntil(() -> false, 1);
-        assertTrue(activity.isFinishing());
+        assertEquals(issues, AppStart.kioskDates(activity));
+        assertFalse(activity.findViewById(R.id.mainSplash).isShown());
+        assertNull(AppStart.dialog());
     }
 
     private static void copy(File from, File to) throws IOException {

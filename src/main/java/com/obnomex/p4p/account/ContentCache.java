@@ -47,6 +47,7 @@ public class ContentCache extends KeyValueStore {
      */
     public static void create(String namespace, String key, byte[] data) {
         instance = new ContentCache(namespace, key, data);
+        instance.load();
     }
 
     public static ContentCache getInstance() {
