@@ -43,7 +43,8 @@ public class ContentCache extends KeyValueStore {
     public static final Throwable cacheVersionError = new IllegalArgumentException("cached data in older version");
 
     /**
-     * Replaces any previous instance; getInstance returns null until this has run once.
+     * Replaces any previous instance with one loaded from its file; getInstance returns null until
+     * this has run once.
      */
     public static void create(String namespace, String key, byte[] data) {
         instance = new ContentCache(namespace, key, data);
