@@ -64,7 +64,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors --extra-packages "$ex
   -S src/main/res "${libres[@]}" -S $T/aapt-ids/res
 
 # The second app, the PDF test app (com.obnomex.pdftest): its manifest over the same resources
-# (the same ids as R), read by its Robolectric runner (src/test: PdfTestRunner).
+# (the same ids as R), read by its Robolectric runner (src/test: PdfTestStarter.Runner).
 mkdir -p $T/pdftest
 aapt package -f --auto-add-overlay --no-version-vectors \
   -M src/pdftest/AndroidManifest.xml -I "$FRAMEWORK" -F $T/pdftest/resources.ap_ -A src/main/assets \

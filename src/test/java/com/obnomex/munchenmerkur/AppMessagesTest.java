@@ -22,8 +22,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,19 +58,7 @@ public class AppMessagesTest {
 
     @BeforeClass
     public static void startBackend() throws IOException {
-        File data = TEMP.newFolder("data");
-        Path from = AppStart.BACKEND_DATA.toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : files.collect(Collectors.toList())) {
-                Path to = data.toPath().resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(file, to);
-                }
-            }
-        }
-        Files.copy(from.resolveSibling("backend-keystore.p12"), TEMP.getRoot().toPath().resolve("backend-keystore.p12"));
+        File data = StandInData.copy(TEMP);
         config = data.toPath().resolve("companies.json");
         original = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
         backend = AppStart.startBackend(data);

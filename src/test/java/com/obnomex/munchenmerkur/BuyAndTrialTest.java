@@ -25,8 +25,6 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,11 +59,7 @@ public class BuyAndTrialTest {
     public static void startBackend() throws IOException {
         Path from = AppStart.BACKEND_DATA.toPath();
         Path data = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "trial-data").resolve("data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : files.collect(Collectors.toList())) {
-                Files.copy(file, data.resolve(from.relativize(file).toString()));
-            }
-        }
+        StandInData.copyTree(from, data);
         Files.copy(from.resolveSibling("backend-keystore.p12"), data.resolveSibling("backend-keystore.p12"));
         Path issue = data.resolve("issues/5002/issue.json");
         String today = LocalDate.now(ZoneId.of("Europe/Berlin")).toString();

@@ -62,7 +62,7 @@ public class KioskRefreshTest {
 
         // the publisher adds issue 5003 of 4 June
         File issue = new File(data, "issues/5003");
-        copy(new File(data, "issues/5002"), issue);
+        StandInData.copyTree(new File(data, "issues/5002").toPath(), issue.toPath());
         File json = new File(issue, "issue.json");
         Files.writeString(json.toPath(), Files.readString(json.toPath()).replace("5002", "5003")
                 .replace("2025-06-03", "2025-06-04").replace("2025_06_03", "2025_06_04"));
@@ -81,16 +81,5 @@ public class KioskRefreshTest {
         assertEquals(issues, AppStart.kioskDates(activity));
         assertFalse(activity.findViewById(R.id.mainSplash).isShown());
         assertNull(AppStart.dialog());
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        to.mkdirs();
-        for (File f : from.listFiles()) {
-            if (f.isDirectory()) {
-                copy(f, new File(to, f.getName()));
-            } else {
-                Files.copy(f.toPath(), new File(to, f.getName()).toPath());
-            }
-        }
     }
 }

@@ -17,17 +17,22 @@ final class StandInData {
     static File copy(TemporaryFolder temp) throws IOException {
         Path from = AppStart.BACKEND_DATA.toPath();
         File data = temp.newFolder("data");
+        copyTree(from, data.toPath());
+        Files.copy(from.resolveSibling("backend-keystore.p12"), temp.getRoot().toPath().resolve("backend-keystore.p12"));
+        return data;
+    }
+
+    /** Copies the folder from, with all below it, to the folder to. */
+    static void copyTree(Path from, Path to) throws IOException {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(from.relativize(file).toString());
+                Path target = to.resolve(from.relativize(file).toString());
                 if (Files.isDirectory(file)) {
-                    Files.createDirectories(to);
+                    Files.createDirectories(target);
                 } else {
-                    Files.copy(file, to);
+                    Files.copy(file, target);
                 }
             }
         }
-        Files.copy(from.resolveSibling("backend-keystore.p12"), temp.getRoot().toPath().resolve("backend-keystore.p12"));
-        return data;
     }
 }

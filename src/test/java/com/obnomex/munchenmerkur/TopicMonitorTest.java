@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,9 +54,7 @@ public class TopicMonitorTest {
 
     @BeforeClass
     public static void startBackend() throws IOException {
-        data = TEMP.newFolder("data");
-        copy(AppStart.BACKEND_DATA.toPath(), data.toPath());
-        Files.copy(AppStart.BACKEND_DATA.toPath().resolveSibling("backend-keystore.p12"), TEMP.getRoot().toPath().resolve("backend-keystore.p12"));
+        data = StandInData.copy(TEMP);
         backend = AppStart.startBackend(data);
     }
 
@@ -83,7 +79,7 @@ public class TopicMonitorTest {
 
         // a second Kurier of 4 June comes in, then the reader keeps to that region
         Path issue = data.toPath().resolve("issues/5003");
-        copy(data.toPath().resolve("issues/5001"), issue);
+        StandInData.copyTree(data.toPath().resolve("issues/5001"), issue);
         Files.write(issue.resolve("issue.json"), "{\"id\": 5003, \"groupId\": 101, \"releaseDate\": \"2025-06-04\"}".getBytes(StandardCharsets.UTF_8));
         Files.move(issue.resolve("zip/5001.pdf"), issue.resolve("zip/5003.pdf"));
         Dialog regions = ArchiveSearchTest.openFilter(activity, monitor, R.id.filter_group_button);
@@ -170,18 +166,5 @@ public class TopicMonitorTest {
             shown.add(((TextView) chips.getChildAt(i).findViewById(R.id.topicFolderTitle)).getText().toString());
         }
         return shown;
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : files.collect(Collectors.toList())) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
     }
 }
