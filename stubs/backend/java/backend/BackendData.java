@@ -241,7 +241,7 @@ final class BackendData {
         d.addProperty("groupId", i.groupId);
         d.addProperty("parentId", -1);
         d.addProperty("name", i.json.has("name") ? i.json.get("name").getAsString() : group.get("groupName").getAsString());
-        d.addProperty("filetype", "pdf");
+        d.addProperty("filetype", i.json.has("filetype") ? i.json.get("filetype").getAsString() : "pdf");
         d.addProperty("compression", "zip");
         d.addProperty("release_date_full", i.releaseDate.format(SHORT_DAY));
         d.addProperty("issue_zip", i.id + ".zip");

@@ -33,6 +33,14 @@ public final class HtmlReader {
         return sp.getInt(Integer.toString(issueId), 0);
     }
 
+    /**
+     * Sets up the reader with the activity that open starts; the app's setup calls it.
+     */
+    public static void initialize(final Class<? extends HtmlReaderActivity> activityClass) {
+        instance = new HtmlReader();
+        instance.activityClass = activityClass;
+    }
+
     public static HtmlReader getInstance() {
         return instance;
     }

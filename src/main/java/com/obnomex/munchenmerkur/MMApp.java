@@ -30,6 +30,8 @@ import com.obnomex.p4p.cloud.CloudStoreFactory;
 import com.obnomex.p4p.media.MediaCache;
 import com.obnomex.p4p.tmgs.BaseTopicSource;
 import com.obnomex.p4p.tmgs.TmgsManager;
+import com.obnomex.html.HtmlPagesActivity;
+import com.obnomex.html.HtmlReader;
 import com.obnomex.pdf.PdfHTML5Activity;
 import com.obnomex.pdf.PdfIndexActivity;
 import com.obnomex.pdf.PdfPPDService;
@@ -888,6 +890,7 @@ public class MMApp extends App implements EventListener {
         readerBuilder.setArticleViewActivity(PdfAVActivity.class);
         readerBuilder.setIndexActivity(PdfIndexActivity.class);
         readerBuilder.build();
+        HtmlReader.initialize(HtmlPagesActivity.class);
 
         setDefaultTimeZone("Europe/Berlin");
 

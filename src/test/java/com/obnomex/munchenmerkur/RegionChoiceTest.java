@@ -70,6 +70,6 @@ public class RegionChoiceTest {
         AppStart.tap(activity, drawer.getWidth() - 10, drawer.getHeight() / 2f); // beside the menu
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals("Bote", MMApp.getAppPreferences().getString("selectedRegionCode", null));
-        assertEquals(Arrays.asList("Dienstag, 3.Juni 2025", "Mittwoch, 4.Juni 2025"), AppStart.kioskDates(activity));
+        assertEquals(Arrays.asList("Dienstag, 3.Juni 2025", "Mittwoch, 4.Juni 2025", "Donnerstag, 5.Juni 2025"), AppStart.kioskDates(activity));
     }
 }
