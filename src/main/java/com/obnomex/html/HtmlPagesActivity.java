@@ -38,7 +38,7 @@ public class HtmlPagesActivity extends HtmlReaderActivity {
                         pages.add(new File(indexFile, ((Element) list.item(i)).getAttribute("path")));
                     }
                 } catch (final Exception e) {
-                    throw new IllegalStateException(e);
+                    return false;
                 }
                 final int maxPages = getIntent().getIntExtra(HtmlReader.HTML_PREVIEW_MAX_PAGES, 0);
                 runOnUiThread(() -> show(maxPages > 0 && pages.size() > maxPages ? pages.subList(0, maxPages) : pages));
