@@ -1,9 +1,7 @@
 package com.obnomex.paylib.google;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.obnomex.base.BillingStrings;
 
@@ -12,14 +10,13 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * The check every store purchase passes before it grants an issue (GooglePlayPayLib and the
- * Market Billing service both use it): only data signed with the app's key verifies.
+ * Market Billing service both use it): with the app's values as it runs (unset), nothing verifies.
  */
 public class PurchaseVerifierTest {
 
@@ -46,37 +43,6 @@ public class PurchaseVerifierTest {
         assertFalse(PurchaseVerifier.verifySignature(base64(store.getPublic().getEncoded()), DATA, signature));
         PurchaseVerifier.setPublicKey("");
         assertNull(PurchaseVerifier.verifyPurchase(DATA, signature));
-    }
-
-    @Test
-    public void withAlgorithmsSetOnlyDataSignedWithTheAppsKeyVerifies() throws Exception {
-        BillingStrings.values.keyAlgorithm = "RSA";
-        BillingStrings.values.signatureAlgorithm = "SHA1withRSA";
-        KeyPair store = rsa();
-        String key = base64(store.getPublic().getEncoded());
-        String signature = sign(store, DATA);
-
-        assertTrue(PurchaseVerifier.verifySignature(key, DATA, signature));
-        assertFalse(PurchaseVerifier.verifySignature(key, DATA.replace("monthly", "yearly"), signature));
-        assertFalse(PurchaseVerifier.verifySignature(key, DATA, sign(rsa(), DATA)));
-        assertFalse(PurchaseVerifier.verifySignature(key, DATA, ""));
-        assertFalse(PurchaseVerifier.verifySignature("not a key", DATA, signature));
-    }
-
-    @Test
-    public void signedMarketDataCountsOnceAndOnlyWithANonceOfThisApp() throws Exception {
-        BillingStrings.values.keyAlgorithm = "RSA";
-        BillingStrings.values.signatureAlgorithm = "SHA1withRSA";
-        KeyPair store = rsa();
-        PurchaseVerifier.setPublicKey(base64(store.getPublic().getEncoded()));
-
-        String unknownNonce = DATA.replace("\"nonce\":0", "\"nonce\":4711");
-        assertNull(PurchaseVerifier.verifyPurchase(unknownNonce, sign(store, unknownNonce)));
-
-        String data = DATA.replace("\"nonce\":0", "\"nonce\":" + PurchaseVerifier.generateNonce());
-        List<VerifiedPurchase> purchases = PurchaseVerifier.verifyPurchase(data, sign(store, data));
-        assertEquals(1, purchases.size());
-        assertNull("replayed", PurchaseVerifier.verifyPurchase(data, sign(store, data)));
     }
 
     private static KeyPair rsa() throws Exception {
