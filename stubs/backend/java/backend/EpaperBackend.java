@@ -64,7 +64,8 @@ import javax.net.ssl.SSLSocketFactory;
  * issue downloads. The certificate is in backend-keystore.p12 beside the data folder (or the file
  * named by -Depaper.backend.keystore); clients trust it through
  * -Djavax.net.ssl.trustStore=stubs/backend/backend-truststore.p12 -Djavax.net.ssl.trustStorePassword=epaper-stub.
- * Payment endpoints grant nothing unless a test calls one of the grant methods.
+ * Payment endpoints grant nothing unless a test calls one of the grant methods; the issue and
+ * page zips go only to a caller with the access they grant (previews to all).
  */
 public final class EpaperBackend {
 
@@ -105,6 +106,8 @@ public final class EpaperBackend {
     private final Map<String, Set<String>> confirmedPushes = new ConcurrentHashMap<>();
     private final Map<String, Set<Integer>> inAppRead = new ConcurrentHashMap<>();
     private volatile boolean trial;
+    private final Map<Integer, LocalDate> trials = new ConcurrentHashMap<>();
+    private final Set<Integer> couponIssues = ConcurrentHashMap.newKeySet();
     private final AtomicInteger orders = new AtomicInteger();
     private final BookmarkCloud cloud;
 
@@ -267,6 +270,8 @@ public final class EpaperBackend {
         subscriptions.clear();
         ssoSessions.clear();
         trial = false;
+        trials.clear();
+        couponIssues.clear();
     }
 
     /** Starts the server and runs until killed. Arguments: [port] [data folder]; defaults 0 and stubs/backend/data. */
@@ -562,6 +567,9 @@ public final class EpaperBackend {
                 if (preview && data.previewPages(i) <= 0) {
                     return notFound();
                 }
+                if (!preview && !access(i, req.params)) {
+                    return new Response(204, "text/plain", new byte[0]);
+                }
                 return new Response(200, "application/zip", data.zip(i, preview)).modified(BackendData.newest(i.dir));
             }
         }
@@ -569,6 +577,9 @@ public final class EpaperBackend {
             BackendData.Issue i = issueAt(m.group(1), m.group(2), m.group(3), m.group(4));
             String page = i == null ? null : "issues/" + i.dir.getName() + "/pages/" + Integer.parseInt(m.group(5));
             if (page != null && new File(data.dir, page).isDirectory()) {
+                if (!access(i, req.params)) {
+                    return new Response(204, "text/plain", new byte[0]);
+                }
                 return new Response(200, "application/zip", data.zipFolder(page)).modified(BackendData.newest(new File(data.dir, page)));
             }
         }
@@ -731,6 +742,7 @@ public final class EpaperBackend {
                 r.add("payments", paymentsOf(today, q.get("appid")));
                 break;
             case "probeAbo":
+                trials.putIfAbsent(Integer.parseInt(q.getOrDefault("pdf_place_id", "0")), BackendData.today());
                 r.addProperty("startDate", today);
                 r.addProperty("days", trialDays());
                 r.addProperty("productCode", "probeAbo");
@@ -748,6 +760,7 @@ public final class EpaperBackend {
                         document.addProperty("days", 1);
                         document.addProperty("orderId", "stub-coupon-" + code + "-" + i.id);
                         documents.add(document);
+                        couponIssues.add(i.id);
                     }
                 }
                 r.addProperty("pdfPlace", group);
@@ -779,6 +792,26 @@ public final class EpaperBackend {
             r.add("payments", paymentsOf(BackendData.today().toString(), asked));
         }
         return Response.json(one(r));
+    }
+
+    /**
+     * Whether the caller of an issue download (UDID, APPID, SSOID) has access to the issue, as the
+     * payments answers grant it: a purchase or a subscription of the App-ID's or SSO login's account
+     * (paymentsOf), the trial of its group from the day granted, a redeemed coupon, or a group without products.
+     */
+    private boolean access(BackendData.Issue i, Map<String, String> q) throws IOException {
+        String user = ssoSessions.get(q.getOrDefault("SSOID", ""));
+        JsonArray payments = paymentsOf("", q.get("APPID"));
+        payments.addAll(user != null ? paymentsOf("", ssoAccount(user, "app")) : new JsonArray());
+        for (JsonElement e : payments) {
+            JsonObject p = e.getAsJsonObject();
+            if (p.has("issueID") ? p.get("issueID").getAsInt() == i.id : p.get("groupID").getAsInt() == i.groupId) {
+                return true;
+            }
+        }
+        LocalDate start = trials.get(i.groupId);
+        return start != null && !i.releaseDate.isBefore(start) && i.releaseDate.isBefore(start.plusDays(trialDays()))
+                || couponIssues.contains(i.id) || data.group(i.groupId).getAsJsonArray("products").size() == 0;
     }
 
     /** The id the stand-in gives a device of its own, computed from its udid. */

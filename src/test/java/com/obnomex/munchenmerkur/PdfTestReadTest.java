@@ -2,13 +2,19 @@ package com.obnomex.munchenmerkur;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
 
 import com.obnomex.base.App;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdftest.PdfTestMainActivity;
+import com.obnomex.resource.Ids;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +33,9 @@ import backend.EpaperBackend;
 
 /**
  * Reading an issue in the second app, the PDF test app, from its start as
- * exec:exec@pdftest -Dstart.read=true does (PdfTestStarter): a tap on an issue of the grid
- * downloads it, a tap on the downloaded issue opens it in the library's reader.
+ * exec:exec@pdftest -Dstart.read=true does (PdfTestStarter): a tap on the paid issue 5001 of the
+ * grid gets nothing from the stand-in until it is bought (grantPurchase, as that start does); then
+ * the tap downloads it, and a tap on the downloaded issue opens it in the library's reader.
  */
 @RunWith(PdfTestStarter.Runner.class)
 @Config(application = PdfTestStarter.StandIn.class, qualifiers = "de-rDE")
@@ -48,10 +55,18 @@ public class PdfTestReadTest {
     }
 
     @Test
-    public void aTappedIssueDownloadsAndOpensInTheReaderOnPage1() throws Exception {
+    public void aPaidIssueIsRefusedWithoutAGrantAndReadWithOne() throws Exception {
         PdfTestMainActivity activity = PdfTestStarter.launch();
         PdfDocument issue = PdfTestStarter.issues().get(0);
+        View cell = PdfTestStarter.grid(activity).getChildAt(0);
 
+        AppStart.tap(activity, cell); // not bought: the stand-in answers the download with 204
+        AppStart.idleUntil(() -> false, 5);
+        assertFalse("not downloaded", new File(App.getInstance().createDownload(issue).getDir(), issue.getId() + ".pdf").exists());
+        assertEquals("the cell offers the download again", View.VISIBLE, cell.findViewById(Ids.downloadIcon).getVisibility());
+        assertNull("no reader", shadowOf(activity).peekNextStartedActivity());
+
+        backend.grantPurchase(AppStart.ISSUE_5001); // bought: the same tap downloads it
         PdfReaderActivity reader = PdfTestStarter.openIssue(activity, 0);
 
         assertNotNull("the reader was opened", reader);

@@ -44,8 +44,8 @@ import backend.EpaperBackend;
  * Robolectric as its launcher would, against the backend stand-in: PdfTestApp with its setting
  * "serverUrl" pointed at the stand-in, then PdfTestMainActivity; prints what the screen shows and
  * saves the window in target/pdftest.png (the app's log: target/pdftest.log). With
- * -Dstart.read=true it then taps the first issue of the grid, which downloads, taps it again and
- * shows the reader that opens it in target/pdftest-reader.png.
+ * -Dstart.read=true it buys issue 5001 on the stand-in, then taps it, the first issue of the grid,
+ * which downloads, taps it again and shows the reader that opens it in target/pdftest-reader.png.
  * <pre>
  *   mvn -q test-compile exec:exec@pdftest [-Dstart.read=true]
  * </pre>
@@ -62,6 +62,10 @@ public final class PdfTestStarter {
     public static void main(String[] args) throws IOException {
         EpaperBackend backend = AppStart.startBackend();
         System.out.println("Backend stand-in: " + backend.baseUrl());
+        if (Boolean.getBoolean("start.read")) {
+            backend.grantPurchase(AppStart.ISSUE_5001); // the first issue of the grid, which the start reads
+            System.out.println("Bought on the stand-in: " + AppStart.ISSUE_5001);
+        }
         LOG.getAbsoluteFile().getParentFile().mkdirs();
         PrintStream console = System.err;
         System.setErr(new PrintStream(new FileOutputStream(LOG), true));
