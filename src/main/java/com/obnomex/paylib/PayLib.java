@@ -83,7 +83,7 @@ public abstract class PayLib
 	 * Starts the Google Play billing.
 	 *
 	 * @param context the application context
-	 * @param publicKey the base64 RSA key of the app in the Play console; purchases are verified
+	 * @param publicKey the base64 public key of the app in the Play console; purchases are verified
 	 *            against it
 	 * @param extended asks for the extended v3 library; there is no setup for it, so the basic
 	 *            Google Play library is started either way

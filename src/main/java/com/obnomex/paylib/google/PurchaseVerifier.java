@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Checks purchase data of the store against the RSA key of the app. Market Billing data must also
+ * Checks purchase data of the store against the public key of the app. Market Billing data must also
  * carry a nonce this app sent and has not used yet.
  */
 public final class PurchaseVerifier {
@@ -28,14 +28,14 @@ public final class PurchaseVerifier {
     }
 
     /**
-     * Sets the base64 RSA key of the app that Market Billing data is checked against.
+     * Sets the base64 public key of the app that Market Billing data is checked against.
      */
     public static void setPublicKey(String key) {
         publicKey = key;
     }
 
     /**
-     * True only if signature is a valid signature of data by the base64 RSA key. Any error, also
+     * True only if signature is a valid signature of data by the base64 public key. Any error, also
      * a missing key or algorithm, counts as not verified.
      */
     public static boolean verifySignature(String base64Key, String data, String signature) {
