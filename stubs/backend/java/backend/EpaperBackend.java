@@ -802,7 +802,9 @@ public final class EpaperBackend {
     private boolean access(BackendData.Issue i, Map<String, String> q) throws IOException {
         String user = ssoSessions.get(q.getOrDefault("SSOID", ""));
         JsonArray payments = paymentsOf("", q.get("APPID"));
-        payments.addAll(user != null ? paymentsOf("", ssoAccount(user, "app")) : new JsonArray());
+        if (user != null) {
+            payments.addAll(paymentsOf("", ssoAccount(user, "app")));
+        }
         for (JsonElement e : payments) {
             JsonObject p = e.getAsJsonObject();
             if (p.has("issueID") ? p.get("issueID").getAsInt() == i.id : p.get("groupID").getAsInt() == i.groupId) {

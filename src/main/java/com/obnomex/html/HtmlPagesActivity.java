@@ -122,8 +122,7 @@ public class HtmlPagesActivity extends HtmlReaderActivity {
          */
         @Override
         public void onPageSelected(final int position) {
-            getSharedPreferences("htmlReaderLastReadPagePrefs", MODE_MULTI_PROCESS).edit()
-                    .putInt(Integer.toString(issueId), position).commit();
+            HtmlReader.saveLastReadPage(issueId, position);
         }
 
         @Override

@@ -41,6 +41,14 @@ public final class HtmlReader {
         instance.activityClass = activityClass;
     }
 
+    /**
+     * Stores the page read under the issue id, where getLastReadPage finds it.
+     */
+    public static void saveLastReadPage(final int issueId, final int page) {
+        App.getInstance().getSharedPreferences("htmlReaderLastReadPagePrefs", Context.MODE_MULTI_PROCESS)
+                .edit().putInt(Integer.toString(issueId), page).commit();
+    }
+
     public static HtmlReader getInstance() {
         return instance;
     }
