@@ -2,8 +2,11 @@ package com.obnomex.munchenmerkur;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 
 import com.obnomex.base.AppConfig;
+
+import java.nio.ByteBuffer;
 
 /**
  * The app as installed for a run here: before it starts, the setting "serverUrl" of its
@@ -21,6 +24,9 @@ public class StandInApp extends CloneApp {
 
     /** Points the app at the stand-in; with guideDone, the guide is done and the "Kurier" chosen. */
     static void install(Application app, boolean guideDone) {
+        // A first native call with a buffer, on the main thread: Robolectric's native runtime loads its
+        // NIO buffer classes then; loaded first from the render thread, it can abort the run (x86).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         SharedPreferences.Editor prefs = app.getSharedPreferences(AppConfig.preferencesName, MODE_PRIVATE).edit()
                 .putString("serverUrl", System.getProperty("epaper.serverUrl", ""));
         if (guideDone) {
