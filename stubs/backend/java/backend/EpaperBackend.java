@@ -568,7 +568,7 @@ public final class EpaperBackend {
                     return notFound();
                 }
                 if (!preview && !access(i, req.params)) {
-                    return new Response(204, "text/plain", new byte[0]);
+                    return noContent();
                 }
                 return new Response(200, "application/zip", data.zip(i, preview)).modified(BackendData.newest(i.dir));
             }
@@ -578,7 +578,7 @@ public final class EpaperBackend {
             String page = i == null ? null : "issues/" + i.dir.getName() + "/pages/" + Integer.parseInt(m.group(5));
             if (page != null && new File(data.dir, page).isDirectory()) {
                 if (!access(i, req.params)) {
-                    return new Response(204, "text/plain", new byte[0]);
+                    return noContent();
                 }
                 return new Response(200, "application/zip", data.zipFolder(page)).modified(BackendData.newest(new File(data.dir, page)));
             }
@@ -647,7 +647,7 @@ public final class EpaperBackend {
             }
         }
         if (p.equals("/report/crash")) {
-            return new Response(204, "text/plain", new byte[0]);
+            return noContent();
         }
         return notFound();
     }
@@ -672,6 +672,10 @@ public final class EpaperBackend {
 
     private static Response notFound() {
         return Response.text(404, "text/plain", "not found");
+    }
+
+    private static Response noContent() {
+        return new Response(204, "text/plain", new byte[0]);
     }
 
     // ---------------------------------------------------------------- payments, push, SSO

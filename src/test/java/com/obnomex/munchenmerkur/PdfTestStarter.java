@@ -3,15 +3,12 @@ package com.obnomex.munchenmerkur;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 
 import com.obnomex.R;
 import com.obnomex.base.App;
-import com.obnomex.base.AppConfig;
 import com.obnomex.p4p.account.PdfDocument;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdftest.PdfTestApp;
@@ -22,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Properties;
 
@@ -107,10 +103,7 @@ public final class PdfTestStarter {
     public static final class StandIn extends PdfTestApp {
         @Override
         public void onCreate() {
-            // Loads the native runtime's NIO buffer classes on the main thread (see StandInApp.install).
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
-            getSharedPreferences(AppConfig.preferencesName, Context.MODE_PRIVATE).edit()
-                    .putString("serverUrl", System.getProperty("epaper.serverUrl", "")).commit();
+            StandInApp.install(this, false);
             super.onCreate();
         }
     }
