@@ -89,6 +89,9 @@ final class SessionTracker implements Application.ActivityLifecycleCallbacks, Mu
      * Saves config and forces a send so the session_end event is delivered.
      */
     protected final synchronized void endSession() {
+        if (!sessionStarted) {
+            return;
+        }
         sessionStarted = false;
         tracker.trackEvent("session_end");
         tracker.config.save();
