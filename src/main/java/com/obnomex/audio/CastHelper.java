@@ -4,6 +4,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
@@ -13,7 +16,7 @@ public class CastHelper {
 
     public static final String TAG = CastHelper.class.getSimpleName();
     /**
-     * Keys are weak, so a controller is dropped once its activity is garbage collected even
+     * Keys are weak, and a controller is removed once its activity is destroyed even
      * without release().
      */
     private static WeakHashMap<AppCompatActivity, CastController> sessions = new WeakHashMap<AppCompatActivity, CastController>();
@@ -79,6 +82,15 @@ public class CastHelper {
         if (session == null) {
             session = new CastController(activity);
             sessions.put(activity, session);
+            activity.getLifecycle().addObserver(new LifecycleEventObserver() {
+                @Override
+                public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        source.getLifecycle().removeObserver(this);
+                        sessions.remove(source);
+                    }
+                }
+            });
         }
         return session;
     }
