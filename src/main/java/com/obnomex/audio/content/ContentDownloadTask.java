@@ -59,10 +59,11 @@ final class ContentDownloadTask extends AsyncTask<PdfDocument, List<AudioItem>, 
                 final List<AudioItem> items = new ArrayList<>();
                 final Result<String> result = NetUtil.fetchGet(url);
                 if (result.isSuccessful()) {
-                    // The first built resolver is reused for every later document in the same run.
+                    // Each document gets its own resolver; the first one built is kept if none was given.
+                    final MediaCatalog docCatalog = MediaCache.getInstance().loadCatalog(doc);
+                    final P4PAudioItemContentResolver docResolver = new P4PAudioItemContentResolver(docCatalog, doc.getId());
                     if (this.resolver == null) {
-                        final MediaCatalog docCatalog = MediaCache.getInstance().loadCatalog(doc);
-                        this.resolver = new P4PAudioItemContentResolver(docCatalog, doc.getId());
+                        this.resolver = docResolver;
 
                     }
                     final JSONArray array = new JSONArray(result.getBody());
@@ -70,12 +71,12 @@ final class ContentDownloadTask extends AsyncTask<PdfDocument, List<AudioItem>, 
                         final JSONObject obj = array.optJSONObject(i);
                         // optJSONObject yields null for non-object entries, and that null is
                         // passed on; a failure here skips the whole document.
-                        final AudioItem audio = new AudioItem(obj, doc, this.resolver);
+                        final AudioItem audio = new AudioItem(obj, doc, docResolver);
                         items.add(audio);
                     }
                     // Sorted before storing so cache, lookups and broadcasts all see the same
                     // order.
-                    Collections.sort(items, new ItemOrderComparator(this.resolver));
+                    Collections.sort(items, new ItemOrderComparator(docResolver));
 
                     this.manager.itemsByDocument.put(docId, items);
                     this.manager.replaceUpdatedItems(items);
