@@ -134,6 +134,7 @@ final class ContentDownloadTask extends AsyncTask<PdfDocument, List<AudioItem>, 
                     // Same action and extra as the GET_ITEMS reply, so one receiver handles both.
                     final Intent msg = new Intent(this.manager.sourceId + ".p4paudio.CONTENT_RECEIVED");
                     msg.putExtra("p4paudio.content", array.toString());
+                    msg.setPackage(this.manager.context.getPackageName());
                     this.manager.context.sendBroadcast(msg);
                 }
                 catch (final Throwable ex) {

@@ -127,6 +127,7 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService
                         }
                         final Intent msg = new Intent(this.getContentPrefix() + ".p4paudio.CONTENT_RECEIVED");
                         msg.putExtra("p4paudio.content", array.toString());
+                        msg.setPackage(this.getPackageName());
                         this.sendBroadcast(msg);
                     }
                     catch (final Throwable ex) {
