@@ -70,7 +70,7 @@ public abstract class PlaybackTracker {
         // A negative position means unknown, so the live position is used; a null item stops the
         // tracked one instead.
         long seconds = position / 1000;
-        if (seconds < 0) {
+        if (position < 0) {
             seconds = getPositionSeconds(currentItem);
         }
         reportStop((currentItem == null) ? this.currentItem : currentItem, seconds, playbackState);
