@@ -34,7 +34,8 @@ public abstract class FullPlayerActivity extends AppCompatActivity
 
 
         //add fragment to layout
-        getSupportFragmentManager().beginTransaction().add(NotificationIds.fragmentContainer, playerFragment, "fullPlayer").commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(NotificationIds.fragmentContainer, playerFragment, "fullPlayer").commit();
 	}
 
 	@Override
