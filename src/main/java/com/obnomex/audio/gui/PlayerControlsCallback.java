@@ -83,9 +83,9 @@ final class PlayerControlsCallback extends MediaControllerCompat.Callback
             final long duration = pState.getExtras().getLong("playbackDuration", 1000);
 
             // Scales the position onto the bar's maximum; for example, 30000 ms of 120000 ms on a
-            // max of 100 gives 25. An explicit duration of 0 in the extras would still divide by
+            // max of 100 gives 25. An explicit duration of 0 in the extras leaves the bar at
             // zero.
-            final long progress = ((currentPos * owner.progressBar.getMax()) / duration);
+            final long progress = (duration != 0) ? ((currentPos * owner.progressBar.getMax()) / duration) : 0;
 
             owner.progressBar.setProgress((int)progress);
         }
