@@ -190,9 +190,10 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
             return;
         }
 
-        // Unlike the branch above, this makes the root view visible; the info container's
-        // visibility is not reset here.
+        // Unlike the branch above, this makes the root view visible; the info container is made
+        // visible again as well.
         this.rootView.setVisibility(View.VISIBLE);
+        this.infoContainer.setVisibility(View.VISIBLE);
 
         if (this.artistView != null)
         {
@@ -305,6 +306,7 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
         // Feeds the controller's current playback state right away, so the speed label is correct
         // before the first change event.
         this.mediaCallback.onMetadataChanged(pController.getMetadata());
+        this.mediaCallback.onPlaybackStateChanged(pController.getPlaybackState());
     }
 
     protected final void updatePlaybackState(final PlaybackStateCompat pState)
