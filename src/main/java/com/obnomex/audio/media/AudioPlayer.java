@@ -407,8 +407,9 @@ public final class AudioPlayer implements EventListener {
     }
     // An unknown duration is reported as TIME_UNSET, which is negative, so progress is only pushed
     // for a known positive length.
-    if (duration > 0) {
-      getService().getContentLoader().setProgress(currentItem,
+    BaseMediaBrowserService svc = getService();
+    if ((duration > 0) && (svc != null)) {
+      svc.getContentLoader().setProgress(currentItem,
               (float)playbackPosition / (float)duration, duration);
     }
 
@@ -434,7 +435,9 @@ public final class AudioPlayer implements EventListener {
       handler.postDelayed(progressRunnable,
               delayMillis);
     }
-    getService().updatePlaybackPosition(playbackPosition, duration);
+    if (svc != null) {
+      svc.updatePlaybackPosition(playbackPosition, duration);
+    }
     EventBus.postBroadcast("evAudioPlayerPlaybackChanged", null);
   }
 
