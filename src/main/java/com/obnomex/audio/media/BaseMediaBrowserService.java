@@ -126,10 +126,10 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
             speed = player.getPlaybackSpeed();
         }
         int playerState = currentState.getState();
-        if(player.isPlaying()) {
+        if(player != null && player.isPlaying()) {
             playerState = PlaybackStateCompat.STATE_PLAYING;
         }
-        else if(player.isPaused()) {
+        else if(player != null && player.isPaused()) {
             playerState = PlaybackStateCompat.STATE_PAUSED;
         }
 
