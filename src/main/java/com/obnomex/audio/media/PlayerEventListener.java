@@ -96,9 +96,10 @@ final class PlayerEventListener implements Player.Listener {
   public final void onPlayerError(PlaybackException error) {
     // Stores the failing window so a later timeline change seeks back to it.
     audioPlayer.pendingWindowIndex = lastWindowIndex;
-    // Assumes a current item exists when errors are raised.
+    // Reports no media id when no current item exists yet.
     EventBus.postBroadcast("evAudioPlayerError",
-            audioPlayer.getCurrentItem().getMediaId());
+            (audioPlayer.getCurrentItem() != null) ?
+                    audioPlayer.getCurrentItem().getMediaId() : null);
   }
 
   @Override
