@@ -76,7 +76,11 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
     }
 
     private boolean openIssueHtml(PdfDocument issue, int pageIndex, boolean preview) {
-        return createHtmlIntent(issue, pageIndex, preview).start();
+        HtmlReaderIntentBuilder builder = createHtmlIntent(issue, pageIndex, preview);
+        if (builder == null) {
+            return false;
+        }
+        return builder.start();
     }
 
     private HtmlReaderIntentBuilder createHtmlIntent(PdfDocument issue, int pageIndex, boolean preview) {
@@ -840,7 +844,11 @@ public class P4PActivity extends P4PActivityBase implements ItemSelectionListene
     }
 
     public boolean openCloudIssue(CloudBookmark bookmark) {
-        return openIssuePdf(bookmark.getItem(), bookmark.getPageIndex(), true, false).start();
+        PdfIntentBuilder builder = openIssuePdf(bookmark.getItem(), bookmark.getPageIndex(), true, false);
+        if (builder == null) {
+            return false;
+        }
+        return builder.start();
     }
 
     final public boolean openCloudItem(CloudBookmark bookmark) {

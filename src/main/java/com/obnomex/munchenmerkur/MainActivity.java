@@ -1119,6 +1119,7 @@ public class MainActivity extends P4PActivity implements
     @Override
     public final PdfIntentBuilder openIssuePdf(PdfDocument issue, int pdfReadOption, boolean existingIssue, boolean animated) {
         PdfIntentBuilder builder = super.openIssuePdf(issue, pdfReadOption, existingIssue, animated);
+        if (builder == null) return null;
         builder.getIntent().putExtra("extra_pdf_document_name", issue.getName());
         builder.getIntent().putExtra("extra_pdf_group_name", issue.getGroup().getName());
         builder.getIntent().putExtra("extra_pdf_cover_url", issue.getCoverUrl(true));
