@@ -246,12 +246,12 @@ public final class Storage
         File[] paths = androidx.core.content.ContextCompat.getExternalFilesDirs( App.getInstance(), null );
         StorageVolume[] storages = new StorageVolume[paths.length];
         StorageVolume primary = this.getPrimaryStorage( mounted );
-        File primaryPath = primary.path;
+        File primaryPath = primary == null ? null : primary.path;
 
         for( int index = 0; index < paths.length; index++ )
         {
             String name;
-            if( primaryPath.equals( paths[index] ) )
+            if( primaryPath != null && primaryPath.equals( paths[index] ) )
             {
                 name = primary.label;
             }
