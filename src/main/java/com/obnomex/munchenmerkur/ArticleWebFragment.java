@@ -29,8 +29,8 @@ public final class ArticleWebFragment
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
-        // Web contents debugging is switched on only when AppConfig.isDebug is false.
-        if (!AppConfig.isDebug)
+        // Web contents debugging is switched on only when AppConfig.isDebug is true.
+        if (AppConfig.isDebug)
             WebView.setWebContentsDebuggingEnabled(true);
         // The base fragment's view is used as the WebView, so the cast fails if that view is of
         // another type.
