@@ -174,8 +174,10 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
             Bitmap bitmap = this.bitmapRequest.getBitmap2();
             if (bitmap == null) {
                 // The cover stays hidden until accept() receives the bitmap and fades it in. A
-                // cached bitmap is shown at once at the current alpha.
+                // cached bitmap is shown at once at full alpha.
                 coverImage.setAlpha(0f);
+            } else {
+                coverImage.setAlpha(1f);
             }
             coverImage.setImageBitmap(bitmap);
         }
