@@ -190,6 +190,7 @@ public final class DownloadsFragment extends BaseFragment implements View.OnClic
             if (MMApp.getInstance2().getRegions() != null) {
                regions.addAll(MMApp.getInstance2().getRegions());
             }
+            regions.addAll(MMApp.getInstance2().getStandaloneRegions());
 
             for(ProductGroup grp : regions) {
                if (grp != null && selectedIssueIds.contains(grp.getId())) {
