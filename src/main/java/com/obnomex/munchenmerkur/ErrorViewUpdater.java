@@ -27,7 +27,7 @@ final class ErrorViewUpdater implements Runnable {
 		int visibility;
 		if (html != null && baseText != null) {
 			host.webView.stopLoading();
-			host.webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
+			host.webView.loadDataWithBaseURL(baseText, html, "text/html; charset=utf-8", "utf-8", null);
 			host.errorNoNetworkText.setVisibility(View.INVISIBLE);
 			visibility = View.INVISIBLE;
 			errorView = host.errorText;

@@ -246,7 +246,7 @@ public class InAppWebFragment extends PositionedDialogFragment implements View.O
 			// onTextLoaded later, because this fragment is passed as the listener.
 			String content = WebTextCache.getInstance().getText(currentUrl, this);
 			if (content != null) {
-				webView.loadDataWithBaseURL(null, content, "text/html; charset=utf-8", "utf-8", null);
+				webView.loadDataWithBaseURL(currentUrl, content, "text/html; charset=utf-8", "utf-8", null);
 			}
 			tutorialButton.setVisibility(View.GONE);
 			return;
