@@ -152,5 +152,6 @@ public class LoginFragment extends PositionedDialogFragment implements View.OnCl
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		((MainActivity) getActivity()).hideKeyboard( webView );
+		super.onDismiss( dialog );
 	}
 }
