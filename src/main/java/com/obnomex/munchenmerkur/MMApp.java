@@ -610,8 +610,8 @@ public class MMApp extends App implements EventListener {
 
                     mainv.openArticleReader(pendingIssue, pendingPlace);
 
-                    // pendingIssue is not cleared here. It stays set until a later setPending call
-                    // or the next download with no pending action overwrites it.
+                    // pendingIssue is cleared together with the article-place state.
+                    pendingIssue = null;
                     pendingPlace = null;
                     pendingIssueDocId = null;
                 }
@@ -619,6 +619,7 @@ public class MMApp extends App implements EventListener {
             } catch (Throwable a) {
 
                 if (downloadTask.getDownload().getName().equals(pendingIssueDocId)) {
+                    pendingIssue = null;
                     pendingPlace = null;
                     pendingIssueDocId = null;
                 }
