@@ -532,6 +532,9 @@ public class MainActivity extends P4PActivity implements
     @Override
     public final boolean onEvent(String type, Object data) {
 
+        if (type.equals("evSsoUserInfoUpdated"))
+            this.syncTask = null;
+
         if (!isVisible())
             return false;
 
