@@ -588,7 +588,10 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 		}
 
 		// If no group title matched, group is the last group searched; if groups is empty, group
-		// is null and this loop throws.
+		// is null and there is nothing to select.
+		if (group == null) {
+			return;
+		}
 		for (int j = 0; j < group.items.size(); j++) {
 			ArticleJsonMedia x1 = group.items.get(j);
 			if (x1 == article) {
