@@ -37,7 +37,7 @@ public class PdfActivity extends com.obnomex.pdf.PdfReaderActivity {
 
 	/**
 	 * Held in a static field, so it outlives the activity instance; readIntentExtras only fills it
-	 * while it is null, and it is set to "" once the article has been handled.
+	 * while it is null or empty, and it is set to "" once the article has been handled.
 	 */
 	protected static String articleId = null;
 
@@ -134,14 +134,23 @@ public class PdfActivity extends com.obnomex.pdf.PdfReaderActivity {
 	}
 
 	public final boolean openExternalUrl(String url) {
-		// Only an exact match against an entry in the set opens the URL externally. Launch
+		// Only a URL starting with one of the configured prefixes opens externally. Launch
 		// failures are ignored, but the method still returns true as handled.
-		if (externalUrlPrefixes.contains(url)) {
+		if (hasExternalPrefix(url)) {
 			try {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} catch (Throwable t) {
 			}
 			return true;
+		}
+		return false;
+	}
+
+	private boolean hasExternalPrefix(String url) {
+		for (String prefix : externalUrlPrefixes) {
+			if (url != null && prefix != null && url.startsWith(prefix)) {
+				return true;
+			}
 		}
 		return false;
 	}
@@ -163,6 +172,7 @@ public class PdfActivity extends com.obnomex.pdf.PdfReaderActivity {
 	static void openPendingArticle(PdfActivity activity) {
 		String pendingId = PdfActivity.articleId;
 		if (pendingId != null && !pendingId.isEmpty()) {
+			activity.getIntent().removeExtra("extra_pdf_article_id_tag");
 			for (int i = 0; i < getAnnotations().getPageCount(); i++) {
 				List<Media> medias = getAnnotations().getMediaForPage(i);
 				if (medias != null) {
@@ -248,8 +258,8 @@ public class PdfActivity extends com.obnomex.pdf.PdfReaderActivity {
 		coverUrl = getIntent().getStringExtra("extra_pdf_cover_url");
 		coverTag = getIntent().getStringExtra("extra_pdf_cover_tag");
 
-		// A pending id that was already set, or cleared to "", is not overwritten by the intent.
-		if (articleId == null) {
+		// A pending id that was already set is not overwritten by the intent; a handled id's extra is removed.
+		if (articleId == null || articleId.isEmpty()) {
 			articleId = getIntent().getStringExtra("extra_pdf_article_id_tag");
 		}
 
