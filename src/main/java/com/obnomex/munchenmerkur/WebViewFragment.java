@@ -68,10 +68,10 @@ public final class WebViewFragment extends MainActivityFragment implements Event
         WeekliWidget.getInstance();
         WeekliWidget.configureWebView(webView);
 
-        // A restored WebView keeps its own history and page, so the start URL is loaded only on a
-        // fresh creation.
-        if (savedInstanceState != null) {
-            webView.restoreState(savedInstanceState);
+        // A restored WebView keeps its own history and page, so the start URL is loaded only when
+        // no WebView state was restored.
+        if (savedInstanceState != null && webView.restoreState(savedInstanceState) != null) {
+            // state restored
         } else if (!url.isEmpty()){
             webView.loadUrl(url);
         }
@@ -83,7 +83,7 @@ public final class WebViewFragment extends MainActivityFragment implements Event
     public void onSaveInstanceState (Bundle outState) {
         super.onSaveInstanceState(outState);
         // State is saved only on phones, so on tablets a recreated fragment gets no WebView state
-        // and also skips loading the URL, since savedInstanceState is non-null.
+        // and loads the start URL again.
         if (!MMApp.getInstance2().isTablet()) {
             if (webView != null) {
                 webView.saveState(outState);
