@@ -87,6 +87,7 @@ public final class SupplementViewHolder extends RecyclerView.ViewHolder
             switch(entry.getState()) {
                 case 0:
                     this.downloadLayer.setVisibility(View.INVISIBLE);
+                    this.updateMark.setVisibility(View.INVISIBLE);
                     // With access or an Akamai main product, nothing is offered for sale;
                     // otherwise the buy mark and price are shown.
                     if (App.getInstance().getIssueManager().accepts(this.issue) || this.issue.hasAkamaiMainProduct()) {
