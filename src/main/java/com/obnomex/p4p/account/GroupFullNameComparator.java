@@ -11,6 +11,9 @@ final class GroupFullNameComparator implements Comparator {
     public final int compare(Object a, Object b) {
         ProductGroup p1 = (ProductGroup) a;
         ProductGroup p2 = (ProductGroup) b;
+        if (p1.getFullName() == null || p2.getFullName() == null) {
+            return p1.getFullName() == null ? (p2.getFullName() == null ? 0 : -1) : 1;
+        }
         return Collator.getInstance()
                        .compare(p1.getFullName(), p2.getFullName());
     }
