@@ -50,7 +50,7 @@ public final class GroupProperties {
     }
 
     public boolean getFlag(String p, boolean defaultValue) {
-        return json.optBoolean(p, false);
+        return json.optBoolean(p, defaultValue);
     }
 
     public boolean isLandscape50Zoom() {
