@@ -11,8 +11,9 @@ final class GroupRecencyComparator implements Comparator {
     public final int compare(Object a, Object b) {
         ProductGroup pg1 = (ProductGroup) a;
         ProductGroup pg2 = (ProductGroup) b;
-        if (pg1 == null || pg1.getLatestDocument() == null) return 1;
-        if (pg2 == null || pg2.getLatestDocument() == null) return -1;
+        boolean none1 = pg1 == null || pg1.getLatestDocument() == null;
+        boolean none2 = pg2 == null || pg2.getLatestDocument() == null;
+        if (none1 || none2) return none1 == none2 ? 0 : (none1 ? 1 : -1);
         int diff = pg2.getLatestDocument()
                       .getReleaseDateFull()
                       .compareTo(pg1.getLatestDocument()
