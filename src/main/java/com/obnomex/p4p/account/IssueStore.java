@@ -161,9 +161,8 @@ public final class IssueStore extends com.obnomex.util.SectionFile {
 	public final synchronized List<ChangedPdfDocument> entriesForGroups(Collection<ProductGroup> groups, List<PdfDocument> documents, boolean changeOnly, Resolver resolver) {
 		List<ChangedPdfDocument> list = new ArrayList<ChangedPdfDocument>();
 		for (ProductGroup g : groups) {
-			// Each group is always rebuilt without a resolver. changeOnly and resolver are not
-			// passed on.
-			list.addAll(entriesForGroup(g, documents, true, null));
+			// Each group is always rebuilt. changeOnly is not passed on.
+			list.addAll(entriesForGroup(g, documents, true, resolver));
 		}
 		return list;
 	}
