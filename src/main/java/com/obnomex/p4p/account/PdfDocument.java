@@ -864,7 +864,7 @@ public class PdfDocument implements StreamWritable {
 		if (mDefaultSpp != null) {
 			return mDefaultSpp;
 		} else {
-			List<Bookmark> productsPerGroup = mGroup.getProducts();
+			List<Bookmark> productsPerGroup = getGroup().getProducts();
 			Bookmark tmpSpp = null;
 
 			String pdfReleaseDate = issueDateFormat.format(releaseDateFull);
