@@ -56,8 +56,8 @@ public final class ProductGroup implements StreamWritable {
     protected int hiddenFlag = 0;
 
     /**
-     * Builds a sub group; it never gets its own productsByKey, so key lookups on a sub group are
-     * only valid where that map is not touched.
+     * Builds a sub group; it shares the top-level group's productsByKey, so key lookups on a sub
+     * group resolve against the parent's products.
      */
     private static ProductGroup parseSubGroup(JSONObject jsonObj, ProductGroup topLevelGroup,
                                               ProductCatalog catalog) throws JSONException {
@@ -71,6 +71,7 @@ public final class ProductGroup implements StreamWritable {
         subGroup.properties = topLevelGroup.properties;
         subGroup.parentId = topLevelGroup.id;
         subGroup.products = topLevelGroup.products;
+        subGroup.productsByKey = topLevelGroup.productsByKey;
         JSONArray jsonDocs = jsonObj.optJSONArray("documents");
         subGroup.documents = new Vector<PdfDocument>();
         // A document entry that fails to parse is skipped, so the list may be shorter than the
@@ -365,6 +366,7 @@ public final class ProductGroup implements StreamWritable {
                     subGroup.parent = this;
                     subGroup.properties = properties;
                     subGroup.products = products;
+                    subGroup.productsByKey = productsByKey;
                     subGroup.readFrom(input);
                     subGroups.add(subGroup);
                 }
