@@ -19,6 +19,7 @@ public final class SortedStrings implements StreamWritable {
 	}
 
 	public SortedStrings(String str) {
+		json = new JSONArray();
 		parse(str);
 	}
 
