@@ -144,6 +144,20 @@ public final class ActionRunner extends BackgroundTask implements EventListener
 			// Any failure, including from getItems, ends the run with false; items already started
 			// keep running.
 			FLog.info( "AutoDownloadService", action.getClass().getSimpleName() + ".runAction(" + appState + ") EX", ex );
+			try
+				{
+				// Items not yet reported are marked -1 so the service can still finish the action.
+				if( progress == null )
+					progress = new int[0];
+				for( int i = 0; i < progress.length; ++i )
+					if( progress[i] == 0 )
+						progress[i] = -1;
+				service.updateDownloadProgress( action, progress );
+				}
+			catch( Throwable e )
+				{
+				FLog.info( "AutoDownloadService", action.getClass().getSimpleName() + ".runAction(" + appState + ") EX", e );
+				}
 			return false;
 			}
 		}
