@@ -183,6 +183,7 @@ public class AutoDownloadService extends Service implements EventListener {
 
     final void scheduleUpdates() {
         // Runs every 30 s after a 30 s delay; cancelUpdates stops it.
+        cancelUpdates();
         scheduledTask = App.getBackgroundExecutor()
                 .scheduleAtFixedRate(new ServiceRefreshTask(this), 30, 30, TimeUnit.SECONDS);
     }
@@ -336,8 +337,9 @@ public class AutoDownloadService extends Service implements EventListener {
         }
         if ((isEnabled()) && intent.getAction().equals(ACTION_RUN_INIT)) {
             try {
-                wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
-                        .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AutoDownloadService");
+                if (wakeLock == null)
+                    wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
+                            .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AutoDownloadService");
                 // Not reference counted, so one release frees it whatever the acquire count; the
                 // 30-minute timeout caps it.
                 wakeLock.setReferenceCounted(false);
