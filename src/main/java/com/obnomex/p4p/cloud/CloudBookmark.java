@@ -151,8 +151,8 @@ public final class CloudBookmark {
             jsonObject.put("cbRawPageNo", rawPageNo);
             jsonObject.put("cbRequirePdf", requirePdf);
             jsonObject.put("cbTimestamp", timestamp);
-            // A null releaseDate throws here, and the whole method then returns an empty object.
-            jsonObject.put("cbReleaseDate", releaseDate.getTime());
+            // Without a known release date cbReleaseDate is 0, which reads back as Date(0).
+            jsonObject.put("cbReleaseDate", releaseDate == null ? 0L : releaseDate.getTime());
             jsonObject.put("cbPlatform", platform);
             if (this.cloudKv != null) {
                 jsonObject.put("cbCloudKV", this.cloudKv.toJson());
