@@ -45,15 +45,15 @@ public class CloudBookmarkManager implements EventListener {
 
             //Searching key-value bookmarks
             for (final CloudKeyValue cloudKeyValue : CloudStore.getInstance().getEntries()) {
-                // "bmp_" + key also matches longer ids; "bmp_1" is a prefix of "bmp_12_3".
-                if (cloudKeyValue.getKey().startsWith(key2)) {
+                // The trailing "_" keeps "bmp_1_" from matching longer ids such as "bmp_12_3".
+                if (cloudKeyValue.getKey().startsWith(key2 + "_")) {
                     final CloudBookmark fromKeyValue = CloudBookmarkManager.bookmarkStore.fromKeyValue(cloudKeyValue);
                     // Entries whose PDF or group cannot be resolved are skipped.
                     if (fromKeyValue == null || fromKeyValue.getItem() == null || fromKeyValue.getItem().getGroup() == null) {
                         continue;
                     }
                     list.add(fromKeyValue);
-                } else if (cloudKeyValue.getKey().startsWith("av_") && cloudKeyValue.getKey().contains("_" + key + "_")) {
+                } else if (cloudKeyValue.getKey().matches("av_[^_]+_" + key + "_.*")) {
                     final CloudBookmark fromKeyValue2 = CloudBookmarkManager.bookmarkStore.fromKeyValue(cloudKeyValue);
                     if (fromKeyValue2 == null || fromKeyValue2.getItem() == null || fromKeyValue2.getItem().getGroup() == null) {
                         continue;
