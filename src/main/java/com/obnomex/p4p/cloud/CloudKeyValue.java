@@ -55,7 +55,7 @@ public final class CloudKeyValue {
             return this.numericValue = Long.parseLong(getValue());
         } catch (Throwable t) {
         }
-        return 0;
+        return def;
     }
 
     public final void setSync(boolean sync) {
