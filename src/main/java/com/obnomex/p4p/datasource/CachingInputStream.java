@@ -42,7 +42,7 @@ final class CachingInputStream extends BufferedInputStream
 	@Override
 	public final int read( byte[] buffer ) throws IOException
 		{
-		int len = super.read( buffer );
+		int len = super.read( buffer, 0, buffer.length );
 		if( cacheStream != null )
 			{
 			// End of stream closes the cache once and drops it so later reads do not write again.
