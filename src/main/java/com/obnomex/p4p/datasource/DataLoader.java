@@ -101,6 +101,7 @@ public final class DataLoader<T extends DataParser> implements EventListener
 		catch( Throwable ex )
 			{
 			ex.printStackTrace();
+			state = LoadState.FAILED_SERVER;
 			}
 		
 		return true;
@@ -137,6 +138,8 @@ public final class DataLoader<T extends DataParser> implements EventListener
 		catch( Throwable ex )
 			{
 			ex.printStackTrace();
+			state = LoadState.FAILED_SERVER;
+			this.data = null;
 			}
 		
 		return true;
