@@ -30,7 +30,7 @@ final class HtmlDownloadThread extends Thread {
     }
     private static void copyStream(InputStream is, OutputStream os)
     {
-        // The copy uses a 10 KiB buffer. Read errors end the copy silently.
+        // The copy uses a 10 KiB buffer. Read errors end the copy with an unchecked exception.
         final int buffer_size=1024*10;
         try
         {
@@ -43,23 +43,26 @@ final class HtmlDownloadThread extends Thread {
                 os.write(bytes, 0, count);
             }
         }
-        catch(Exception ex){}
+        catch(Exception ex){
+            throw new RuntimeException(ex);
+        }
     }
 
     /**
-     * index.html is created before the request is made. A non-200 response or an error leaves an
-     * empty or partial file, and getHtmlUrl will treat that file as cached.
+     * index.html is created before the request is made. A non-200 response or an error removes
+     * the file, so getHtmlUrl will not treat it as cached.
      */
     @Override
     public final void run() {
         InputStream is = null;
         FileOutputStream fout= null;
+        File dest = null;
         try{
             File destDir = message.getMessageDir();
             if(!destDir.isDirectory()){
                 destDir.mkdirs();
             }
-            File dest = new File(destDir,"index.html");
+            dest = new File(destDir,"index.html");
             if(!dest.exists()){
                 dest.createNewFile();
             }
@@ -68,11 +71,16 @@ final class HtmlDownloadThread extends Thread {
 
             Response response = NetUtil.getDefaultClient().newCall(new Request.Builder().url(message.getMessageText()).build()).execute();
             if(response.code() != 200){
+                dest.delete();
                 return;
             }
             is = response.body().byteStream();
             copyStream(is,fout);
-        }catch(Throwable ex){}
+        }catch(Throwable ex){
+            if(dest != null){
+                dest.delete();
+            }
+        }
         finally {
 
             try{
