@@ -37,7 +37,9 @@ public final class InappMessageService {
 		InappMessageHandler manager = new InappMessageHandler(f.getAbsolutePath(),
                 AppConfig.Intervals.getKeyBytes(DeviceSettings.getInstance().getStableDeviceId()),inappFetchUrl, inappSendUrl, f.exists(), maxDays);
 		
-		instance = new InappMessageService();
+		if(instance == null){
+			instance = new InappMessageService();
+		}
 		instance.manager = manager;
         instance.cacheDir = new File(App.getInstance().getExternalFilesRoot(), ".inappmsgs");
         if(!instance.cacheDir.isDirectory()){
