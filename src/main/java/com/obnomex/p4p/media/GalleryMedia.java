@@ -35,8 +35,11 @@ public class GalleryMedia extends Media {
             this.descriptions = new String[1];
             this.files[0] = new File(owner.baseDir, this.mediaSource);
             if(this.properties != null) {
-                this.titles[0] = this.properties.optString(this.mediaSource, (String)null);
-                this.descriptions[0] = this.properties.optString(this.mediaSource, (String)null);
+                JSONObject itemProperties = this.properties.optJSONObject(this.mediaSource);
+                if(itemProperties != null) {
+                    this.titles[0] = itemProperties.optString("title", (String)null);
+                    this.descriptions[0] = itemProperties.optString("description", (String)null);
+                }
             }
         }
 
