@@ -74,7 +74,7 @@ public final class MediaCache {
 		return null;
 	}
 
-	// icons.json is read once; the lookup is done in the special icons, null if they can not be read
+	// icons.json is read once; the lookup is done in the special or regular icons per the flag, null if they can not be read
 	public final IconOverlay getIcon(String icon, boolean special) {
 		try {
 			HashMap<String, IconOverlay> icons;
@@ -96,8 +96,8 @@ public final class MediaCache {
 				}
 			}
 
-			// Only the special map is consulted, whatever the special flag says.
-			IconOverlay theIcon = specialIconsByName.get(icon);
+			// The special flag selects which map is consulted.
+			IconOverlay theIcon = (special ? specialIconsByName : iconsByName).get(icon);
 
 			return theIcon;
 		} catch (Throwable ignore) {
