@@ -99,7 +99,7 @@ public final class MediaCatalog {
 
         while(keys.hasNext()) {
             try {
-                int value = Integer.parseInt((String)keys.next()) + 1;
+                int value = Integer.parseInt((String)keys.next());
                 if(value > max) {
                     max = value;
                 }
