@@ -1,6 +1,7 @@
 package com.obnomex.p4p.media;
 
 import java.io.File;
+import java.util.regex.Matcher;
 
 public final class RenderedPage {
     final HtmlPageLoader owner;
@@ -35,7 +36,7 @@ public final class RenderedPage {
                 }
             } else if(value == null) {
                 if(owner.values != null && owner.values.containsKey(p.jsonKey)) {
-                    this.content = this.content.replaceAll(String.format("\\{\\{%1$s\\}\\}", p.jsonKey), (String)owner.values.get(p.jsonKey) != null?(String)owner.values.get(p.jsonKey):"");
+                    this.content = this.content.replaceAll(String.format("\\{\\{%1$s\\}\\}", p.jsonKey), Matcher.quoteReplacement((String)owner.values.get(p.jsonKey) != null?(String)owner.values.get(p.jsonKey):""));
                 } else {
                     this.content = this.content.replaceAll(p.htmlBlockRegex, "");
                 }
