@@ -35,6 +35,8 @@ public final class VideoMedia extends Media implements PromptedMedia {
             } else if(this.file.exists()) {
                 String source = "file://" + this.file.getAbsolutePath();
                 uri = Uri.parse(source);
+            } else {
+                return false;
             }
 
             Intent intent = new Intent("android.intent.action.VIEW");
