@@ -251,7 +251,7 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 					}
 				}
 			}
-			else if (selectedRange != null && startPicker != null)
+			else if (selectedRange != null)
 			{
 				filterState.applyToRange(selectedRange);
 
@@ -259,9 +259,9 @@ public final class DateRangeFragment extends TmgsFilterDialog implements View.On
 
 				cal.setTime(filterState.getFromDate());
 
-				if (startPicker.getYear() != cal.get(Calendar.YEAR) ||
+				if (startPicker != null && (startPicker.getYear() != cal.get(Calendar.YEAR) ||
 						startPicker.getMonth() != cal.get(Calendar.MONTH) ||
-						startPicker.getDayOfMonth() != cal.get(Calendar.DATE))
+						startPicker.getDayOfMonth() != cal.get(Calendar.DATE)))
 				{
 					startPicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
 				}
