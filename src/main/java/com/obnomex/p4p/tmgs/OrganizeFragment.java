@@ -189,9 +189,9 @@ public final class OrganizeFragment extends SelectionBase
 					}
 					updateVisibility(TmgsManager.getInstance().getSettings().getBookmarkProvider().values().isEmpty());
 				} else {
-					TMGSFilter filter = queryResult.getFilter();
-					if (filter == null && queryResult.getLoader() != null) {
-						filter = queryResult.getLoader().getFilter();
+					TMGSFilter filter = result.getFilter();
+					if (filter == null && result.getLoader() != null) {
+						filter = result.getLoader().getFilter();
 					}
 					if (filter != null) {
 						filterPanel.setFilter(filter, false);
@@ -311,7 +311,9 @@ public final class OrganizeFragment extends SelectionBase
 			recyclerView.setVisibility(View.VISIBLE);
 			if (toolbarView != null) {
 				toolbarView.setVisibility(View.VISIBLE);
-				switchView.setVisibility(View.VISIBLE);
+				if (switchView != null) {
+					switchView.setVisibility(View.VISIBLE);
+				}
 			}
 			if (footerView != null) {
 				footerView.setVisibility(View.VISIBLE);
@@ -323,7 +325,9 @@ public final class OrganizeFragment extends SelectionBase
 			emptyState.setVisibility(View.GONE);
 			if (toolbarView != null) {
 				toolbarView.setVisibility(View.GONE);
-				switchView.setVisibility(View.GONE);
+				if (switchView != null) {
+					switchView.setVisibility(View.GONE);
+				}
 			}
 			makeInvisible(rootView, R.id.result_info);
 			showView(rootView, R.id.header);
