@@ -76,9 +76,8 @@ public class SearchResults extends StreamParser{
 		ret.resultItems.addAll(resultItems);
 		ret.folders = folders;
 		ret.start = start;
-		// More pages are assumed only when both parts filled a whole page.
-		ret.hasMore = resultItems.size() >= request.pageSize
-				&& results.resultItems.size() >= request.pageSize;
+		// More pages are assumed only when both parts came from a whole page.
+		ret.hasMore = hasMore && results.hasMore;
 		ret.rebuildDisplayList();
 		return ret;
 	}
@@ -136,7 +135,9 @@ public class SearchResults extends StreamParser{
 					ret = new ArrayList<String>();
 				}
 				ret.add(value);
-			} catch(final Throwable e){}
+			} catch(final Throwable e){
+				r.skipValue();
+			}
 		}
 		r.endArray();
 
@@ -153,6 +154,9 @@ public class SearchResults extends StreamParser{
 			try{
 				value = r.nextString();
 			} catch(final Throwable e){}
+		}
+		while (r.hasNext()){
+			r.skipValue();
 		}
 		r.endArray();
 
@@ -215,7 +219,7 @@ public class SearchResults extends StreamParser{
 			if (key.equals("docs")){
 				r.beginArray();
 				final SimpleDateFormat format = new SimpleDateFormat(
-						"yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+						"yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
 				while (r.hasNext()){
 					final BookmarkRecord issue = new BookmarkRecord(r, format);
 					documents.add(issue);
@@ -270,6 +274,7 @@ public class SearchResults extends StreamParser{
 
 		// Only records with a matching highlight are kept, and for bookmarks a matching entry as
 		// well; the rest are removed, so resultItems follows the response order.
+		final int pageCount = documents.size();
 		if (request.queryType == QueryType.BOOKMARKS){
 			final Iterator<BookmarkRecord> pos = documents.iterator();
 			while (pos.hasNext()){
@@ -294,9 +299,9 @@ public class SearchResults extends StreamParser{
 				pos.remove();
 			}
 
-			// Counted after removals, so dropped records can make a full page look like the last
-			// one.
-			hasMore = (documents.size() == request.pageSize);
+			// Counted before removals, so dropped records do not make a full page look like the
+			// last one.
+			hasMore = (pageCount == request.pageSize);
 
 		} else{
 			final Iterator<BookmarkRecord> pos = documents.iterator();
@@ -314,7 +319,7 @@ public class SearchResults extends StreamParser{
 				resultItems.add(link);
 			}
 
-			hasMore = (documents.size() == request.pageSize);
+			hasMore = (pageCount == request.pageSize);
 		}
 
 		rebuildDisplayList();
