@@ -97,8 +97,8 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
     }
 
     /**
-     * All three popups share the fragment tag "TMGSFilterOptionsFragment". The cast after
-     * findFragmentByTag assumes any fragment already shown under that tag is of the same type.
+     * All three popups share the fragment tag "TMGSFilterOptionsFragment". A fragment found under
+     * that tag is reused only when it is of the popup's own type.
      */
     private void showOptionsPopup(final int whatFilter) {
 
@@ -120,7 +120,8 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
                 // runs only when a new one is created.
                 fragmentManger = host.getHostFragment().getChildFragmentManager();
 
-                optionsFragment = (DateRangeFragment) fragmentManger.findFragmentByTag("TMGSFilterOptionsFragment");
+                final Object existingDateFragment = fragmentManger.findFragmentByTag("TMGSFilterOptionsFragment");
+                optionsFragment = existingDateFragment instanceof DateRangeFragment ? (DateRangeFragment) existingDateFragment : null;
 
                 if (optionsFragment == null) {
 
@@ -195,7 +196,8 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
                 if (groupButton != null) {
                     fragmentManger = host.getHostFragment().getChildFragmentManager();
 
-                    pdfOptionsFragment = (PdfGroupFragment) fragmentManger.findFragmentByTag("TMGSFilterOptionsFragment");
+                    final Object existingGroupFragment = fragmentManger.findFragmentByTag("TMGSFilterOptionsFragment");
+                    pdfOptionsFragment = existingGroupFragment instanceof PdfGroupFragment ? (PdfGroupFragment) existingGroupFragment : null;
 
                     if (pdfOptionsFragment == null) {
 
@@ -251,7 +253,8 @@ public final class TMGSFilterPanel implements View.OnClickListener, EventListene
             case FilterButton.MODE:
                 fragmentManger = host.getHostFragment().getChildFragmentManager();
 
-                issueFilterFragment = (IssueFilterFragment) fragmentManger.findFragmentByTag("TMGSFilterOptionsFragment");
+                final Object existingFragment = fragmentManger.findFragmentByTag("TMGSFilterOptionsFragment");
+                issueFilterFragment = existingFragment instanceof IssueFilterFragment ? (IssueFilterFragment) existingFragment : null;
 
                 if (issueFilterFragment == null) {
 
