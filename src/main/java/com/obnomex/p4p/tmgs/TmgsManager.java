@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -132,6 +133,10 @@ public final class TmgsManager implements EventListener
     @Override
     public final boolean onEvent(String evName, Object data)
     {
+        if(TmgsManager.instance != this)
+        {
+            return false;
+        }
         if(evName.equals("EV_QUERY_RESULT_SET_UPDATED"))
         {
             TmgsQuery query = (TmgsQuery) data;
@@ -202,11 +207,16 @@ public final class TmgsManager implements EventListener
 
     public final static void init(BaseTopicSource settings)
     {
-        // A new instance is made only when settings change; the old instance stays registered on
-        // the bus and keeps getting events.
+        // A new instance is made only when settings change; the old instance drops off
+        // the bus at its next event, and its executor is shut down.
         if(TmgsManager.instance == null || TmgsManager.instance.settings != settings)
         {
+            TmgsManager old = TmgsManager.instance;
             TmgsManager.instance = new TmgsManager(settings);
+            if(old != null && old.executor instanceof ExecutorService)
+            {
+                ((ExecutorService) old.executor).shutdown();
+            }
         }
     }
 
