@@ -37,8 +37,8 @@ public final class TmgsTopic
 
             if (name.equals("id")) {
                 id = (reader.peek() == JsonToken.NULL) ? null : reader.nextString();
-                // A null or missing "id" leaves id null, so this line throws.
-                idHash = id.hashCode();
+                // A null "id" leaves id null and idHash 0.
+                idHash = (id == null) ? 0 : id.hashCode();
             }
             else if (name.equals("appId")) {
                 appId = isNull ? null : reader.nextString();
@@ -108,13 +108,13 @@ public final class TmgsTopic
         if (active != that.active) return false;
         if (idHash != that.idHash) return false;
         if (created != that.created) return false;
-        // phrase, cleanPhrase and id are compared without null checks, so two topics parsed with
-        // any of them null make this throw.
+        // phrase and cleanPhrase are compared without null checks, so two topics parsed with
+        // either of them null make this throw.
         if (!phrase.equals(that.phrase)) return false;
         if (!cleanPhrase.equals(that.cleanPhrase)) return false;
         if (!EqualityUtil.objectsEqual(appId, that.appId)) return false;
         if (!EqualityUtil.objectsEqual(ssoId, that.ssoId)) return false;
-        return id.equals(that.id);
+        return EqualityUtil.objectsEqual(id, that.id);
     }
 
     @Override
