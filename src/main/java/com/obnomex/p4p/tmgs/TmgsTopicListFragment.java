@@ -233,9 +233,8 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
             {
                 List<TmgsTopic> folders = TmgsManager.getInstance().getTopics();
                 chipAdapter.setItems(folders);
-                // currentResult is used without a null check here, so a topics event with no new
-                // results arriving while it is null throws.
-                TMGSFilter currentFilter = currentResult.getLoader().getFilter();
+                // The filter is only synced when currentResult and its loader exist.
+                TMGSFilter currentFilter = (currentResult == null || currentResult.getLoader() == null) ? null : currentResult.getLoader().getFilter();
                 if(currentFilter != null)
                 {
                     filterPanel.setFilter(currentFilter, false);
