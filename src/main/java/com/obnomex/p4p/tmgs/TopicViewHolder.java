@@ -201,9 +201,10 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder implements Vi
                 {
                     if (owner.host.isEnabled())
                     {
-                        // The new state is computed from the value captured at bind time and
+                        // The new state is computed from the current selection, kept here and
                         // pushed to the host, and the toggle is updated directly without a rebind.
                         boolean newSelected = !selected;
+                        selected = newSelected;
                         owner.host.setSelected(item, newSelected);
                         if(toggleView != null)
                         {
