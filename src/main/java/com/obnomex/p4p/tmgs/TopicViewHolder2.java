@@ -111,6 +111,7 @@ final class TopicViewHolder2 extends RecyclerView.ViewHolder implements View.OnC
                 }
                 frag.setRequestedWidth(padding);
                 frag.show(manager, tag);
+                return true;
             }
         }
         // Returning false leaves the long press unconsumed, so other handlers still receive it.
