@@ -37,9 +37,8 @@ public final class AnalyticsTracker implements EventListener {
 		downloadStartTimes = new SparseArray<>();
 
 		this.app = app;
-		// The constructor argument is ignored; without a stored preference isAnonymized() returns
-		// false.
-		this.defaultAnonymized = false;
+		// Without a stored preference isAnonymized() returns the constructor argument.
+		this.defaultAnonymized = defaultAnonymized;
 		prefs = App.getAppPreferences();
 
 		EventBus.register("evZipDirReady", this);
