@@ -1,5 +1,6 @@
 package com.obnomex.munchenmerkur;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -53,7 +54,11 @@ final class TutorialWebViewClient extends LinkInterceptClient {
 		// mailto links are opened externally; returning false lets the WebView load every other
 		// URL itself.
 		if (url.startsWith("mailto:")) {
-			host.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+			try {
+				host.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+			} catch (final ActivityNotFoundException e) {
+				// No installed app handles the link; the tutorial stays as it is.
+			}
 			return true;
 		}
 

@@ -1,6 +1,7 @@
 package com.obnomex.pdf;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -58,7 +59,11 @@ final class HtmlViewClient extends WebViewClient {
 			//Manually handle the URL
 			final Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
 			myIntent.setData(Uri.parse(url));
-			this.activity.startActivity(myIntent);
+			try {
+				this.activity.startActivity(myIntent);
+			} catch (final ActivityNotFoundException e) {
+				// No installed app handles this link; leave the current page as it is.
+			}
 			return true;
 		}
 	}
