@@ -42,6 +42,7 @@ import org.json.JSONArray;
 public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ViewPager.OnPageChangeListener, PageListener {
 	public static boolean hasLaunched = false;
 	protected static HtmlPageLoader renderer;
+	private static File rendererMediaDir;
 	// Page number of the article the activity was started with.
 	protected int articleNumber;
 
@@ -231,12 +232,13 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
 
 	protected final HtmlPageLoader getRenderer() {
 
-		// A single static renderer is shared by all instances and keeps the font settings of the
-		// first one created.
-		if (renderer == null) {
+		// A single static renderer is shared by instances with the same media directory and keeps
+		// the font settings of the one that built it.
+		if (renderer == null || rendererMediaDir == null || !rendererMediaDir.equals(this.mediaDir)) {
 			try {
 				renderer = new HtmlPageLoader(this.getCacheFile(), this.mediaDir, this.fontSizeLabels,
 						this.fontSizeIndex);
+				rendererMediaDir = this.mediaDir;
 			} catch (Throwable t) {
 				t.printStackTrace();
 				// The activity closes when the renderer cannot be built, and null is returned.
