@@ -23,8 +23,8 @@ public final class PdfDownloadListener implements DownloadListener
 		this.pdfDir = pdfDir;
 		this.ppdUrlTemplate = ppdUrlTemplate;
 		this.akamaiUrlTemplate = akamaiUrlTemplate;
-		// The skipCache argument is ignored here; the field is always false.
-		this.skipCache = false;
+		// The skipCache argument decides whether page opening bypasses the cache.
+		this.skipCache = skipCache;
 		this.useAkamai = useAkamai;
 	}
 
