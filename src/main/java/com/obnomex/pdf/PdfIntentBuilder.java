@@ -124,8 +124,8 @@ public final class PdfIntentBuilder {
 	
 	public final boolean startForResult(Activity caller, int requestCode){
 		try{
-			// The request code passed in is ignored; results always come back with 4321.
-			caller.startActivityForResult(intent, 4321);
+			// Results come back with the request code passed in.
+			caller.startActivityForResult(intent, requestCode);
 			return true;
 		}catch(Throwable t){
 			
