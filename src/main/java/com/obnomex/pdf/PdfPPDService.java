@@ -291,7 +291,8 @@ public class PdfPPDService extends Service
 			final PowerManager powerManager = (PowerManager) this.getSystemService( Context.POWER_SERVICE );
 			// The lock is not reference counted, so repeated acquires need only one release in
 			// onDestroy; the 1800000 ms timeout releases it after 30 minutes anyway.
-			wakeLock = powerManager.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, TAG );
+			if ( wakeLock == null )
+				wakeLock = powerManager.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, TAG );
 
 			wakeLock.setReferenceCounted( false );
 
