@@ -35,6 +35,8 @@ public class PdfPageFragment extends Fragment {
     	this.webView.stopLoading();
     	this.webView.destroy();
     	this.webView = null;
+    	// The next view is a fresh WebView, so it must load on its first display.
+    	this.loadedIdx = -1;
     }
 
 	@Override
