@@ -94,8 +94,8 @@ public final class PdfReader
 	public static int getLastReadPage(int issueId, int defaultPage)
 	{
 		SharedPreferences sp = App.getInstance().getSharedPreferences("pdfReaderLastReadPagePrefs", Context.MODE_MULTI_PROCESS);
-		// The defaultPage argument is ignored; an unknown issue returns 0.
-		return sp.getInt(Integer.toString(issueId), 0);
+		// An unknown issue returns defaultPage.
+		return sp.getInt(Integer.toString(issueId), defaultPage);
 	}
 	
 	/**
