@@ -421,7 +421,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 			} else if(isLocalTextSearchEnabled() && document.isAvailable()) {
 				//Fall back to local search
 				layoutEngine = new SearchResultsAdapter(document);
-			}
+			} else layoutEngine = null;
 		}
 
 		else if(isLocalTextSearchEnabled() && document.isAvailable()) layoutEngine = new SearchResultsAdapter(document);
@@ -1078,7 +1078,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 			// The static document survives activity recreation. It is reused only when it belongs
 			// to the same file path.
 			if(!document.getPath().equals(getFilePath())) {
-				close();
+				try {
+					document.release(true);
+					downloadManager = null;
+					if (AppConfig.cloudSyncEnabled) CloudBookmarkManager.getInstance().onReset();
+				}catch (Throwable t) {
+					t.printStackTrace();
+				}
+
+				document = null;
+				annotations = null;
 			}
 		}
 
