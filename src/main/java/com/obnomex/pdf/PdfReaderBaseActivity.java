@@ -102,7 +102,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase
 		if ( messageId != 0 )
 			builder.setMessage( messageId );
 		
-		builder.setPositiveButton( buttonTextId == 0 ? android.R.string.ok : buttonTextId, null );
+		builder.setPositiveButton( buttonTextId == 0 ? android.R.string.ok : buttonTextId, buttonClickListener );
 		
 		AlertDialog inst = builder.create();
 		inst.show();
