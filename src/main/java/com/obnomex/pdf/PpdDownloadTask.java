@@ -319,7 +319,7 @@ final class PpdDownloadTask implements Comparable
 
 						File f = new File(this.pdfDir, zipEntry.getName());
 						/* Zip traversal check */
-						if(!f.getCanonicalPath().startsWith(this.pdfDir.getCanonicalPath()))
+						if(!f.getCanonicalPath().startsWith(this.pdfDir.getCanonicalPath() + File.separator))
 						{
 							throw new java.lang.SecurityException("zt");
 						}
@@ -385,7 +385,7 @@ final class PpdDownloadTask implements Comparable
 							File f = new File(this.pdfDir, zipEntry.getName());
 
 							/* Zip traversal check */
-							if(!f.getCanonicalPath().startsWith(this.pdfDir.getCanonicalPath()))
+							if(!f.getCanonicalPath().startsWith(this.pdfDir.getCanonicalPath() + File.separator))
 							{
 								throw new java.lang.SecurityException("zt");
 							}

@@ -326,7 +326,7 @@ public final class MessageManager {
 				if (!entry.isDirectory()) {
 				File entryDestination = new File(targetDir.getPath() + "/" + entry.getName());  
 					// Einträge außerhalb des Zielverzeichnisses ablehnen
-					if(!entryDestination.getCanonicalPath().startsWith(targetDir.getCanonicalPath())) throw new SecurityException("zt");
+					if(!entryDestination.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) throw new SecurityException("zt");
 					if(entryDestination.getParentFile() != null && !entryDestination.getParentFile().exists())
 						entryDestination.getParentFile().mkdirs();
 					out = new FileOutputStream(entryDestination);
