@@ -26,6 +26,7 @@ public final class ThumbnailBatch implements ThumbnailListener {
 		// Any page whose cache item has no file is skipped and not waited for.
 		this.prefix = "";
 		this.pageIndices = pageIndices;
+		boolean anyFile = false;
 
 		for (int i = 0; i < pageIndices.length; ++i) {
 			final PageView page = PdfReaderActivity.getPageItems()[pageIndices[i]];
@@ -34,6 +35,7 @@ public final class ThumbnailBatch implements ThumbnailListener {
 			if ((item != null) && (item.getFile() != null)) {
 				final File file = item.getFile();
 				this.pendingFiles.add(file);
+				anyFile = true;
 
 				final int targetWidth = page.isLandscape() ? activity.toolbarHeightLarge
 				                                                 : activity.toolbarHeight;
@@ -41,6 +43,11 @@ public final class ThumbnailBatch implements ThumbnailListener {
 				    this.pageIndices[i], targetWidth, this.activity.toolbarShadowHeight, file,
 				    Bitmap.CompressFormat.PNG, 100, this);
 			}
+		}
+		if (!anyFile) {
+			this.activity.pendingLoad = null;
+			this.activity.dismissProgress();
+			this.activity.runOnUiThread(new BatchCompleteRunnable(this));
 		}
 	}
 
@@ -54,7 +61,7 @@ public final class ThumbnailBatch implements ThumbnailListener {
 
 			this.pendingFiles = null;
 			this.pageIndices = null;
-		} else {
+		} else if (this.pendingFiles != null) {
 			// Every equal entry is removed, so repeated files are all cleared by one callback.
 			for (Iterator<File> iterator = this.pendingFiles.iterator(); iterator.hasNext(); ) {
 				final File pendingFile = iterator.next();
