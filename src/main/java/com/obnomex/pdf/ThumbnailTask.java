@@ -83,8 +83,10 @@ public final class ThumbnailTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object data) {
-		// The saved message shows whatever the save result was.
+		// The saved message shows only when the save succeeded.
 		this.activity.dismissProgress();
-		this.activity.showMessageDialog(0, R.string.bookmark_saved, R.string.ok, null);
+		if (Boolean.TRUE.equals(data)) {
+			this.activity.showMessageDialog(0, R.string.bookmark_saved, R.string.ok, null);
+		}
 	}
 }
