@@ -80,6 +80,15 @@ public final class CachedPdfDocument implements PdfDocument {
 		// becomes -1.
 		if(keepOpen) 
 			return;
+		synchronized (this) {
+			for (int i = 0; i < openCores.size(); i++) {
+				// Cores evicted from the cache were released there already.
+				if (coreCache != null && coreCache.remove(openCores.keyAt(i)) != null) {
+					openCores.valueAt(i).release(false);
+				}
+			}
+			openCores.clear();
+		}
 		this.pages = null;
 		this.path = null;
 		this.pageCount = -1;
