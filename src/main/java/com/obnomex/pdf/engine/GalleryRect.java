@@ -54,7 +54,7 @@ public class GalleryRect extends RectF {
 
 	public GalleryRect( boolean highlighted, Media source, int startIndex ) {
 		super();
-		this.highlighted = true;
+		this.highlighted = highlighted;
 		setSource( source );
 
 		if (startIndex >= 0 && startIndex < this.files.length) {
