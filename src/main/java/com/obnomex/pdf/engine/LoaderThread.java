@@ -32,9 +32,10 @@ final class LoaderThread extends Thread {
 	
     private synchronized void awaitWork() {
     	try {
-    		// A notify that comes before wait is lost, but run checks the queue again before
-    		// waiting.
-    		wait();
+    		// A notify that comes before wait is lost, so the queue is checked again under the
+    		// lock before waiting.
+    		if (queue.isEmpty())
+    			wait();
     	} catch (Throwable t) {
     		/* Ignore */
     	}
