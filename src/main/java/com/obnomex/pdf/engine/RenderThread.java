@@ -12,6 +12,7 @@ final class RenderThread extends Thread
 {
 	final TileManager owner;	
 	boolean running = true;
+	private boolean pending;
 
 	public RenderThread(TileManager owner) {
 		super();
@@ -21,13 +22,17 @@ final class RenderThread extends Thread
 	
     private synchronized void awaitWork() {
     	try {
-    		wait();
+    		while (!pending) {
+    			wait();
+    		}
+    		pending = false;
     	} catch (Throwable t) {
     		/* Ignore */
     	}
     }
 
     public final synchronized void wakeUp() {
+    	pending = true;
     	notify();
     }
 
