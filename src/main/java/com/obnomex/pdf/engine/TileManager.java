@@ -83,8 +83,8 @@ public class TileManager {
 			height = height * side / width;
 			width = side;
 		}
-		// A square size that passes the byte check is not clamped by either branch.
-		if (width > height && width > getMaxTileSize()) {
+		// A square size is clamped by the first branch.
+		if (width >= height && width > getMaxTileSize()) {
 			height = height * getMaxTileSize() / width;
 			width = getMaxTileSize();
 		}
