@@ -61,7 +61,7 @@ public final class SearchResult
 			
 			// Scales page units to target pixels with the smaller ratio, so the page fits both
 			// dimensions.
-			float scale = 1f / Math.min( rect.pageHeight / targetHeight, rect.pageWidth / targetWidth );
+			float scale = 1f / Math.max( rect.pageHeight / targetHeight, rect.pageWidth / targetWidth );
 			left = tileLeft + (rect.left * scale);
 			top = tileTop + (rect.top * scale);
 			right = tileLeft + (rect.left * scale) + (rect.width() * scale);
