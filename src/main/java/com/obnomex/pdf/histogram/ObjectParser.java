@@ -90,8 +90,8 @@ public final class ObjectParser extends BaseInteractiveDetector {
                                 break;
                             }
                         }
-                        // a point inside an already merged group ends the current row
-                        if (withinBounds) break;
+                        // a point inside an already merged group is skipped
+                        if (withinBounds) continue;
 
                         scan.scan();
 
