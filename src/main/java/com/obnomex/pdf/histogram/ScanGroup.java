@@ -125,8 +125,8 @@ public final class ScanGroup {
                 ScanCell mc = this.cells[i][j];
                 ScanCell cc = scan.cells[i][j];
                 if (mc == null && cc == null) continue;
+                if ((mc != null && mc.isMatched()) || (cc != null && cc.isMatched())) totalCount++;
                 if (mc == null || cc == null) continue;
-                if (mc.isMatched() || cc.isMatched()) totalCount++;
 
 
                 int errorX = Math.abs(mc.getCenterX() - cc.getCenterX());
