@@ -39,21 +39,28 @@ public final class InteractiveObjectManager implements RenderListener {
             // overlaps a load of the same file.
             instance.executor = Executors.newSingleThreadExecutor();
 
-            File docdir = PdfReaderActivity.getInstance().getDirectory();
-            instance.documentDir = docdir;
-            // pageCount actually holds the issue id; it becomes part of every state file name.
-            instance.pageCount = PdfReaderActivity.getInstance().getIssueId();
-            instance.objectsDir = new File(docdir, "interactiveObjects");
-            instance.stateDir = new File(App.getInstance().getExternalFilesRoot(), "interactiveObjectsState");
-            if (!instance.objectsDir.exists())
-                instance.objectsDir.mkdir();
-
             DefaultBoxDetectorConfig cfg = DefaultBoxDetectorConfig.createDefaultConfig();
             instance.objectStore = new InteractiveDetectionPipeline(new ObjectParser(cfg));
-            instance.objectsByPage = new SparseArray<>();
-            instance.pageObjectLists = new HashMap<>();
             instance.renderer = new ObjectPainter();
             instance.stateStore = new CrosswordRenderer(App.getInstance());
+        }
+
+        InteractiveObjectManager instance = InteractiveObjectManager.instance;
+        PdfReaderActivity reader = PdfReaderActivity.getInstance();
+        if (reader != null) {
+            File docdir = reader.getDirectory();
+            int issueId = reader.getIssueId();
+            if (instance.objectsByPage == null || !docdir.equals(instance.documentDir) || issueId != instance.pageCount) {
+                instance.documentDir = docdir;
+                // pageCount actually holds the issue id; it becomes part of every state file name.
+                instance.pageCount = issueId;
+                instance.objectsDir = new File(docdir, "interactiveObjects");
+                instance.stateDir = new File(App.getInstance().getExternalFilesRoot(), "interactiveObjectsState");
+                if (!instance.objectsDir.exists())
+                    instance.objectsDir.mkdir();
+                instance.objectsByPage = new SparseArray<>();
+                instance.pageObjectLists = new HashMap<>();
+            }
         }
 
         return InteractiveObjectManager.instance;
