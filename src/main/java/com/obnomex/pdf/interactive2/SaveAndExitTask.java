@@ -17,8 +17,8 @@ public final class SaveAndExitTask implements Runnable {
     public SaveAndExitTask(InteractiveObjectManager manager, PageObjects objs, boolean exit) {
         this.manager = manager;
         pageObjects = objs;
-        // The exit flag is always set to true regardless of the argument.
-        exitAfterSave = true;
+        // The exit flag follows the argument.
+        exitAfterSave = exit;
     }
 
     @Override
