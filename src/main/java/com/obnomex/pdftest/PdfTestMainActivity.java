@@ -17,13 +17,14 @@ public class PdfTestMainActivity extends PdfTestActivity  {
 
 		// Create a new Fragment to be placed in the activity layout
 		FragmentManager fm = getSupportFragmentManager();
+		if (savedInstanceState != null) return;
 
 		Fragment mainFragment = new DownloadListFragment();
 
 		// Add the fragment to the 'fragment_container' FrameLayout
 		FragmentTransaction transaction = fm.beginTransaction();
 		// add() puts mainFragment into fragment_container and commit() commits the transaction; on a
-		// re-creation a second fragment is added on top.
+		// re-creation the system restores the existing fragment instead.
 		transaction.add(R.id.fragment_container, mainFragment);
 		transaction.commit();
 	}
