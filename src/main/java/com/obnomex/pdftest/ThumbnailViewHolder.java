@@ -116,6 +116,7 @@ final class ThumbnailViewHolder implements DownloadProgressListener, ThumbFilter
                     badge.setVisibility(View.VISIBLE);
                     container.setBackgroundResource(Drawables.itemBackground);
                 } else {
+                    downloadIcon.setVisibility(View.INVISIBLE);
                     badge.setVisibility(View.INVISIBLE);
                     container.setBackgroundResource(Drawables.itemBackgroundDownloaded);
                 }
