@@ -56,11 +56,11 @@ public class PushChannelManager implements EventListener {
             String url = state.getAccount().getPushServerUrl();
             boolean needsToUpdateChannels = false;
             // A changed push URL replaces the instance and forces a channel refresh.
-            if (instance == null || !instance.baseUrl.equals(url)) {
+            if (instance == null || !instance.baseUrl.equals(url.replace("/mobile", ""))) {
                 instance = new PushChannelManager(url);
                 needsToUpdateChannels = true;
-                EventBus.register("evPushStateUpdated", instance);
             }
+            EventBus.register("evPushStateUpdated", instance);
 
             if (!getPrefs().contains("prefLastPushChannelsResponse")) {
                 needsToUpdateChannels = true;
