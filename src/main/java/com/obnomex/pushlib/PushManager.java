@@ -30,8 +30,8 @@ public final class PushManager extends EncryptedSettings {
     }
 
     public final void refreshState(boolean checkRemote, PushStateCallback callback) {
-        // checkRemote and callback are not passed on; the task always runs with a null callback.
-        new Thread(new PushStateTask(this, checkRemote, null)).start();
+        // checkRemote and callback are passed on to the task.
+        new Thread(new PushStateTask(this, checkRemote, callback)).start();
     }
 
     @Override
