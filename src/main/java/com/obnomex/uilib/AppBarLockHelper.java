@@ -45,6 +45,6 @@ public final class AppBarLockHelper extends AppBarLayout.Behavior.DragCallback {
     // dragging is refused while the helper is locked
     @Override
     public final boolean canDrag(AppBarLayout appBarLayout) {
-        return !dragEnabled;
+        return dragEnabled;
     }
 }
