@@ -251,6 +251,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 				// The scroller runs along the x axis only. Its value is clamped so a fling cannot
 				// move past the overscroll limits.
 				scrollPosition = clampOffset(scrollPosition = scroller.getCurrX());
+				atPage = Math.abs(scrollPosition % 100f) < 0.001f;
 
 			if (scroller.isFinished())
 				{
@@ -462,8 +463,8 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 					// items.
 					adapter = new FlowViewRecycler(this, Math.min(sideCount * 2, pageSource.getCount()));
 					// Both sidePages and extraPages come from sideCount. With sideCount 1,
-					// extraPages is 0 and only the current page is drawn.
-					extraPages = (sidePages = sideCount) - 1;
+					// extraPages is 1 and the current page plus one side page are drawn.
+					extraPages = (sidePages = sideCount);
 					}
 
             	    	container = new FrameLayout(getContext());
