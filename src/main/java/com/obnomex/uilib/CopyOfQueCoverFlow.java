@@ -139,6 +139,8 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 
 		int page = (int) (Math.floor(fpage) + (fpage - Math.floor(fpage) > 0.5 ? 1 : 0));
 
+		currentPage = page;
+
 		// Within the first half of a page, drawing starts from sideIndex ahead. After that it
 		// starts from centerIndex.
 		boolean right = fpage - Math.floor(fpage) <= 0.5;	// True while the fractional offset has not passed half a page.
