@@ -182,7 +182,7 @@ public final class HBSpecHorizontalPager extends HorizontalPager {
                 int dWidth = d.getWidth();
                 nextPage = Math.max(0, Math.min(getCurrentPage(), getChildCount() - 1));
 
-                int newX = getPageOffset(nextPage) - getScrollX();
+                int newX = getChildrenWidth(nextPage) - getScrollX();
                 // A zero duration jumps straight to the page start without animation.
                 scroller.startScroll(getScrollX(), 0, newX, 0, 0); // no animation
                 }
