@@ -32,7 +32,11 @@ final class HeaderTouchListener implements RecyclerView.OnItemTouchListener
 	}
 
 	@Override
-	public final void onTouchEvent(RecyclerView rv, MotionEvent e) { }
+	public final void onTouchEvent(RecyclerView rv, MotionEvent e)
+	{
+		if (decoration.adapter.currentHeader != null)
+			decoration.adapter.currentHeader.itemView.onTouchEvent(e);
+	}
 
 	@Override
 	public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
