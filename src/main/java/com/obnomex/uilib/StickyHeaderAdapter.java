@@ -34,6 +34,8 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
 	public final void onDetachedFromRecyclerView(RecyclerView recyclerView)
 	{
 		super.onDetachedFromRecyclerView(recyclerView);
+		recyclerView.removeItemDecoration(headerDecoration);
+		recyclerView.removeOnItemTouchListener(headerDecoration.touchListener);
 		this.recyclerView = null;
 		headerCache.clear();
 		currentHeader = null;

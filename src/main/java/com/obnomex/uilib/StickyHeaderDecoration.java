@@ -13,12 +13,13 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration
 {
 	int stickyTop;
 	final StickyHeaderAdapter adapter;
+	final HeaderTouchListener touchListener;
 	private int headerHeight;
 
 	public StickyHeaderDecoration(final StickyHeaderAdapter headerAdapter, final RecyclerView recyclerView)
 	{
 		adapter = headerAdapter;
-		recyclerView.addOnItemTouchListener(new HeaderTouchListener(this, adapter));
+		recyclerView.addOnItemTouchListener(touchListener = new HeaderTouchListener(this, adapter));
 	}
 
 	@Override
