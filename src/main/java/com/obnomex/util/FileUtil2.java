@@ -109,7 +109,8 @@ public final class FileUtil2 {
             FileOutputStream fileOutputStream;
             while(entry!=null) {
                 unzipFile=new File(targetFolder, entry.getName());
-                if(!unzipFile.getCanonicalPath().startsWith(targetFolder.getCanonicalPath())) {
+                if(!unzipFile.getCanonicalPath().startsWith(targetFolder.getCanonicalPath()+File.separator)
+                        &&!unzipFile.getCanonicalPath().equals(targetFolder.getCanonicalPath())) {
                     // zip path traversal
                     throw new SecurityException("zt");
                 } else if(entry.isDirectory()) {
@@ -141,7 +142,7 @@ public final class FileUtil2 {
 
     public static boolean downloadAndUnzip(final String url, final File targetFolder,
                                            final boolean deleteExtra) {
-        return downloadAndUnzipImpl(url, null, null, targetFolder, true);
+        return downloadAndUnzipImpl(url, null, null, targetFolder, deleteExtra);
     }
 
     private static boolean downloadAndUnzipImpl(final String url, final String pw, final String uid,
@@ -247,7 +248,7 @@ public final class FileUtil2 {
 
     public static boolean downloadFile(final String url, final File outputFile,
                                        final boolean deleteOnError) {
-        return baseDownloadFile(url, null, null, outputFile, true);
+        return baseDownloadFile(url, null, null, outputFile, deleteOnError);
     }
 
     private static boolean baseDownloadFile(final String url, final String pw, final String uid,
