@@ -82,8 +82,22 @@ public final class WebTextCache
 							
 							if(isRelativeLink(content, i0, i1))
 							{
-								content.insert(i0, resolveUrl);
-								i += resolveUrl.length();
+								String prefix = resolveUrl;
+								
+								// A leading "//" keeps only the scheme, a single leading "/" the origin.
+								if(i0 < content.length() && content.charAt(i0) == '/')
+								{
+									int s = url.indexOf("://") + 3;
+									int e = url.indexOf('/', s);
+									
+									if(i0 + 1 < content.length() && content.charAt(i0 + 1) == '/')
+										prefix = url.substring(0, Math.max(0, s - 2));
+									else
+										prefix = e < 0 ? url : url.substring(0, e);
+								}
+								
+								content.insert(i0, prefix);
+								i += prefix.length();
 							}
 						}
 					}
