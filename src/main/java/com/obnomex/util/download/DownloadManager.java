@@ -141,10 +141,10 @@ public class DownloadManager
 		if(downloads != null && baseDir.exists()) return false;
 		downloads = new LinkedList<ZipEntry2>();
 
-		if(!baseDir.exists()){
-			baseDir.mkdirs();
-		}
 		try {
+			if(!baseDir.exists()){
+				baseDir.mkdirs();
+			}
 			File[] fl = baseDir.listFiles();
 			for (int i = 0; i < fl.length; i++) {
 				File f = fl[i];
@@ -339,7 +339,7 @@ public class DownloadManager
 		} catch (Throwable e){
 			siaction = false;
 		}
-		while(!downloads.isEmpty()){
+		while(downloads != null && !downloads.isEmpty()){
 			try {
 				ZipEntry2 e = downloads.pollFirst();
 				if(e.getLoader() != null) {
