@@ -95,6 +95,12 @@ public final class ZipDownloadTask extends AsyncTask implements EventListener, D
 		EventBus.post(request.getEventName(), request);
 	}
 
+	private boolean isInsideDir(File f) throws IOException {
+		String dir = request.dir.getCanonicalPath();
+		String path = f.getCanonicalPath();
+		return path.equals(dir) || path.startsWith(dir.endsWith(File.separator) ? dir : dir + File.separator);
+	}
+
 	private Integer downloadAndUnzip() {
 
 		awaitNetwork();
@@ -249,7 +255,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventListener, D
 
 				long lastPublish = System.currentTimeMillis();
 				EventBus.post(request.getEventName(), request);
-				output = new FileOutputStream(packFile, true);
+				output = new FileOutputStream(packFile, rangeStart > 0);
 
 
 				long bytesDownloadedSinceUpdate = 0;
@@ -450,7 +456,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventListener, D
 					File f = new File(request.dir, entry.getName());
 					// Rejects entries whose resolved path leaves the target directory (for example
 					// names containing ".."). The same check is repeated before every write.
-					if (!f.getCanonicalPath().startsWith(request.dir.getCanonicalPath())) throw new SecurityException("zt");
+					if (!isInsideDir(f)) throw new SecurityException("zt");
 					if (!f.isDirectory()) f.mkdirs();
 				} 
 				else {
@@ -468,7 +474,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventListener, D
 
 				if (!entry.isDirectory()) {
 					File f = new File(request.dir, entry.getName());
-					if (!f.getCanonicalPath().startsWith(request.dir.getCanonicalPath())) throw new SecurityException("zt");
+					if (!isInsideDir(f)) throw new SecurityException("zt");
 					if (!f.getParentFile().isDirectory()) f.getParentFile().mkdirs();
 
 					FileOutputStream output = new FileOutputStream(f);
@@ -519,7 +525,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventListener, D
 
 					if (entry.isDirectory()) {
 						File d = new File(request.dir, entry.getName());
-						if (!d.getCanonicalPath().startsWith(request.dir.getCanonicalPath())) throw new SecurityException("zt");
+						if (!isInsideDir(d)) throw new SecurityException("zt");
 						if (!d.isDirectory()) d.mkdirs();
 					}
 					else extractLength +=  entry.getSize();
@@ -536,7 +542,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventListener, D
 
 					if (!entry.isDirectory()) {
 						File f = new File(request.dir, entry.getName());
-						if (!f.getCanonicalPath().startsWith(request.dir.getCanonicalPath())) throw new SecurityException("zt");
+						if (!isInsideDir(f)) throw new SecurityException("zt");
 						if (!f.getParentFile().isDirectory()) f.getParentFile().mkdirs();
 
 						FileOutputStream output = new FileOutputStream(f);
