@@ -271,6 +271,7 @@ public class ZipEntry2 {
             modifiedTime = pendingTime;
             checksum = pendingChecksum;
             entryName = pendingName;
+            entryNames = pendingNames;
             dirty = false;
         }
 
@@ -394,16 +395,18 @@ public class ZipEntry2 {
                 new FileOutputStream(infoFile)
         );
 
-        os.writeUTF(packFile.getName());
+        try {
+            os.writeUTF(packFile.getName());
 
-        // writeUTF throws on a null entry name, which happens for entries built from several names
-        // until one is selected.
-        os.writeUTF(entryName);
-        os.writeUTF(checksum);
-        os.writeLong(createdTime);
-        os.writeLong(modifiedTime);
-
-        os.close();
+            // writeUTF throws on a null entry name, which happens for entries built from several names
+            // until one is selected.
+            os.writeUTF(entryName);
+            os.writeUTF(checksum);
+            os.writeLong(createdTime);
+            os.writeLong(modifiedTime);
+        } finally {
+            os.close();
+        }
 
     }
 
