@@ -384,7 +384,7 @@ public final class PictureView extends View implements
 		// pan or fling the image.
 		boolean retVal = ((false == this.scaleDetector.isInProgress() 
 				&& this.gestureDetector.onTouchEvent(event)
-			) || this.scaleDetector.onTouchEvent(event));
+			) | this.scaleDetector.onTouchEvent(event));
 		if (retVal){
 			if (event.getPointerCount() == 1){
 				final int action = event.getActionMasked();
