@@ -302,7 +302,7 @@ final class ArchiveSearch {
             JsonObject hl = new JsonObject();
             hl.add("title_highlight", one(article[1]));
             hl.add("subtitle_highlight", one(article[2]));
-            hl.add("body_highlight", one(snippet(h.text, phrases != null ? phrases : topicsIn(h.text, own))));
+            hl.add("body_highlight", snippets(h.text, phrases != null ? phrases : topicsIn(h.text, own)));
             if (new File(h.issue.dir, "thumbs/" + h.page + ".jpg").isFile()) {
                 hl.add("image_src", one(base + "/pdf/company/" + companyId() + "/pdfplace/" + h.issue.groupId + "/pages/" + h.issue.id
                         + "/pdf-" + h.issue.id + "-page-" + h.page + "-thumb-gs.jpg"));
@@ -359,19 +359,24 @@ final class ArchiveSearch {
         return new String[] {h.id(), title, ""};
     }
 
-    /** Some words around the first phrase found, the phrase in bold. */
-    private static String snippet(String text, List<String> phrases) {
+    /** Some words around each of the first two places of the first phrase found, the phrase in bold. */
+    private static JsonArray snippets(String text, List<String> phrases) {
+        JsonArray snippets = new JsonArray();
+        String lower = text.toLowerCase(Locale.GERMAN);
         for (String phrase : phrases) {
-            int at = text.toLowerCase(Locale.GERMAN).indexOf(phrase.toLowerCase(Locale.GERMAN));
-            if (at >= 0) {
+            String wanted = phrase.toLowerCase(Locale.GERMAN);
+            for (int at = lower.indexOf(wanted); at >= 0 && snippets.size() < 2; at = lower.indexOf(wanted, at + phrase.length())) {
                 int from = Math.max(0, text.lastIndexOf(' ', Math.max(0, at - 60)));
                 int to = text.indexOf(' ', Math.min(text.length(), at + phrase.length() + 60));
                 to = to < 0 ? text.length() : to;
-                return (from > 0 ? "… " : "") + escape(text.substring(from, at).trim()) + " <b>" + escape(text.substring(at, at + phrase.length()))
-                        + "</b> " + escape(text.substring(at + phrase.length(), to).trim()) + (to < text.length() ? " …" : "");
+                snippets.add((from > 0 ? "… " : "") + escape(text.substring(from, at).trim()) + " <b>" + escape(text.substring(at, at + phrase.length()))
+                        + "</b> " + escape(text.substring(at + phrase.length(), to).trim()) + (to < text.length() ? " …" : ""));
+            }
+            if (snippets.size() > 0) {
+                return snippets;
             }
         }
-        return escape(text.substring(0, Math.min(120, text.length())));
+        return one(escape(text.substring(0, Math.min(120, text.length()))));
     }
 
     private static String escape(String s) {

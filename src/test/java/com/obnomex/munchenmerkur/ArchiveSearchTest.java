@@ -40,6 +40,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -76,7 +77,7 @@ public class ArchiveSearchTest {
         MainActivity activity = AppStart.launch();
         Fragment search = openSearch(activity);
 
-        search(search, "musterstadt"); // the masthead of every page of the Kurier
+        search(search, "musterstadt"); // the masthead of every page of the Kurier, twice on some: two snippets
         assertEquals(Arrays.asList("2025-06-03 Brückenbau: Bürger reden mit", "2025-06-03 Stadtbücherei verlängert Öffnungszeiten",
                 "2025-06-03 FC Musterstadt steigt auf"), hits());
         RecyclerView list = search.requireView().findViewById(R.id.resultsList);
@@ -127,12 +128,38 @@ public class ArchiveSearchTest {
             Intent reader = shadowOf(activity).getNextStartedActivity();
             assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
             assertEquals("50011", reader.getStringExtra("extra_pdf_article_id_tag")); // the hit's article (media.json)
+            assertEquals("the reader shows the article", PdfAVActivity.class.getName(), askedByReader(reader));
 
             activity.onBackPressed();
             AppStart.frames(activity, 400);
             tapHit(activity, activity.getCurrentFragment(), "Neue Brücke für die Altstadt"); // loaded: the reader at once
             assertNull(AppStart.dialog());
-            assertEquals("50011", shadowOf(activity).getNextStartedActivity().getStringExtra("extra_pdf_article_id_tag"));
+            reader = shadowOf(activity).getNextStartedActivity();
+            assertEquals("50011", reader.getStringExtra("extra_pdf_article_id_tag"));
+            assertEquals("a reader opened anew shows it again", PdfAVActivity.class.getName(), askedByReader(reader));
+        } finally {
+            backend.revokeAll();
+        }
+    }
+
+    /** The issue loaded for a hit opens at its article; the next issue loaded from the kiosk opens as well. */
+    @Test
+    @Config(instrumentedPackages = "sandbox.next")
+    public void afterAHitsIssueTheKioskStillOpensTheIssuesItLoads() throws Exception {
+        backend.grantPurchase(AppStart.ISSUE_5001);
+        backend.grantPurchase(Listening.ISSUE_5002);
+        try {
+            MainActivity activity = AppStart.launch();
+            search(openSearch(activity), "Brücke");
+            tapHit(activity, activity.getCurrentFragment(), "Brückenbau: Bürger reden mit"); // issue 5002, not loaded yet
+            ((AlertDialog) AppStart.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue("downloaded, the reader asked for", AppStart.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 30));
+            assertNotNull(shadowOf(activity).getNextStartedActivity().getStringExtra("extra_pdf_article_id_tag"));
+
+            activity.onBackPressed();
+            activity.onBackPressed();
+            AppStart.frames(activity, 400);
+            assertNotNull("the reader of the kiosk's issue 5001", AppStart.openFirstIssue(activity));
         } finally {
             backend.revokeAll();
         }
@@ -227,6 +254,15 @@ public class ArchiveSearchTest {
         assertNotNull(title + " shown", row);
         row.performClick();
         AppStart.frames(activity, 400);
+    }
+
+    /** Opens the reader the intent asks for, as Android would, and leaves it by Back: the activity it asked for, or null. */
+    static String askedByReader(Intent intent) {
+        PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
+        AppStart.idleUntil(() -> shadowOf(reader).peekNextStartedActivity() != null, 30);
+        Intent asked = shadowOf(reader).getNextStartedActivity();
+        reader.onBackPressed();
+        return asked == null ? null : asked.getComponent().getClassName();
     }
 
     /** Taps a button of the filter bar: its popup. */
