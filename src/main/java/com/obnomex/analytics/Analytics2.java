@@ -133,7 +133,7 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
      */
     private void dispatchEvent(JSONObject ob) {
         if (options.tracking) {
-            if (TrackingManager.getInstance ().isTrackingOn ()) return;
+            if (TrackingManager.getInstance ().isTrackingOff ()) return;
 
             eventQueue.enqueue (ob);
             scheduleSend (false);
@@ -245,7 +245,7 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
     }
 
     public final void trackEventWithParams(String category, Object... params) {
-        if (TrackingManager.getInstance ().isTrackingOn ()) return;
+        if (TrackingManager.getInstance ().isTrackingOff ()) return;
 
         if (options == null) {
             logInfo ("NOT INITIALIZED -> dropping event: " + category);
@@ -285,7 +285,7 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
      * @param force true if we must force sending, ignoring threshold checks
      */
     public final void scheduleSend(boolean force) {
-        if (TrackingManager.getInstance ().isTrackingOn ()) return;
+        if (TrackingManager.getInstance ().isTrackingOff ()) return;
 
         // Bail out if the config is not fresh or if there's no usable URL
         if (config == null || !config.isFresh () || !config.isUrlUsable ()) return;
@@ -365,7 +365,7 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
      * @param force true to force sending regardless of the last time
      */
     protected final void sendEventsNow(boolean force) {
-        if (TrackingManager.getInstance ().isTrackingOn ()) return;
+        if (TrackingManager.getInstance ().isTrackingOff ()) return;
 
         // Bail out if the config is not fresh or if there's no usable URL
         if (config == null || !config.isFresh () || !config.isUrlUsable ()) return;

@@ -51,7 +51,7 @@ final class RemoteConfig {
      * caller's thread.
      */
     final void fetchIfStale() {
-        if (TrackingManager.getInstance().isTrackingOn()) return;
+        if (TrackingManager.getInstance().isTrackingOff()) return;
 
         ConfigFetchTask task = new ConfigFetchTask(this);
         analytics.executor.execute(task);

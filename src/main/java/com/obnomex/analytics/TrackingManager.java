@@ -14,7 +14,7 @@ public final class TrackingManager {
     private static TrackingManager instance;
 
     protected Application application;
-    private boolean trackingOff = false;
+    private boolean trackingOn = false;
     private HashSet<TrackingListener> listeners = new HashSet<TrackingListener>();
 
     /**
@@ -26,7 +26,7 @@ public final class TrackingManager {
         this.application = application;
 
         // is tracking enabled?
-        this.trackingOff = application.getSharedPreferences("prefTrackingManager", 0).getBoolean("prefTrackingIsOn", defaultTrackingOn);
+        this.trackingOn = application.getSharedPreferences("prefTrackingManager", 0).getBoolean("prefTrackingIsOn", defaultTrackingOn);
     }
 
     /**
@@ -58,12 +58,12 @@ public final class TrackingManager {
     }
 
     /**
-     * Returns true when tracking is enabled.
+     * Returns true when tracking is disabled.
      *
-     * @return true, when tracking is enabled
+     * @return true, when tracking is disabled
      */
-    public final boolean isTrackingOn() {
-        return !this.trackingOff;
+    public final boolean isTrackingOff() {
+        return !this.trackingOn;
     }
 
 }

@@ -29,9 +29,9 @@ public final class PushConfirmTask extends PushTask {
 
     @Override
     public final boolean canRun() {
-        // When tracking is on the task reports itself runnable without reading any fields, and
+        // When tracking is off the task reports itself runnable without reading any fields, and
         // send() below then returns true at once.
-        if (TrackingManager.getInstance().isTrackingOn()) {
+        if (TrackingManager.getInstance().isTrackingOff()) {
             return true;
         }
         try {
@@ -53,7 +53,7 @@ public final class PushConfirmTask extends PushTask {
 
     @Override
     public final boolean send() {
-        if (TrackingManager.getInstance().isTrackingOn()) {
+        if (TrackingManager.getInstance().isTrackingOff()) {
             return true;
         }
         try {
