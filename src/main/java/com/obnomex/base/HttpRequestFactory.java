@@ -36,12 +36,12 @@ public class HttpRequestFactory {
     }
 
     /**
-     * Despite its name this creates a DELETE-mode request that keeps the full URL with its query.
+     * Creates a HEAD request that keeps the full URL with its query.
      */
-    private static RequestBuilder createPostRequest(Uri uri, okhttp3.OkHttpClient client) {
+    private static RequestBuilder createHeadRequest(Uri uri, okhttp3.OkHttpClient client) {
 
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(uri.toString());
-        return new RequestBuilder(uri, RequestMode.MODE_DELETE, builder, client);
+        return new RequestBuilder(uri, RequestMode.MODE_HEAD, builder, client);
     }
 
     private static RequestBuilder createRequest(Uri uri, okhttp3.OkHttpClient client) {
@@ -174,22 +174,21 @@ public class HttpRequestFactory {
         return HttpRequestFactory.createStrippedRequest(transformed, this.getCachedClient());
     }
 
-    public final RequestBuilder postParamsAuthenticated(String url) {
+    public final RequestBuilder headAuthenticated(String url) {
 
         final Uri uri = Uri.parse(url);
         final Uri transformed = App.getInstance().getLazyHelper().appendDefaultParams(uri);
 
-        // Despite the name this builds a DELETE-mode request with the full URL.
-        return HttpRequestFactory.createPostRequest(transformed, this.getCachedClient());
+        return HttpRequestFactory.createHeadRequest(transformed, this.getCachedClient());
     }
 
     public final RequestBuilder postPlain(String url) {
         return this.getStrippedWithClient(url, this.buildClient());
     }
 
-    public final RequestBuilder postWithClient(String url) {
+    public final RequestBuilder headWithClient(String url) {
 
         final okhttp3.OkHttpClient client = this.buildClient();
-        return HttpRequestFactory.createPostRequest(Uri.parse(url), client);
+        return HttpRequestFactory.createHeadRequest(Uri.parse(url), client);
     }
 }

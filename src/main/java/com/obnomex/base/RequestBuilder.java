@@ -132,9 +132,9 @@ public final class RequestBuilder
 		
 		if(method == RequestMode.MODE_GET){
 			//doNothing
-		}else if(method == RequestMode.MODE_DELETE){
+		}else if(method == RequestMode.MODE_HEAD){
 			requestBuilder.method("HEAD", (okhttp3.RequestBody)null);
-		}else if(method == RequestMode.MODE_PATCH){
+		}else if(method == RequestMode.MODE_DELETE){
 			requestBuilder.method("DELETE", okhttp3.internal.Util.EMPTY_REQUEST);
 		}else if(method == RequestMode.MODE_POST){
 			//parse uri query params into formBody

@@ -51,10 +51,10 @@ final class PollingThread extends Thread {
 				// fetch target
 				Response response;
 				if (cached) {
-					response = App.getInstance().getLazyManager().postParamsAuthenticated(this.url)
+					response = App.getInstance().getLazyManager().headAuthenticated(this.url)
 							.execute();
 				} else {
-					response = App.getInstance().getLazyManager().postWithClient(this.url).execute();
+					response = App.getInstance().getLazyManager().headWithClient(this.url).execute();
 				}
 
 				// The delay rule: negative stops, zero polls again at once, positive sleeps that
