@@ -275,7 +275,7 @@ public final class StorageMoveTask extends CompatAsyncTask implements
                     final File newPath = new File(newVolume.path, ".zips");
                     // The target directory must exist before the copy task is created.
                     newPath.mkdirs();
-                    this.copyJob = FileCopyTask.forCopy(oldPath, newPath);
+                    this.copyJob = FileCopyTask.forMove(oldPath, newPath);
                     EventBus.register("eventFileCopyStatuUpdate", this);
                     // Keep 10 MB free on the target
                     long freeSpace = Storage.getAvailableBytes(this.newStorage.path) - 10 * 1048576l;

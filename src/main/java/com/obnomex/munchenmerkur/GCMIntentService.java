@@ -21,10 +21,10 @@ import org.json.JSONObject;
  */
 public class GCMIntentService extends PushService {
 
-    private static boolean notificationsEnabled = false;
+    private static boolean appInFront = false;
 
-    public static void setNotificationsEnabled(final boolean enabled) {
-        notificationsEnabled = enabled;
+    public static void setAppInFront(final boolean inFront) {
+        appInFront = inFront;
     }
 
     /**
@@ -139,11 +139,11 @@ public class GCMIntentService extends PushService {
     }
 
     /**
-     * Returns the enabled flag directly, so enabling notifications reports them as suppressed.
+     * Notifications are suppressed while the app is in front.
      */
     @Override
     public final boolean isNotificationSuppressed() {
-        return notificationsEnabled;
+        return appInFront;
     }
 
     @Override

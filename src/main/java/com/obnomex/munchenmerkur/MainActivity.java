@@ -911,7 +911,7 @@ public class MainActivity extends P4PActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        GCMIntentService.setNotificationsEnabled(false);
+        GCMIntentService.setAppInFront(false);
         if(MMApp.getInstance2().isRatingEnabled()) {
             RatingManager.INSTANCE.accumulateUsageTime(this);
         }
@@ -941,7 +941,7 @@ public class MainActivity extends P4PActivity implements
             runOnUiThread(new ShowProgressRunnable(this));
         }
 
-        GCMIntentService.setNotificationsEnabled(true);
+        GCMIntentService.setAppInFront(true);
 
         // After a successful reader session the screen that launched it is popped, except when it
         // is the search screen so the search stays visible.

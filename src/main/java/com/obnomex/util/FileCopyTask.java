@@ -45,12 +45,12 @@ public final class FileCopyTask
     }
 
     /**
-     * Creates a file sync task for copy.
-     * @param src		file or root folder to copy
-     * @param dst		file or root folder to copy including existing folder structure
+     * Creates a file sync task for a move: the files are copied, then removed at the source.
+     * @param src		file or root folder to move
+     * @param dst		file or root folder to move to including existing folder structure
      * @return			evaluated task
      */
-    public static FileCopyTask forCopy(File src, File dst)
+    public static FileCopyTask forMove(File src, File dst)
     {
         if(!src.exists())
             return null;
