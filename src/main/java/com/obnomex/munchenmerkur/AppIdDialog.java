@@ -139,7 +139,7 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener, 
 			}
 		}
 		else if (v == registerButton) {
-			if (!((MainActivity) settings.getActivity()).checkInternetConnection()) {
+			if (!((MainActivity) settings.getActivity()).alertIfOffline()) {
 				final String gid = appIdEdit.getText().toString();
 				// IDs shorter than 10 characters are rejected locally with no request. For
 				// example, a 9-character ID only shows the too-short notice.
@@ -154,7 +154,7 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener, 
 			}					
 		}
 		else if (v == this.unregisterButton) {
-			if (!((MainActivity) settings.getActivity()).checkInternetConnection()) {
+			if (!((MainActivity) settings.getActivity()).alertIfOffline()) {
 				// Unregistering needs a confirmation. The request itself starts in the listener
 				// when Yes is clicked.
 				final AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) settings.getActivity());
@@ -165,7 +165,7 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener, 
 			}
 		}
 		else if (v == unregisterAllButton) {
-			if (!((MainActivity) settings.getActivity()).checkInternetConnection()) {
+			if (!((MainActivity) settings.getActivity()).alertIfOffline()) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) settings.getActivity());
 				builder.setMessage(R.string.settAppIdSureUnregisterAllDevices);
 				builder.setPositiveButton(R.string.yes, new UnregisterAllConfirmListener(this));

@@ -50,7 +50,7 @@ final class CouponRedeemDialog extends NavigationPage implements View.OnClickLis
 			((MainActivity) settings.getActivity()).hideKeyboard(rootView);
 		}
 		else if (v == sendButton) {
-			if (!((MainActivity) settings.getActivity()).checkInternetConnection()) {
+			if (!((MainActivity) settings.getActivity()).alertIfOffline()) {
 				// The clicked view is passed on, and redeemCode finds the code field through its
 				// root view.
 				this.settings.redeemCode(v);

@@ -264,8 +264,8 @@ final class DownloadItemViewHolder extends RecyclerView.ViewHolder implements Vi
             }
         } else if (this.downloadState.getState() == 0) {
             if (App.getInstance().getIssueManager().accepts(this.issue)) {
-                // A true result from checkInternetConnection stops the download.
-                if (((MainActivity) this.host.getActivity()).checkInternetConnection()) {
+                // A true result from alertIfOffline stops the download.
+                if (((MainActivity) this.host.getActivity()).alertIfOffline()) {
                     return;
                 }
                 App.getInstance().downloadIssue(this.issue);

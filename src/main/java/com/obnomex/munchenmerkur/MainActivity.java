@@ -288,7 +288,7 @@ public class MainActivity extends P4PActivity implements
 
     public final void showLoginFragment(boolean asBoarding) {
         // A non-boarding login is abandoned when offline; boarding login always proceeds.
-        if (!asBoarding && this.checkInternetConnection()) {
+        if (!asBoarding && this.alertIfOffline()) {
             return;
         }
 
@@ -748,7 +748,7 @@ public class MainActivity extends P4PActivity implements
      * Returns true when offline, after showing the no-connection alert; callers treat true as
      * "stop".
      */
-    public final boolean checkInternetConnection() {
+    public final boolean alertIfOffline() {
         if (DeviceSettings.isNetworkAvailable()) {
             return false;
         }

@@ -346,8 +346,8 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener,
 			appIdDialog.currentAppIdText.setText(DeviceSettings.getInstance().getString(11, null));
 			container.push(appIdDialog,true);
 		} else if (v == restoreButton) {
-			// The restore task is skipped when checkInternetConnection() returns true.
-			if (((MainActivity)host.getActivity()).checkInternetConnection()) return;
+			// The restore task is skipped when alertIfOffline() returns true.
+			if (((MainActivity)host.getActivity()).alertIfOffline()) return;
 			RestorePurchasesTask at = new RestorePurchasesTask(host,(MainActivity)host.getActivity());
 			at.execute(true);
 		} else if (v == helpButton) {

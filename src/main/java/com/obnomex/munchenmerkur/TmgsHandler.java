@@ -65,7 +65,7 @@ public final boolean isSearchable()
 	try
 	{
 		MainActivity activity = (MainActivity) app.getCurrentActivity();
-		return activity.checkInternetConnection();
+		return activity.alertIfOffline();
 	}
 	catch (Throwable t)
 	{
