@@ -67,7 +67,7 @@ final class NewIssuesDownload extends AutoDownloadAction implements ActionInfo {
 
     /** The importance of the service's notification channel: progress without sound. */
     @Override
-    public final int getNotificationId() {
+    public final int getChannelImportance() {
         return NotificationManager.IMPORTANCE_LOW;
     }
 

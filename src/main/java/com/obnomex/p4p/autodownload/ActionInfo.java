@@ -13,5 +13,5 @@ public interface ActionInfo
 	
 	NotificationCompat.Builder getErrorNotification();
 	
-	int getNotificationId();
+	int getChannelImportance();
 	}

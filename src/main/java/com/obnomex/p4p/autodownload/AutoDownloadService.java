@@ -271,9 +271,9 @@ public class AutoDownloadService extends Service implements EventListener {
             if (notificationChannel != null) return notificationChannel.getId();
             String name = App.getInstance().getString(Strings.channelName);
             String desc = App.getInstance().getString(Strings.channelDescription);
-            // The notification id serves as the channel importance; on API 26 and later the
+            // The action source gives the channel importance; on API 26 and later the
             // channel is created only once per service instance.
-            int importance = actionSource != null ? actionSource.getNotificationId()
+            int importance = actionSource != null ? actionSource.getChannelImportance()
                     : NotificationManager.IMPORTANCE_HIGH;
             notificationChannel = new NotificationChannel("auto_download_channel_01", name, importance);
             notificationChannel.setDescription(desc);
