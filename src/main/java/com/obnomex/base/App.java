@@ -317,7 +317,7 @@ public abstract class App extends Application implements DownloadListener {
             return;
         }
         if (handler.dialog != null) {
-            handler.show();
+            handler.cancel();
         } else {
             // not shown yet: the pending run only cancels
             handler.dismissed = true;

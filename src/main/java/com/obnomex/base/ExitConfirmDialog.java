@@ -20,7 +20,7 @@ final class ExitConfirmDialog extends ActivityTask
         this.app = app;
     }
 
-    public final void show()
+    public final void cancel()
     {
         // Set to true before posting, so execute skips building the dialog and goes straight to
         // cancel.

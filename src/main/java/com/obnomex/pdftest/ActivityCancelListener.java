@@ -12,6 +12,6 @@ final class ActivityCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public final void onCancel(DialogInterface i) {
 		// The cancel listener on the loading dialog, which closes the activity.
-		activity.isDialogFullScreen();
+		activity.finishWithoutAnimation();
 	}
 }

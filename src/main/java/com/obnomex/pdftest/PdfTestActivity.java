@@ -63,13 +63,13 @@ public class PdfTestActivity extends P4PActivity implements PictureCallbacks {
 	
 
 	public void finishFromLayout(View v) {
-		isDialogFullScreen();
+		finishWithoutAnimation();
 	}
 
 	/**
 	 * Closes the activity without an exit animation, because both transition resources are 0.
 	 */
-	protected final void isDialogFullScreen() {
+	protected final void finishWithoutAnimation() {
 		finish();
 		overridePendingTransition(0, 0);
 	}

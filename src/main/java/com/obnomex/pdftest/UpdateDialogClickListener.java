@@ -22,7 +22,7 @@ final class UpdateDialogClickListener implements DialogInterface.OnClickListener
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setData(Uri.parse(url));
 			activity.startActivity(i);
-			activity.isDialogFullScreen();
+			activity.finishWithoutAnimation();
 		} else if (url == null || url.length() == 0) {
 			activity.onReset();
 
