@@ -59,9 +59,9 @@ public final void replaceFragment(TmgsSearchFragment fragment, P4PActivity activ
 }
 
 @Override
-public final boolean isSearchable()
+public final boolean isSearchBlocked()
 {
-	// If the current activity is missing or not a MainActivity, searching is allowed.
+	// If the current activity is missing or not a MainActivity, searching is blocked.
 	try
 	{
 		MainActivity activity = (MainActivity) app.getCurrentActivity();

@@ -113,7 +113,7 @@ public abstract class BaseTopicSource {
         showSearch(App.getInstance().getCurrentActivity(), ViewIds.searchContainer, true, phrase);
     }
 
-    public abstract boolean isSearchable();
+    public abstract boolean isSearchBlocked();
 
     public boolean onFragmentAction(Fragment fragment, int key) {
         return false;

@@ -130,7 +130,7 @@ public final class OrganizeFragment extends SelectionBase
 	public final void onFilterChanged(TMGSFilter filter) {
 		// While settings are busy, the change is undone by restoring the panel's previous filter,
 		// and no query starts.
-		if (TmgsManager.getInstance().getSettings().isSearchable()) {
+		if (TmgsManager.getInstance().getSettings().isSearchBlocked()) {
 			if (filterPanel.getPreviousFilter() != null) {
 				filterPanel.setFilter(filterPanel.getPreviousFilter(), false);
 			}
@@ -229,7 +229,7 @@ public final class OrganizeFragment extends SelectionBase
 		if (queryResult == null) {
 			return;
 		}
-		TmgsManager.getInstance().getSettings().isSearchable();
+		TmgsManager.getInstance().getSettings().isSearchBlocked();
 		queryResult.loadNextPage();
 	}
 

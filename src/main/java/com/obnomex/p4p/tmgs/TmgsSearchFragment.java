@@ -187,7 +187,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
     @Override
     public void onFilterChanged(TMGSFilter filter)
     {
-        if(TmgsManager.getInstance().getSettings().isSearchable())
+        if(TmgsManager.getInstance().getSettings().isSearchBlocked())
         {
             if(filterPanel.getPreviousFilter() != null)
             {
@@ -296,8 +296,8 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
         {
             return;
         }
-        // Both branches load the next page, so isSearchable has no effect here.
-        if(!TmgsManager.getInstance().getSettings().isSearchable())
+        // Both branches load the next page, so isSearchBlocked has no effect here.
+        if(!TmgsManager.getInstance().getSettings().isSearchBlocked())
         {
             currentResult.loadNextPage();
         }
@@ -429,7 +429,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
             String searchPhrase = searchEditText.getText().toString();
             // A blocked state or an invalid phrase length flips the switch back without notifying,
             // so no topic is added or deleted.
-            if(TmgsManager.getInstance().getSettings().isSearchable() || !TmgsManager.getInstance().isValidLength(searchPhrase))
+            if(TmgsManager.getInstance().getSettings().isSearchBlocked() || !TmgsManager.getInstance().isValidLength(searchPhrase))
             {
                 // The flip does not fire this listener again, because setPhraseSwitchChecked
                 // detaches it first.
@@ -508,7 +508,7 @@ public final class TmgsSearchFragment extends SelectionBase implements TextWatch
      */
     private void runSearch()
     {
-        if(TmgsManager.getInstance().getSettings().isSearchable())
+        if(TmgsManager.getInstance().getSettings().isSearchBlocked())
         {
             return;
         }

@@ -202,7 +202,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
     @Override
     public void onFilterChanged(TMGSFilter filter)
     {
-        if(TmgsManager.getInstance().getSettings().isSearchable())
+        if(TmgsManager.getInstance().getSettings().isSearchBlocked())
         {
             if(filterPanel.getPreviousFilter() != null)
             {
@@ -311,7 +311,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
         {
             return;
         }
-        if(!TmgsManager.getInstance().getSettings().isSearchable())
+        if(!TmgsManager.getInstance().getSettings().isSearchBlocked())
         {
             currentResult.loadNextPage();
         }
@@ -360,7 +360,7 @@ public final class TmgsTopicListFragment extends SelectionBase implements TextWa
         {
             return;
         }
-        if(TmgsManager.getInstance().getSettings().isSearchable())
+        if(TmgsManager.getInstance().getSettings().isSearchBlocked())
         {
             return;
         }

@@ -60,7 +60,7 @@ public final class TopicFoldersFragment extends PositionedDialogFragment
 		if (v == removeButton) {
 			// Ignored while settings are busy. The button is hidden before deleting so it cannot
 			// be pressed twice.
-			if (TmgsManager.getInstance().getSettings().isSearchable()) {
+			if (TmgsManager.getInstance().getSettings().isSearchBlocked()) {
 				return;
 			}
 			removeButton.setVisibility(View.INVISIBLE);

@@ -57,7 +57,7 @@ final class TopicViewHolder2 extends RecyclerView.ViewHolder implements View.OnC
             if (getItemViewType() == ResourceIds.topicFolderItem) {
                 // Toggling only happens when the settings are not searchable; otherwise a tap on a
                 // topic does nothing.
-                if (!TmgsManager.getInstance().getSettings().isSearchable()) {
+                if (!TmgsManager.getInstance().getSettings().isSearchBlocked()) {
                     boolean isActive = topic.isActive();
                     // The view state is flipped first and the same new value is written to the
                     // topic before the change event is posted.
