@@ -50,10 +50,10 @@ public final class InteractiveObjectManager implements RenderListener {
         if (reader != null) {
             File docdir = reader.getDirectory();
             int issueId = reader.getIssueId();
-            if (instance.objectsByPage == null || !docdir.equals(instance.documentDir) || issueId != instance.pageCount) {
+            if (instance.objectsByPage == null || !docdir.equals(instance.documentDir) || issueId != instance.issueId) {
                 instance.documentDir = docdir;
-                // pageCount actually holds the issue id; it becomes part of every state file name.
-                instance.pageCount = issueId;
+                // The issue id becomes part of every state file name.
+                instance.issueId = issueId;
                 instance.objectsDir = new File(docdir, "interactiveObjects");
                 instance.stateDir = new File(App.getInstance().getExternalFilesRoot(), "interactiveObjectsState");
                 if (!instance.objectsDir.exists())
@@ -79,7 +79,7 @@ public final class InteractiveObjectManager implements RenderListener {
     protected CrosswordRenderer stateStore;
     protected Cell selected;
     protected int selectionState;
-    protected int pageCount;
+    protected int issueId;
 
     public static int[][] toGrayMatrix(Bitmap bitmap) {
         int height = bitmap.getHeight();

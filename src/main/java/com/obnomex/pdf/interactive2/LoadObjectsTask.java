@@ -31,7 +31,7 @@ public final class LoadObjectsTask implements Runnable {
 
     private void publishPage(List<InteractiveObject> objects, boolean save) {
         //Create page
-        PageObjects pg = new PageObjects(manager, manager.pageCount, pageIndex, objects);
+        PageObjects pg = new PageObjects(manager, manager.issueId, pageIndex, objects);
         // Locked because the UI thread also reads objectsByPage.
         synchronized (manager.objectsByPage) {
             manager.objectsByPage.put(pageIndex, pg);
@@ -50,7 +50,7 @@ public final class LoadObjectsTask implements Runnable {
             InteractiveObject obj = objects.get(i);
             PageObjects po = (PageObjects) obj.getTag();
             StringBuilder nameBuilder = new StringBuilder(obj.getHash())
-                    .append('-').append(po.pageCount)
+                    .append('-').append(po.issueId)
                     .append('-').append(po.pageIndex + 1).append(".json");
             if (!manager.stateDir.exists() || !manager.stateDir.isDirectory())
                 manager.stateDir.mkdirs();

@@ -15,14 +15,14 @@ import java.util.List;
 public final class PageObjects {
     final InteractiveObjectManager manager;
 
-    public final int pageCount;
+    public final int issueId;
     public final int pageIndex;
     public final List<InteractiveObject> objects;
 
-    protected PageObjects(InteractiveObjectManager manager, int pageCount,
+    protected PageObjects(InteractiveObjectManager manager, int issueId,
                           int pageIndex, List<InteractiveObject> objects) {
         this.manager = manager;
-        this.pageCount = pageCount;
+        this.issueId = issueId;
         this.pageIndex = pageIndex;
         this.objects = objects;
 

@@ -29,7 +29,7 @@ public final class SaveAndExitTask implements Runnable {
                 InteractiveObject obj = pageObjects.objects.get(i);
                 PageObjects pg = (PageObjects) obj.getTag();
                 StringBuilder nameBuilder = new StringBuilder(obj.getHash())
-                        .append('-').append(pg.pageCount)
+                        .append('-').append(pg.issueId)
                         .append('-').append(pg.pageIndex + 1).append(".json");
                 if (!manager.stateDir.exists() || !manager.stateDir.isDirectory())
                     manager.stateDir.mkdirs();

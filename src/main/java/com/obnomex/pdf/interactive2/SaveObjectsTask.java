@@ -6,7 +6,7 @@ import com.obnomex.pdf.interactive.InteractiveObjectIo;
 import java.io.File;
 
 /**
- * Writes the export state of each given object to stateDir as hash-pageCount-page.json.
+ * Writes the export state of each given object to stateDir as hash-issueId-page.json.
  */
 public final class SaveObjectsTask implements Runnable {
 
@@ -27,7 +27,7 @@ public final class SaveObjectsTask implements Runnable {
 
                 PageObjects pg = (PageObjects) obj.getTag();
                 StringBuilder nameBuilder = new StringBuilder(obj.getHash())
-                        .append('-').append(pg.pageCount)
+                        .append('-').append(pg.issueId)
                         .append('-').append(pg.pageIndex + 1).append(".json");
                 if (!manager.stateDir.exists() || !manager.stateDir.isDirectory())
                     manager.stateDir.mkdirs();
