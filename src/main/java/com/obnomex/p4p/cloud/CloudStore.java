@@ -230,7 +230,7 @@ public class CloudStore {
 
                     // After the downloads are applied, keys the server did not return are dropped
                     // locally.
-                    for (CloudKeyValue value : task.getRemoteOnlyValues()) {
+                    for (CloudKeyValue value : task.getLocalOnlyValues()) {
                         this.entries.remove(value.getKey());
                     }
                 }

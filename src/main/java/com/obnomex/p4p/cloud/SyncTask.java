@@ -38,7 +38,7 @@ public final class SyncTask implements Runnable {
     protected List<CloudKeyValue> entries = new ArrayList<>();
     protected List<CloudKeyValue> valuesToSend = new ArrayList<>();
     protected List<CloudKeyValue> changedValues = new ArrayList<>();
-    protected List<CloudKeyValue> remoteOnlyValues = new ArrayList<>();
+    protected List<CloudKeyValue> localOnlyValues = new ArrayList<>();
     protected List<CloudKeyValue> newValues = new ArrayList<>();
 
     protected List<CloudKeyValue> downloadedValues = new ArrayList<>();
@@ -122,7 +122,7 @@ public final class SyncTask implements Runnable {
                 }
             }
 
-            remoteOnlyValues.addAll(entryMap.values());
+            localOnlyValues.addAll(entryMap.values());
 
             valuesLoaded = true;
             valuesMerged = true;
@@ -324,8 +324,8 @@ public final class SyncTask implements Runnable {
         return this.downloadedValues;
     }
 
-    public final List<CloudKeyValue> getRemoteOnlyValues() {
-        return this.remoteOnlyValues;
+    public final List<CloudKeyValue> getLocalOnlyValues() {
+        return this.localOnlyValues;
     }
 
     public final List<CloudFile> getDeletedFiles() {
