@@ -63,7 +63,7 @@ final class ThumbViewHolder
             else
                 this.currentMarkLayout.setBackgroundColor(0);
             this.pageNumberText.setText(
-                    this.controller.formatTitle(view.getPageBounds()));
+                    this.controller.formatTitle(view.getLogicalPageNumbers()));
 
             this.doublePageImage.setVisibility(View.GONE);
             this.singlePageImage.setVisibility(View.VISIBLE);

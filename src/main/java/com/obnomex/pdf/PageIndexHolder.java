@@ -47,7 +47,7 @@ implements RenderListener {
 		if (activity.isPageVisible(this.page))
 			color = this.activity.getResources().getColor(Colors.selectedBackground);
 		this.rowBackground.setBackgroundColor(color);
-		this.title.setText(this.activity.formatPageLabel(this.page.getPageBounds()));
+		this.title.setText(this.activity.formatPageLabel(this.page.getLogicalPageNumbers()));
 
 		// Passing this holder registers it for a later render callback, so a cache miss still gets
 		// a thumbnail when rendering finishes.

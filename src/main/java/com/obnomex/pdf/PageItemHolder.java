@@ -56,7 +56,7 @@ implements RenderListener {
 		} else {
 			background.setBackgroundColor(0);
 		}
-		titleView.setText(adapter.formatTitle(page.getPageBounds()));
+		titleView.setText(adapter.formatTitle(page.getLogicalPageNumbers()));
 		// Only one of the two image views is shown per orientation, and the hidden one is never
 		// given a new bitmap.
 		if (page.isPortrait()) {

@@ -83,7 +83,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 		}
 		PageView page = this.pages[index];
 		return PdfReaderActivity.getInstance().goToLogicalPage(
-				page.getPageMargins(), false);
+				page.getLogicalPageIndexes(), false);
 	}
 
 	/**

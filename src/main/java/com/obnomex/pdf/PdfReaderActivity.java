@@ -699,7 +699,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 		}
 
 		if(downloadManager == null) return false;
-		return downloadManager.hasRevision(view.getPageMargins()[0]);
+		return downloadManager.hasRevision(view.getLogicalPageIndexes()[0]);
 	}
 
     /**
@@ -974,8 +974,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements EventLis
 
 			for (int pageIndex = 0; pageIndex < pagePos.length; pageIndex++) {
 				PageView page = getPageItems()[pagePos[pageIndex]];
-				for (int i = 0; i < page.getPageMargins().length; i++) {
-					downloadManager.removeRevision(page.getPageMargins()[i]);
+				for (int i = 0; i < page.getLogicalPageIndexes().length; i++) {
+					downloadManager.removeRevision(page.getLogicalPageIndexes()[i]);
 				}
 			}
 		}

@@ -30,7 +30,7 @@ public final class ThumbnailBatch implements ThumbnailListener {
 
 		for (int i = 0; i < pageIndices.length; ++i) {
 			final PageView page = PdfReaderActivity.getPageItems()[pageIndices[i]];
-			final int pageNumber = page.getPageMargins()[0];
+			final int pageNumber = page.getLogicalPageIndexes()[0];
 			final CacheFile item = PdfReaderActivity.downloadManager.addItem(null, pageNumber);
 			if ((item != null) && (item.getFile() != null)) {
 				final File file = item.getFile();

@@ -22,7 +22,7 @@ public final class ThumbnailTask extends AsyncTask {
 		this.activity = activity;
 		this.bitmap = bitmap;
 		// The cache item key is the first entry of the page margins array.
-		this.pageNumber = page.getPageMargins()[0];
+		this.pageNumber = page.getLogicalPageIndexes()[0];
 		this.page = page;
 	}
 

@@ -31,8 +31,8 @@ public class PageView {
 	protected int height;
 	protected float scaledWidth;
 	protected float scaledHeight;
-	protected int[] pageBounds;
-	protected int[] pageMargins;
+	protected int[] logicalPageNumbers;
+	protected int[] logicalPageIndexes;
 	protected Rect pageRect = new Rect();
 	protected RectF pageRectF = new RectF();
 	protected float zoom = 1;
@@ -117,12 +117,12 @@ public class PageView {
     	return width;
     }
     
-    public final void setPageBounds(int[] pageBounds) {
-		this.pageBounds = pageBounds;
+    public final void setLogicalPageNumbers(int[] logicalPageNumbers) {
+		this.logicalPageNumbers = logicalPageNumbers;
 	}
 
-	public final void setPageMargins(int[] pageMargins) {
-		this.pageMargins = pageMargins;
+	public final void setLogicalPageIndexes(int[] logicalPageIndexes) {
+		this.logicalPageIndexes = logicalPageIndexes;
 	}
 
     public final void setZoom(float zoom, boolean highQuality) {
@@ -342,11 +342,11 @@ public class PageView {
 		return zoomRectF;
 	}
     
-    public final int[] getPageBounds() {
-		return pageBounds;
+    public final int[] getLogicalPageNumbers() {
+		return logicalPageNumbers;
 	}
     
-    public final int[] getPageMargins() {
-		return pageMargins;
+    public final int[] getLogicalPageIndexes() {
+		return logicalPageIndexes;
 	}
 }

@@ -72,8 +72,8 @@ public final class PdfViewPage {
 			rawPageIdx = new int[] { leftPart.getPageIndex() };
 		} 
 
-		leftPart.setPageBounds(logicalPageNo);
-		leftPart.setPageMargins(logicalPageIdx);
+		leftPart.setLogicalPageNumbers(logicalPageNo);
+		leftPart.setLogicalPageIndexes(logicalPageIdx);
 	}
 	
 	public PdfViewPage(PageView pLeftPage, PageView pRightPage, int pIndex) {
@@ -90,10 +90,10 @@ public final class PdfViewPage {
 		logicalPageNo = new int[] { pIndex + 1, pIndex + 2 };
 		rawPageIdx = new int[] { pLeftPage.getPageIndex(), rightPart.getPageIndex() };
 	
-		leftPart.setPageBounds(new int[] {logicalPageNo[0]});
-		rightPart.setPageBounds(new int[] {logicalPageNo[1]});
-		leftPart.setPageMargins(new int[] {logicalPageIdx[0]});
-		rightPart.setPageMargins(new int[] {logicalPageIdx[1]});
+		leftPart.setLogicalPageNumbers(new int[] {logicalPageNo[0]});
+		rightPart.setLogicalPageNumbers(new int[] {logicalPageNo[1]});
+		leftPart.setLogicalPageIndexes(new int[] {logicalPageIdx[0]});
+		rightPart.setLogicalPageIndexes(new int[] {logicalPageIdx[1]});
 	}	
 
 	// - PUBLIC API --------------------------------------------------------------------------------

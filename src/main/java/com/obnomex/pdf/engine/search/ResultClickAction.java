@@ -20,7 +20,7 @@ final class ResultClickAction implements Runnable
 		adapter.selected = holder.result;
 		PdfReaderActivity.getInstance().getOverlay().dismissMenu();
 		PdfReaderActivity.getInstance().getOverlay().hideOverlay();
-		PdfReaderActivity.getInstance().goToLogicalPage( holder.result.getPage().getPageMargins(), false );
+		PdfReaderActivity.getInstance().goToLogicalPage( holder.result.getPage().getLogicalPageIndexes(), false );
 
 		// Scroll waits 500 ms so the page change can complete first.
 		PdfReaderActivity.getInstance().scheduleScrollTo( 500 );

@@ -93,7 +93,7 @@ public class ResultViewHolder implements RenderListener
 		this.titleView.setVisibility( View.VISIBLE );
 		this.pageView.setVisibility( View.VISIBLE );
 		
-		this.titleView.setText(PdfReaderActivity.getInstance().getOverlay().formatTitle( result.getPage().getPageBounds() ) );
+		this.titleView.setText(PdfReaderActivity.getInstance().getOverlay().formatTitle( result.getPage().getLogicalPageNumbers() ) );
 		this.pageView.setText( result.getSnippet() );
 	}
 

@@ -86,7 +86,7 @@ public class SearchResultsAdapter extends BaseAdapter implements TextWatcher,Ada
 		{
 			// Callbacks from a replaced or cancelled job are ignored.
 			if( job != this.currentTask ) return;
-			pageNumbers = page.getPageBounds();
+			pageNumbers = page.getLogicalPageNumbers();
 			// Adapter fields are changed only on the main thread through refreshRunnable, as the
 			// list requires.
 			new Handler( Looper.getMainLooper() ).post( refreshRunnable );
