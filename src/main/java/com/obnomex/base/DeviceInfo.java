@@ -13,7 +13,6 @@ import android.view.WindowManager;
 
 import com.obnomex.analytics.AnalyticsSource;
 import com.obnomex.analytics.TrackingListener;
-import com.obnomex.analytics.TrackingManager;
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -258,15 +257,14 @@ public final class DeviceInfo implements TrackingListener, AnalyticsSource {
 	 */
 	public final String getUserAgent(){
 		if(userAgentCache == null){
-			TrackingManager tm = TrackingManager.getInstance();
 			String platform = getPlatform();
 			String osVersion = android.os.Build.VERSION.RELEASE;
 			String appIdentifier = App.getInstance().getPackageName();
 			String appVersion = AppConfig.instance.version;
-			String countryCode = getLanguage3();
-			String languageCode = getCountry2();
+			String languageCode = getLanguage3();
+			String countryCode = getCountry2();
 			
-			userAgentCache = String.format("%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;", platform, osVersion, appIdentifier, appVersion, countryCode, languageCode).toLowerCase();
+			userAgentCache = String.format("%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;", platform, osVersion, appIdentifier, appVersion, languageCode, countryCode).toLowerCase();
 		}
 		return userAgentCache;
 	}
