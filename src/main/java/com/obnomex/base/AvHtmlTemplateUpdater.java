@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.obnomex.p4p.account.ProductGroup;
 import com.obnomex.pdf.PdfReader;
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,11 +53,11 @@ public class AvHtmlTemplateUpdater extends Thread {
 					File file = PdfReader.getTemplateDir();
 
 					if (file.lastModified() < ac.getAvTemplateZipTime()) {
-						if (FileUtil2.downloadAndUnzip(ac.getAvTemplateZipUrl(), file,
+						if (FileUtil.downloadAndUnzip(ac.getAvTemplateZipUrl(), file,
 								true)) {
 							file.setLastModified(ac.getAvTemplateZipTime());
 						} else if (DeviceSettings.isNetworkAvailable()) {
-							FileUtil2.deleteTree(file);
+							FileUtil.deleteTree(file);
 						}
 					}
 				}
@@ -81,14 +81,14 @@ public class AvHtmlTemplateUpdater extends Thread {
 				boolean modified = td.file.lastModified() < td.date.getTime();
 
 				if (modified) {
-					if (FileUtil2.downloadAndUnzip(td.url, td.file, true)) {
+					if (FileUtil.downloadAndUnzip(td.url, td.file, true)) {
 						td.file.setLastModified(td.date.getTime());
 						Log.i(TAG, "Downloaded AvHtmlTemplate for " + td.title);
 					} else {
 						Log.e(TAG, "Error downloading AvHtmlTemplate for "
 								+ td.title);
 						if (DeviceSettings.isNetworkAvailable()) {
-							FileUtil2.deleteTree(td.file);
+							FileUtil.deleteTree(td.file);
 						}
 					}
 				}

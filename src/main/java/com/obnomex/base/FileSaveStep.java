@@ -1,6 +1,6 @@
 package com.obnomex.base;
 
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +45,7 @@ public final class FileSaveStep implements ResponseHandler {
                     }
 
 
-                    nRead = FileUtil2.readChunk(in, data);
+                    nRead = FileUtil.readChunk(in, data);
                 }
 
                 in.close();

@@ -13,7 +13,7 @@ import com.obnomex.p4p.account.VersionGate;
 import com.obnomex.p4p.inappmsg.InappMessageService;
 import com.obnomex.p4p.media.MediaCache;
 import com.obnomex.paylib.PayLib;
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 import com.obnomex.util.NetUtil;
 import com.obnomex.util.Result;
 
@@ -511,7 +511,7 @@ public final class StartupLoader extends CompatAsyncTask {
                 Result<Void> res = NetUtil.downloadFile(_config.getRichmediaIconsZipUrl(), tmp);
 
                 if (res.isValid()) {
-                    if (FileUtil2.unzip(tmp, MediaCache.getInstance().getIconsDir(), true)) {
+                    if (FileUtil.unzip(tmp, MediaCache.getInstance().getIconsDir(), true)) {
                         // The date is recorded only after a successful unzip. A failed unzip is
                         // retried next time.
                         DeviceSettings.getInstance().setSetting(9, _config.getRichmediaIconsZipModified());

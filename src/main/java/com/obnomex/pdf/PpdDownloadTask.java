@@ -11,7 +11,7 @@ import com.obnomex.base.AppConfig;
 import com.obnomex.base.DeviceSettings;
 import com.obnomex.pdf.engine.PageInfo;
 import com.obnomex.pdf.engine.PageMap;
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 import com.obnomex.util.NetUtil;
 import com.obnomex.util.download.DownloadManager;
 
@@ -221,7 +221,7 @@ final class PpdDownloadTask implements Comparable
 							{
 							}
 
-							c = FileUtil2.readChunk(input, writeBuffer);
+							c = FileUtil.readChunk(input, writeBuffer);
 						}
 						success = true;
 						break;
@@ -413,7 +413,7 @@ final class PpdDownloadTask implements Comparable
 								// named after it with dots turned into underscores, e.g. "a.zip"
 								// into "a_zip".
 								File nestedZipDir = new File(this.pdfDir, f.getName().replace('.', '_'));
-								FileUtil2.unzip(f, nestedZipDir, true);
+								FileUtil.unzip(f, nestedZipDir, true);
 							}
 						}
 						z.close();

@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * File of numbered records, AES-encrypted with the given key (key fitted by CryptoUtil, as the
- * cipher streams of FileUtil2 do). Records are held in memory; load reads the file, save writes
+ * cipher streams of FileUtil do). Records are held in memory; load reads the file, save writes
  * all records back.
  *
  * <p>Plain layout: int FORMAT, int count, then per record int id, int length and the bytes.

@@ -3,7 +3,7 @@ package com.obnomex.p4p.cloud;
 import android.util.Log;
 
 import com.obnomex.events.EventBus;
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -147,7 +147,7 @@ public final class CloudFile implements Runnable {
         try {
             Log.e("CloudFile.run()", "downloading: " + getFile().getName());
 
-            if (!FileUtil2.downloadFile(manager.resolvePath(this.name), getFile(), true))
+            if (!FileUtil.downloadFile(manager.resolvePath(this.name), getFile(), true))
                 throw new Exception("File not downloaded");
 
             setDownloaded(true);

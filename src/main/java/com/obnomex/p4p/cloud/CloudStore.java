@@ -2,7 +2,7 @@ package com.obnomex.p4p.cloud;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.base.DeviceSettings;
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -167,7 +167,7 @@ public class CloudStore {
             rootDir.mkdirs();
         }
 
-        OutputStream os = FileUtil2.encryptedOutputStream(kvFile, encryptionKey);
+        OutputStream os = FileUtil.encryptedOutputStream(kvFile, encryptionKey);
         DataOutputStream dos = new DataOutputStream(os);
 
         dos.writeInt(1); //version
@@ -391,7 +391,7 @@ public class CloudStore {
     protected final synchronized void readKvFile() throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         entries.clear();
 
-        InputStream is = FileUtil2.decryptedInputStream(kvFile, encryptionKey);
+        InputStream is = FileUtil.decryptedInputStream(kvFile, encryptionKey);
         DataInputStream dis = new DataInputStream(is);
 
         dis.readInt(); //version
@@ -416,7 +416,7 @@ public class CloudStore {
      * Long.MIN_VALUE means no date was stored.
      */
     protected final synchronized void readFileIndex() throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, JSONException {
-        InputStream is = FileUtil2.decryptedInputStream(this.fileIndexFile, encryptionKey);
+        InputStream is = FileUtil.decryptedInputStream(this.fileIndexFile, encryptionKey);
         DataInputStream dis = new DataInputStream(is);
 
         dis.readInt(); //version
@@ -454,7 +454,7 @@ public class CloudStore {
             rootDir.mkdirs();
         }
 
-        OutputStream os = FileUtil2.encryptedOutputStream(this.fileIndexFile, encryptionKey);
+        OutputStream os = FileUtil.encryptedOutputStream(this.fileIndexFile, encryptionKey);
         DataOutputStream dos = new DataOutputStream(os);
 
         dos.writeInt(1); //version

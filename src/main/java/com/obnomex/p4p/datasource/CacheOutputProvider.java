@@ -1,7 +1,7 @@
 package com.obnomex.p4p.datasource;
 
 import com.obnomex.base.AppConfig;
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +28,6 @@ final class CacheOutputProvider implements OutputStreamProvider
 
 		// Response bytes are stored XOR-encoded with the configured key, the same way the cache
 		// readers decode them.
-		return FileUtil2.xorOutputStream( dataSource.writeFile, AppConfig.instance.hKey.getBytes( "US-ASCII" ) );
+		return FileUtil.xorOutputStream( dataSource.writeFile, AppConfig.instance.hKey.getBytes( "US-ASCII" ) );
 		}
 	}

@@ -7,7 +7,7 @@ import com.obnomex.events.EventListener;
 import com.obnomex.base.RequestBuilder;
 import com.obnomex.base.App;
 import com.obnomex.base.HttpCall;
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 
 import java.io.File;
 import java.util.Date;
@@ -61,7 +61,7 @@ public final class DataLoader<T extends DataParser> implements EventListener
 			{
 			// A successful file gets the server date as its time, so chooseFiles takes it as
 			// newest next.
-			FileUtil2.saveModifiedTime( writeFile, serverDate.getTime() ); // from server
+			FileUtil.saveModifiedTime( writeFile, serverDate.getTime() ); // from server
 			
 			// Choosing files again swaps the newest and write files after a successful write.
 			chooseFiles();
@@ -70,7 +70,7 @@ public final class DataLoader<T extends DataParser> implements EventListener
 		else
 			{
 			// A time of 0 marks a failed write as oldest, so it is overwritten next time.
-			FileUtil2.saveModifiedTime( writeFile, 0 );
+			FileUtil.saveModifiedTime( writeFile, 0 );
 			state = LoadState.FAILED_SERVER;
 			}
 		}
@@ -150,9 +150,9 @@ public final class DataLoader<T extends DataParser> implements EventListener
 		long t0 = 0, t1 = 0;
 		
 		if( file0.exists() )
-			t0 = FileUtil2.getModifiedTime( file0 );
+			t0 = FileUtil.getModifiedTime( file0 );
 		if( file1.exists() )
-			t1 = FileUtil2.getModifiedTime( file1 );
+			t1 = FileUtil.getModifiedTime( file1 );
 		
 		// The newer file is read and the other is written; on equal times, including both missing,
 		// file1 is read and file0 is written.

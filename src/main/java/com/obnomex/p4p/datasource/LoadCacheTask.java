@@ -2,7 +2,7 @@ package com.obnomex.p4p.datasource;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.base.AppConfig;
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,7 +40,7 @@ final class LoadCacheTask implements Runnable
 					File optFile = dataSource.optFile;
 					if( (optFile != null) && optFile.exists() )
 						{
-						is = FileUtil2.xorInputStream( optFile, AppConfig.instance.hKey.getBytes( "US-ASCII" ) );
+						is = FileUtil.xorInputStream( optFile, AppConfig.instance.hKey.getBytes( "US-ASCII" ) );
 						}
 					else
 						is = null;
@@ -73,7 +73,7 @@ final class LoadCacheTask implements Runnable
 				{
 				if( (baseFile != null) && baseFile.exists() )
 					{
-					is = FileUtil2.xorInputStream( baseFile, AppConfig.instance.hKey.getBytes( "US-ASCII" ) );
+					is = FileUtil.xorInputStream( baseFile, AppConfig.instance.hKey.getBytes( "US-ASCII" ) );
 					}
 				else
 					is = null;
@@ -92,7 +92,7 @@ final class LoadCacheTask implements Runnable
 				dataSource.state = LoadState.FAILED_CACHE;
 				// A file that cannot be parsed has its time reset to 0 so it is the next write
 				// target.
-				FileUtil2.saveModifiedTime( dataSource.newestFile, 0 );
+				FileUtil.saveModifiedTime( dataSource.newestFile, 0 );
 				}
 			finally
 				{

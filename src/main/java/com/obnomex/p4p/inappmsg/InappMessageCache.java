@@ -1,6 +1,6 @@
 package com.obnomex.p4p.inappmsg;
 
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 import com.obnomex.util.PersistentStore;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +40,7 @@ final class InappMessageCache extends PersistentStore
 			if (candidate != null)
 			{
 				messages.remove(candidate);
-				FileUtil2.deleteTree(candidate.getMessageDir(), true);
+				FileUtil.deleteTree(candidate.getMessageDir(), true);
 			}
 		}
 		messages.add(withMessage);

@@ -15,7 +15,6 @@ import com.obnomex.base.DeviceSettings;
 import com.obnomex.pdf.PdfDownloadListener;
 import com.obnomex.util.HttpClientFactory;
 import com.obnomex.util.FileUtil;
-import com.obnomex.util.FileUtil2;
 import com.obnomex.util.NetUtil;
 import com.obnomex.util.NetworkMonitor;
 
@@ -299,7 +298,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventListener, D
 							// the retry logic below.
 							if (!networkAvailable.get()) throw new IOException("break on network conditions");
 
-							n = FileUtil2.readChunk(input, buffer);
+							n = FileUtil.readChunk(input, buffer);
 						}
 
 						// rangeFrom/rangeStart record where this pass began and ended, used to
@@ -571,7 +570,7 @@ public final class ZipDownloadTask extends AsyncTask implements EventListener, D
 						// becomes "a_zip".
 						if (f.getName().endsWith(".zip")) {
 							File target = new File(request.dir, f.getName().replace('.', '_'));
-							FileUtil2.unzip(f, target, true);
+							FileUtil.unzip(f, target, true);
 						}
 					}
 				}

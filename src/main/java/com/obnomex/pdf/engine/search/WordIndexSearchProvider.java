@@ -7,7 +7,7 @@ import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PageView;
 import com.obnomex.pdf.engine.PdfDocument;
 import com.obnomex.pdf.engine.PdfTextRect;
-import com.obnomex.util.FileUtil2;
+import com.obnomex.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public final class WordIndexSearchProvider implements SearchProvider
 			// Available only when the wordindex directory holds at least one JSON file.
 			available = indexDir.exists() && indexDir.isDirectory();
 			if( available )
-				available = ((indexDir.listFiles( FileUtil2.jsonFilter ).length > 0)); 
+				available = ((indexDir.listFiles( FileUtil.jsonFilter ).length > 0)); 
 			
 			// Stays at 80 if the resource lookup throws; in that case available is also false.
 			snippetLength = PdfReaderActivity.getInstance().getResources().getInteger( R.integer.search_snippet_length );
