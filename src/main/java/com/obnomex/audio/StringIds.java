@@ -3,7 +3,7 @@ package com.obnomex.audio;
 import de.wr.epaper.android.R;
 
 /**
- * Fixed resource id values, and the texts and tint of the audio player.
+ * Fixed resource id values, and the texts and tint of the audio player and its error dialog.
  */
 public final class StringIds {
     public static final int firstStringId = 2131099842;
@@ -20,4 +20,8 @@ public final class StringIds {
     public static final int actionPause = R.string.actionPause;
     public static final int actionPlay = R.string.actionPlay;
     public static final int actionNext = R.string.actionNext;
+
+    public static final int errorDialogTitle = R.string.errorDialogTitle;
+    public static final int errorDialogMessage = R.string.errorDialogMessage;
+    public static final int errorDialogOk = R.string.ok;
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obnomex.audio.CastHelper;
-import com.obnomex.audio.LayoutIds2;
+import com.obnomex.audio.LayoutIds;
 import com.obnomex.audio.NotificationIds;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
@@ -23,7 +23,7 @@ public abstract class FullPlayerActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		//setup layout
-		setContentView(LayoutIds2.activityFullPlayer);
+		setContentView(LayoutIds.activityFullPlayer);
 
 		//Create fragment
 		final PlayerInfoFragment playerFragment = new PlayerInfoFragment();

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.obnomex.audio.ColorIds;
-import com.obnomex.audio.LayoutIds2;
+import com.obnomex.audio.LayoutIds;
 import com.obnomex.audio.NotificationIds;
 import com.obnomex.audio.content.storage.MobileDataHint;
 
@@ -54,7 +54,7 @@ public final class MobileDataDialogFragment extends BaseDialogFragment implement
     @Override
     public final View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
     {
-        this.rootView = pInflater.inflate(LayoutIds2.dialogMobileData, pContainer, false);
+        this.rootView = pInflater.inflate(LayoutIds.dialogMobileData, pContainer, false);
 
         this.okButton = this.rootView.findViewById(NotificationIds.okButton);
         this.okButton.setOnClickListener(this);

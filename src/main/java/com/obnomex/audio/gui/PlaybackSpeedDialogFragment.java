@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.obnomex.audio.CastHelper;
 import com.obnomex.audio.ColorIds;
 import com.obnomex.audio.ControllerListener;
-import com.obnomex.audio.LayoutIds2;
+import com.obnomex.audio.LayoutIds;
 import com.obnomex.audio.NotificationIds;
 import com.obnomex.audio.media.AudioPlayer;
 import com.obnomex.audio.media.BaseMediaBrowserService;
@@ -94,7 +94,7 @@ public final class PlaybackSpeedDialogFragment extends BaseDialogFragment implem
     @Override
     public final View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
     {
-        this.rootView = pInflater.inflate(LayoutIds2.dialogPlaybackSpeed, pContainer, false);
+        this.rootView = pInflater.inflate(LayoutIds.dialogPlaybackSpeed, pContainer, false);
 
         this.closeButton = this.rootView.findViewById(NotificationIds.speedCloseButton);
         this.closeButton.setOnClickListener(this);

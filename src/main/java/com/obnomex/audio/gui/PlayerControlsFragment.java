@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.obnomex.audio.CastHelper;
 import com.obnomex.audio.ControllerListener;
-import com.obnomex.audio.LayoutIds2;
+import com.obnomex.audio.LayoutIds;
 import com.obnomex.audio.NotificationIds;
 import com.obnomex.audio.StringIds;
 
@@ -92,7 +92,7 @@ public abstract class PlayerControlsFragment extends Fragment implements View.On
     @Override
     public final View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
     {
-        this.rootView = pInflater.inflate(LayoutIds2.fragmentPlayerControls, pContainer, false);
+        this.rootView = pInflater.inflate(LayoutIds.fragmentPlayerControls, pContainer, false);
 
         this.progressBar = rootView.findViewById(NotificationIds.progressBar);
 

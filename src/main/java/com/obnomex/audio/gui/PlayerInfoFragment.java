@@ -16,9 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.obnomex.audio.CastHelper;
 import com.obnomex.audio.ControllerListener;
 import com.obnomex.audio.LayoutIds;
-import com.obnomex.audio.LayoutIds2;
 import com.obnomex.audio.NotificationIds;
-import com.obnomex.audio.StringIds2;
+import com.obnomex.audio.StringIds;
 import com.obnomex.audio.media.AudioPlayer;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.events.EventBus;
@@ -120,7 +119,7 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
 	@Override
 	public final View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstance)
 	{
-		this.rootView = pInflater.inflate(LayoutIds2.fragmentPlayerInfo, pContainer, false);
+		this.rootView = pInflater.inflate(LayoutIds.fragmentPlayerInfo, pContainer, false);
 
 		this.closeButton = rootView.findViewById(NotificationIds.closeButton);
 		this.closeButton.setOnClickListener(this);
@@ -330,7 +329,7 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
             // Uses a dialog builder with fixed error title, message and OK texts; the error
             // arguments are not shown to the user.
             final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-            builder.setTitle(StringIds2.errorDialogTitle).setMessage(StringIds2.errorDialogMessage).setNeutralButton(StringIds2.errorDialogOk, null);
+            builder.setTitle(StringIds.errorDialogTitle).setMessage(StringIds.errorDialogMessage).setNeutralButton(StringIds.errorDialogOk, null);
             builder.create().show();
         }
 
