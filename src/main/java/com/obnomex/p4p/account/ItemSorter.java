@@ -7,5 +7,5 @@ public final class ItemSorter
 	/**
 	 * A single stateless comparator instance can be shared.
 	 */
-	private static Comparator<NamedItem>	nameComparator				= new NameComparator2();
+	private static Comparator<NamedItem>	nameComparator				= new NamedItemComparator();
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * top-level group's properties and product list.
  */
 public final class ProductGroup implements StreamWritable {
-    public static Comparator<ProductGroup> nameComparator = new GroupNameComparator2();
+    public static Comparator<ProductGroup> nameComparator = new ProductGroupNameComparator();
     public static Comparator<ProductGroup> fullNameComparator = new GroupFullNameComparator();
     public static Comparator<ProductGroup> orderComparator = new GroupOrderComparator();
     public static Comparator<ProductGroup> recencyComparator = new GroupRecencyComparator();

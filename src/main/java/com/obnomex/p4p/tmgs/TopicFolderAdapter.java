@@ -49,7 +49,7 @@ public final class TopicFolderAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        return new TopicViewHolder2(view, viewType, this);
+        return new TopicFolderViewHolder(view, viewType, this);
     }
 
     public final List<TmgsTopic> getItems() {
@@ -58,7 +58,7 @@ public final class TopicFolderAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        TopicViewHolder2 vh = (TopicViewHolder2) holder;
+        TopicFolderViewHolder vh = (TopicFolderViewHolder) holder;
         // Position 0 is the header and has no topic, so it is never bound; topics are read at
         // position - 1.
         if (position > 0 && position < getItemCount()) {

@@ -17,14 +17,14 @@ import com.obnomex.resource.ViewIds;
  * Holder for both the header and topic rows; only topic rows have a title view, so titleView stays
  * null for the header.
  */
-final class TopicViewHolder2 extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+final class TopicFolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
     protected TextView titleView;
     protected TopicFolderAdapter adapter;
     protected View rootView;
     protected TmgsTopic topic;
     protected int maxTitleLength;
 
-    public TopicViewHolder2(View itemView, int viewType, TopicFolderAdapter adapter) {
+    public TopicFolderViewHolder(View itemView, int viewType, TopicFolderAdapter adapter) {
         super(itemView);
         this.rootView = itemView;
         this.adapter = adapter;

@@ -6,7 +6,7 @@ import java.util.Comparator;
 /**
  * Orders groups by name using the default locale's collation.
  */
-final class GroupNameComparator2 implements Comparator {
+final class ProductGroupNameComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         ProductGroup p1 = (ProductGroup) a;

@@ -3,7 +3,7 @@ package com.obnomex.p4p.account;
 import java.text.Collator;
 import java.util.Comparator;
 
-final class NameComparator2 implements Comparator<NamedItem>
+final class NamedItemComparator implements Comparator<NamedItem>
 {
 	@Override
 	public final int compare(NamedItem paramT1, NamedItem paramT2)
