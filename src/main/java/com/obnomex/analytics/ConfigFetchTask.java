@@ -48,7 +48,7 @@ final class ConfigFetchTask implements Runnable {
                 JSONObject result = new JSONObject (string);
                 // The timestamp is set locally, so freshness is measured from this download and
                 // not from any server time.
-                result.put ("cfgDownloadTimestamp", Analytics2.currentTimeSeconds ());
+                result.put ("cfgDownloadTimestamp", Analytics.currentTimeSeconds ());
                 // Replaced before save(), so the in-memory config updates even if writing the file
                 // fails.
                 config.json = result;

@@ -9,13 +9,13 @@ import java.io.InputStream;
  * Reverses EncryptingOutputStream. The key changes as it reads, so reading must start at byte 0.
  */
 final class DecryptingInputStream extends InputStream {
-    final Analytics2 analytics;
+    final Analytics analytics;
     final byte[] key;
     final BufferedInputStream buffered;
     final FileInputStream raw;
     int keypos = 0;
 
-    DecryptingInputStream(Analytics2 analytics, BufferedInputStream buffered, byte[] key, FileInputStream raw) {
+    DecryptingInputStream(Analytics analytics, BufferedInputStream buffered, byte[] key, FileInputStream raw) {
         this.analytics = analytics;
         this.buffered = buffered;
         this.key = key;

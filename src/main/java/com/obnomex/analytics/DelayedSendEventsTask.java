@@ -9,10 +9,10 @@ final class DelayedSendEventsTask implements Runnable {
      * Scheduled for after the remaining wait. When it runs, the interval is checked again, so an
      * early or duplicate run only returns.
      */
-    final Analytics2 analytics;
+    final Analytics analytics;
     final boolean force;
 
-    DelayedSendEventsTask(Analytics2 analytics, boolean force) {
+    DelayedSendEventsTask(Analytics analytics, boolean force) {
         this.analytics = analytics;
         this.force = force;
     }

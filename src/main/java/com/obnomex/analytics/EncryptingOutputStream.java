@@ -9,13 +9,13 @@ import java.io.OutputStream;
  * XOR stream with an 8-byte rolling key. It must mirror DecryptingInputStream byte for byte.
  */
 final class EncryptingOutputStream extends OutputStream {
-    final Analytics2 analytics;
+    final Analytics analytics;
     final byte[] key;
     final BufferedOutputStream buffered;
     final FileOutputStream raw;
     int keypos = 0;
 
-    EncryptingOutputStream(Analytics2 analytics, byte[] key, BufferedOutputStream buffered, FileOutputStream raw) {
+    EncryptingOutputStream(Analytics analytics, byte[] key, BufferedOutputStream buffered, FileOutputStream raw) {
         this.analytics = analytics;
         this.key = key;
         this.buffered = buffered;

@@ -16,7 +16,7 @@ final class EnqueueEventTask implements Runnable {
         queue.events.add(event);
 
         // Caps the queue at MAX_QUEUE_SIZE (1000). Adding the 1001st event drops the oldest one.
-        if (queue.events.size() > Analytics2.MAX_QUEUE_SIZE) {
+        if (queue.events.size() > Analytics.MAX_QUEUE_SIZE) {
             queue.events.remove(0);
         }
     }

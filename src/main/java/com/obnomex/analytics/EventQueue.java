@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * keeps the plain LinkedList consistent.
  */
 final class EventQueue {
-    protected Analytics2 analytics;
+    protected Analytics analytics;
     protected List<JSONObject> events;
     protected JSONArray batch;
     /**
@@ -23,7 +23,7 @@ final class EventQueue {
      */
     protected int inFlight;
 
-    EventQueue(Analytics2 analytics) {
+    EventQueue(Analytics analytics) {
         this.analytics = analytics;
 
         // Loading runs on the executor. Because that executor is single-threaded, tasks queued

@@ -14,13 +14,13 @@ import java.util.List;
  * broadcast action scoped to the package is used for this.
  */
 final class MultiProcessReceiver extends BroadcastReceiver {
-    protected Analytics2 analytics;
+    protected Analytics analytics;
     protected IntentFilter intentFilter;
     protected String intentAction;
 
     protected List<MultiProcessListener> listeners = new ArrayList<MultiProcessListener>();
 
-    MultiProcessReceiver(Analytics2 analytics) {
+    MultiProcessReceiver(Analytics analytics) {
         this.analytics = analytics;
 
         // Construct a unique intent action for the package

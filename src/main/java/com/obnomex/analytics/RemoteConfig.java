@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * time.
  */
 final class RemoteConfig {
-    protected Analytics2 analytics;
+    protected Analytics analytics;
     protected JSONObject json;
 
-    RemoteConfig(Analytics2 analytics) {
+    RemoteConfig(Analytics analytics) {
         this.analytics = analytics;
 
         // Load cached config from disk
@@ -87,7 +87,7 @@ final class RemoteConfig {
      */
     public final boolean isRecent() {
         return (json != null &&
-                Analytics2.currentTimeSeconds() - json.optLong("cfgDownloadTimestamp", 0) < Analytics2.CONFIG_REFRESH_SECONDS);
+                Analytics.currentTimeSeconds() - json.optLong("cfgDownloadTimestamp", 0) < Analytics.CONFIG_REFRESH_SECONDS);
     }
 
     /**
@@ -96,7 +96,7 @@ final class RemoteConfig {
      */
     public final boolean isFresh() {
         return (json != null &&
-                Analytics2.currentTimeSeconds() - json.optLong("cfgDownloadTimestamp", 0) < Analytics2.CONFIG_MAX_AGE_SECONDS);
+                Analytics.currentTimeSeconds() - json.optLong("cfgDownloadTimestamp", 0) < Analytics.CONFIG_MAX_AGE_SECONDS);
     }
 
     public final long getMinRequestIntervalSeconds() {

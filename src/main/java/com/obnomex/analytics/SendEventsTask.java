@@ -7,10 +7,10 @@ final class SendEventsTask implements Runnable {
     /**
      * Runs a send on the executor immediately. sendEventsNow still applies all the checks.
      */
-    final Analytics2 analytics;
+    final Analytics analytics;
     final boolean force;
 
-    SendEventsTask(Analytics2 analytics, boolean force) {
+    SendEventsTask(Analytics analytics, boolean force) {
         this.analytics = analytics;
         this.force = force;
     }

@@ -12,12 +12,12 @@ import java.util.concurrent.TimeUnit;
  */
 final class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiProcessListener {
 
-    protected Analytics2 tracker;
+    protected Analytics tracker;
     protected int componentCount = 0;
     protected boolean sessionStarted = false;
     protected Runnable endSessionTask = new SessionEndTask(this);
 
-    SessionTracker(Analytics2 tracker) {
+    SessionTracker(Analytics tracker) {
         this.tracker = tracker;
         // Lifecycle events are not handled directly but sent through multiProcess, which delivers
         // them back to handleMessage.

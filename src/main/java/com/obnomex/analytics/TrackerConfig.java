@@ -27,7 +27,7 @@ public final class TrackerConfig {
     protected boolean staging;
 
     /**
-     * Held here and passed on to Analytics2 through this config.
+     * Held here and passed on to Analytics through this config.
      */
     protected AnalyticsSource castHelper;
 
@@ -201,11 +201,11 @@ public final class TrackerConfig {
         }
 
         // On API 15 and up the tracker is fully initialized with this config; below that a bare
-        // Analytics2 instance is installed.
+        // Analytics instance is installed.
         if (Build.VERSION.SDK_INT >= 15) {
-            Analytics2.init(this);
+            Analytics.init(this);
         } else {
-            Analytics2.instance = new Analytics2();
+            Analytics.instance = new Analytics();
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.obnomex.analytics.Analytics2;
+import com.obnomex.analytics.Analytics;
 import com.obnomex.analytics.TrackerConfig;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.account.ContentCache;
@@ -236,7 +236,7 @@ public abstract class App extends Application implements DownloadListener {
         }
 
         // the own tracker: the main process queues and sends the events, the others hand theirs on to it
-        final TrackerConfig tracker = Analytics2.builder(this, lazyHelper, AppConfig.debug);
+        final TrackerConfig tracker = Analytics.builder(this, lazyHelper, AppConfig.debug);
         if (!isMainProcess()) {
             tracker.disableTracking();
         }

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import backend.EpaperBackend;
 
 /**
- * The app's own tracker (Analytics2), from the start against the backend stand-in: its config
+ * The app's own tracker (Analytics), from the start against the backend stand-in: its config
  * comes from the configUrl below the app's server setting, and the stand-in's collector keeps the
  * events it receives.
  */

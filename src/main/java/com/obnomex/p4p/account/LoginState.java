@@ -3,7 +3,7 @@ package com.obnomex.p4p.account;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.obnomex.analytics.Analytics2;
+import com.obnomex.analytics.Analytics;
 import com.obnomex.base.App;
 import com.obnomex.base.DeviceSettings;
 
@@ -136,7 +136,7 @@ public abstract class LoginState implements Resolver {
 		if (un==null) {
 			un="";
 		}
-		Analytics2.getInstance().trackEventWithParams("login", loggedIn?1:0, s, time, un);
+		Analytics.getInstance().trackEventWithParams("login", loggedIn?1:0, s, time, un);
 		
 		// Cleared after reporting, so a later logout is tracked only once loggedIn is false.
 		this.loggedIn=false;
@@ -247,7 +247,7 @@ public abstract class LoginState implements Resolver {
 			if (!this.loggedIn) {
 				App.getInstance();
 				cnt=0;
-				Analytics2.getInstance().trackEventWithParams("logout", cnt);
+				Analytics.getInstance().trackEventWithParams("logout", cnt);
 			}
 			break;
 		}

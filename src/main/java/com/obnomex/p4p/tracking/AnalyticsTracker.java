@@ -3,7 +3,7 @@ package com.obnomex.p4p.tracking;
 import android.content.SharedPreferences;
 import android.util.SparseArray;
 
-import com.obnomex.analytics.Analytics2;
+import com.obnomex.analytics.Analytics;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.base.App;
@@ -118,7 +118,7 @@ public final class AnalyticsTracker implements EventListener {
 			if (mode.equals("html")) {
 				isZoomsearch = 1;
 			}
-			Analytics2.getInstance().trackEventWithParams("open_issue", "", issueId, activityId, pageCount, isZoomsearch);
+			Analytics.getInstance().trackEventWithParams("open_issue", "", issueId, activityId, pageCount, isZoomsearch);
 		} catch (Throwable ignore) {
 			// JSONException, NullPointerException, ...
 		}
@@ -154,7 +154,7 @@ public final class AnalyticsTracker implements EventListener {
 			// foreground.
 			boolean isDownloadingDocId = pendingDownloadIds.contains(document.getId()) && GlobalAppMonitor.isAnyComponentActive();
 
-			Analytics2.getInstance().trackEventWithParams("download_fail",
+			Analytics.getInstance().trackEventWithParams("download_fail",
 					isDownloadingDocId ? 1 : 0,
 					docId,
 					document.getGroupId(),
@@ -184,7 +184,7 @@ public final class AnalyticsTracker implements EventListener {
 			long issuedAtSeconds = issuedAtTime.getTime() / 1000L;
 			long expiresAtSeconds = expiresAtTime.getTime() / 1000L;
 
-			Analytics2.getInstance().trackEventWithParams("purchase",
+			Analytics.getInstance().trackEventWithParams("purchase",
 					transactionId,
 					productId,
 					getPurchaseTypeName(purchaseType),
@@ -232,7 +232,7 @@ public final class AnalyticsTracker implements EventListener {
 					entries.put("free");
 				}
 
-				Analytics2.getInstance().trackEventWithParams("download",
+				Analytics.getInstance().trackEventWithParams("download",
 						isDownloadingDocId ? 1 : 0,
 						doc.getId(),
 						doc.getGroupId(),
@@ -261,7 +261,7 @@ public final class AnalyticsTracker implements EventListener {
 					networkTypeString = "3G";
 				}
 
-				Analytics2.getInstance().trackEventWithParams("download_fail",
+				Analytics.getInstance().trackEventWithParams("download_fail",
 						isDownloadingDocId ? 1 : 0,
 						doc.getId(),
 						doc.getGroupId(),

@@ -1,6 +1,6 @@
 package com.obnomex.p4p.tracking;
 
-import com.obnomex.analytics.Analytics2;
+import com.obnomex.analytics.Analytics;
 import com.obnomex.p4p.media.Media;
 
 /**
@@ -18,7 +18,7 @@ public abstract class ArticleTracker {
 	}
 
 	public void sendOpenEvent() {
-		Analytics2.getInstance().trackEventWithParams(
+		Analytics.getInstance().trackEventWithParams(
 				"open_article",
 				getArticleId(currentArticleId),
 				getDocumentId(currentArticleId),

@@ -1,6 +1,6 @@
 package com.obnomex.p4p.tracking;
 
-import com.obnomex.analytics.Analytics2;
+import com.obnomex.analytics.Analytics;
 import com.obnomex.p4p.media.ArticleJsonMedia;
 import com.obnomex.p4p.media.Media;
 import com.obnomex.util.FileUtil;
@@ -42,7 +42,7 @@ public final class ListArticleTracker extends ArticleTracker {
 			return;
 		}
 
-		Analytics2.getInstance().trackEventWithParams(
+		Analytics.getInstance().trackEventWithParams(
 				"share_article",
 				getArticleId(articleIndex),
 				getDocumentId(articleIndex),

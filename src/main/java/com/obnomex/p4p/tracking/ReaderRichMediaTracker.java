@@ -1,6 +1,6 @@
 package com.obnomex.p4p.tracking;
 
-import com.obnomex.analytics.Analytics2;
+import com.obnomex.analytics.Analytics;
 import com.obnomex.p4p.media.ArticleJsonMedia;
 import com.obnomex.p4p.media.Media;
 import com.obnomex.pdf.PdfReaderActivity;
@@ -95,7 +95,7 @@ public final class ReaderRichMediaTracker extends RichMediaTracker {
 			}
 
 			// The event name gets "_article" appended, e.g. "open" becomes "open_article".
-			Analytics2.getInstance().trackEventWithParams(eventName + "_article",
+			Analytics.getInstance().trackEventWithParams(eventName + "_article",
 					articleId,
 					issueId,
 					resort != null ? resort.toUpperCase() : resort,

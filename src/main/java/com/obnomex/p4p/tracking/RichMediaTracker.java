@@ -1,6 +1,6 @@
 package com.obnomex.p4p.tracking;
 
-import com.obnomex.analytics.Analytics2;
+import com.obnomex.analytics.Analytics;
 import com.obnomex.p4p.media.ArticleJsonMedia;
 import com.obnomex.p4p.media.Media;
 import com.obnomex.p4p.media.UrlMedia;
@@ -85,7 +85,7 @@ public abstract class RichMediaTracker {
 			resort = "";
 		}
 
-		Analytics2.getInstance().trackEventWithParams("rich_media",
+		Analytics.getInstance().trackEventWithParams("rich_media",
 				type,
 				issueId,
 				resort != null ? resort.toUpperCase() : resort,

@@ -1,6 +1,6 @@
 package com.obnomex.audio.content.listeners;
 
-import com.obnomex.analytics.Analytics2;
+import com.obnomex.analytics.Analytics;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.audio.media.MediaItem;
 import com.obnomex.p4p.account.PdfDocument;
@@ -31,8 +31,8 @@ public final class TtsPlaybackTracker extends PlaybackTracker {
     @Override
     protected final void reportStart(MediaItem currentItem, long positionSeconds, int playbackState) {
         // Reporting is skipped silently when no analytics instance exists.
-        if (Analytics2.getInstance() != null) {
-            Analytics2.getInstance().trackEventWithParams(
+        if (Analytics.getInstance() != null) {
+            Analytics.getInstance().trackEventWithParams(
                     "start_tts",
                     getItemId(currentItem),
                     getDocumentId(currentItem),
@@ -49,8 +49,8 @@ public final class TtsPlaybackTracker extends PlaybackTracker {
 
     @Override
     protected final void reportStop(MediaItem currentItem, long positionSeconds, int playbackState) {
-        if (Analytics2.getInstance() != null) {
-            Analytics2.getInstance().trackEventWithParams(
+        if (Analytics.getInstance() != null) {
+            Analytics.getInstance().trackEventWithParams(
                     "stop_tts",
                     getItemId(currentItem),
                     getDocumentId(currentItem),

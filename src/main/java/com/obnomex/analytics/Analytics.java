@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * Event tracker. The tracking process queues and sends events, while other processes forward them
  * through MultiProcessReceiver.
  */
-public class Analytics2 implements MultiProcessListener, TrackingListener {
-    public static final String TAG = Analytics2.class.getSimpleName ();
+public class Analytics implements MultiProcessListener, TrackingListener {
+    public static final String TAG = Analytics.class.getSimpleName ();
     /**
      * Config younger than 4 h is not refetched. After 24 h it is no longer used for sending.
      */
@@ -53,7 +53,7 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
     public static int READ_TIMEOUT_MS = 60 * 1000;
     public static int WRITE_TIMEOUT_MS = 60 * 1000;
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
-    protected static Analytics2 instance;
+    protected static Analytics instance;
     /**
      * At most 10 event parameters, stored under keys p1..p10 in order.
      */
@@ -68,11 +68,11 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
     protected MultiProcessReceiver multiProcess;
     protected SessionTracker sessionTracker;
 
-    protected Analytics2() {
+    protected Analytics() {
         this.options = null;
     }
 
-    private Analytics2(TrackerConfig options) {
+    private Analytics(TrackerConfig options) {
         this.options = options;
         // All queue, config and send work runs on this one thread. The unsynchronized EventQueue
         // relies on that.
@@ -99,7 +99,7 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
      *
      * @return the current api instance.
      */
-    public static Analytics2 getInstance() {
+    public static Analytics getInstance() {
         return instance;
     }
 
@@ -123,7 +123,7 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
      */
     protected static void init(final TrackerConfig options) {
         // Replaces any previous instance without shutting down its executor or receiver.
-        instance = new Analytics2 (options);
+        instance = new Analytics (options);
     }
 
     /**
@@ -184,7 +184,7 @@ public class Analytics2 implements MultiProcessListener, TrackingListener {
     }
 
     private synchronized void updateLastSendTime() {
-        lastSendTime = Analytics2.currentTimeSeconds ();
+        lastSendTime = Analytics.currentTimeSeconds ();
     }
 
     // 8-byte key for the XOR obfuscation of the files on disk
