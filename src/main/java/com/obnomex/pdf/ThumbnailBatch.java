@@ -45,7 +45,6 @@ public final class ThumbnailBatch implements ThumbnailListener {
 			}
 		}
 		if (!anyFile) {
-			this.activity.pendingLoad = null;
 			this.activity.dismissProgress();
 			this.activity.runOnUiThread(new BatchCompleteRunnable(this));
 		}

@@ -175,12 +175,12 @@ public final class MessageManager {
 						// A failed download or extraction leaves no partial tutorial behind, so
 						// getTutorialUrl falls back to the bundled asset or null.
 						if (!result2 && tutorialDir.exists())
-							deleteRecursive(tutorialDir);  
+							DownloadManager.deleteRecursively(tutorialDir);  
 					}
 				}
 			} else {
 				if (tutorialDir.exists())
-					deleteRecursive(tutorialDir);
+					DownloadManager.deleteRecursively(tutorialDir);
 			}
 			result.updateTutorialState(appVersion, minVersion);
 			if (result.firstStartMessages != null && result.firstStartMessages.containsKey(language)) {
@@ -363,14 +363,6 @@ public final class MessageManager {
 	private static File getTutorialDir() {
 		File tempDir = App.getInstance().getApplicationContext().getExternalFilesDir(null);
 		return new File(tempDir, ".tutorial");
-	}
-	private static void deleteRecursive(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children)
-				deleteRecursive(child);
-		}
-		f.delete();
 	}
 	/**
 	 * Prefers the downloaded index.html, then the bundled tutorial.html asset; null when neither
