@@ -493,20 +493,20 @@ public class Analytics implements MultiProcessListener, TrackingListener {
 
         // adding params if required
         if (!options.extraParams.isEmpty ()) {
+            // One pinner for all names, each name with all of its values.
+            CertificatePinner.Builder interceptorBuilder = new CertificatePinner.Builder ();
+
             for (String paramName : options.extraParams.keySet ()) {
                 String[] paramValues = options.extraParams.get (paramName);
 
                 if (paramValues != null && paramValues.length != 0) {
-                    // One interceptor per parameter name, adding all of that name's values.
-                    CertificatePinner.Builder interceptorBuilder = new CertificatePinner.Builder ();
-
                     for (int i = 0; i < paramValues.length; ++i) {
                         interceptorBuilder.add (paramName, paramValues[i]);
                     }
-
-                    builder.certificatePinner (interceptorBuilder.build ());
                 }
             }
+
+            builder.certificatePinner (interceptorBuilder.build ());
         }
 
         client = builder.build ();

@@ -1,6 +1,7 @@
 package com.obnomex.munchenmerkur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obnomex.audio.media.AudioPlayer;
 import com.obnomex.audio.media.BaseMediaBrowserService;
@@ -92,5 +95,14 @@ public class AudioControlsTest {
         assertEquals(1.5f, player.getPlaybackSpeed(), 0f);
         assertEquals(1.5f, MediaControllerCompat.getMediaController(full).getPlaybackState().getPlaybackSpeed(), 0f);
         assertEquals("1,5×", Listening.text(full, R.id.speedLabel));
+
+        // the full player goes to the background; with the stand-in down the next article fails
+        AppStart.dialog().dismiss();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(full);
+        backend.stop();
+        Listening.notification().actions[0].actionIntent.send(); // "Zurück"
+        assertTrue("the player failed", Listening.runUntil(() -> MediaControllerCompat.getMediaController(full)
+                .getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR, 30));
+        assertNull("no error dialog over the paused full player", AppStart.dialog());
     }
 }

@@ -317,9 +317,9 @@ public final class PlayerInfoFragment extends Fragment implements View.OnClickLi
     @Override
     public final boolean onEvent(final String pEvent, final Object pArgs)
     {
-        // Events are ignored while the fragment is not attached or is being removed. Returning
-        // false then means the event was not handled here.
-        if (!this.isAdded() || this.isRemoving())
+        // Events are ignored while the fragment is not resumed or is being removed. Returning
+        // false drops the listener; onResume registers it again.
+        if (!this.isResumed() || this.isRemoving())
         {
             return false;
         }

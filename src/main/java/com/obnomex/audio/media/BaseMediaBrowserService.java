@@ -334,6 +334,8 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 
     @Override
     public final boolean onEvent(String event, Object data) {
+        // A destroyed service has no session; false drops it from the bus, onCreate registers anew.
+        if(session == null) return false;
         if(event.equals("evAudioPlayerTrackEnded")) {
             if (session != null && session.getController() != null) {
 

@@ -92,7 +92,7 @@ public class CacheGroup {
 		
 	}
 	
-	public final CacheFile createItem(Bitmap b, int index) {
+	public CacheFile createItem(Bitmap b, int index) {
 		
 		CacheFile cf = cache.putRevision(b, tileX, tileY, date.getTime(), index);
 		

@@ -21,6 +21,11 @@ public final class EmptyCacheGroup
 	}
 	
 	@Override
+	public final CacheFile createItem(Bitmap b, int index) {
+		return null;
+	}
+	
+	@Override
 	public final List<CacheFile> getItems() {
 		// Always an empty list, because insert and addItem add nothing.
 		return items;

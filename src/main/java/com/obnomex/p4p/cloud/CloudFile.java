@@ -35,10 +35,8 @@ public final class CloudFile implements Runnable {
             return null;
 
         try {
-            // The "hh" pattern is a 12-hour clock with no AM/PM marker, so afternoon times read
-            // back shifted by 12 hours. Each call creates its own format because SimpleDateFormat
-            // is not thread-safe.
-            final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // Each call creates its own format because SimpleDateFormat is not thread-safe.
+            final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             CloudFile file = new CloudFile(CloudStore.getInstance(),
                     obj.getString("name"),
@@ -105,7 +103,7 @@ public final class CloudFile implements Runnable {
 
     public final JSONObject toJson() {
         try {
-            final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             JSONObject obj = new JSONObject();
             obj.put("name", this.name);

@@ -321,6 +321,7 @@ public class TileManager {
 	}
 	
 	public final synchronized void cancelAllPages() {
+		pendingTiles.clear();
 		PageView[] pageItems = PdfReaderActivity.getInstance().getPageItems();
 		for (int i = pageItems.length-1; i >= 0; i--) {
 			// With a null listener every built thumbnail tile is queued without a callback.
