@@ -96,7 +96,7 @@ public class AudioControlsTest {
         assertEquals(1.5f, MediaControllerCompat.getMediaController(full).getPlaybackState().getPlaybackSpeed(), 0f);
         assertEquals("1,5×", Listening.text(full, R.id.speedLabel));
 
-        // the full player goes to the background; with the stand-in down the next article fails
+        // the full player goes to the background; with the stand-in down the article before fails to load
         AppStart.dialog().dismiss();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(full);
         backend.stop();
