@@ -360,12 +360,12 @@ public final class StorageMoveTask extends CompatAsyncTask implements
         App.getInstance().unregisterActivityLifecycleCallbacks(this);
         this.result = result2;
         final Activity activity = this.getActivity();
-        // Without an activity no result dialog is shown and evAppInitDone is not posted.
+        // Without an activity no result dialog is shown; evAppInitDone is posted either way.
         if (activity != null) {
             activity.runOnUiThread(new ResultDialogRunnable(
                     this, result2));
-            EventBus.post("evAppInitDone", App.getInstance().getAppState());
         }
+        EventBus.post("evAppInitDone", App.getInstance().getAppState());
     }
 
     protected final Activity getActivity() {

@@ -33,14 +33,13 @@ public class FitFolderImageView extends ImageView
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		// The scale is recomputed before layout because images set before measuring saw a measured
-		// width of 0.
-		if(this.getDrawable() != null)
+		// width of 0. A drawable without intrinsic width (a color) gets no matrix and fills the view.
+		if(this.getDrawable() != null && this.getDrawable().getIntrinsicWidth() > 0)
 		{
 			int rawImgWidth = this.getDrawable().getIntrinsicWidth();
 			int measWidth = this.getMeasuredWidth();
 		
-			// A 500 px image in a 1000 px view gives a scale of 2. When the drawable has no
-			// intrinsic width, the result is 1000 divided by -1, which is -1000.
+			// A 500 px image in a 1000 px view gives a scale of 2.
 			float scale = (float) measWidth / (float) rawImgWidth;
 			scaleMatrix = new  Matrix();
 			scaleMatrix.setScale(scale, scale);
@@ -77,7 +76,7 @@ public class FitFolderImageView extends ImageView
 	@Override
 	public void setImageDrawable(Drawable drawable)
 	{
-		if(drawable == null)
+		if(drawable == null || drawable.getIntrinsicWidth() <= 0)
 		{
 			super.setImageDrawable(drawable);
 			return;

@@ -2,7 +2,8 @@ package com.obnomex.util;
 
 /**
  * Encrypted file of numbered byte blocks. With auto-load on (the default) the file is loaded
- * before the first block is read or staged, so a save never drops blocks that were not read yet.
+ * before the first block is read or staged or the file is saved, so a save never drops blocks
+ * that were not read yet.
  */
 public class BlockStore extends EncryptedCache {
     private boolean autoLoad = true;
@@ -20,6 +21,12 @@ public class BlockStore extends EncryptedCache {
     public synchronized boolean load() {
         loadAttempted = true;
         return super.load();
+    }
+
+    @Override
+    public synchronized boolean save() {
+        ensureLoaded();
+        return super.save();
     }
 
     public synchronized byte[] getBlock(final int id) {

@@ -81,12 +81,15 @@ public class BookmarkServiceTest {
         Bitmap crop = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
         crop.eraseColor(Color.RED);
         CloudBookmark cutOut = CloudBookmarkManager.getBookmarkStore().createCutOut(crop, issue.getId(), issue.getGroupId(), issue.getReleaseDateFull(), 0);
+        Thread.sleep(1000); // saved in a later second than it was made
         assertTrue("saved", readerProcess.saveBookmark(cutOut));
         readerProcess.setBookmark(issue.getId(), issue.getGroupId(), issue.getReleaseDateFull(), 2);
         assertTrue(readerProcess.hasBookmark(issue.getId(), 2));
         assertTrue("in the app's store", CloudBookmarkManager.getInstance().hasBookmark(issue.getId(), 2));
         assertEquals(1, CloudStore.getInstance().getFiles().size());
         assertTrue("the picture in its file", CloudStore.getInstance().getFiles().get(0).getFile().length() > 0);
+        assertEquals("made at", cutOut.getCloudFile().getLastModified().getTime() / 1000,
+                CloudStore.getInstance().getFiles().get(0).getLastModified().getTime() / 1000);
         readerProcess.setLastReadPage(issue.getId(), 3);
         assertEquals(3, readerProcess.getLastReadPage(issue.getId()));
 

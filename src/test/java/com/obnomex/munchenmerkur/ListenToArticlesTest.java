@@ -72,5 +72,13 @@ public class ListenToArticlesTest {
         assertTrue(main.findViewById(R.id.pauseButton).isShown());
         assertTrue("the article view shows its pause button", article.findViewById(R.id.pdfOverlaySpeechPauseBtn).isShown());
         AppStarter.savePng(main, MINI_PLAYER);
+
+        long playbackThreads = playbackThreads();
+        AppStart.service.onDestroy(); // the system ends the service
+        assertTrue("its player's thread ends with it", Listening.runUntil(() -> playbackThreads() < playbackThreads, 5));
+    }
+
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
     }
 }

@@ -168,15 +168,8 @@ public class SettingsJobsTest {
     @Test
     @Config(shadows = ShadowStorageCard.class, instrumentedPackages = "sandbox.storage")
     public void issuesMoveFromTheMemoryCardToTheInternalStorage() throws IOException {
-        // Earlier the reader chose the memory card; its issues are there. The app starts while the
-        // card is out.
         File card = ShadowStorageCard.insert("sdcard1");
-        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_REMOVED);
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 4_000_000, 2_000_000, 2_000_000);
-        ShadowStatFs.registerStats(card, 8_000_000, 7_000_000, 7_000_000);
-        File onCard = new File(FinishedDownload.create(new File(ShadowStorageCard.filesDir(), ".zips"), "5001"), "5001.pdf");
-        Files.write(onCard.toPath(), new byte[4096]);
-        App.getAppPreferencesEditor().putString("prefP4PStoragePrimaryStoragePath", ShadowStorageCard.filesDir().getPath()).commit();
+        File onCard = issueOnTheCardThatIsOut(card);
 
         MainActivity activity = AppStart.launch();
         androidx.appcompat.app.AlertDialog missing = (androidx.appcompat.app.AlertDialog) AppStart.dialog();
@@ -208,6 +201,37 @@ public class SettingsJobsTest {
                 && activity.getString(R.string.storage_move_done_title).equals(title(AppStart.dialog())), 10));
         assertEquals(activity.getExternalFilesDir(null).getPath(), App.getAppPreferences().getString("prefP4PStoragePrimaryStoragePath", null));
         assertEquals(4096, moved.length());
+    }
+
+    @Test
+    @Config(shadows = ShadowStorageCard.class, instrumentedPackages = "sandbox.storage.away")
+    public void aMoveThatEndsWhileTheAppIsAwayStillTellsThatTheAppIsReady() throws IOException {
+        File card = ShadowStorageCard.insert("sdcard1");
+        File onCard = issueOnTheCardThatIsOut(card);
+        ActivityController<MainActivity> controller = AppStart.launchController();
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        press(AppStart.dialog(), DialogInterface.BUTTON_NEUTRAL);
+        Dialog chooser = AppStart.dialog();
+        ((RadioGroup) chooser.findViewById(R.id.volume_group)).getChildAt(0).performClick();
+        press(chooser, DialogInterface.BUTTON_POSITIVE);
+        List<Object> ready = new ArrayList<>();
+        EventBus.register("evAppInitDone", (EventListener) (event, data) -> ready.add(data));
+        ((androidx.appcompat.app.AlertDialog) AppStart.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // move
+        controller.pause().stop(); // the reader leaves the app at once
+
+        assertTrue("moved", AppStart.idleUntil(() -> !onCard.exists(), 20));
+        assertTrue("the app's parts are told", AppStart.idleUntil(() -> !ready.isEmpty(), 5));
+    }
+
+    /** Earlier the reader chose the memory card; its issues are there. The app starts while the card is out. */
+    static File issueOnTheCardThatIsOut(File card) throws IOException {
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_REMOVED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 4_000_000, 2_000_000, 2_000_000);
+        ShadowStatFs.registerStats(card, 8_000_000, 7_000_000, 7_000_000);
+        File onCard = new File(FinishedDownload.create(new File(ShadowStorageCard.filesDir(), ".zips"), "5001"), "5001.pdf");
+        Files.write(onCard.toPath(), new byte[4096]);
+        App.getAppPreferencesEditor().putString("prefP4PStoragePrimaryStoragePath", ShadowStorageCard.filesDir().getPath()).commit();
+        return onCard;
     }
 
     // ------------------------------------------------------------------ the user's steps

@@ -445,6 +445,10 @@ public final class AudioPlayer implements EventListener {
 
   @Override
   public final boolean onEvent(String event, Object o) {
+    // A released player (its service is gone) is dropped from the bus.
+    if (player == null) {
+      return false;
+    }
     if (event.equals("ev_downloads_changed")) {
       // Check if the files have changed
       if (currentItem == null) {

@@ -449,7 +449,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
     @Override
     public void onDestroy() {
         // Metadata is cleared and the session deactivated before release, so controllers see it go
-        // idle. The player is cleared afterwards so a later onCreate builds a new one.
+        // idle. The player is released and cleared afterwards so a later onCreate builds a new one.
         session.setMetadata((MediaMetadataCompat) null);
         session.setActive(false);
         session.setCallback((MediaSessionCompat.Callback) null);
@@ -460,6 +460,10 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         noisyReceiver = null;
         session = null;
         sessionCallback = null;
+        if (player != null) {
+            player.player.release();
+            player.player = null;
+        }
         player = null;
         // session is already null here, so buildNotification returns null and the call just
         // cancels the notification; errors are ignored.

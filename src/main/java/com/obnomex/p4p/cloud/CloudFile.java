@@ -107,8 +107,7 @@ public final class CloudFile implements Runnable {
 
             JSONObject obj = new JSONObject();
             obj.put("name", this.name);
-            // This stores the time of serialising, not lastModified.
-            obj.put("lastModified", DATE_FORMAT.format(new Date()));
+            obj.put("lastModified", DATE_FORMAT.format(this.lastModified));
             obj.put("metadata", this.metadata);
             obj.put("isSync", this.sync);
             obj.put("isDeleted", this.deleted);
